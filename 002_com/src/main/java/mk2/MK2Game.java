@@ -6,7 +6,7 @@ import com.pellevel.game.Game;
 import com.pellevel.game.ImageSet;
 import com.pellevel.game.Senery;
 import com.pellevel.game.TiledImageLayer;
-import com.pellevel.util.Language;
+import com.pellevel.util.TextResource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,9 +106,9 @@ public class MK2Game extends Game {
 		} catch (Exception e) {
 		}
 
-		Language lan = new Language();
+		TextResource lan = new TextResource();
 		// Loads 56 prompt strings; every PROMPT index used in this class must stay below 56.
-		PROMPT = lan.init("/text.txt", 56, 0);
+		PROMPT = lan.open("/text.txt", 56, 0);
 
 		setFrameRate(9000);
 		setKeyMap(Config.KEY_SCHEMAS, KEY_VALUES);
