@@ -178,7 +178,7 @@ public final class BattleScene implements EventListener {
                 menuIndex = 0;
                 // Tab flag bit 2 is set when findNextIdle finds no one at pendingSubState. Tabs
                 // with a set bit are greyed out and ignored by handleKey.
-                if (GameLoader.findNextIdle(GameController.pendingSubState) == -1) setFlag(2, 1);
+                if (GameLoader.findNextIdle(GameController.nextSelect) == -1) setFlag(2, 1);
                 else setFlag(2, 0);
                 // Tab flag bit 1 is cleared only when stats 22 and 17 are nonzero and experience
                 // is positive. Otherwise it is set and that tab is disabled.
@@ -252,13 +252,13 @@ public final class BattleScene implements EventListener {
                     actionRecords[recordIndex * 6 + 3] = skill;
                     // A skill whose battleData range is 0 needs a single enemy picked first. Any
                     // other range goes straight to the next actor.
-                    if (GameLoader.battleData[skill * 4 + 1] == 0) selectNextEnemy();
+                    if (GameLoader.dungeon[skill * 4 + 1] == 0) selectNextEnemy();
                     else advanceRecord();
                     break;
                 case 2:
                     // Takes the idle reserve member claimed for the swap, so two swaps queued in
                     // one round use different reserves.
-                    if (GameLoader.findNextIdle(GameController.pendingSubState) != -1) {GameController.pendingSubState++;}
+                    if (GameLoader.findNextIdle(GameController.nextSelect) != -1) {GameController.nextSelect++;}
                     actionRecords[recordIndex * 6 + 2] = 2;
                     advanceRecord();
                     break;
@@ -326,7 +326,7 @@ public final class BattleScene implements EventListener {
      * that bit before moving on. In state 21 the bit stays set while a swap (0x1000) is still
      * animating.
      */
-    public final int onEvent(int event, int arg) {
+    public final int handleEvent(int event, int arg) {
         if (event == 9) switch (state) {
             case 10:
                 uiFlags &= ~0x400;
@@ -363,7 +363,7 @@ public final class BattleScene implements EventListener {
             // Set to -1 so that the first advanceRecord moves it to record 0.
             recordIndex = -1;
             slotCursor = -1;
-            GameController.pendingSubState = ScreenPainter.selectedIndex;
+            GameController.nextSelect = ScreenPainter.selectedIndex;
             advanceRecord();
             state = 1;
             uiFlags |= 1;
@@ -635,25 +635,25 @@ public final class BattleScene implements EventListener {
                 byte level;
                 if (1 == side_a) {
                     power_a = GameLoader.clampToLimit(unit_a) * GameLoader.eventText[1];
-                    level = GameLoader.battleData[GameLoader.getStat(unit_a, 17) * 4 + 2];
+                    level = GameLoader.dungeon[GameLoader.getStat(unit_a, 17) * 4 + 2];
                 }
                 else {
                     power_a = unitStats[unit_a * 17 + 3];
-                    level = GameLoader.battleData[unitStats[unit_a * 17 + 13] * 4 + 2];
+                    level = GameLoader.dungeon[unitStats[unit_a * 17 + 13] * 4 + 2];
                 }
                 // Range 0 hits one opponent and range 1 hits all opponents. Ranges 2 and 3 work on
                 // the actor's own side, and their change is positive.
-                if (1 == GameLoader.battleData[target_a * 4 + 1] || 0 == GameLoader.battleData[target_a * 4 + 1]) {
+                if (1 == GameLoader.dungeon[target_a * 4 + 1] || 0 == GameLoader.dungeon[target_a * 4 + 1]) {
                     int count;
                     actionRecords[recordIndex * 6 + 5] = (side_a == 1) ? 0 : 1;
-                    if (1 == GameLoader.battleData[target_a * 4 + 1]) count = getSlotIds(side_a == 0).length;
+                    if (1 == GameLoader.dungeon[target_a * 4 + 1]) count = getSlotIds(side_a == 0).length;
                     else count = 1;
                     actions = new int[count * 5];
                     // The skill's power is split evenly across its targets. Example: 90 power on 3
                     // targets gives 30 each before defense.
                     int power_b = power_a / count;
                     for (int i = 0; i < count; i++) {
-                        if (1 == GameLoader.battleData[target_a * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == side_a)[i];
+                        if (1 == GameLoader.dungeon[target_a * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == side_a)[i];
                         else if (side_a == 0) actions[0] = pickRandomSlot();
                         else {
                             actions[0] = actionRecords[recordIndex * 6 + 4];
@@ -668,15 +668,15 @@ public final class BattleScene implements EventListener {
                         if (level != 0 && GameCanvas.randomInt(0, 101) < (level == 1 ? 30 : 20)) actions[i * 5 + 4] = level;
                     }
                 }
-                else if (3 == GameLoader.battleData[target_a * 4 + 1] || 2 == GameLoader.battleData[target_a * 4 + 1]) {
+                else if (3 == GameLoader.dungeon[target_a * 4 + 1] || 2 == GameLoader.dungeon[target_a * 4 + 1]) {
                     int count_a;
-                    if (2 == GameLoader.battleData[target_a * 4 + 1]) {count_a = 1;}
+                    if (2 == GameLoader.dungeon[target_a * 4 + 1]) {count_a = 1;}
                     else {count_a = getSlotIds(isPlayerSide()).length;}
 
                     actions = new int[(count_a) * 5];
                     int r_unit = actionRecords[recordIndex * 6 + 0];
                     for (int i = 0; i < count_a; i++) {
-                        if (2 == GameLoader.battleData[target_a * 4 + 1]) {
+                        if (2 == GameLoader.dungeon[target_a * 4 + 1]) {
                             do {
                                 actions[0] = pickRandomSlot();
                             } while (++i < 3 && hasUnitInSlot(actions[0], side_a == 1));
@@ -796,7 +796,7 @@ public final class BattleScene implements EventListener {
         }
         TileSet images = new TileSet(spriteSheet, 20, 20);
         AnimatedSprite animatedSprite;
-        (animatedSprite = new AnimatedSprite()).setTileSet(images);
+        (animatedSprite = new AnimatedSprite()).setContent(images);
         animatedSprite.setFrames(frames);
         animatedSprite.play(0, false);
         animatedSprite.pause();
@@ -997,8 +997,8 @@ public final class BattleScene implements EventListener {
                     // A fallen member is replaced by the next idle reserve if there is one.
                     // Otherwise that slot is emptied.
                     setSpriteState(unitSpriteAt(target), 8);
-                    if (GameLoader.findNextIdle(GameController.pendingSubState) != -1) {
-                        GameController.pendingSubState++;
+                    if (GameLoader.findNextIdle(GameController.nextSelect) != -1) {
+                        GameController.nextSelect++;
                         beginSwap(target);
                     }
                     else partySlots[findSlot(target, true)] = -1;
@@ -1166,7 +1166,7 @@ public final class BattleScene implements EventListener {
         for (int i = 0; i < GameLoader.partySize; i++) {
             // Fills up to three front slots with joined members who are ready, and leaves
             // selectedIndex at the last member it checked.
-            if (GameLoader.joined[i] != 0 && GameLoader.getStat(i, 18) == 0) {
+            if (GameLoader.partyMembers[i] != 0 && GameLoader.getStat(i, 18) == 0) {
                 partySlots[count] = i;
                 placeSprite(unitSpriteAt(i), count);
                 count++;
@@ -1183,7 +1183,7 @@ public final class BattleScene implements EventListener {
 
     private static boolean startMoveAnimation(int skill, int target, boolean playerSide) {
         byte range;
-        if ((range = GameLoader.battleData[skill * 4 + 1]) == 0) {
+        if ((range = GameLoader.dungeon[skill * 4 + 1]) == 0) {
             anchorY = getSlotPosition(findSlot(target, playerSide))[1];
         } else if (range == 1) {
             anchorY = getSlotPosition(1)[1];
@@ -1207,7 +1207,7 @@ public final class BattleScene implements EventListener {
     }
 
     private final void drawActionPath(Graphics graphics) {
-        byte i = GameLoader.battleData[actionRecords[recordIndex * 6 + 3] * 4 + 3];
+        byte i = GameLoader.dungeon[actionRecords[recordIndex * 6 + 3] * 4 + 3];
         AnimatedSprite unit = (AnimatedSprite) rightPanel.getChild(actions[1] == 1 ? 1 : 0);
         anchorX = unit.getX();
         anchorY = unit.getY();
@@ -1245,13 +1245,13 @@ public final class BattleScene implements EventListener {
     }
 
     private static final void drawBannerLabel(Graphics graphics) {
-        int textHeight = ScreenPainter.font.getHeight();
+        int textHeight = ScreenPainter.defaultFont.getHeight();
         int action = actionRecords[recordIndex * 6 + 3];
-        String label = GameLoader.actionNames[GameLoader.battleData[action * 4 + 0]];
+        String label = GameLoader.actionNames[GameLoader.dungeon[action * 4 + 0]];
         graphics.setColor(16777215);
         // the clip widens as the timer runs, revealing the label
-        graphics.setClip((128 - ScreenPainter.font.stringWidth(label)) / 2, 54 - textHeight + 8, 12 * ((timer >> 1) + 1), textHeight + 8);
-        graphics.drawString(label, (128 - ScreenPainter.font.stringWidth(label)) / 2, 62, 36);
+        graphics.setClip((128 - ScreenPainter.defaultFont.stringWidth(label)) / 2, 54 - textHeight + 8, 12 * ((timer >> 1) + 1), textHeight + 8);
+        graphics.drawString(label, (128 - ScreenPainter.defaultFont.stringWidth(label)) / 2, 62, 36);
     }
 
     private static void drawStatsPanel(Graphics graphics) {
@@ -1294,8 +1294,8 @@ public final class BattleScene implements EventListener {
                     graphics.drawString(stringbuffer, 30, y, 20);
                     break;
                 case 2:
-                    b = GameLoader.battleData[b * 4 + 0];
-                    stringbuffer = new StringBuffer().append(" ").append(GameLoader.weaponNames[b]).toString();
+                    b = GameLoader.dungeon[b * 4 + 0];
+                    stringbuffer = new StringBuffer().append(" ").append(GameLoader.actionNames[b]).toString();
                     graphics.drawString(stringbuffer, 46, y, 20);
                     break;
                 default:
@@ -1324,14 +1324,14 @@ public final class BattleScene implements EventListener {
 
     private static void drawPartyUnits(Graphics graphics) {
         int[] pos;
-        // Slots 3..5 and 9..10 have a marker drawn wherever the +3 slot holds a value.
+        // Slots 3..5 and 9..11 have a marker drawn wherever the +3 slot holds a value.
         for (int i = 3; i <= 5; i++) {
             if (partySlots[i] != -1) {
                 pos = getSlotPosition(i);
                 frontRowSprite.setPosition(pos[0], pos[1]);
                 frontRowSprite.paint(graphics);}
         }
-        for (int i = 9; i <= 10; i++) {
+        for (int i = 9; i <= 11; i++) {
             if (partySlots[i] != -1) {
                 pos = getSlotPosition(i);
                 backRowSprite.setPosition(pos[0], pos[1]);

@@ -25,16 +25,16 @@ public final class GameController {
     private static void setSubState(int subState) {
         switch (subState) {
             case 0:
-                Menu.listSelect = 0;
+                ScreenPainter.listCursor = 0;
                 subSelect = 0;
                 break;
             case 1:
-                Menu.listSelect = 0;
+                ScreenPainter.listCursor = 0;
                 subSelect = 1;
                 break;
             case 2:
-                if(Menu.itemType==1)Menu.listSelect=GameLoader.counts[0]>0?0:-1;
-                else Menu.listSelect=GameLoader.partyArmor[0]>0?0:-1;
+                if(ScreenPainter.itemType==1)ScreenPainter.listCursor=GameLoader.counts[0]>0?0:-1;
+                else ScreenPainter.listCursor=GameLoader.partyArmor[0]>0?0:-1;
                 subSelect = 2;
                 break;
         }
@@ -49,7 +49,7 @@ public final class GameController {
         GameController.state = state;
         switch (state) {
             case 0:
-                MapScene.wTime = 20;
+                MapScene.waitTimer = 20;
                 counter=0;
             	px = 0x0000;
                 break;
@@ -61,7 +61,7 @@ public final class GameController {
                 break;
             case 3:
                 subSelect = 0;
-                Menu.selectedIndex = 1;
+                ScreenPainter.selectedIndex = 1;
                 break;
             case 4:
                 break;
@@ -80,16 +80,16 @@ public final class GameController {
                 // which keeps peak memory lower.
                 System.gc();
                 loadMenuImages();
-                Menu.mainSelect = 0;
+                ScreenPainter.menuCursor = 0;
                 break;
             case 6:
-                Menu.saveLevels = new int[2];
-                Menu.saveLevels[0] = GameLoader.readSavedByte(0, 0);
-                Menu.saveLevels[1] = GameLoader.readSavedByte(1, 0);
-                Menu.selectedIndex = 0;
+                ScreenPainter.saveLevels = new int[2];
+                ScreenPainter.saveLevels[0] = GameLoader.readSavedByte(0, 0);
+                ScreenPainter.saveLevels[1] = GameLoader.readSavedByte(1, 0);
+                ScreenPainter.selectedIndex = 0;
                 break;
             case 7:
-                Menu.selectedIndex = 0;
+                ScreenPainter.selectedIndex = 0;
                 break;
             case 8:
                 clearCache();
@@ -103,12 +103,12 @@ public final class GameController {
                     TileMap.loadTileset();
                     GameLoader.difficulty = 2;
                     spawnUnit(13, 2, 13);
-                    MapScene.player.setFacing(0, true);
-                    MapScene.player.setAnimated(true);
+                    MapScene.player.play(0, true);
+                    MapScene.player.setVisible(true);
                     // setState(0) runs last, after the map is built, so the wait timer starts from
                     // 20 with input cleared.
                     setState(0);
-                } else if (Menu.mainSelect == 0) {
+                } else if (ScreenPainter.menuCursor == 0) {
                     startNewGame();
                 } else {
                     loadLevel();
@@ -122,7 +122,7 @@ public final class GameController {
         System.gc();
         TileMap.loadTileset();
         GameLoader.initGame();
-        GameLoader.loadState(Menu.selectedIndex);
+        GameLoader.loadState(ScreenPainter.selectedIndex);
         // The low byte of lives is used as the map id to spawn on.
         spawnUnit(GameLoader.lives & 0xff, GameLoader.mapX, GameLoader.mapY);
         setState(0);
@@ -143,8 +143,8 @@ public final class GameController {
         // The top bit marks the player's tile as occupied; processTouch moves this bit from tile
         // to tile as the player walks.
         TileMap.tileGrid[index] |= 0x80000000;
-        MapScene.player.setFacing(2, true);
-        MapScene.player.setAnimated(Menu.mainSelect == 1);
+        MapScene.player.play(2, true);
+        MapScene.player.setVisible(ScreenPainter.menuCursor == 1);
         MapScene.player.lastX = 0;
         TileMap.centerCamera(MapScene.player);
         MapScene.loadMapData(mapId);
@@ -153,16 +153,16 @@ public final class GameController {
     }
 
     public static void enterMenu() {
-        Menu.selectedIndex = 1;
-        Menu.actionTarget = 0;
+        ScreenPainter.selectedIndex = 1;
+        ScreenPainter.actionTarget = 0;
         BattleScene.battleCount = 0;
         MapScene.initTables();
         MapScene.initPlayer(2);
     }
 
     public static void loadMenuImages() {
-        Menu.woodImage = GameLoader.loadImage("mbg.png");
-        Menu.logoImage = GameLoader.loadImage("cover.png");
+        ScreenPainter.tileImage = GameLoader.loadImage("mbg.png");
+        ScreenPainter.logoImage = GameLoader.loadImage("cover.png");
         // Writes state directly, without setState, so oldState and the state 5 entry code are
         // skipped.
         GameController.state = 5;
@@ -236,7 +236,7 @@ public final class GameController {
     }
 
     private static void clearCache() {
-        Menu.logoImage = null;
+        ScreenPainter.logoImage = null;
         System.gc();
     }
 
@@ -251,7 +251,7 @@ public final class GameController {
                     px = 0;
                 }
                 // Post-decrement: with wTime set to 20, state 1 begins after 22 updates.
-                if (MapScene.wTime-- < 0) {
+                if (MapScene.waitTimer-- < 0) {
                     setState(1);
                 }
                 px = 0;
@@ -327,11 +327,11 @@ public final class GameController {
             case 5:
                 if (px == 1) {
                     // Menu choices 0 to 3 wrap around: up from 0 goes to 3, down from 3 goes to 0.
-                    Menu.mainSelect = Menu.mainSelect <= 0 ? 3 : Menu.mainSelect - 1;
+                    ScreenPainter.menuCursor = ScreenPainter.menuCursor <= 0 ? 3 : ScreenPainter.menuCursor - 1;
                 } else if (px == 6) {
-                    Menu.mainSelect = Menu.mainSelect >= 3 ? 0 : Menu.mainSelect + 1;
+                    ScreenPainter.menuCursor = ScreenPainter.menuCursor >= 3 ? 0 : ScreenPainter.menuCursor + 1;
                 } else if (px == 8 || lastKey == -6) {
-                	int selet=Menu.mainSelect;
+                	int selet=ScreenPainter.menuCursor;
                 	if(selet==0) {
                         if (GameLoader.readGameRecord(1) != null && GameLoader.readGameRecord(1)[0] == 1) {
                           startNewGame();
@@ -347,15 +347,15 @@ public final class GameController {
             case 6:
                 if (px == 1 || px == 6) {
                     // There are two save slots, so up and down both toggle between 0 and 1.
-                    Menu.selectedIndex = Menu.selectedIndex % 2 == 0 ? 1 : 0;
+                    ScreenPainter.selectedIndex = ScreenPainter.selectedIndex % 2 == 0 ? 1 : 0;
                 } else if (px == 9 || lastKey == -7) {
                     state = 5;
                 } else if (px == 8 || lastKey == -6) {
                     // A slot is loaded only when its level byte is not negative; the saved byte at
                     // offset 10 must match record 1's first byte, otherwise a full reload runs
                     // through state 8.
-                    if (Menu.saveLevels[Menu.selectedIndex] > -1) {
-                        if (GameLoader.readGameRecord(1) != null && GameLoader.readGameRecord(1)[0] == GameLoader.readSavedByte(Menu.selectedIndex, 10)) {
+                    if (ScreenPainter.saveLevels[ScreenPainter.selectedIndex] > -1) {
+                        if (GameLoader.readGameRecord(1) != null && GameLoader.readGameRecord(1)[0] == GameLoader.readSavedByte(ScreenPainter.selectedIndex, 10)) {
                             loadLevel();
                         } else {
                             setState(8);
@@ -367,9 +367,9 @@ public final class GameController {
             case 7:
                 if (px == 1) {
                     // Pre-decrement, then clamp, keeps the index in 0 to 2.
-                    Menu.selectedIndex = --Menu.selectedIndex <= 0 ? 0 : Menu.selectedIndex;
+                    ScreenPainter.selectedIndex = --ScreenPainter.selectedIndex <= 0 ? 0 : ScreenPainter.selectedIndex;
                 } else if (px == 6) {
-                    Menu.selectedIndex = Menu.selectedIndex >= 2 ? 2 : Menu.selectedIndex + 1;
+                    ScreenPainter.selectedIndex = ScreenPainter.selectedIndex >= 2 ? 2 : ScreenPainter.selectedIndex + 1;
                 } else if (px == 9 || lastKey == -6) {
                     state = 5;
                 }
@@ -411,40 +411,40 @@ public final class GameController {
             case 0:
                 // itemType 0 means party mode: selectedIndex runs from 1 to partySize, and the -1
                 // offsets below turn it into an array index.
-                if(Menu.itemType==0)
+                if(ScreenPainter.itemType==0)
                 {
                     switch (px) {
                         case 1:
-                            Menu.selectedIndex--;
-                            if (Menu.selectedIndex < 1) {
-                                Menu.selectedIndex = GameLoader.partySize;
+                            ScreenPainter.selectedIndex--;
+                            if (ScreenPainter.selectedIndex < 1) {
+                                ScreenPainter.selectedIndex = GameLoader.partySize;
                             }
                             break;
                         case 6:
-                            Menu.selectedIndex++;
-                            if (Menu.selectedIndex > GameLoader.partySize) {
-                                Menu.selectedIndex = 1;
+                            ScreenPainter.selectedIndex++;
+                            if (ScreenPainter.selectedIndex > GameLoader.partySize) {
+                                ScreenPainter.selectedIndex = 1;
                             }
                             break;
                         case 8:
                             // The first confirm marks a member; confirming another member swaps
                             // the two; confirming the same member opens sub-screen 1.
-                            if (Menu.actionTarget == 0) {
-                                Menu.actionTarget = Menu.selectedIndex;
-                            } else if (Menu.selectedIndex != Menu.actionTarget) {
-                                int temp = GameLoader.partyMembers[Menu.actionTarget - 1];
-                                GameLoader.partyMembers[Menu.actionTarget - 1] = GameLoader.partyMembers[Menu.selectedIndex - 1];
-                                GameLoader.partyMembers[Menu.selectedIndex - 1] = temp;
-                                Menu.actionTarget = 0;
-                            } else if (Menu.selectedIndex == Menu.actionTarget) {
+                            if (ScreenPainter.actionTarget == 0) {
+                                ScreenPainter.actionTarget = ScreenPainter.selectedIndex;
+                            } else if (ScreenPainter.selectedIndex != ScreenPainter.actionTarget) {
+                                int temp = GameLoader.partyMembers[ScreenPainter.actionTarget - 1];
+                                GameLoader.partyMembers[ScreenPainter.actionTarget - 1] = GameLoader.partyMembers[ScreenPainter.selectedIndex - 1];
+                                GameLoader.partyMembers[ScreenPainter.selectedIndex - 1] = temp;
+                                ScreenPainter.actionTarget = 0;
+                            } else if (ScreenPainter.selectedIndex == ScreenPainter.actionTarget) {
                                 setSubState(1);
                             }
                             break;
                         case 9:
-                            if (Menu.actionTarget == 0) {
+                            if (ScreenPainter.actionTarget == 0) {
                                 setState(1);
                             } else {
-                                Menu.actionTarget = 0;
+                                ScreenPainter.actionTarget = 0;
                             }
                             break;
                     }
@@ -452,39 +452,39 @@ public final class GameController {
                 else{
                 switch (px) {
                     case 1:
-                        Menu.itemType--;
-                        if (Menu.itemType < 1) {
-                            Menu.itemType = 2;
+                        ScreenPainter.itemType--;
+                        if (ScreenPainter.itemType < 1) {
+                            ScreenPainter.itemType = 2;
                         }
                         break;
                     case 6:
-                        Menu.itemType++;
-                        if (Menu.itemType > 2) {
-                            Menu.itemType = 1;
+                        ScreenPainter.itemType++;
+                        if (ScreenPainter.itemType > 2) {
+                            ScreenPainter.itemType = 1;
                         }
                         break;
                     case 8:
                         // Stat 13 holds the weapon and stat 17 the armor. When the slot is empty
                         // the pick list opens; otherwise the item is taken off and returned to
                         // stock.
-                        int weaponId = GameLoader.getStat(Menu.selectedIndex - 1, 13);
-                        int armorId = GameLoader.getStat(Menu.selectedIndex - 1, 17);
-                        if (Menu.itemType == 1) {
+                        int weaponId = GameLoader.getStat(ScreenPainter.selectedIndex - 1, 13);
+                        int armorId = GameLoader.getStat(ScreenPainter.selectedIndex - 1, 17);
+                        if (ScreenPainter.itemType == 1) {
                             if (weaponId == 0) {
                                 setSubState(2);
                             } else {
                                 MapScene.updateStock((byte) 0, (short) weaponId, 1, GameLoader.counts);
-                                GameLoader.setStat(Menu.selectedIndex - 1, 13, 0);
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 13, 0);
                             }
                         } else if (armorId == 0) {
                             setSubState(2);
                         } else {
                             MapScene.updateStock((byte) 0, (short) armorId, 1, GameLoader.partyArmor);
-                            GameLoader.setStat(Menu.selectedIndex - 1, 17, 0);
+                            GameLoader.setStat(ScreenPainter.selectedIndex - 1, 17, 0);
                         }
                         break;
                     case 9:
-                        Menu.itemType=0;
+                        ScreenPainter.itemType=0;
                         break;
                 }
                 }
@@ -493,19 +493,19 @@ public final class GameController {
                 switch (px) {
                     case 1:
                     case 6:
-                        Menu.listSelect = Menu.listSelect == 0 ? 1 : 0;
+                        ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                         break;
                     case 8:
-                        if (Menu.listSelect == 0) {
-                            Menu.itemType = 1;
+                        if (ScreenPainter.listCursor == 0) {
+                            ScreenPainter.itemType = 1;
                             setSubState(0);
-                        } else if (Menu.listSelect == 1) {
-                            if (GameLoader.getStat(Menu.selectedIndex - 1, 18) == 0) {
+                        } else if (ScreenPainter.listCursor == 1) {
+                            if (GameLoader.getStat(ScreenPainter.selectedIndex - 1, 18) == 0) {
                                 // Stat 18 toggles between 0 and 0xb; it is set to 0xb only when
                                 // isPartyStillAlive() returns true.
-                                GameLoader.setStat(Menu.selectedIndex - 1, 18, GameLoader.isPartyStillAlive() ? 0xb : 0);
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 18, GameLoader.isPartyStillAlive() ? 0xb : 0);
                             } else {
-                                GameLoader.setStat(Menu.selectedIndex - 1, 18, 0);
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 18, 0);
                             }
                             setSubState(0);
                         }
@@ -520,33 +520,33 @@ public final class GameController {
                     case 1:
                         // listSelect is -1 when the list is empty; in that case navigation and
                         // confirm do nothing.
-                        if (Menu.listSelect != -1) {
-                            Menu.listSelect--;
-                            if (Menu.listSelect < 0) {
+                        if (ScreenPainter.listCursor != -1) {
+                            ScreenPainter.listCursor--;
+                            if (ScreenPainter.listCursor < 0) {
                                 // Element [0] holds the entry count, and entries are pairs from
                                 // index 1, so entry n's id is at 1 + 2n.
-                                count = Menu.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
-                                Menu.listSelect = count - 1;
+                                count = ScreenPainter.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
+                                ScreenPainter.listCursor = count - 1;
                             }
                         }
                         break;
                     case 6:
-                        if (Menu.listSelect != -1) {
-                            Menu.listSelect++;
-                            count = Menu.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
-                            if (Menu.listSelect > count - 1) {
-                                Menu.listSelect = 0;
+                        if (ScreenPainter.listCursor != -1) {
+                            ScreenPainter.listCursor++;
+                            count = ScreenPainter.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
+                            if (ScreenPainter.listCursor > count - 1) {
+                                ScreenPainter.listCursor = 0;
                             }
                         }
                         break;
                     case 8:
-                        if (Menu.listSelect != -1) {
-                            if (Menu.itemType == 1) {
-                                GameLoader.setStat(Menu.selectedIndex - 1, 13, GameLoader.counts[1 + Menu.listSelect * 2]);
-                                MapScene.updateStock((byte) 1, GameLoader.counts[1 + Menu.listSelect * 2], 1, GameLoader.counts);
-                            } else if (Menu.itemType == 2) {
-                                GameLoader.setStat(Menu.selectedIndex - 1, 17, GameLoader.partyArmor[1 + Menu.listSelect * 2]);
-                                MapScene.updateStock((byte) 1, GameLoader.partyArmor[1 + Menu.listSelect * 2], 1, GameLoader.partyArmor);
+                        if (ScreenPainter.listCursor != -1) {
+                            if (ScreenPainter.itemType == 1) {
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 13, GameLoader.counts[1 + ScreenPainter.listCursor * 2]);
+                                MapScene.updateStock((byte) 1, GameLoader.counts[1 + ScreenPainter.listCursor * 2], 1, GameLoader.counts);
+                            } else if (ScreenPainter.itemType == 2) {
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 17, GameLoader.partyArmor[1 + ScreenPainter.listCursor * 2]);
+                                MapScene.updateStock((byte) 1, GameLoader.partyArmor[1 + ScreenPainter.listCursor * 2], 1, GameLoader.partyArmor);
                             }
                             setSubState(0);
                         }

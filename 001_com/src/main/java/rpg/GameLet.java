@@ -35,6 +35,7 @@ public class GameLet extends MIDlet
 
     public static void shutdown()
     {
+        game.stopped = true;
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

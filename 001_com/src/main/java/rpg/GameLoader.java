@@ -85,7 +85,7 @@ public final class GameLoader implements Runnable {
         byte[] part = null;
         int offset = 0;
         int partNo = 0;
-        while (offset < data.length) {
+        while (data != null && offset < data.length) {
             int size = readInt(data, offset);
             offset += 4;
             if (partNo == index) {

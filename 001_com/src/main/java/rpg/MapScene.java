@@ -206,7 +206,7 @@ public final class MapScene {
 
             case 26: {
                 int itemCount = 0;
-                GameController.pendingState = 0;
+                GameController.nextState = 0;
                 // Up to three shop items come from arg[1..3]; a zero ends nothing, it is only
                 // skipped when counting.
                 for (int slot = 1; slot < 4; slot++) {
@@ -300,7 +300,7 @@ public final class MapScene {
                         // The player's tile is freed before it moves; updateScript marks the
                         // arrival tile when the walk ends.
                         TileMap.tileGrid[TileMap.tileIndexAt(player.getLeftEdge(), player.getTopEdge())] &= Integer.MAX_VALUE;
-                        player.setAnimation(path, 1);
+                        player.setPath(path, 1);
                     } else {
                         byte col = getObjectField(targetIndex, 1);
                         byte row = getObjectField(targetIndex, 2);
@@ -309,7 +309,7 @@ public final class MapScene {
                         TileMap.tileGrid[col + row * TileMap.mapCols] &= 0x3fffffff;
                         byte npcRef;
                         if ((npcRef = getObjectField(targetIndex, 9)) != 0 && (npcRef & 0x80) == 0) {
-                            npcs[npcRef - 1].setAnimation(path, 1);
+                            npcs[npcRef - 1].setPath(path, 1);
                         }
                     }
                 } else if (moveMode == 0) {
@@ -496,7 +496,7 @@ public final class MapScene {
                 if (textY < 128 - fontHeight * 2 - 8 - 4) {
                     textY = 128 - fontHeight * 2 - 8 - 4;
                 }
-                if (GameController.keyAction == 8) {
+                if (GameController.px == 8) {
                     // Confirm pages two lines at a time; after the last page the script moves on.
                     if (textScroll + 2 < textLines.length) {
                         textScroll += 2;
@@ -538,7 +538,7 @@ public final class MapScene {
                             }
                             runCommand(100, 0);
                         } else {
-                            BattleScene.setKey(GameController.keyAction);
+                            BattleScene.setKey(GameController.px);
                         }
                     }
                     break;
@@ -550,30 +550,30 @@ public final class MapScene {
                 if (waitTimer-- < 0) {
                     // State 0 is the buy/sell choice, and states 1 and 2 are the buy and sell
                     // lists; selectedIndex is 1-based inside a list.
-                    if (GameController.pendingState == 0) {
-                        if (GameController.keyAction == 9) {
+                    if (GameController.nextState == 0) {
+                        if (GameController.px == 9) {
                             ScreenPainter.itemList = null;
                             runCommand(100, 0);
-                        } else if (GameController.keyAction == 8) {
+                        } else if (GameController.px == 8) {
                             if (ScreenPainter.listCursor == 0) {
-                                GameController.pendingState = 1;
+                                GameController.nextState = 1;
                                 ScreenPainter.selectedIndex = 1;
                             } else {
-                                GameController.pendingState = 2;
+                                GameController.nextState = 2;
                                 ScreenPainter.selectedIndex = GameLoader.counts[0] > 0 ? 1 : 0;
                             }
-                        } else if (GameController.keyAction == 2 || GameController.keyAction == 5) {
+                        } else if (GameController.px == 2 || GameController.px == 5) {
                             ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                         }
-                    } else if (GameController.pendingState == 1 || GameController.pendingState == 2) {
-                        if (GameController.keyAction == 9) {
-                            GameController.pendingState = 0;
+                    } else if (GameController.nextState == 1 || GameController.nextState == 2) {
+                        if (GameController.px == 9) {
+                            GameController.nextState = 0;
                             ScreenPainter.selectedIndex = 0;
                             ScreenPainter.actionTarget = 0;
                             ScreenPainter.scrollOffset = 0;
-                        } else if (GameController.keyAction == 8) {
+                        } else if (GameController.px == 8) {
                             short itemId;
-                            if (GameController.pendingState == 1) {
+                            if (GameController.nextState == 1) {
                                 itemId = GameLoader.gold > 0 ? ScreenPainter.itemList[1 + (ScreenPainter.selectedIndex - 1) * 2] : 0;
                             } else {
                                 itemId = GameLoader.counts[0] > 0 ? GameLoader.counts[1 + (ScreenPainter.selectedIndex - 1) * 2] : 0;
@@ -589,7 +589,7 @@ public final class MapScene {
                                 // The price is a 16-bit value from bytes 6 (high) and 5 (low) of
                                 // the item record; selling refunds half of it, rounded down.
                                 int price = ((GameLoader.walls[itemId * 11 + 6] & 0xff) << 8) + (GameLoader.walls[itemId * 11 + 5] & 0xff);
-                                if (GameController.pendingState == 1) {
+                                if (GameController.nextState == 1) {
                                     if (GameLoader.gold >= price) {
                                         updateStock((byte) 0, (short) itemId, 1, GameLoader.counts);
                                         GameLoader.gold -= price;
@@ -612,10 +612,10 @@ public final class MapScene {
                             } else {
                                 ScreenPainter.actionTarget = 0;
                             }
-                        } else if (GameController.keyAction == 1) {
+                        } else if (GameController.px == 1) {
                             if (ScreenPainter.actionTarget == 0) {
                                 short total;
-                                if (GameController.pendingState == 1) {
+                                if (GameController.nextState == 1) {
                                     total = ScreenPainter.itemList[0];
                                 } else {
                                     total = GameLoader.counts[0];
@@ -636,10 +636,10 @@ public final class MapScene {
                             } else {
                                 ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                             }
-                        } else if (GameController.keyAction == 6) {
+                        } else if (GameController.px == 6) {
                             if (ScreenPainter.actionTarget == 0) {
                                 short total;
-                                if (GameController.pendingState == 1) {
+                                if (GameController.nextState == 1) {
                                     total = ScreenPainter.itemList[0];
                                 } else {
                                     total = GameLoader.counts[0];
@@ -684,7 +684,7 @@ public final class MapScene {
                     if (moveMode == 0) {
                         // The walk ends only when the actor has stopped turning and is
                         // grid-aligned, whatever stepsLeft says.
-                        if (player.turning == 0 && player.isAligned()) {
+                        if (player.animationType == 0 && player.isAligned()) {
                             TileMap.tileGrid[TileMap.tileIndexAt(player.getLeftEdge(), player.getTopEdge())] |= Integer.MIN_VALUE;
                             runCommand(100, 0);
                         } else {
@@ -694,7 +694,7 @@ public final class MapScene {
                     } else {
                         byte npcRef;
                         if (((npcRef = getObjectField(targetIndex, 9)) & 0x80) == 0) {
-                            if (npcs[npcRef - 1].turning == 0 && npcs[npcRef - 1].isAligned()) {
+                            if (npcs[npcRef - 1].animationType == 0 && npcs[npcRef - 1].isAligned()) {
                                 // The object record is given the NPC's new tile so later lookups
                                 // find it there.
                                 objects[targetIndex * 14 + 1] = (byte) (npcs[npcRef - 1].getLeftEdge() / 16);
@@ -714,12 +714,12 @@ public final class MapScene {
                 break;
 
             case 41:
-                if (GameController.keyAction == 1 || GameController.keyAction == 6) {
+                if (GameController.px == 1 || GameController.px == 6) {
                     // Two save slots; up and down toggle between them.
                     ScreenPainter.selectedIndex = ScreenPainter.selectedIndex % 2 == 0 ? 1 : 0;
-                } else if (GameController.keyAction == 9) {
+                } else if (GameController.px == 9) {
                     runCommand(100, 0);
-                } else if (GameController.keyAction == 8) {
+                } else if (GameController.px == 8) {
                     GameLoader.loadStage();
                     GameLoader.setPosition(TileMap.currentMap, player.getLeftEdge() / 16, player.getTopEdge() / 16);
                     GameLoader.saveState(ScreenPainter.selectedIndex);
@@ -736,13 +736,13 @@ public final class MapScene {
 
             case 44:
                 if (waitTimer-- < 0) {
-                    if (GameController.keyAction == 9) {
+                    if (GameController.px == 9) {
                         if (ScreenPainter.actionTarget == 0) {
                             runCommand(100, 0);
                         } else {
                             ScreenPainter.actionTarget = 0;
                         }
-                    } else if (GameController.keyAction == 8) {
+                    } else if (GameController.px == 8) {
                         if (ScreenPainter.actionTarget == 0) {
                             // A member can be chosen only if gold is not zero and missingAmount is
                             // not zero.
@@ -762,7 +762,7 @@ public final class MapScene {
                             ScreenPainter.listCursor = 0;
                             ScreenPainter.actionTarget = 0;
                         }
-                    } else if (GameController.keyAction == 6) {
+                    } else if (GameController.px == 6) {
                         if (ScreenPainter.actionTarget == 0) {
                             if (++ScreenPainter.selectedIndex > GameLoader.partySize) {
                                 ScreenPainter.selectedIndex = 1;
@@ -774,7 +774,7 @@ public final class MapScene {
                         } else {
                             ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                         }
-                    } else if (GameController.keyAction == 1) {
+                    } else if (GameController.px == 1) {
                         if (ScreenPainter.actionTarget == 0) {
                             if (--ScreenPainter.selectedIndex == 0) {
                                 ScreenPainter.selectedIndex = GameLoader.partySize;
@@ -809,13 +809,13 @@ public final class MapScene {
 
             case 102:
                 if (waitTimer-- < 0) {
-                    if (GameController.keyAction == 9) {
+                    if (GameController.px == 9) {
                         if (ScreenPainter.actionTarget == 0) {
                             runCommand(100, 0);
                         } else {
                             ScreenPainter.actionTarget = 0;
                         }
-                    } else if (GameController.keyAction == 8) {
+                    } else if (GameController.px == 8) {
                         if (ScreenPainter.actionTarget == 0) {
                             ScreenPainter.actionTarget = GameLoader.gold > 0 ? 1 : 0;
                         } else if (ScreenPainter.listCursor == 0) {
@@ -828,7 +828,7 @@ public final class MapScene {
                             ScreenPainter.listCursor = 0;
                             ScreenPainter.actionTarget = 0;
                         }
-                    } else if (GameController.keyAction == 6) {
+                    } else if (GameController.px == 6) {
                         if (ScreenPainter.actionTarget == 0) {
                             // selectedIndex picks the decimal digit being edited (0 ones, 1 tens,
                             // 2 hundreds); for example index 2 gives a step of 100.
@@ -842,7 +842,7 @@ public final class MapScene {
                         } else {
                             ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                         }
-                    } else if (GameController.keyAction == 1) {
+                    } else if (GameController.px == 1) {
                         if (ScreenPainter.actionTarget == 0) {
                             int digit = 1;
                             for (int n = 0; n < ScreenPainter.selectedIndex; n++) {
@@ -858,13 +858,13 @@ public final class MapScene {
                         } else {
                             ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
                         }
-                    } else if (GameController.keyAction == 2) {
+                    } else if (GameController.px == 2) {
                         if (ScreenPainter.actionTarget == 0) {
                             if (++ScreenPainter.selectedIndex > 2) {
                                 ScreenPainter.selectedIndex = 0;
                             }
                         }
-                    } else if (GameController.keyAction == 5) {
+                    } else if (GameController.px == 5) {
                         if (ScreenPainter.actionTarget == 0) {
                             if (--ScreenPainter.selectedIndex < 0) {
                                 ScreenPainter.selectedIndex = 2;
@@ -877,7 +877,7 @@ public final class MapScene {
             default:
                 runCommand(100, 0);
         }
-        GameController.keyAction = 0;
+        GameController.px = 0;
     }
 
     public static void renderMap(Graphics graphics) {
@@ -1153,8 +1153,8 @@ public final class MapScene {
                         System.arraycopy(animFrames, (sprite - 1) * 9, anim, 1, 9);
                         npcs[npcIndex] = new PathMover();
                         TileSet tiles = new TileSet(npcImage, 12, 20);
-                        npcs[npcIndex].setTileSet(tiles);
-                        npcs[npcIndex].loadAnimation(anim);
+                        npcs[npcIndex].setContent(tiles);
+                        npcs[npcIndex].setAnimation(anim);
                         npcs[npcIndex].setTilePosition(getObjectField(obj, 1), getObjectField(obj, 2));
                         npcs[npcIndex].objectIndex = (byte) obj;
                         if ((options & 1) == 0) {
@@ -1187,8 +1187,8 @@ public final class MapScene {
         byte[] anim = {0, (byte) frame, 1, 1, 1, 1, 2, 2, 2, 2};
         player = new PathMover();
         TileSet tiles = new TileSet(playerImage, 12, 20);
-        player.setTileSet(tiles);
-        player.loadAnimation(anim);
+        player.setContent(tiles);
+        player.setAnimation(anim);
         player.setVisible(false);
         player.enabled = false;
     }
@@ -1226,12 +1226,12 @@ public final class MapScene {
     public static void loadMapText(int map) {
         byte[] data;
         // Only maps 1 to 28 have records; record map+1, entry 3 holds the text.
-        mapText = GameLoader.parseStrings(data = map > 0 && map < 29 ? GameLoader.getPackedEntry(GameLoader.readGameRecord(map + 1), 3) : null);
+        mapText = GameLoader.parseStrings(data = map > 0 && map < 29 ? GameLoader.getPart(GameLoader.readGameRecord(map + 1), 3) : null);
     }
 
     public static void loadMapData(int map) {
         byte[] data;
-        if ((data = map > 0 && map < 29 ? GameLoader.getPackedEntry(GameLoader.readGameRecord(map + 1), 1) : null) != null) {
+        if ((data = map > 0 && map < 29 ? GameLoader.getPart(GameLoader.readGameRecord(map + 1), 1) : null) != null) {
             encounterRate = data[0];
             // These encounter maps start with a random rate instead of the stored byte.
             if (map == 5 || map == 7 || map == 11 || map == 2 || map == 13 || map == 15 || map == 17) {
@@ -1259,7 +1259,7 @@ public final class MapScene {
                 }
             }
             byte[] scripts;
-            if ((scripts = map > 0 && map < 29 ? GameLoader.getPackedEntry(GameLoader.readGameRecord(map + 1), 2) : null) != null) {
+            if ((scripts = map > 0 && map < 29 ? GameLoader.getPart(GameLoader.readGameRecord(map + 1), 2) : null) != null) {
                 scriptCount = scripts[0] & 0xff;
                 scriptData = null;
                 if (scriptCount > 0) {

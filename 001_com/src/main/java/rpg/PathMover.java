@@ -15,17 +15,17 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     public int pathIndex;
     public int frameTicks;
     public int stepCount;
-    public byte offsetX2;
-    public byte offsetY2;
+    public byte objectIndex;
+    public byte flags;
     public int lastX;
-    public boolean turning;
+    public boolean enabled;
     public int walkSpeed = 4;
     public int runSpeed = 4;
     public static int state;
     public static int queuedState;
 
     public PathMover() {
-        turning = true;
+        enabled = true;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
          * Bottom of map?
          */
         if (getTopEdge() > TileMap.pixelHeight - 16) {
-            if (!turning) {
+            if (!enabled) {
                 setPosition(getX(), TileMap.pixelHeight - 16 - 4);
             } else {
                 setPosition(getX(), TileMap.pixelHeight - 16 - 4);
@@ -181,7 +181,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         }
         update(timeElased);
         if (getTopEdge() < 0) {
-            if (!turning) {
+            if (!enabled) {
                 setPosition(getX(), -4);
             } else {
                 setPosition(getX(), -4);
@@ -198,7 +198,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         }
         update(timeElased);
         if (getLeftEdge() < 0) {
-            if (!turning) {
+            if (!enabled) {
                 setPosition(2, getY());
             } else {
                 setPosition(2, getY());
@@ -215,7 +215,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         }
         update(timeElased);
         if (getLeftEdge() > TileMap.pixelWidth - 16) {
-            if (!turning) {
+            if (!enabled) {
                 setPosition(TileMap.pixelWidth - 16 + 2, getY());
             } else {
                 setPosition(TileMap.pixelWidth - 16 + 2, getY());

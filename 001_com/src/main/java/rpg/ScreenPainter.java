@@ -31,8 +31,11 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
    public final void update(long deltaTime) {
       GameController.update(deltaTime);
-      this.repaint();
-      this.serviceRepaints();
+      // After Quit the MIDlet is gone and nothing would service the repaint.
+      if (!this.stopped) {
+         this.repaint();
+         this.serviceRepaints();
+      }
    }
 
    protected final void paint(Graphics g) {
@@ -269,7 +272,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
             g.drawString(" " + GameLoader.weaponNames[itemLevel], x + 16, y + i * 16, 20);
          } else {
-            if ((itemLevel = GameLoader.battleData[weaponId * 4 + 0]) == 0) {
+            if ((itemLevel = GameLoader.dungeon[weaponId * 4 + 0]) == 0) {
                return;
             }
 
@@ -571,7 +574,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
    private static void drawGameScreen(Graphics g) {
       drawTileBackground(g);
-      switch (GameController.subState) {
+      switch (GameController.subSelect) {
          case 0:
             drawStatusScreen(g);
             break;
@@ -706,7 +709,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       if (tacticId > 0) {
          g.drawString(
             " "
-               + GameLoader.actionNames[GameLoader.battleData[tacticId * 4 + 0]],
+               + GameLoader.actionNames[GameLoader.dungeon[tacticId * 4 + 0]],
             x + 32,
             y + 2 + 16,
             20
@@ -741,7 +744,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
    public static void drawBattleView(Graphics g, int x, int y) {
       g.setClip(0, 0, 128, 128);
-      switch (GameController.pendingState) {
+      switch (GameController.nextState) {
          case 0:
             drawGoldAndSoldiers(g, 0 + x, 0 + y);
             drawItemShopList(g, 0 + x, 16 + y, itemList, 1, 1);

@@ -40,7 +40,7 @@ public final class TileMap {
                 int mapIndex=npc.getTileIndex(direction,mapCols,mapRows);
 
                 if (direction != -1) {
-                    npc.setFacing(direction, true);
+                    npc.play(direction, true);
                     if (mapIndex != -1) {
                         // Flag bit 0 blocks the tile unless bit 0x40 is also set, and a top bit
                         // (occupied) always blocks. A blocked tile that holds an object is
@@ -219,7 +219,7 @@ public final class TileMap {
         if (currentMap <= 0 || currentMap >= 29) {
             mapData = null;
         } else {
-            mapData = GameLoader.getPackedEntry(GameLoader.readGameRecord(currentMap + 1), 0);
+            mapData = GameLoader.getPart(GameLoader.readGameRecord(currentMap + 1), 0);
         }
         byte[] tileGridBytes;
         if (mapData != null) {

@@ -22,7 +22,7 @@ implements EventListener
     protected EventQueue queue;
     protected int fps;
     protected int frameDelayMs;
-    protected boolean stopped;
+    public boolean stopped;
 
     /**
      * 更新游戏状态。由主循环自动调用，不用手工调用
