@@ -1,0 +1,268 @@
+package rpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.pellevel.host.Host;
+import com.sun.net.httpserver.HttpServer;
+
+/** Every job of the RPG from its title, one after another in one game, with the stand-in game server. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, GAME_A = 49;
+	static HttpServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = stubs.RPGServlet.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Host.start("rpg.GameLet", 128, 128, "--rms", "memory");
+		assertTrue(Host.waitFor(() -> (Integer) Host.get("rpg.GameController", "counter") > 3, 20000));
+		// six times the game's own pace (142 ms a frame), to keep the test short
+		Host.call(Host.get("rpg.GameLet", "game"), "setFps", 40000);
+	}
+
+	static Object get(String cls, String field) {
+		return Host.get("rpg." + cls, field);
+	}
+
+	static int state() {
+		return (Integer) get("GameController", "state");
+	}
+
+	static int command() {
+		return (Integer) get("MapScene", "command");
+	}
+
+	static boolean waitState(int state, long ms) {
+		return Host.waitStatic("rpg.GameController", "state", state, ms);
+	}
+
+	static Object player() {
+		return get("MapScene", "player");
+	}
+
+	static String tile() {
+		int x = (Integer) Host.call(player(), "getLeftEdge"), y = (Integer) Host.call(player(), "getTopEdge");
+		return x / 16 + "," + y / 16;
+	}
+
+	/** Walks one tile a step: holds the key until the player leaves its place (or is seen not to). */
+	static void walk(int key, int steps) {
+		for (int i = 0; i < steps; i++) {
+			Host.press(key);
+			Host.waitFor(() -> !(Boolean) Host.call(player(), "isAligned"), 500);
+			Host.release(key);
+			Host.waitFor(() -> (Boolean) Host.call(player(), "isAligned"), 1000);
+			Host.sleep(50);
+		}
+	}
+
+	static int gold() {
+		return (Integer) get("GameLoader", "gold");
+	}
+
+	/** Presses FIRE until the running script ends and the player walks again. */
+	static void endScript() {
+		for (int i = 0; i < 20 && state() != 1; i++) {
+			Host.key(FIRE);
+		}
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void a_newGameDownloadsAndShowsThePlayer() {
+		Host.key(FIRE);
+		assertTrue(waitState(8, 1000));
+		assertTrue(waitState(1, 10000));
+		assertEquals(1, get("TileMap", "currentMap"));
+		assertEquals(20, get("TileMap", "mapCols"));
+		// the map's first event shows the player
+		assertTrue(Host.waitFor(() -> (Boolean) Host.call(player(), "isVisible") && state() == 1, 3000));
+		assertEquals("14,5", tile());
+	}
+
+	@Test
+	public void b_walkingIsBlockedBySolidTiles() {
+		walk(DOWN, 3);
+		assertEquals("14,7", tile());
+	}
+
+	@Test
+	public void c_talkingGivesTheScriptedEvents() {
+		walk(UP, 3);
+		assertEquals("14,4", tile());
+		Host.key(FIRE);
+		assertEquals(2, state());
+		assertEquals(1, command());
+		endScript();
+		assertEquals(600, gold());
+		assertEquals(700, get("GameLoader", "experience"));
+		assertEquals(5, get("GameLoader", "partySize"));
+		short[] weapons = (short[]) get("GameLoader", "counts"), books = (short[]) get("GameLoader", "partyArmor");
+		assertEquals("1 1 1", weapons[0] + " " + weapons[1] + " " + weapons[2]);
+		assertEquals("1 2 1", books[0] + " " + books[1] + " " + books[2]);
+		assertTrue((Boolean) Host.call("rpg.GameLoader", "isFlagSet", 1));
+		Host.key(FIRE);
+		assertEquals("Good luck out there.", ((String[]) get("MapScene", "textLines"))[0] + ((String[]) get("MapScene", "textLines"))[1]);
+		endScript();
+	}
+
+	static int stat(int member, int stat) {
+		return (Integer) Host.call("rpg.GameLoader", "getStat", member, stat);
+	}
+
+	/** Faces the tile in the given direction (blocked there) and presses FIRE through the speaker's line. */
+	static void talk(int face) {
+		Host.key(face);
+		Host.key(FIRE);
+		assertEquals(1, command());
+		for (int i = 0; i < 4 && command() == 1; i++) {
+			Host.key(FIRE);
+		}
+	}
+
+	/** Waits out the opening transition of a shop, healer or recruiting screen. */
+	static void waitScreen(int command) {
+		assertEquals(command, command());
+		assertTrue(Host.waitFor(() -> (Integer) get("MapScene", "waitTimer") < 0, 5000));
+	}
+
+	/** Gives each fighter the same command (keys from the Atk tab, then FIRE) until the battle is over. */
+	static void fight(int... keys) {
+		for (int i = 0; i < 600 && state() == 2 && command() == 25; i++) {
+			if (get("BattleScene", "state").equals(1)) {
+				for (int k : keys) {
+					Host.key(k);
+				}
+				Host.key(FIRE);
+			} else {
+				Host.sleep(50);
+			}
+		}
+		assertTrue(Host.waitFor(() -> command() != 25, 5000));
+	}
+
+	@Test
+	public void d_shopBuysAndSells() {
+		walk(LEFT, 3);
+		talk(UP);
+		waitScreen(26);
+		for (int k : new int[] {FIRE, FIRE, FIRE, GAME_A, RIGHT, FIRE, FIRE, FIRE}) {
+			Host.key(k);
+		}
+		assertEquals(550, gold());
+		assertEquals(1, ((short[]) get("GameLoader", "counts"))[2]);
+		Host.key(GAME_A);
+		Host.key(GAME_A);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void e_healerHealsForGold() {
+		Host.call("rpg.GameLoader", "setStat", 0, 21, 10);
+		walk(RIGHT, 6);
+		talk(UP);
+		waitScreen(44);
+		Host.key(FIRE);
+		Host.key(FIRE);
+		assertEquals(58, stat(0, 21));
+		assertEquals(550 - 48, gold());
+		Host.key(GAME_A);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void f_recruitingAddsTroops() {
+		walk(LEFT, 9);
+		talk(UP);
+		waitScreen(102);
+		for (int k : new int[] {UP, UP, FIRE, FIRE, GAME_A}) {
+			Host.key(k);
+		}
+		assertEquals(702, get("GameLoader", "experience"));
+		assertEquals(500, gold());
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void g_saveAtTheStone() {
+		walk(RIGHT, 6);
+		walk(DOWN, 3);
+		Host.key(FIRE);
+		assertEquals(41, command());
+		Host.key(FIRE);
+		assertTrue(waitState(1, 1000));
+		assertEquals(5, Host.call("rpg.GameLoader", "readSavedByte", 0, 0));
+		assertEquals(1, Host.call("rpg.GameLoader", "readSavedByte", 0, 1));
+		assertEquals(-1, Host.call("rpg.GameLoader", "readSavedByte", 1, 0));
+	}
+
+	/** Walks to and fro on the forest map until a random battle starts. */
+	static void walkToABattle() {
+		for (int i = 0; i < 16 && command() != 25; i++) {
+			walk(tile().compareTo("4,") < 0 ? RIGHT : LEFT, 1);
+		}
+		assertEquals(25, command());
+	}
+
+	@Test
+	public void h_teleportAndRandomBattlesFledAndWon() {
+		walk(UP, 2);
+		walk(RIGHT, 4);
+		assertTrue(Host.waitFor(() -> (Integer) get("TileMap", "currentMap") == 2 && state() == 1, 5000));
+		assertEquals("1,5", tile());
+		walkToABattle();
+		fight(RIGHT, RIGHT, RIGHT);
+		assertEquals(500, gold());
+		walkToABattle();
+		fight();
+		assertTrue(gold() >= 530);
+		assertEquals(2, ((short[]) get("GameLoader", "counts"))[3]);
+		assertTrue(stat(0, 3) > 5);
+	}
+
+	static int[] slots() {
+		return (int[]) get("BattleScene", "partySlots");
+	}
+
+	@Test
+	public void i_tacticAndSwapInAScriptedBattle() {
+		for (int i = 0; i < 3 && (Integer) get("TileMap", "currentMap") == 2; i++) {
+			walk(LEFT, 1);
+		}
+		assertTrue(Host.waitFor(() -> (Integer) get("TileMap", "currentMap") == 1 && state() == 1, 5000));
+		walk(LEFT, 12);
+		walk(DOWN, 2);
+		assertEquals("5,7", tile());
+		int troops = (Integer) get("GameLoader", "experience");
+		talk(DOWN);
+		assertEquals(25, command());
+		assertTrue(Host.waitFor(() -> get("BattleScene", "state").equals(1), 2000));
+		int eli = slots()[1];
+		for (int k : new int[] {RIGHT, FIRE, FIRE, RIGHT, RIGHT, FIRE, FIRE, FIRE}) {
+			Host.key(k);
+		}
+		assertTrue(Host.waitFor(() -> get("BattleScene", "state").equals(1) || command() != 25, 20000));
+		assertTrue((Integer) get("GameLoader", "experience") < troops);
+		assertTrue(slots()[1] != eli);
+		fight();
+		assertEquals(2, ((short[]) get("GameLoader", "partyArmor"))[2]);
+		assertTrue(waitState(1, 2000));
+	}
+
+	@Test
+	public void j_defeatEndsTheGame() {
+		walk(LEFT, 2);
+		walk(DOWN, 1);
+		talk(DOWN);
+		fight();
+		assertTrue(waitState(5, 10000));
+	}
+}
