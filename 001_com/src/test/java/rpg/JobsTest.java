@@ -234,7 +234,7 @@ public class JobsTest {
 
 	@Test
 	public void i_tacticAndSwapInAScriptedBattle() {
-		for (int i = 0; i < 3 && (Integer) get("TileMap", "currentMap") == 2; i++) {
+		for (int i = 0; i < 6 && (Integer) get("TileMap", "currentMap") == 2; i++) {
 			walk(LEFT, 1);
 		}
 		assertTrue(Host.waitFor(() -> (Integer) get("TileMap", "currentMap") == 1 && state() == 1, 5000));
@@ -264,5 +264,126 @@ public class JobsTest {
 		talk(DOWN);
 		fight();
 		assertTrue(waitState(5, 10000));
+	}
+
+	static void load(int slot) {
+		Host.key(DOWN);
+		Host.key(FIRE);
+		assertEquals(6, state());
+		if (slot == 1) {
+			Host.key(DOWN);
+		}
+		Host.key(FIRE);
+	}
+
+	static void backToTitle() {
+		Host.key(LSK);
+		assertEquals(10, state());
+		Host.key(LSK);
+		assertEquals(5, state());
+	}
+
+	static boolean waitMap(int map, long ms) {
+		return Host.waitFor(() -> (Integer) get("TileMap", "currentMap") == map && state() == 1, ms);
+	}
+
+	@Test
+	public void k_loadFromTheTitle() {
+		load(0);
+		assertTrue(waitMap(1, 3000));
+		assertEquals("14,7", tile());
+		assertEquals(500, gold());
+		assertTrue((Boolean) Host.call(player(), "isVisible"));
+	}
+
+	@Test
+	public void l_partyMenuOrdersEquipsAndRests() {
+		Host.key(GAME_A);
+		assertEquals(3, state());
+		for (int k : new int[] {FIRE, DOWN, FIRE}) {
+			Host.key(k);
+		}
+		int[] members = (int[]) get("GameLoader", "partyMembers");
+		assertEquals("5 4", members[0] + " " + members[1]);
+		// weapon: the sword from stock; tactic book: take off book 1, put on book 2
+		for (int k : new int[] {FIRE, FIRE, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, GAME_A}) {
+			Host.key(k);
+		}
+		assertEquals("1 2", stat(1, 13) + " " + stat(1, 17));
+		assertEquals(0, ((short[]) get("GameLoader", "counts"))[0]);
+		for (int k : new int[] {FIRE, DOWN, FIRE}) {
+			Host.key(k);
+		}
+		assertEquals(11, stat(1, 18));
+		Host.key(GAME_A);
+		Host.key(GAME_A);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void m_theEndingDownloadsEpisodeTwo() {
+		walk(LEFT, 13);
+		walk(DOWN, 3);
+		talkThrough();
+		assertTrue(waitMap(29, 3000));
+		Host.key(RSK);
+		assertTrue(waitMap(13, 10000));
+		assertEquals("2,13", tile());
+		assertEquals(2, ((byte[]) Host.call("rpg.GameLoader", "readGameRecord", 1))[0]);
+	}
+
+	static void talkThrough() {
+		for (int i = 0; i < 4 && command() == 1; i++) {
+			Host.key(FIRE);
+		}
+	}
+
+	@Test
+	public void n_saveInEpisodeTwo() {
+		talk(UP);
+		assertEquals(41, command());
+		Host.key(DOWN);
+		Host.key(FIRE);
+		assertTrue(waitState(1, 1000));
+		assertEquals(13, Host.call("rpg.GameLoader", "readSavedByte", 1, 1));
+		assertEquals(2, Host.call("rpg.GameLoader", "readSavedByte", 1, 10));
+	}
+
+	@Test
+	public void o_backToTitleAndLoadBothSlots() {
+		Host.key(LSK);
+		assertEquals(10, state());
+		Host.key(RSK);
+		assertEquals(1, state());
+		backToTitle();
+		load(1);
+		assertTrue(waitMap(13, 3000));
+		backToTitle();
+		load(0);
+		assertTrue(waitState(8, 1000));
+		assertTrue(waitMap(1, 10000));
+		assertEquals("14,7", tile());
+	}
+
+	@Test
+	public void p_connectionFailedRetriesAndQuits() throws Exception {
+		int port = server.getAddress().getPort();
+		server.stop(0);
+		backToTitle();
+		load(1);
+		assertTrue(waitState(9, 5000));
+		Host.key(LSK);
+		assertTrue(waitState(8, 1000));
+		assertTrue(waitState(9, 5000));
+		server = stubs.RPGServlet.start(port);
+		Host.key(LSK);
+		assertTrue(waitMap(13, 10000));
+		server.stop(0);
+		Object game = Host.get("rpg.GameLet", "game");
+		backToTitle();
+		load(0);
+		assertTrue(waitState(9, 5000));
+		Host.key(RSK);
+		assertTrue(Host.waitFor(() -> (Boolean) Host.get(game, "stopped"), 3000));
 	}
 }
