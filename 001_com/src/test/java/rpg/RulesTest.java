@@ -1,0 +1,147 @@
+package rpg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.pellevel.host.Host;
+import com.sun.net.httpserver.HttpServer;
+
+/** The rules the RPG's jobs rest on, called in the running MIDlet (its resources and record stores). */
+public class RulesTest {
+	static HttpServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = stubs.RPGServlet.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Host.start("rpg.GameLet", 128, 128, "--rms", "memory");
+		assertTrue(Host.waitFor(() -> (Integer) Host.get("rpg.GameController", "counter") > 3, 20000));
+	}
+
+	static Object loader(String method, Object... args) {
+		return Host.call("rpg.GameLoader", method, args);
+	}
+
+	static Object battle(String method, Object... args) {
+		return Host.call("rpg.BattleScene", method, args);
+	}
+
+	static int stat(int member, int stat) {
+		return (Integer) loader("getStat", member, stat);
+	}
+
+	@Test
+	public void packedResourcesPartsAndStrings() {
+		byte[] sat = (byte[]) loader("loadPackedResource", "dc.bin", "sat.bin");
+		assertArrayEquals(sat, (byte[]) loader("loadPackedResource", "dc.bin", "sat"));
+		String[] lines = (String[]) loader("parseStrings", sat);
+		assertEquals(11, lines.length);
+		assertEquals("Level up", lines[10]);
+		assertNull(loader("parseStrings", (Object) null));
+		assertEquals((byte) 0x89, ((byte[]) loader("loadPackedResource", "res.bin", "mbg.png"))[0]);
+		assertNull(loader("loadPackedResource", "res.bin", "none.png"));
+
+		byte[] parts = {0, 0, 0, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 1, 9};
+		assertArrayEquals(new byte[] {1, 2}, (byte[]) loader("getPart", parts, 0));
+		assertEquals(0, ((byte[]) loader("getPart", parts, 1)).length);
+		assertArrayEquals(new byte[] {9}, (byte[]) loader("getPart", parts, 2));
+		assertNull(loader("getPart", parts, 3));
+		assertNull(loader("getPart", null, 0));
+		assertTrue((Boolean) loader("hasValidParts", parts, 0));
+		assertFalse((Boolean) loader("hasValidParts", new byte[] {0, 0, 0, 2, 1}, 0));
+		assertFalse((Boolean) loader("hasValidParts", new byte[] {0, 0}, 0));
+		assertFalse((Boolean) loader("hasValidParts", new byte[] {-1, -1, -1, -1}, 0));
+	}
+
+	@Test
+	public void downloadStoresEpisodeAndMapsLoad() throws Exception {
+		assertTrue((Boolean) loader("downloadGame", 1));
+		assertEquals(1, ((byte[]) loader("readGameRecord", 1))[0]);
+		for (int map : new int[] {1, 12}) {
+			try (InputStream in = RulesTest.class.getResourceAsStream("/episodes/1/" + map + ".bin")) {
+				byte[] file = new byte[in.available()];
+				in.read(file);
+				assertArrayEquals(file, (byte[]) loader("readGameRecord", map + 1));
+			}
+		}
+		Host.call("rpg.TileMap", "loadTileset");
+		Host.call("rpg.TileMap", "loadMap", 1);
+		Host.call("rpg.TileMap", "applyTileFlags");
+		assertEquals("20x12", Host.get("rpg.TileMap", "mapCols") + "x" + Host.get("rpg.TileMap", "mapRows"));
+		int[] grid = (int[]) Host.get("rpg.TileMap", "tileGrid");
+		assertEquals(2 | 0x01 << 24, grid[0]);                        // wall: solid
+		assertEquals(3 | 0x01 << 24, grid[10 + 6 * 20]);              // water: solid
+		assertEquals(4 | 2 << 8 | 0x02 << 24, grid[3 + 2 * 20]);       // roof drawn above the player
+		Host.call("rpg.MapScene", "clearMap");
+		Host.call("rpg.MapScene", "loadMapData", 1);
+		assertEquals(11, Host.get("rpg.MapScene", "objectCount"));
+		assertEquals(7, Host.get("rpg.MapScene", "npcCount"));
+		Host.call("rpg.TileMap", "loadMap", 29);
+		assertEquals("11x13", Host.get("rpg.TileMap", "mapCols") + "x" + Host.get("rpg.TileMap", "mapRows"));
+		assertFalse((Boolean) loader("downloadGame", 3));
+		server.stop(0);
+		assertFalse((Boolean) loader("downloadGame", 2));
+		assertEquals(1, ((byte[]) loader("readGameRecord", 1))[0]);
+	}
+
+	@Test
+	public void battleDamageExperienceAndLevels() {
+		loader("initGame");
+		Host.set("rpg.BattleScene", "unitStats", new short[] {
+				9, 40, 20, 0, 30, 50, 0, 0, 30, 1, 2, 101, 1, 0, 0, 0, 0,
+				9, 40, 20, 0, 30, 50, 0, 0, 30, 0, 0, 0, 1, 0, 0, 0, 0});
+		assertEquals(18, battle("calcDamage", 100, 0, 0));           // (100 - 50 / 5) / 5
+		assertEquals(1, battle("calcDamage", 3, 0, 0));              // never below 1
+		assertEquals((60 - 34 / 5) / 5, battle("calcDamage", 60, 0, 1)); // a member's defence is stat 24
+		assertEquals(10, loader("computeIndex", 1, 2));
+		assertEquals(0, loader("computeIndex", 17, 2));
+
+		// 80 experience over twice the party of 4: the two fighters before selectedIndex get 20, the rest 10
+		Host.set("rpg.ScreenPainter", "selectedIndex", 2);
+		int gold = (Integer) Host.get("rpg.GameLoader", "gold");
+		int exp = stat(0, 20);
+		battle("buildRewards");
+		assertEquals(gold + 60, Host.get("rpg.GameLoader", "gold"));
+		assertEquals("[0, 60, 1, 2, 3, 0, 3, 1, 3, 2, 3, 3]", java.util.Arrays.toString((int[]) Host.get("rpg.BattleScene", "rewardList")));
+		assertEquals("20 10", (stat(0, 20) - exp) + " " + (stat(2, 20) - 18));
+		assertEquals(7, stat(0, 3));
+		assertEquals(6, stat(2, 3));
+		assertEquals(loader("computeIndex", 1, 7), stat(0, 21));
+		assertEquals(1, ((short[]) Host.get("rpg.GameLoader", "counts"))[0]);
+	}
+
+	@Test
+	public void saveAndLoadBothSlots() {
+		loader("initGame");
+		Host.set("rpg.GameLoader", "gold", 1234);
+		loader("setPosition", 13, 2, 12);
+		loader("setFlag", 40, true);
+		Host.call("rpg.MapScene", "updateStock", (byte) 0, (short) 3, 2, Host.get("rpg.GameLoader", "counts"));
+		loader("setStat", 1, 13, 3);
+		loader("setStat", 1, 18, 11);
+		loader("setStat", 1, 21, 7);
+		loader("loadStage");
+		loader("saveState", 1);
+		loader("initGame");
+		loader("loadState", 0);                                      // an empty slot changes nothing
+		assertEquals(500, Host.get("rpg.GameLoader", "gold"));
+		loader("loadState", 1);
+		assertEquals(1234, Host.get("rpg.GameLoader", "gold"));
+		assertEquals("13 2 12", Host.get("rpg.GameLoader", "lives") + " " + Host.get("rpg.GameLoader", "mapX") + " " + Host.get("rpg.GameLoader", "mapY"));
+		assertTrue((Boolean) loader("isFlagSet", 40));
+		short[] counts = (short[]) Host.get("rpg.GameLoader", "counts");
+		assertEquals("1 3 2", counts[0] + " " + counts[1] + " " + counts[2]);
+		assertEquals("3 11 7", stat(1, 13) + " " + stat(1, 18) + " " + stat(1, 21));
+		assertEquals(5, loader("readSavedByte", 1, 0));
+		assertEquals(-1, loader("readSavedByte", 0, 0));
+	}
+}
