@@ -111,7 +111,12 @@ public class JobsTest {
 		assertTrue((Boolean) Host.call("rpg.GameLoader", "isFlagSet", 1));
 		Host.key(FIRE);
 		assertEquals("Good luck out there.", ((String[]) get("MapScene", "textLines"))[0] + ((String[]) get("MapScene", "textLines"))[1]);
-		endScript();
+		Host.key(FIRE);
+		assertEquals(29, command());                                  // the camera pans
+		assertTrue(Host.waitFor(() -> command() == 30, 3000));         // the player steps down and back
+		assertTrue(Host.waitFor(() -> tile().equals("14,5"), 3000));
+		assertTrue(waitState(1, 3000));
+		assertEquals("14,4", tile());
 	}
 
 	static int stat(int member, int stat) {
