@@ -552,9 +552,10 @@ public final class GameLoader implements Runnable {
     public final void run() {
         int idx = 0;
         if (GameLoader.readGameRecord(1) == null) {
-            // Byte 10 of the save header is the difficulty, which chooses what to download. Once a
-            // download exists, 3 - its stored value alternates between 1 and 2.
-            idx = GameLoader.readSavedByte(ScreenPainter.selectedIndex, 10);
+            // Byte 10 of the chosen slot's save header is the difficulty, which chooses what Load
+            // downloads; a new game downloads episode 1. Once a download exists, 3 - its stored
+            // value alternates between 1 and 2.
+            idx = ScreenPainter.menuCursor == 0 ? -1 : GameLoader.readSavedByte(ScreenPainter.selectedIndex, 10);
             if (idx == -1) {
                 idx = 1;
             }
