@@ -1,9 +1,9 @@
 package quaretia;
 
-import com.pellevel.game.GameCore;
-import com.pellevel.game.GameObject;
+import com.pellevel.game.Game;
+import com.pellevel.game.Senery;
 
-public final class Actor extends GameObject {
+public final class Actor extends Senery {
     public static int[][] frameTables;
     public int mode;
     public int dir;
@@ -60,7 +60,7 @@ public final class Actor extends GameObject {
      */
     private static boolean hitTest(int x, int y, int w, int h) {
         for (int i = 0; i < 3; ++i) {
-            if (!GameCore.intersects(x, y, w, h, LegendGame.heroes[i].getPosX(), LegendGame.heroes[i].getPosY(), LegendGame.heroes[i].getWidth(), LegendGame.heroes[i].getHeight())) continue;
+            if (!Game.isRectIntersect(x, y, w, h, LegendGame.heroes[i].getX(), LegendGame.heroes[i].getY(), LegendGame.heroes[i].getWidth(), LegendGame.heroes[i].getHeight())) continue;
             return true;
         }
         return false;
@@ -73,14 +73,14 @@ public final class Actor extends GameObject {
     private int findTargetDelay(int targetId) {
         int count;
         int delay = 0;
-        if ((count = LegendGame.actorLayer.size()) > 0) {
+        if ((count = LegendGame.actorLayer.numberOfChild()) > 0) {
             int i = 0;
             while (i < count) {
                 Actor actor;
-                if ((actor = (Actor)LegendGame.actorLayer.get(i)).id == targetId && actor.kind == 3 && actor.mode == 0) {
-                    int dx = GameCore.abs(this.posX - actor.posX);
-                    int dy = GameCore.abs(this.posY - actor.posY);
-                    delay = GameCore.distance(dx, dy);
+                if ((actor = (Actor)LegendGame.actorLayer.getChild(i)).id == targetId && actor.kind == 3 && actor.mode == 0) {
+                    int dx = Game.abs(this.m_x - actor.m_x);
+                    int dy = Game.abs(this.m_y - actor.m_y);
+                    delay = Game.distance(dx, dy);
                     break;
                 }
                 ++i;
@@ -95,7 +95,7 @@ public final class Actor extends GameObject {
         this.expireTick = this.ticks + 50;
     }
 
-    public final void update(long time) {
+    public final void step(long time) {
         if (this.deathPhase != 0) {
             if (this.ticks > this.expireTick) {
                 // Parking at MAX_VALUE is what the posX check further down uses to skip this actor
@@ -121,11 +121,11 @@ public final class Actor extends GameObject {
                 this.fireTick = 0;
                 LegendGame.cameraPos = 0;
                 LegendGame.targetKey = Integer.MAX_VALUE;
-                LegendGame.camera.recenter(50);
+                LegendGame.camera.setSpeedLimit(50);
             }
             return;
         }
-        if (this.posX == Integer.MAX_VALUE) {
+        if (this.m_x == Integer.MAX_VALUE) {
             return;
         }
         if (this.kind == 12 && this.mode == 0) {
@@ -179,7 +179,7 @@ public final class Actor extends GameObject {
                     LegendGame.targetKey = this.id;
                     LegendGame.initialized = false;
                     if (LegendGame.cameraPos == 0) {
-                        LegendGame.cameraPos = (this.posX + this.width / 2 << 16) + (this.posY + this.height / 2);
+                        LegendGame.cameraPos = (this.m_x + this.m_width / 2 << 16) + (this.m_y + this.m_height / 2);
                     }
                 } else if (LegendGame.initialized) {
                     this.fireTick = 0;
@@ -189,12 +189,12 @@ public final class Actor extends GameObject {
                 this.fireTick = 0;
                 LegendGame.cameraPos = 0;
                 LegendGame.targetKey = Integer.MAX_VALUE;
-                LegendGame.camera.recenter(50);
+                LegendGame.camera.setSpeedLimit(50);
             }
         }
         // Spawns the effect one tick before the next action, then parks itself.
         if (this.kind == 8 && this.mode == 0 && this.ticks + 1 == this.nextActionTick) {
-            LegendGame.spawnEffect(1, this.posX + 8, this.posY);
+            LegendGame.spawnEffect(1, this.m_x + 8, this.m_y);
             this.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
             this.active = false;
         }
@@ -209,25 +209,25 @@ public final class Actor extends GameObject {
             if (this.kind == 14) {
                 // Kind 14 scans a 192 by 40 strip at its bottom edge, to the right when dir bit 0
                 // is 1 and to the left otherwise.
-                if (hitTest((this.dir & 1) == 1 ? this.posX : this.posX - 192, this.posY + this.height - 40, 192, 40)) {
+                if (hitTest((this.dir & 1) == 1 ? this.m_x : this.m_x - 192, this.m_y + this.m_height - 40, 192, 40)) {
                     Enemy bullet;
-                    (bullet = new Enemy(11, this.posX + ((this.dir & 1) == 1 ? 20 : -3), this.posY + 11)).setFacing(this.dir & 1, true);
-                    LegendGame.bulletList.add(bullet);
+                    (bullet = new Enemy(11, this.m_x + ((this.dir & 1) == 1 ? 20 : -3), this.m_y + 11)).changeAction(this.dir & 1, true);
+                    LegendGame.bulletList.addChild(bullet);
                 }
             } else if (this.kind == 13) {
                 // Kind 13 scans a 64 by 112 column centred on itself, upward when dir bit 0 is 1
                 // and downward otherwise.
-                if (hitTest(this.posX + this.width / 2 - 32, (this.dir & 1) == 1 ? this.posY - 112 : this.posY, 64, 112)) {
+                if (hitTest(this.m_x + this.m_width / 2 - 32, (this.dir & 1) == 1 ? this.m_y - 112 : this.m_y, 64, 112)) {
                     Enemy bullet;
-                    (bullet = new Enemy(31, this.posX + 3, this.posY + 12)).setFacing(this.dir & 1, true);
-                    LegendGame.bulletList.add(bullet);
+                    (bullet = new Enemy(31, this.m_x + 3, this.m_y + 12)).changeAction(this.dir & 1, true);
+                    LegendGame.bulletList.addChild(bullet);
                 }
             }
         }
         if ((this.kind == 3 || this.kind == 8 || this.kind == 12) && this.mode == 1 && this.active) {
             for (int i = 0; i < 3; ++i) {
                 int collDir;
-                if ((collDir = LegendGame.collisionSide(this.stepX, this.stepY, LegendGame.heroes[i].getPosX() + Player2.hitBoxes[0], LegendGame.heroes[i].getPosY() + Player2.hitBoxes[1], Player2.hitBoxes[2], Player2.hitBoxes[3], this.posX, this.posY, this.width, this.height)) != 0) {
+                if ((collDir = LegendGame.collisionSide(this.stepX, this.stepY, LegendGame.heroes[i].getX() + Player2.hitBoxes[0], LegendGame.heroes[i].getY() + Player2.hitBoxes[1], Player2.hitBoxes[2], Player2.hitBoxes[3], this.m_x, this.m_y, this.m_width, this.m_height)) != 0) {
                     // Any side other than 0 or 1 is ignored, and side 1 counts only while moving
                     // down. Side 0 sets flag bit 1 (value 2) and side 1 sets bit 0 (value 1).
                     if (collDir != 1 || this.stepY <= 0) continue;
@@ -239,7 +239,7 @@ public final class Actor extends GameObject {
         }
         if (this.kind == 11) {
             for (int i = 0; i < 3; ++i) {
-                switch (LegendGame.collisionSide(this.stepX, this.stepY, LegendGame.heroes[i].getPosX() + Player2.hitBoxes[0], LegendGame.heroes[i].getPosY() + Player2.hitBoxes[1], Player2.hitBoxes[2], Player2.hitBoxes[3], this.posX, this.posY + 3, this.width, this.height)) {
+                switch (LegendGame.collisionSide(this.stepX, this.stepY, LegendGame.heroes[i].getX() + Player2.hitBoxes[0], LegendGame.heroes[i].getY() + Player2.hitBoxes[1], Player2.hitBoxes[2], Player2.hitBoxes[3], this.m_x, this.m_y + 3, this.m_width, this.m_height)) {
                     case 0: {
                         LegendGame.heroes[2].setState(4, 0);
                         LegendGame.heroes[i].setState(10, 0);
@@ -252,37 +252,37 @@ public final class Actor extends GameObject {
                     // any other collision or gravity.
                     case 2: 
                     case 3: {
-                        this.posX -= this.stepX;
+                        this.m_x -= this.stepX;
                         this.stepX = 0;
                         return;
                     }
                 }
             }
             boolean collided = false;
-            int count = LegendGame.actorLayer.size();
+            int count = LegendGame.actorLayer.numberOfChild();
             int i = 0;
             while (i < count) {
-                Actor actor = (Actor)LegendGame.actorLayer.get(i);
-                int actorX = actor.getPosX();
-                int actorY = actor.getPosY();
+                Actor actor = (Actor)LegendGame.actorLayer.getChild(i);
+                int actorX = actor.getX();
+                int actorY = actor.getY();
                 // An actor at exactly this position is treated as itself and skipped, as are kinds
                 // below 2 and kind 4.
-                if (actor.kind >= 2 && (actorX != this.posX || actorY != this.posY) && actor.kind != 4) {
+                if (actor.kind >= 2 && (actorX != this.m_x || actorY != this.m_y) && actor.kind != 4) {
                     int actorW = actor.getWidth();
                     int actorH = actor.getHeight();
-                    switch (LegendGame.collisionSide(this.stepX, this.stepY, actorX, actorY, actorW, actorH, this.posX, this.posY, this.width, this.height)) {
+                    switch (LegendGame.collisionSide(this.stepX, this.stepY, actorX, actorY, actorW, actorH, this.m_x, this.m_y, this.m_width, this.m_height)) {
                         case 0: {
                             this.stepY = 0;
-                            this.posY = actorY - this.height;
+                            this.m_y = actorY - this.m_height;
                             break;
                         }
                         case 1: {
-                            this.posY -= this.stepY;
+                            this.m_y -= this.stepY;
                             break;
                         }
                         case 2: 
                         case 3: {
-                            this.posX -= this.stepX;
+                            this.m_x -= this.stepX;
                             this.stepX = 0;
                             collided = true;
                         }
@@ -294,20 +294,20 @@ public final class Actor extends GameObject {
             // whose low flag byte shifted right by 3 is 0 block here.
             for (i = 0; i < LegendGame.collisionList.length; i += 5) {
                 if ((LegendGame.collisionList[i + 4] & 255) >> 3 != 0) continue;
-                switch (LegendGame.collisionSide(this.stepX, this.stepY, this.posX, this.posY, this.width, this.height, LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3])) {
+                switch (LegendGame.collisionSide(this.stepX, this.stepY, this.m_x, this.m_y, this.m_width, this.m_height, LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3])) {
                     case 0: {
                         this.stepY = 0;
-                        this.posY = LegendGame.collisionList[i + 1] - this.height;
+                        this.m_y = LegendGame.collisionList[i + 1] - this.m_height;
                         collided = true;
                         break;
                     }
                     case 1: {
-                        this.posY -= this.stepY;
+                        this.m_y -= this.stepY;
                         break;
                     }
                     case 2: 
                     case 3: {
-                        this.posX -= this.stepX;
+                        this.m_x -= this.stepX;
                         this.stepX = 0;
                         collided = true;
                     }
@@ -317,13 +317,13 @@ public final class Actor extends GameObject {
             if (!collided) {
                 // The extra pixel of height makes a surface directly below count as support.
                 // Collision records of type 4 give no support.
-                count = LegendGame.actorLayer.size();
+                count = LegendGame.actorLayer.numberOfChild();
                 for (int i2 = 0; i2 < count; ++i2) {
-                    Actor a = (Actor)LegendGame.actorLayer.get(i2);
-                    int actorX = a.getPosX();
-                    int actorY2 = a.getPosY();
-                    if (a.code >= 100 && (actorX != this.posX || actorY2 != this.posY) && a.kind != 4
-                            && GameCore.intersects(actorX, actorY2, a.getWidth(), a.getHeight(), this.posX, this.posY, this.width, this.height + 1)) {
+                    Actor a = (Actor)LegendGame.actorLayer.getChild(i2);
+                    int actorX = a.getX();
+                    int actorY2 = a.getY();
+                    if (a.code >= 100 && (actorX != this.m_x || actorY2 != this.m_y) && a.kind != 4
+                            && Game.isRectIntersect(actorX, actorY2, a.getWidth(), a.getHeight(), this.m_x, this.m_y, this.m_width, this.m_height + 1)) {
                         collided = true;
                         break;
                     }
@@ -332,7 +332,7 @@ public final class Actor extends GameObject {
                     if ((LegendGame.collisionList[i2 + 4] & 255) >> 3 == 4) {
                         continue;
                     }
-                    if (!GameCore.intersects(this.posX, this.posY, this.width, this.height + 1, LegendGame.collisionList[i2], LegendGame.collisionList[i2 + 1], LegendGame.collisionList[i2 + 2], LegendGame.collisionList[i2 + 3])) continue;
+                    if (!Game.isRectIntersect(this.m_x, this.m_y, this.m_width, this.m_height + 1, LegendGame.collisionList[i2], LegendGame.collisionList[i2 + 1], LegendGame.collisionList[i2 + 2], LegendGame.collisionList[i2 + 3])) continue;
                     collided = true;
                     break;
                 }
@@ -350,7 +350,7 @@ public final class Actor extends GameObject {
             }
             if (!this.scrolling) {
                 // Without scrolling, the horizontal move already applied by move is undone.
-                this.posX -= this.stepX;
+                this.m_x -= this.stepX;
                 this.stepX = 0;
             }
         }

@@ -1,33 +1,33 @@
 package quaretia;
 
-import com.pellevel.game.Drawable;
-import com.pellevel.game.SpriteSheet;
+import com.pellevel.game.ImageSet;
+import com.pellevel.game.Layer;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Paints either a sprite frame or a solid rectangle, depending on the sign of colorIndex.
  */
-final class ColorBox extends Drawable {
+final class ColorBox extends Layer {
     public static final int[] palette;
     public int colorIndex;
-    public SpriteSheet renderer;
+    public ImageSet renderer;
     /**
      * width and height are used only by the solid fill.
      */
-    public ColorBox(int colorIndex, SpriteSheet sprite, int width, int height) {
+    public ColorBox(int colorIndex, ImageSet sprite, int width, int height) {
         this.colorIndex = colorIndex;
         this.renderer = sprite;
-        this.width = width;
-        this.height = height;
+        this.m_width = width;
+        this.m_height = height;
     }
 
     public final void paint(Graphics g) {
         if(this.colorIndex >= 0) {
-            this.renderer.drawFrame(g, this.colorIndex, this.posX, this.posY);
+            this.renderer.drawCell(g, this.colorIndex, this.m_x, this.m_y);
         }else {
             // negative indices select a solid fill colour
             g.setColor(palette[-this.colorIndex - 1]);
-            g.fillRect(this.posX, this.posY, this.width, this.height);
+            g.fillRect(this.m_x, this.m_y, this.m_width, this.m_height);
         }
     }
 

@@ -1,14 +1,13 @@
 package quaretia;
 
-import quaretia.Actor;
-import com.pellevel.game.GameCore;
-import com.pellevel.game.SpriteSheet;
+import com.pellevel.game.Game;
+import com.pellevel.game.ImageSet;
 
 /**
  * An enemy, or a turret bullet, driven by a small state machine: 0 patrol, 1 chase, 2 attack, 3
  * hurt, 4 dying, 5 and 6 thrown, 7 falling. Facing 0 is left and 1 is right.
  */
-public final class Enemy extends Actor {
+public final class Enemy extends com.pellevel.game.Actor {
 
     // per kind: x, y, width, height of the body box, then the box used while attacking
     public static final int[] hitBox = {
@@ -100,12 +99,12 @@ public final class Enemy extends Actor {
     /**
      * Indexed by kind, so the order must match frameRects, collisionShape and frameTable.
      */
-    public static SpriteSheet[] animations = {
-        new SpriteSheet(GameCore.loadImage("s.png"), frameRects[0], 0, 10),
-        new SpriteSheet(GameCore.loadImage("a.png"), frameRects[1], 0, 1),
-        new SpriteSheet(GameCore.loadImage("k.png"), frameRects[2], 0, 8),
-        new SpriteSheet(GameCore.loadImage("ee.png"), frameRects[3], 0, 2),
-        new SpriteSheet(GameCore.loadImage("ka.png"), frameRects[4], 0, 2)
+    public static ImageSet[] animations = {
+        new ImageSet(Game.loadImage("s.png"), frameRects[0], 0, 10),
+        new ImageSet(Game.loadImage("a.png"), frameRects[1], 0, 1),
+        new ImageSet(Game.loadImage("k.png"), frameRects[2], 0, 8),
+        new ImageSet(Game.loadImage("ee.png"), frameRects[3], 0, 2),
+        new ImageSet(Game.loadImage("ka.png"), frameRects[4], 0, 2)
     };
 
     /**
@@ -116,16 +115,16 @@ public final class Enemy extends Actor {
         hitsLeft = spawnCode % 10;
         kind = spawnCode / 10;
         setPosition(posX, posY);
-        setSpriteSheet(animations[kind]);
-        setAnimations(collisionShape[kind]);
+        setPresentation(animations[kind]);
+        setActionSequences(collisionShape[kind]);
         // Each kind has eight hitBox entries; for kind 2 the offset is 16, giving width 0 * 2 + 29
         // = 29 and height 0 + 29 = 29.
         int offset = kind << 3;
         width = hitBox[offset] * 2 + hitBox[offset + 2];
-        bodyWidth = width;
+        m_width = width;
         height = hitBox[offset + 1] + hitBox[offset + 3];
-        bodyHeight = height;
-        setAnimation(frameTable[kind][0], true);
+        m_height = height;
+        changeAction(frameTable[kind][0], true);
     }
 
     public final void setState(int newState, int side) {
@@ -140,22 +139,22 @@ public final class Enemy extends Actor {
     	switch (state) {
         case 0:
         	turnTick = tick + 16;
-        	setAnimation(frameTable[kind][0] + facing, true);
+        	changeAction(frameTable[kind][0] + facing, true);
             break;
 
         case 1:
-        	setAnimation(frameTable[kind][2] + facing, true);
+        	changeAction(frameTable[kind][2] + facing, true);
             break;
 
         case 2:
-        	setAnimation(frameTable[kind][4] + facing, true);
+        	changeAction(frameTable[kind][4] + facing, true);
         	stateDeadline = tick + 1;
         	if (kind == 2) {
                 // Kind 2 fires a kind 4, one-hit enemy as its bullet, 10 * facing pixels ahead;
                 // its animation is chosen by facing alone.
-                Enemy turretBullet = new Enemy(41, posX + 10 * facing, posY + 7);
-                turretBullet.setAnimation(facing, true);
-                Game.bulletLayer.add(turretBullet);
+                Enemy turretBullet = new Enemy(41, m_x + 10 * facing, m_y + 7);
+                turretBullet.changeAction(facing, true);
+                LegendGame.bulletList.addChild(turretBullet);
             }
             break;
 
@@ -163,49 +162,49 @@ public final class Enemy extends Actor {
         	airborne = true;
             // velY is kept so falling speed carries over; each entry adds 4 and caps at 12, like
             // the gravity in update.
-            int savedY = velY;
-        	setAnimation(frameTable[kind][6] + facing, true);
-            velY = savedY + 4;
-            velX = 0;
-            if (velY > 12) velY = 12;
+            int savedY = m_speedY;
+        	changeAction(frameTable[kind][6] + facing, true);
+            m_speedY = savedY + 4;
+            m_speedX = 0;
+            if (m_speedY > 12) m_speedY = 12;
             break;
 
         case 4:
         	// update counts from this deadline: one tick later it reads as tick + 99, three ticks
         	// later as tick + 97.
         	stateDeadline = tick + 100;
-            int playerSide = (Game.heroes[0].centerX > posX + bodyWidth / 2) ? -1 : 1;
+            int playerSide = (LegendGame.heroes[0].centerX > m_x + m_width / 2) ? -1 : 1;
             // Kinds 1 and 3 get no knockback here; update throws them on the next tick instead.
             if (kind == 1 || kind == 3) break;
-            velX = 15 * playerSide;
-            velY = -5;
+            m_speedX = 15 * playerSide;
+            m_speedY = -5;
             break;
 
         case 6:
         	airborne = true;
-            int vy2 = velY;
-            setAnimation(4 + facing, true);
-            velX = (facing == 0) ? -4 : 4;
-            velY = vy2 + 4;
-            if (velY > 12) velY = 12;
+            int vy2 = m_speedY;
+            changeAction(4 + facing, true);
+            m_speedX = (facing == 0) ? -4 : 4;
+            m_speedY = vy2 + 4;
+            if (m_speedY > 12) m_speedY = 12;
             break;
 
         case 3:
         	stateDeadline = tick + 2;
-            int hurtDir = (Game.heroes[0].centerX > posX + bodyWidth / 2) ? -1 : 1;
+            int hurtDir = (LegendGame.heroes[0].centerX > m_x + m_width / 2) ? -1 : 1;
             // Calling setState(4) from here works because state is already 3, not 4.
             hitsLeft--;
             if (hitsLeft <= 0) {
             	setState(4, targetSide);
             } else {
-                velX = 8 * hurtDir;
+                m_speedX = 8 * hurtDir;
             }
             break;
 
         case 5:
-        	setAnimation(2 + facing, true);
-            velX = (facing == 0) ? -4 : 4;
-            velY = -16 + GameCore.random(-8, 8);
+        	changeAction(2 + facing, true);
+            m_speedX = (facing == 0) ? -4 : 4;
+            m_speedY = -16 + Game.rand(-8, 8);
             break;
         }
     }
@@ -215,11 +214,11 @@ public final class Enemy extends Actor {
      * hero is to the left.
      */
     private boolean isTargetInRange(int playerIdx, int rangeX, int rangeY) {
-        int selfCenterX = posX + (width >> 1);
-        int selfCenterY = posY + (height >> 1);
-        if (GameCore.abs(selfCenterX - Game.heroes[playerIdx].centerX) < rangeX &&
-                GameCore.abs(selfCenterY - Game.heroes[playerIdx].centerY) < rangeY) {
-            targetSide = (selfCenterX - Game.heroes[playerIdx].centerX > 0) ? 0 : 1;
+        int selfCenterX = m_x + (width >> 1);
+        int selfCenterY = m_y + (height >> 1);
+        if (Game.abs(selfCenterX - LegendGame.heroes[playerIdx].centerX) < rangeX &&
+                Game.abs(selfCenterY - LegendGame.heroes[playerIdx].centerY) < rangeY) {
+            targetSide = (selfCenterX - LegendGame.heroes[playerIdx].centerX > 0) ? 0 : 1;
             return true;
         }
         return false;
@@ -273,12 +272,12 @@ public final class Enemy extends Actor {
 
         // Kinds 1, 3 and 4 ignore platforms and tiles and never start falling.
         if (kind != 1 && kind != 3 && kind != 4) {
-            int platformCount = Game.actorLayer.size();
+            int platformCount = LegendGame.actorLayer.numberOfChild();
             if (platformCount > 0) {
-                int extendedLeft = posX - 20;
-                int extendedRight = posX + width + 20;
+                int extendedLeft = m_x - 20;
+                int extendedRight = m_x + width + 20;
                 for (int pi = 0; pi < platformCount; pi++) {
-                    Platform platform = (Platform) Game.actorLayer.get(pi);
+                    Actor platform = (Actor) LegendGame.actorLayer.getChild(pi);
                     int pLeft = platform.getX();
                     int pWidth = platform.getWidth();
                     // Only platforms within 20 pixels of the body horizontally are tested.
@@ -296,15 +295,15 @@ public final class Enemy extends Actor {
                     // starts at whichever of the old and new tops is higher.
                     if (platform.kind <= 1) {
                         pRefY = (platform.stepY < 0) ? pCurY : pPrevY;
-                        pHeight = 10 + GameCore.abs(platform.stepY);
+                        pHeight = 10 + Game.abs(platform.stepY);
                     } else {
                         pRefY = pCurY;
                         pHeight = platform.getHeight();
                     }
 
-                    collisionResult = Game.sweepCollision(
-                            velX, velY,
-                            posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1] + velY,
+                    collisionResult = LegendGame.collisionSide(
+                            m_speedX, m_speedY,
+                            m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1] + m_speedY,
                             hitBox[shapeOffset + 2], hitBox[shapeOffset + 3],
                             pLeft, pRefY, pWidth, pHeight);
 
@@ -314,16 +313,16 @@ public final class Enemy extends Actor {
                         if (platform.kind >= 2) {
                             // Land only if the previous position was above the platform's old top;
                             // from below just undo the vertical step, otherwise it is a side hit.
-                            if (posY - velY <= heroPrevSnapY && posY >= heroSnapY) {
-                            	posY = platform.getY() - height;
+                            if (m_y - m_speedY <= heroPrevSnapY && m_y >= heroSnapY) {
+                            	m_y = platform.getY() - height;
                             	airborne = false;
-                                velY = 0;
+                                m_speedY = 0;
                                 landed = true;
-                            } else if (posY - velY >= heroPrevSnapY + pHeight + height &&
-                                    posY <= heroSnapY + pHeight + height) {
-                                posY -= velY;
+                            } else if (m_y - m_speedY >= heroPrevSnapY + pHeight + height &&
+                                    m_y <= heroSnapY + pHeight + height) {
+                                m_y -= m_speedY;
                             } else {
-                                posX -= velX;
+                                m_x -= m_speedX;
                                 // Turn back, and the AI keeps patrolling for 16 ticks before it
                                 // may chase again.
                                 setState(0, 1 - facing);
@@ -332,9 +331,9 @@ public final class Enemy extends Actor {
                         } else {
                             // On a moving platform only a falling landing from above counts; the
                             // enemy rides along and no other platform is checked.
-                            if (posY - velY <= heroPrevSnapY && posY >= heroSnapY && velY > 0) {
+                            if (m_y - m_speedY <= heroPrevSnapY && m_y >= heroSnapY && m_speedY > 0) {
                                 // ride along with the moving platform
-                            	posX += platform.stepX;
+                            	m_x += platform.stepX;
                                 break;
                             }
                         }
@@ -346,86 +345,86 @@ public final class Enemy extends Actor {
             int extendedRight;
             // Tiles are culled along the scroll axis: x with a 10-pixel margin or y with a
             // 20-pixel one.
-            if (Game.scrollAxis == 0) {
-                extendedLeft = posX - 10;
-                extendedRight = posX + width + 10;
+            if (LegendGame.scrollAxis == 0) {
+                extendedLeft = m_x - 10;
+                extendedRight = m_x + width + 10;
             } else {
-                extendedLeft = posY - 20;
-                extendedRight = posY + height + 20;
+                extendedLeft = m_y - 20;
+                extendedRight = m_y + height + 20;
             }
 
             // Five ints per tile: x, y, width, height, flags. The early break relies on tiles
             // being sorted by their start on the scroll axis.
-            for (int ci = 0; ci < Game.collisionList.length; ci += 5) {
-                int pAxisStart = Game.collisionList[ci + Game.scrollAxis];
-                int pAxisEnd = pAxisStart + Game.collisionList[ci + 2 + Game.scrollAxis];
+            for (int ci = 0; ci < LegendGame.collisionList.length; ci += 5) {
+                int pAxisStart = LegendGame.collisionList[ci + LegendGame.scrollAxis];
+                int pAxisEnd = pAxisStart + LegendGame.collisionList[ci + 2 + LegendGame.scrollAxis];
                 // Bits 3 to 7 of the flag byte hold the tile type; 0 and 9 are solid, 1 and 4 can
                 // only be landed on.
-                int pType = ((Game.collisionList[ci + 4] & 0xFF) >> 3);
+                int pType = ((LegendGame.collisionList[ci + 4] & 0xFF) >> 3);
                 if (pAxisEnd <= extendedLeft || extendedRight <= pAxisStart) {
                     if (pAxisStart > extendedRight) break;
                     continue;
                 }
 
                 if (pType == 0 || pType == 9) {
-                    collisionResult = Game.sweepCollision(
-                            velX, velY,
-                            posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1],
+                    collisionResult = LegendGame.collisionSide(
+                            m_speedX, m_speedY,
+                            m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                             hitBox[shapeOffset + 2], hitBox[shapeOffset + 3],
-                            Game.collisionList[ci], Game.collisionList[ci + 1],
-                            Game.collisionList[ci + 2], Game.collisionList[ci + 3]);
+                            LegendGame.collisionList[ci], LegendGame.collisionList[ci + 1],
+                            LegendGame.collisionList[ci + 2], LegendGame.collisionList[ci + 3]);
 
                     switch (collisionResult) {
                     case 0:
-                    	posY = Game.collisionList[ci + 1] - height;
-                        velY = 0;
+                    	m_y = LegendGame.collisionList[ci + 1] - height;
+                        m_speedY = 0;
                         airborne = false;
-                        int wallPlat = Game.findTile(
-                                posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1],
+                        int wallPlat = LegendGame.findCollision(
+                                m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                                 hitBox[shapeOffset + 2], hitBox[shapeOffset + 3], 0);
                         // If the body still overlaps a solid tile after landing, it is pushed out
                         // past the nearer side edge, one pixel beyond it.
                         if (wallPlat != -1) {
-                            int wpLeft = Game.collisionList[wallPlat];
-                            int wpRight = wpLeft + Game.collisionList[wallPlat + 2];
-                            int heroRight = posX + width;
-                            int heroLeft = posX + hitBox[shapeOffset];
-                            if (GameCore.abs(heroRight - wpLeft) < GameCore.abs(heroLeft - wpRight)) {
-                                moveBy(wpLeft - heroRight - 1, 0);
+                            int wpLeft = LegendGame.collisionList[wallPlat];
+                            int wpRight = wpLeft + LegendGame.collisionList[wallPlat + 2];
+                            int heroRight = m_x + width;
+                            int heroLeft = m_x + hitBox[shapeOffset];
+                            if (Game.abs(heroRight - wpLeft) < Game.abs(heroLeft - wpRight)) {
+                                move(wpLeft - heroRight - 1, 0);
                             } else {
-                                moveBy(wpRight - heroLeft + 1, 0);
+                                move(wpRight - heroLeft + 1, 0);
                             }
                         }
                         break;
 
                     case 1:
-                    	posY -= velY;
+                    	m_y -= m_speedY;
                         break;
 
                     case 2:
                     case 3:
-                    	posX -= velX;
+                    	m_x -= m_speedX;
                         if (state != 4) setState(0, 1 - facing);
                         break;
                     }
                 } else {
                     if (pType != 1 && pType != 4) continue;
 
-                    int pByte1 = Game.collisionList[ci + 1];
-                    boolean touching = GameCore.intersects(
-                            posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1],
+                    int pByte1 = LegendGame.collisionList[ci + 1];
+                    boolean touching = Game.isRectIntersect(
+                            m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                             hitBox[shapeOffset + 2], hitBox[shapeOffset + 3],
-                            Game.collisionList[ci], Game.collisionList[ci + 1],
-                            Game.collisionList[ci + 2], Game.collisionList[ci + 3]);
+                            LegendGame.collisionList[ci], LegendGame.collisionList[ci + 1],
+                            LegendGame.collisionList[ci + 2], LegendGame.collisionList[ci + 3]);
 
                     // Landing only while falling and only if the previous position was above the
                     // tile top, so these tiles can be crossed from below.
-                    if ((pType == 1 || pType == 4) && velY > 0 && touching) {
+                    if ((pType == 1 || pType == 4) && m_speedY > 0 && touching) {
                         int snapY = pByte1 - height;
-                        if (posY - velY <= snapY && posY >= snapY) {
-                        	posY = pByte1 - height;
+                        if (m_y - m_speedY <= snapY && m_y >= snapY) {
+                        	m_y = pByte1 - height;
                         	airborne = false;
-                            velY = 0;
+                            m_speedY = 0;
                             landed = true;
                             break;
                         }
@@ -435,9 +434,9 @@ public final class Enemy extends Actor {
 
             // Start falling when nothing is underneath
             if (collisionResult == -1 && !landed &&
-                Game.findTile(posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1],
+                LegendGame.findCollision(m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                        hitBox[shapeOffset + 2], hitBox[shapeOffset + 3] + 1, 0) == -1 &&
-                Game.findTile(posX + hitBox[shapeOffset], posY + hitBox[shapeOffset + 1],
+                LegendGame.findCollision(m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                        hitBox[shapeOffset + 2], hitBox[shapeOffset + 3] + 1, 4) == -1) {
                 airborne = true;
             }
@@ -451,8 +450,8 @@ public final class Enemy extends Actor {
     }
 
     @Override
-    public final void update(long dt) {
-        if (paused) return;
+    public final void step(long dt) {
+        if (m_paused) return;
 
         tick++;
 
@@ -460,15 +459,15 @@ public final class Enemy extends Actor {
         if (stateDeadline == tick + 99) {
             // First tick after dying: throw the body clear
             if (kind == 1 || kind == 4) {
-                velX = (state != 4) ? -2 * velX :
-                    15 * ((Game.heroes[0].centerX > posX + bodyWidth / 2) ? -1 : 1);
-                velY = -20;
+                m_speedX = (state != 4) ? -2 * m_speedX :
+                    15 * ((LegendGame.heroes[0].centerX > m_x + m_width / 2) ? -1 : 1);
+                m_speedY = -20;
             } else if (kind == 3) {
-                velX = (state != 4) ? -20 :
-                    20 * ((Game.heroes[0].centerX > posX + bodyWidth / 2) ? -1 : 1);
-                velY = -2 * velY;
+                m_speedX = (state != 4) ? -20 :
+                    20 * ((LegendGame.heroes[0].centerX > m_x + m_width / 2) ? -1 : 1);
+                m_speedY = -2 * m_speedY;
             }
-            super.update(dt);
+            super.step(dt);
             return;
         }
 
@@ -477,7 +476,7 @@ public final class Enemy extends Actor {
         if (stateDeadline == tick + 97) {
         	active = false;
             if (kind != 1 && kind != 3 && kind != 4) {
-                Game.spawnEffect(8, posX, posY);
+                LegendGame.spawnEffect(8, m_x, m_y);
             }
         }
 
@@ -488,8 +487,8 @@ public final class Enemy extends Actor {
         }
 
         if (airborne) {
-            velY += 4;
-            if (velY > 12) velY = 12;
+            m_speedY += 4;
+            if (m_speedY > 12) m_speedY = 12;
         }
 
         // AI decision
@@ -553,14 +552,14 @@ public final class Enemy extends Actor {
         case 4:
             if (tick > stateDeadline) {
             	active = false;
-                velX = velY = 0;
-                posX = posY = Integer.MIN_VALUE;
+                m_speedX = m_speedY = 0;
+                m_x = m_y = Integer.MIN_VALUE;
             }
             // A dying enemy skips movement and collision.
             return;
         }
 
-        super.update(dt);
+        super.step(dt);
         moveAndCollide();
     }
 }

@@ -1,12 +1,11 @@
 package quaretia;
 
-import com.pellevel.game.Camera;
-import com.pellevel.game.GameCore;
-import com.pellevel.game.GameObject;
-import com.pellevel.game.MovingSprite;
-import com.pellevel.game.ObjectList;
-import com.pellevel.game.Sprite;
-import com.pellevel.game.SpriteSheet;
+import com.pellevel.game.Camera2D;
+import com.pellevel.game.Control;
+import com.pellevel.game.Game;
+import com.pellevel.game.ImageSet;
+import com.pellevel.game.Senery;
+import com.pellevel.game.TiledImageLayer;
 import com.pellevel.util.TextResource;
 
 import java.io.DataInputStream;
@@ -19,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class LegendGame extends GameCore {
+public final class LegendGame extends Game {
 	public static int[][] tileData;
 	/**
 	 * Every entry is its own index shifted left by 8. Bits 8 to 15 therefore select the same slot
@@ -70,7 +69,7 @@ public final class LegendGame extends GameCore {
 	public static int[] pageBreaks;
 	public static int[] seenFlags = new int[24];
 	public static Player2[] heroes;
-	public MovingSprite player;
+	public com.pellevel.game.Actor player;
 	public static boolean initialized = false;
 	public boolean transitioning;
 	public boolean loaded;
@@ -78,14 +77,14 @@ public final class LegendGame extends GameCore {
 	public static boolean suspended = false;
 	public static boolean soundOn = true;
 	public static boolean mapLoaded = false;
-	public static ObjectList backgroundLayer;
-	public static ObjectList bulletList;
-	public static ObjectList overlayLayer;
-	public static ObjectList particleLayer;
-	public static ObjectList actorLayer;
-	public static ObjectList entityList;
-	public static ObjectList itemLayer;
-	public static Camera camera;
+	public static Control backgroundLayer;
+	public static Control bulletList;
+	public static Control overlayLayer;
+	public static Control particleLayer;
+	public static Control actorLayer;
+	public static Control entityList;
+	public static Control itemLayer;
+	public static Camera2D camera;
 	public static int mapHeight;
 	public static int mapWidth;
 	public static final short[] sheetFrames = { 0, 0, 74, 25, 74, 0, 16, 12,
@@ -115,6 +114,10 @@ public final class LegendGame extends GameCore {
 	public static short tickShortB;
 	public int textY;
 	public static short activeZones;
+	public static int lastSpawn;
+	public static int exitMask;
+	public static int pendingDialog;
+	public static boolean dialogSkip;
 	public static int frameCounter;
 	public int eventIndex;
 	public int[] eventIndices;
@@ -144,16 +147,16 @@ public final class LegendGame extends GameCore {
 	public static short bonusCount;
 	public static int dialogIndex;
 	public Image coverImage;
-	public static SpriteSheet iconSet;
-	public static SpriteSheet digitSet;
+	public static ImageSet iconSet;
+	public static ImageSet digitSet;
 	public static Image[] fireImages;
 	public static Image iconSheet;
-	public SpriteSheet statusIcons;
-	public static SpriteSheet enemyFrames;
-	public static SpriteSheet tileSet;
+	public ImageSet statusIcons;
+	public static ImageSet enemyFrames;
+	public static ImageSet tileSet;
 	public Image suImage;
 	public static Image frameImage;
-	public static SpriteSheet heartSet;
+	public static ImageSet heartSet;
 	public static Image uiImage;
 	public static Image[] utImages;
 	public static String buildNumber = ((MIDlet) MKMidlet.instance)
@@ -223,20 +226,20 @@ public final class LegendGame extends GameCore {
 	private static void spawnItem(int kind, int x, int y) {
 		// Frame within tileSet is the kind's last decimal digit. Kind 83 uses frame 3.
 		final int view = (kind & 0xFF) % 10;
-		final GameObject shot = new GameObject();
+		final Senery shot = new Senery();
 		final ColorBox box = new ColorBox(view, tileSet, 16, 16);
-		shot.setSize(16, 16);
-		shot.setKind(kind);
-		shot.setDrawable(box);
+		shot.setExtent(16, 16);
+		shot.setZ(kind);
+		shot.setPresentation(box);
 		shot.setPosition(x, y);
-		particleLayer.add(shot);
+		particleLayer.addChild(shot);
 	}
 
 	public final void changeState(int g, int r) {
 		switch (g) {
 		case 1:
 			if (soundOn) {
-				MusicPlayer.stop2(1);
+				MusicPlayer.stop(1);
 				MusicPlayer.play(0);
 			}
 			gameState = 1;
@@ -249,8 +252,8 @@ public final class LegendGame extends GameCore {
 		case 2:
 			gameState = 2;
 			cameraPos = 0;
-			camera.setSpeed(0x7fffffff);
-			camera.follow(heroes[activeHero], 4);
+			camera.setSpeedLimit(0x7fffffff);
+			camera.aim(heroes[activeHero], 4);
 			return;
 		case 3:
 			System.out.println(bestLevel);
@@ -367,9 +370,9 @@ public final class LegendGame extends GameCore {
 		cullObjects(overlayLayer, 0);
 	}
 
-	private static void clearList(ObjectList list) {
-		while (list.size() != 0) {
-			list.removeAt(0);
+	private static void clearList(Control list) {
+		while (list.numberOfChild() != 0) {
+			list.removeChild(0);
 		}
 	}
 
@@ -436,9 +439,9 @@ public final class LegendGame extends GameCore {
 		int g;
 		int h;
 		int i;
-		GameObject worldobj = new GameObject();
+		Senery worldobj = new Senery();
 		worldobj.setPosition(param1, param2);
-		worldobj.setSize(param3, param4);
+		worldobj.setExtent(param3, param4);
 		g = (param6 >> 0x8) & 0xff;
 		// The top 7 bits select a tileOffsets entry, so only values 0 to 76 are valid. Bits 21 to
 		// 24 and bits 16 to 20 give the two Sprite parameters.
@@ -448,7 +451,7 @@ public final class LegendGame extends GameCore {
 		case 0:
 			e = (param5 << 7) >>> 28;
 			i = tileOffsets[h] & 0xff;
-			drawable = new Sprite(sprites[index], e,
+			drawable = new TiledImageLayer(sprites[index], e,
 					(param5 << 11) >>> 27, i);
 			break;
 		case 1:
@@ -458,7 +461,7 @@ public final class LegendGame extends GameCore {
 				drawable = sprites[index];
 			} else {
 				drawable = new ColorBox(tileOffsets[h] & 0xff,
-						(SpriteSheet) sprites[index], param3, param4);
+						(ImageSet) sprites[index], param3, param4);
 			}
 			break;
 		case 2:
@@ -468,23 +471,23 @@ public final class LegendGame extends GameCore {
 			break;
 		}
 
-		worldobj.setDrawable(drawable);
+		worldobj.setPresentation(drawable);
 
 		int kind = param6 & 0xff;
-		worldobj.setKind(kind);
+		worldobj.setZ(kind);
 		// Kinds 80 and above go to itemLayer, which is painted with the entities. Lower kinds go
 		// to overlayLayer, which is painted above the heroes.
 		if (kind >= 0x50) {
-			itemLayer.add(worldobj);
+			itemLayer.addChild(worldobj);
 		} else {
-			overlayLayer.add(worldobj);
+			overlayLayer.addChild(worldobj);
 		}
 	}
 
 	// side of the obstacle hit when moving by (dx, dy): 0 top, 1 bottom, 2 left, 3 right, -1 none
 	public static int collisionSide(int dx, int dy, int x, int y, int width,
 			int height, int ox, int oy, int oWidth, int oHeight) {
-		if (!overlaps(x, y, width, height, ox, oy, oWidth, oHeight)) {
+		if (!isRectIntersect(x, y, width, height, ox, oy, oWidth, oHeight)) {
 			return -1;
 		}
 		// These bounds are the positions of the mover's top-left corner at which it overlaps the
@@ -527,15 +530,15 @@ public final class LegendGame extends GameCore {
 		final int dx = camera.getX();
 		final int dy = camera.getY();
 		g.translate(dx, dy);
-		statusIcons.drawFrame(g, 0,
+		statusIcons.drawCell(g, 0,
 				(176 - LegendGame.sheetFrames[2]) / 2, 110);
 		if (currentLevel > 0) {
 			// The arrows show only when the level can change that way. frameCounter % 3 makes them
 			// pulse 0, 2 or 4 px outward.
-			statusIcons.drawFrame(g, 1, 34 - (offset << 1), 117);
+			statusIcons.drawCell(g, 1, 34 - (offset << 1), 117);
 		}
 		if (currentLevel < bestLevel) {
-			statusIcons.drawFrame(g, 2, 126 + (offset << 1), 117);
+			statusIcons.drawCell(g, 2, 126 + (offset << 1), 117);
 		}
 		String message = strings[9] + (currentLevel + 1) + strings[10];
 		g.setColor(0x0);
@@ -552,7 +555,7 @@ public final class LegendGame extends GameCore {
 		g.setFont(MusicPlayer.smallFont);
 		drawBox(g, 20, 35, 136, 25, 0x555555);
 		drawTextPage(g, range, strings[11], 0, 1, 88, 40, 0x11);
-		iconSet.drawFrame(g, 3, 83 + menuChoice * 30, 42);
+		iconSet.drawCell(g, 3, 83 + menuChoice * 30, 42);
 		g.setClip(0, 0, mapWidth, mapHeight);
 		if (transitionTick == 0) {
 			for (int i = 2; i >= 0; i--) {
@@ -610,7 +613,7 @@ public final class LegendGame extends GameCore {
 			if (effects[b + 3] > 0 && effects[b + 4] != -1) {
 				// The stored frame indexes animFrames for the same sequence. A frame of -1 keeps
 				// the effect hidden, which sequence 0 uses for its first phase.
-				enemyFrames.drawFrame(g, animFrames[effects[b + 2]][effects[b + 4]],
+				enemyFrames.drawCell(g, animFrames[effects[b + 2]][effects[b + 4]],
 						effects[b] + effects[b + 5], effects[b + 1] + effects[b + 6]);
 			}
 		}
@@ -646,7 +649,7 @@ public final class LegendGame extends GameCore {
 		g.drawImage(frameImage, 2, 2, 20);
 		g.drawImage(utImages[activeHero], 8, 7, 20);
 		for (int i = 0; i < 6; i++) {
-			heartSet.drawFrame(g, i < heroes[activeHero].health ? 1 : 0,
+			heartSet.drawCell(g, i < heroes[activeHero].health ? 1 : 0,
 					33 + 9 * i, 12);
 		}
 		int x = 159;
@@ -745,12 +748,12 @@ public final class LegendGame extends GameCore {
 				continue;
 			}
 			int time = frameCounter - timedSpawns[i];
-			tileSet.drawFrame(g, timedSpawns[i + 3], timedSpawns[i + 1],
+			tileSet.drawCell(g, timedSpawns[i + 3], timedSpawns[i + 1],
 					timedSpawns[i + 2]);
 			// The marker appears after 22 frames, shows steadily until frame 50, then blinks in
 			// 10-frame cycles.
 			if (time > 22 && (time % 10 > 5 || time < 50)) {
-				enemyFrames.drawFrame(g, animFrames[7][0], timedSpawns[i + 1] + 1,
+				enemyFrames.drawCell(g, animFrames[7][0], timedSpawns[i + 1] + 1,
 						timedSpawns[i + 2] - 9);
 			}
 		}
@@ -775,9 +778,9 @@ public final class LegendGame extends GameCore {
 		g.drawImage(coverImage, 88, coverY, 17);
 		if (introTimer > 28) {
 			if (gameState == 1) {
-				statusIcons.drawFrame(g, 0, (176 - sheetFrames[2]) / 2, 110);
-				statusIcons.drawFrame(g, 1, 34 - offset * 2, 117);
-				statusIcons.drawFrame(g, 2, 126 + offset * 2, 117);
+				statusIcons.drawCell(g, 0, (176 - sheetFrames[2]) / 2, 110);
+				statusIcons.drawCell(g, 1, 34 - offset * 2, 117);
+				statusIcons.drawCell(g, 2, 126 + offset * 2, 117);
 			}
 			g.setColor(0x0);
 			String item = menuIndex == 1 ? strings[1 + menuIndex]
@@ -845,11 +848,11 @@ public final class LegendGame extends GameCore {
 				// Frames 0 to 7 come from iconSet, 8 to 10 from utImages, and 11 to 14 from
 				// digitSet. Larger values draw nothing.
 				if (frame >= 0 && frame <= 7) {
-					iconSet.drawFrame(g, frame, x, y);
+					iconSet.drawCell(g, frame, x, y);
 				} else if (frame <= 10) {
 					g.drawImage(utImages[frame - 8], x, y, 20);
 				} else if (frame <= 14) {
-					digitSet.drawFrame(g, frame - 11, x, y);
+					digitSet.drawCell(g, frame - 11, x, y);
 				}
 			}
 		}
@@ -876,18 +879,18 @@ public final class LegendGame extends GameCore {
 		final int dy = camera.getY();
 		g.setColor(bgColor);
 		g.fillRect(0, 0, 176, 208);
-		if (backgroundLayer.size() != 0) {
+		if (backgroundLayer.numberOfChild() != 0) {
 			// parallax background moves at a quarter of the camera speed
 			g.translate(-(dx >> 2), -(dy >> 2));
 			backgroundLayer.paint(g);
 		}
 		camera.paint(g);
 		for (int layer = 0; layer < 4; layer++) {
-			int count = entityList.get(layer).size();
-			ObjectList list = entityList.get(layer);
+			int count = entityList.getChild(layer).numberOfChild();
+			Control list = entityList.getChild(layer);
 			for (int i = 0; i < count; i++) {
-				ObjectList obj = list.get(i);
-				if (overlaps(obj.getX(), obj.getY(), obj.getWidth(),
+				Control obj = list.getChild(i);
+				if (isRectIntersect(obj.getX(), obj.getY(), obj.getWidth(),
 						obj.getHeight(), dx, dy, 176, 208)) {
 					obj.paint(g);
 				}
@@ -913,8 +916,8 @@ public final class LegendGame extends GameCore {
 		pageBreaks = wrapText(strings[index], 130);
 	}
 
-	public final int onKey(int eventType, int param2) {
-		final int key = mapKey(param2);
+	public final int handleEvent(int eventType, int param2, int y, Object ref) {
+		final int key = mapKeyCode(param2);
 		switch (gameState) {
 		case 1:
 			if (eventType == 1) {
@@ -958,7 +961,7 @@ public final class LegendGame extends GameCore {
 						if (soundOn) {
 							MusicPlayer.play(0);
 						} else {
-							MusicPlayer.stop2(0);
+							MusicPlayer.stop(0);
 						}
 						break;
 					case 2:
@@ -968,7 +971,7 @@ public final class LegendGame extends GameCore {
 						changeState(12, 0);
 						break;
 					case 4:
-						MusicPlayer.stop2(-1);
+						MusicPlayer.stop(-1);
 						((MIDlet) MKMidlet.instance).notifyDestroyed();
 						break;
 					default:
@@ -988,10 +991,10 @@ public final class LegendGame extends GameCore {
 						// Choosing the current hero again snaps the camera at top speed. Switching
 						// heroes pans at speed 15.
 						if (activeHero == key - 10) {
-							camera.setSpeed(0x7fffffff);
+							camera.setSpeedLimit(0x7fffffff);
 						} else {
 							activeHero = key - 10;
-							camera.setSpeed(15);
+							camera.setSpeedLimit(15);
 						}
 						cameraPos = 0;
 						targetKey = 0x7fffffff;
@@ -1079,7 +1082,7 @@ public final class LegendGame extends GameCore {
 						currentLevel += 1;
 					}
 				} else if (key == 8 || key == 100) {
-					MusicPlayer.stop2(-1);
+					MusicPlayer.stop(-1);
 					changeState(6, 2);
 				}
 			}
@@ -1124,7 +1127,7 @@ public final class LegendGame extends GameCore {
 						}
 						if (player.getX() < MusicPlayer.levels[2]) {
 							player.setPosition(MusicPlayer.levels[2], player.getY());
-							player.play(2, false);
+							player.changeAction(2, false);
 						}
 					} else if (menuChoice == 1) {
 						changeState(1, 1);
@@ -1175,37 +1178,39 @@ public final class LegendGame extends GameCore {
 			super.init();
 		} catch (IOException e) {
 		}
-		camera = new Camera();
-		camera.setViewport(176, 208);
-		entityList = new ObjectList();
-		backgroundLayer = new ObjectList();
-		itemLayer = new ObjectList();
-		actorLayer = new ObjectList();
-		bulletList = new ObjectList();
-		particleLayer = new ObjectList();
-		overlayLayer = new ObjectList();
+		// the game paints the whole 176x208 screen
+		setFullScreenMode(true);
+		camera = new Camera2D();
+		camera.setExtent(176, 208);
+		entityList = new Control();
+		backgroundLayer = new Control();
+		itemLayer = new Control();
+		actorLayer = new Control();
+		bulletList = new Control();
+		particleLayer = new Control();
+		overlayLayer = new Control();
 		heroes = new Player2[3];
 		for (int i = 0; i < 3; i++) {
 			heroes[i] = new Player2(i);
 		}
-		backgroundLayer.setKind(100);
-		itemLayer.setKind(60);
-		actorLayer.setKind(80);
-		bulletList.setKind(40);
-		particleLayer.setKind(21);
-		overlayLayer.setKind(10);
-		entityList.add(itemLayer);
-		entityList.add(actorLayer);
-		entityList.add(bulletList);
-		entityList.add(particleLayer);
-		setDelay(9000);
-		setKeyMap(MusicPlayer.keyCodes, actionKeys);
+		backgroundLayer.setZ(100);
+		itemLayer.setZ(60);
+		actorLayer.setZ(80);
+		bulletList.setZ(40);
+		particleLayer.setZ(21);
+		overlayLayer.setZ(10);
+		entityList.addChild(itemLayer);
+		entityList.addChild(actorLayer);
+		entityList.addChild(bulletList);
+		entityList.addChild(particleLayer);
+		setFrameRate(9000);
+		setKeyMap(MusicPlayer.keyMap, actionKeys);
 		activeHero = 0;
 		// currentLevel takes bestLevel before loadSettings has read it.
 		currentLevel = bestLevel;
 		loadSettings();
 		TextResource text = new TextResource();
-		strings = text.load("/res/text.txt", 50, 0);
+		strings = text.open("/res/text.txt", 50, 0);
 		// Startup goes through loading with state 8 as the target.
 		changeState(6, 8);
 	}
@@ -1260,7 +1265,7 @@ public final class LegendGame extends GameCore {
 			heroes[i].setPosition(
 					levelOffsets[arrayIndex + 0] + 15 * i, point2);
 		}
-		camera.setBounds(0, 0, mapWidth, mapHeight);
+		camera.setRange(0, 0, mapWidth, mapHeight);
 	}
 
 	private void loadStage(int aStage) {
@@ -1283,7 +1288,7 @@ public final class LegendGame extends GameCore {
 	private void initMenu() {
 		menuIndex = 0;
 		coverImage = loadImage("cover.png");
-		statusIcons = new SpriteSheet(loadImage("bb.png"), sheetFrames,
+		statusIcons = new ImageSet(loadImage("bb.png"), sheetFrames,
 				0, 3);
 		if (firstRun) {
 			introTimer = 0;
@@ -1327,12 +1332,12 @@ public final class LegendGame extends GameCore {
 			if (b == ht) {
 				heroes[b].setPosition(123, 145);
 				heroes[b].setState(10, 1);
-				heroes[b].velX = heroes[b].velY = 0;
+				heroes[b].m_speedX = heroes[b].m_speedY = 0;
 				continue;
 			}
 			heroes[b].setState(1, 1);
 		}
-		player.play(1, true);
+		player.changeAction(1, true);
 	}
 
 	private void initEndScreen() {
@@ -1345,7 +1350,7 @@ public final class LegendGame extends GameCore {
 		for (int b = 0; b < 3; b++) {
 			heroes[b].setState(1, 1);
 		}
-		player.play(1, true);
+		player.changeAction(1, true);
 	}
 
 	private void initActors() {
@@ -1363,14 +1368,14 @@ public final class LegendGame extends GameCore {
 						2097157,
 						16748544, 3145737, 0 },
 				{ 0, 3145729, 0 }, { 0, 2097153, 0 }, };
-		SpriteSheet sheet = new SpriteSheet(loadImage("ts.png"), 30, 30);
-		player = new MovingSprite();
-		player.setSheet(sheet);
-		player.setAnimations(sequences);
-		player.setSize(30, 30);
+		ImageSet sheet = new ImageSet(loadImage("ts.png"), 30, 30);
+		player = new com.pellevel.game.Actor();
+		player.setPresentation(sheet);
+		player.setActionSequences(sequences);
+		player.setExtent(30, 30);
 	}
 
-	public final boolean keepScreenOn() {
+	public final boolean isAutoRunning() {
 		return true;
 	}
 
@@ -1400,7 +1405,7 @@ public final class LegendGame extends GameCore {
 				// Kind byte 0x2A compares as 5. The return value is the array offset, a multiple
 				// of 5, not the entry number.
 				if (((collisionList[a + 4] & 0xff) >> 3) == kind) {
-					if (GameCore.overlaps(worldX, worldY, width, height,
+					if (Game.isRectIntersect(worldX, worldY, width, height,
 							collisionList[a + 0], collisionList[a + 1],
 							collisionList[a + 2], collisionList[a + 3])) {
 						return a;
@@ -1494,7 +1499,7 @@ public final class LegendGame extends GameCore {
 
 				// Enemies come only from the group of the current level.
 				for (int i1 = 0; i1 < tileData[currentLevel].length; i1 += 5) {
-					bulletList.add(new Enemy(tileData[currentLevel][i1 + 4],
+					bulletList.addChild(new Enemy(tileData[currentLevel][i1 + 4],
 							tileData[currentLevel][i1], tileData[currentLevel][i1 + 1]));
 				}
 
@@ -1619,27 +1624,27 @@ public final class LegendGame extends GameCore {
 					break;
 				}
 				case 6: {
-					Actor actor = new Actor(data & 0xffff, actorLayer.size());
+					Actor actor = new Actor(data & 0xffff, actorLayer.numberOfChild());
 					int i1 = data >>> 25;
-					actor.setDrawable(new Sprite(sprites[(tileOffsets[i1] >> 0x8) & 0xff],
+					actor.setPresentation(new TiledImageLayer(sprites[(tileOffsets[i1] >> 0x8) & 0xff],
 							(data << 7) >>> 28, (data << 11) >>> 27,
 							tileOffsets[i1] & 0xff));
 					actor.setPosition(x, y);
-					actor.setSize(w, h);
-					actorLayer.add(actor);
+					actor.setExtent(w, h);
+					actorLayer.addChild(actor);
 					break;
 				}
 				case 10: {
-					GameObject obj = new GameObject();
+					Senery obj = new Senery();
 					int g = type >> 8 & 0xff;
 					int i1 = data >>> 25;
-					obj.setDrawable((g == 0) ? (Object) new Sprite(
+					obj.setPresentation((g == 0) ? (Object) new TiledImageLayer(
 							sprites[(tileOffsets[i1] >> 0x8) & 0xff],
 							(data << 7) >>> 28, (data << 11) >>> 27,
 							tileOffsets[i1] & 0xff)
 							: sprites[(tileOffsets[i1] >> 0x8) & 0xff]);
 					obj.setPosition(x, y);
-					backgroundLayer.add(obj);
+					backgroundLayer.addChild(obj);
 					break;
 				}
 				default:
@@ -1694,7 +1699,7 @@ public final class LegendGame extends GameCore {
 			return false;
 		case 1:
 			iconSheet = loadImage("i.png");
-			tileSet = new SpriteSheet(iconSheet, 16, 16);
+			tileSet = new ImageSet(iconSheet, 16, 16);
 			frameImage = loadImage("uf.png");
 			Player2.loadSprites();
 			return false;
@@ -1703,16 +1708,16 @@ public final class LegendGame extends GameCore {
 			for (int i = 0; i < utImages.length; i++) {
 				utImages[i] = loadImage("ut" + i + ".png");
 			}
-			heartSet = new SpriteSheet(loadImage("uh.png"), 10, 9);
+			heartSet = new ImageSet(loadImage("uh.png"), 10, 9);
 			uiImage = loadImage("ui.png");
 			return false;
 		case 3:
-			iconSet = new SpriteSheet(loadImage("d0.png"), 12, 12);
-			digitSet = new SpriteSheet(loadImage("d1.png"), digitFrames, 0,
+			iconSet = new ImageSet(loadImage("d0.png"), 12, 12);
+			digitSet = new ImageSet(loadImage("d1.png"), digitFrames, 0,
 					4);
 			return false;
 		case 4:
-			enemyFrames = new SpriteSheet(loadImage("e.png"), tileFrames, 0,
+			enemyFrames = new ImageSet(loadImage("e.png"), tileFrames, 0,
 					14);
 			return false;
 		default:
@@ -1791,8 +1796,8 @@ public final class LegendGame extends GameCore {
 			for (int i = 0; i < 3; i++) {
 				heroes[i] = new Player2(i);
 			}
-			heroSlot = random(0, 3);
-			heroes[heroSlot].play(3, true);
+			heroSlot = rand(0, 3);
+			heroes[heroSlot].changeAction(3, true);
 			heroes[heroSlot].setPosition(0, 104);
 		}
 		switch (nextState) {
@@ -1913,22 +1918,22 @@ public final class LegendGame extends GameCore {
 
 	public final void pause() {
 		suspended = true;
-		MusicPlayer.stop2(-1);
+		MusicPlayer.stop(-1);
 		// Leaving the app during play without a dialog opens the pause view.
 		if (gameState == 2 && dialogIndex == 0) {
 			changeState(4, 0);
 		}
 	}
 
-	private static void cullObjects(ObjectList list, int mode) {
+	private static void cullObjects(Control list, int mode) {
 		int start = (scrollAxis == 0 ? camera.getX() : camera.getY()) - 20;
 		int end = (scrollAxis == 0 ? start + 176 : start + 208) + 40;
-		int count = list.size();
+		int count = list.numberOfChild();
 		if (count == 0) {
 			return;
 		}
 		for (int i = 0; i < count; i++) {
-			ObjectList obj = list.get(i);
+			Control obj = list.getChild(i);
 			int pos = scrollAxis == 0 ? obj.getX() : obj.getY();
 			if (pos + (scrollAxis == 0 ? obj.getWidth() : obj.getHeight()) < start
 					|| pos > end) {
@@ -1940,26 +1945,26 @@ public final class LegendGame extends GameCore {
 					} else {
 						leftObjIndex--;
 					}
-				} else if (obj.getKind() == 500) {
+				} else if (obj.getZ() == 500) {
 					continue;
 				}
 				// After removal the same index holds the next object, so the index is stepped back
 				// and the size is read again.
-				list.removeAt(i);
+				list.removeChild(i);
 				i--;
-				count = list.size();
+				count = list.numberOfChild();
 			}
 		}
 	}
 
-	private static void resume() {
+	public final void resume() {
 		suspended = false;
 		dialogIndex = 0;
-		heroes[activeHero].heldKey = 0;
+		heroes[activeHero].lastKey = 0;
 		if (heroes[activeHero].state == 1) {
 			// A hero left walking when the game resumes is stopped where it stands, and the held
 			// key is cleared so it does not keep moving.
-			heroes[activeHero].stopAt(heroes[activeHero].getX(),
+			heroes[activeHero].settleAt(heroes[activeHero].getX(),
 					heroes[activeHero].getY());
 		}
 	}
@@ -2021,7 +2026,7 @@ public final class LegendGame extends GameCore {
 		resume();
 	}
 
-	public final void update(long tick) {
+	public final void step(long tick) {
 		if (suspended) {
 			return;
 		}
@@ -2044,38 +2049,38 @@ public final class LegendGame extends GameCore {
 			updateIntro(tick);
 			break;
 		case 2: {
-			bulletList.update(tick);
-			int j = bulletList.size();
+			bulletList.step(tick);
+			int j = bulletList.numberOfChild();
 			for (int i = 0; i < j; i++) {
-				Enemy enemy = (Enemy) bulletList.get(i);
+				Enemy enemy = (Enemy) bulletList.getChild(i);
 				if ((enemy.kind == 1 || enemy.kind == 3 || enemy.kind == 4)
-						&& !overlaps(enemy.getX(), enemy.getY(),
+						&& !isRectIntersect(enemy.getX(), enemy.getY(),
 								enemy.getWidth() + 30, enemy.getHeight() + 30,
 								0, 0, mapWidth, mapHeight)) {
-					bulletList.removeAt(i);
+					bulletList.removeChild(i);
 					j--;
 				}
 			}
 			updateParticles();
-			actorLayer.update(tick);
+			actorLayer.step(tick);
 			updateTimedSpawns();
-			heroes[1].update(tick);
-			heroes[0].update(tick);
-			heroes[2].update(tick);
+			heroes[1].step(tick);
+			heroes[0].step(tick);
+			heroes[2].step(tick);
 			// targetKey at the maximum int means following the active hero. Otherwise the camera
 			// follows the packed cameraPos.
 			if (targetKey == 0x7fffffff) {
-				camera.follow(heroes[activeHero], 8);
+				camera.aim(heroes[activeHero], 8);
 				break;
 			}
-			camera.setSpeed(20);
-			camera.follow(cameraPos >> 16, cameraPos & 0x0000ffff, 1, 1, 8);
+			camera.setSpeedLimit(20);
+			camera.aim(cameraPos >> 16, cameraPos & 0x0000ffff, 1, 1, 8);
 			break;
 		}
 		case 4:
 			updateObjects();
-			camera.setSpeed(20);
-			camera.follow(cameraPos >> 16, cameraPos & 0x0000ffff, 176,
+			camera.setSpeedLimit(20);
+			camera.aim(cameraPos >> 16, cameraPos & 0x0000ffff, 176,
 					208, 8);
 			break;
 		case 6:
@@ -2085,7 +2090,7 @@ public final class LegendGame extends GameCore {
 				break;
 			}
 			loadStep++;
-			heroes[heroSlot].update(tick);
+			heroes[heroSlot].step(tick);
 			// The loading hero runs across the 176 px screen as loadStep grows.
 			heroes[heroSlot].setPosition(176 * loadStep
 					/ (Limits.slotCount + 10 + 2), heroes[heroSlot].getY());
@@ -2097,16 +2102,16 @@ public final class LegendGame extends GameCore {
 			}
 			updateTimeline();
 			for (int i = 0; i < 3; i++) {
-				heroes[i].update(tick);
+				heroes[i].step(tick);
 			}
-			player.update(tick);
+			player.step(tick);
 			updateObjects();
 			break;
 		case 9:
 			for (int i = 0; i < 3; i++) {
-				heroes[i].update(tick);
+				heroes[i].step(tick);
 			}
-			player.update(tick);
+			player.step(tick);
 			// After 100 frames, levels 1 and 3 play cutscene stage 2 or 3 before the next level
 			// loads. The cutscene's own end adds 1 to currentLevel.
 			if (frameCounter > 100) {
@@ -2135,7 +2140,7 @@ public final class LegendGame extends GameCore {
 					}
 				}
 				if (player.getX() >= MusicPlayer.levels[2]) {
-					player.play(0, true);
+					player.changeAction(0, true);
 				}
 			} else if (transitionTick == frameCounter) {
 				for (int i = 0; i < 3; i++) {
@@ -2144,15 +2149,15 @@ public final class LegendGame extends GameCore {
 						heroes[i].setState(4, 1);
 					}
 				}
-				player.play(2, false);
+				player.changeAction(2, false);
 			} else if (transitionTick + 10 == frameCounter) {
 				for (int i = 0; i < 3; i++) {
 					heroes[i].setState(1, 1);
 				}
 			}
-			player.update(tick);
+			player.step(tick);
 			for (int i = 0; i < 3; i++) {
-				heroes[i].update(tick);
+				heroes[i].step(tick);
 			}
 			break;
 		case 13:
@@ -2162,7 +2167,7 @@ public final class LegendGame extends GameCore {
 			}
 			updateTimeline();
 			for (int i = 0; i < 3; i++) {
-				heroes[i].update(tick);
+				heroes[i].step(tick);
 			}
 			updateObjects();
 			break;
@@ -2174,9 +2179,9 @@ public final class LegendGame extends GameCore {
 			}
 			updateTimeline();
 			for (int i = 0; i < 3; i++) {
-				heroes[i].update(tick);
+				heroes[i].step(tick);
 			}
-			player.update(tick);
+			player.step(tick);
 			updateObjects();
 			break;
 		case 15:
@@ -2221,10 +2226,10 @@ public final class LegendGame extends GameCore {
 					&& frameCounter - heroes[i1].stateEnd == 1) {
 				// Route steps are groups of five: duration, velocity x, velocity y, and two values
 				// whose sum is the animation played.
-				heroes[i1].play(
+				heroes[i1].changeAction(
 						routeSteps[i1][cue + 3] + routeSteps[i1][cue + 4], true);
-				heroes[i1].velX = routeSteps[i1][cue + 1];
-				heroes[i1].velY = routeSteps[i1][cue + 2];
+				heroes[i1].m_speedX = routeSteps[i1][cue + 1];
+				heroes[i1].m_speedY = routeSteps[i1][cue + 2];
 				heroes[i1].stateEnd += routeSteps[i1][cue + 0];
 				eventIndices[i1] += 5;
 			}
@@ -2235,9 +2240,9 @@ public final class LegendGame extends GameCore {
 		// The loop leaves i1 at 3 here, so route 3 and eventIndices[3] drive the extra sprite,
 		// paced by cueTick.
 		if (k < routeSteps[i1].length && frameCounter - cueTick == 1) {
-			player.play(routeSteps[i1][k + 3] + routeSteps[i1][k + 4], true);
-			player.velX = routeSteps[i1][k + 1];
-			player.velY = routeSteps[i1][k + 2];
+			player.changeAction(routeSteps[i1][k + 3] + routeSteps[i1][k + 4], true);
+			player.m_speedX = routeSteps[i1][k + 1];
+			player.m_speedY = routeSteps[i1][k + 2];
 			this.cueTick += routeSteps[i1][k + 0];
 			eventIndices[i1] += 5;
 		}
@@ -2285,13 +2290,13 @@ public final class LegendGame extends GameCore {
 
 	private static void updateParticles() {
 		int bound = 0;
-		if ((bound = particleLayer.size()) <= 0) {
+		if ((bound = particleLayer.numberOfChild()) <= 0) {
 			return;
 		}
 		// Particles bob 1 px up for four frames and down for four, with no net drift.
 		boolean flag = (frameCounter & 0x7) < 4;
 		for (int i = 0; i < bound; i++) {
-			particleLayer.get(i).move(0, flag ? -1 : 1);
+			particleLayer.getChild(i).move(0, flag ? -1 : 1);
 		}
 	}
 
@@ -2338,7 +2343,7 @@ public final class LegendGame extends GameCore {
 					heroCueIndex[i] = 0;
 				}
 			}
-			heroes[i].update(tick);
+			heroes[i].step(tick);
 		}
 	}
 }

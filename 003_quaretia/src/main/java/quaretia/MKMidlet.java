@@ -1,7 +1,7 @@
 package quaretia;
 
-import com.pellevel.game.GameCore;
-import com.pellevel.logo.LogoScreen;
+import com.pellevel.game.Game;
+import com.pellevel.logo.AniLogo2004;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -26,7 +26,7 @@ public class MKMidlet extends MIDlet implements Runnable {
         if (display == null) {
             instance = this;
             display = Display.getDisplay(this);
-            LogoScreen logo = new LogoScreen();
+            AniLogo2004 logo = new AniLogo2004();
             display.setCurrent(logo);
             // The logo runs on the calling thread before the game thread starts.
             logo.run();
@@ -38,7 +38,7 @@ public class MKMidlet extends MIDlet implements Runnable {
         if (game == null) {
             game = new LegendGame();
             try {
-                ((GameCore)game).start(display, 176, 208);
+                ((Game)game).run(display, 176, 208);
             }
             catch (Exception e) {
                 e.printStackTrace();

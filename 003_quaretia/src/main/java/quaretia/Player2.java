@@ -1,12 +1,11 @@
 package quaretia;
 
-import com.pellevel.game.AnimatedSprite;
-import com.pellevel.game.Entity;
+import com.pellevel.game.Control;
+import com.pellevel.game.Game;
 import com.pellevel.game.ImageSet;
-import com.pellevel.game.Node;
-import com.pellevel.game.Util;
+import com.pellevel.game.Layer;
 
-public final class Player2 extends AnimatedSprite {
+public final class Player2 extends com.pellevel.game.Actor {
     public int[] slots;
     public int centerX;
     public int centerY;
@@ -103,11 +102,11 @@ public final class Player2 extends AnimatedSprite {
                 {0, 22020101, 0}, {0, 25165826, 36864}, {0, 23068673, 7}, {0, 24117249, 4084}}};
         this.kind = kind;
         // kind must be 0, 1 or 2. loadSprites must have filled sprites first.
-        setImages(sprites[this.kind]);
-        setAnimations(animations[this.kind]);
-        setSize(width, height);
+        setPresentation(sprites[this.kind]);
+        setActionSequences(animations[this.kind]);
+        setExtent(width, height);
         health = 3;
-        setAnimation(5, true);
+        changeAction(5, true);
     }
 
     /**
@@ -126,32 +125,32 @@ public final class Player2 extends AnimatedSprite {
         int tempX = 0;
         // facing follows the direction argument only in these game states. Elsewhere callers set
         // facing themselves.
-        if (Game.gameState == 1 || Game.gameState == 8 || Game.gameState == 10 || Game.gameState == 13) {
+        if (LegendGame.gameState == 1 || LegendGame.gameState == 8 || LegendGame.gameState == 10 || LegendGame.gameState == 13) {
             facing = direction;
         }
         // Once dying (10) in game state 2, no other state can replace it.
-        if (state == 10 && Game.gameState == 2) return;
+        if (state == 10 && LegendGame.gameState == 2) return;
         if (newState != state) {
             // Leaving or entering the attack state keeps stuckFrames, so a fall interrupted by an
             // attack still counts toward fall damage.
             if (state != 5 && newState != 5) stuckFrames = 0;
-            visible = true;
+            m_visible = true;
             // Horizontal speed from walking, jumping or climbing is remembered so a fall started
             // from these states keeps its momentum.
             if (state == 2 || state == 1 || state == 7) {
-                tempX = velX;
+                tempX = m_speedX;
             }
             prevState = state;
             state = newState;
             switch (newState) {
                 case 20:
-                    setAnimation(facing + 4, true);
-                    velY = 4;
+                    changeAction(facing + 4, true);
+                    m_speedY = 4;
                     break;
                 case 2:
                     inAir = true;
-                    setAnimation(facing + 4, true);
-                    velY = -20;
+                    changeAction(facing + 4, true);
+                    m_speedY = -20;
                     break;
                 case 3: {
                     if (kind == 1) {
@@ -162,73 +161,73 @@ public final class Player2 extends AnimatedSprite {
                     inAir = true;
                     // velY is saved and restored around setAnimation so the current fall speed
                     // carries into the falling state.
-                    int velY = this.velY;
-                    setAnimation(facing + jumpAnims[kind], true);
-                    this.velY = velY;
+                    int velY = this.m_speedY;
+                    changeAction(facing + jumpAnims[kind], true);
+                    this.m_speedY = velY;
                     if (prevState == 2 || prevState == 1 || prevState == 7) {
-                        velX = tempX;
+                        m_speedX = tempX;
                     } else if (prevState == 4) {
-                        velX = 0;
+                        m_speedX = 0;
                     }
                     break;
                 }
                 case 1:
-                    setAnimation(direction + walkAnims[kind], true);
+                    changeAction(direction + walkAnims[kind], true);
                     break;
                 case 4:
                     if (prevState != 9) {
                         inAir = false;
                     }
-                    setAnimation(facing + standAnims[kind], true);
+                    changeAction(facing + standAnims[kind], true);
                     break;
                 case 12:
                     stateEnd = tick + 6;
-                    setAnimation(facing + 10, true);
-                    Game.spawnEffect(5 + facing, posX, posY);
-                    if (Game.soundOn) {
+                    changeAction(facing + 10, true);
+                    LegendGame.spawnEffect(5 + facing, m_x, m_y);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(5);
                     }
                     break;
                 case 5: {
                     int v = 0;
                     // A ground attack zeroes vertical speed, while an air attack keeps it.
-                    if (inAir) v = this.velY;
+                    if (inAir) v = this.m_speedY;
                     stateEnd = tick + 3;
-                    setAnimation(facing + 8, true);
-                    this.velY = v;
-                    if (Game.soundOn) {
+                    changeAction(facing + 8, true);
+                    this.m_speedY = v;
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(4);
                     }
                 }
                 break;
                 case 6:
-                    setAnimation(hurtAnims[kind], true);
+                    changeAction(hurtAnims[kind], true);
                     break;
                 case 7:
-                    setAnimation(fallAnims[kind], true);
+                    changeAction(fallAnims[kind], true);
                     inAir = false;
                     break;
                 case 21:
                     stateEnd = tick + 5;
-                    setAnimation(facing + 10, true);
-                    Game.spawnEffect(0, posX, posY);
-                    if (Game.soundOn) {
+                    changeAction(facing + 10, true);
+                    LegendGame.spawnEffect(0, m_x, m_y);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(7);
                     }
                     break;
                 case 22:
                     stateEnd = tick + 2;
-                    setAnimation(facing + 0, true);
-                    Game.spawnEffect(1, posX + facing * 34, posY);
-                    if (Game.soundOn) {
+                    changeAction(facing + 0, true);
+                    LegendGame.spawnEffect(1, m_x + facing * 34, m_y);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(6);
                     }
                     break;
                 case 23:
                     stateEnd = tick + 2;
-                    setAnimation(facing + 12, true);
-                    Game.spawnEffect(1, posX + facing * 20, posY - 10);
-                    if (Game.soundOn) {
+                    changeAction(facing + 12, true);
+                    LegendGame.spawnEffect(1, m_x + facing * 20, m_y - 10);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(6);
                     }
                     break;
@@ -238,8 +237,8 @@ public final class Player2 extends AnimatedSprite {
                     cooldownEnd = tick + 20;
                     inAir = true;
                     stateEnd = tick + 3;
-                    setAnimation(facing + attackAnims[kind], true);
-                    velY = -10;
+                    changeAction(facing + attackAnims[kind], true);
+                    m_speedY = -10;
                     // Negative health is clamped to 0 here, so dying is decided by health > 0 when
                     // the hurt state ends.
                     if (health < 0) {
@@ -248,44 +247,44 @@ public final class Player2 extends AnimatedSprite {
                     break;
                 case 10:
                     stateEnd = tick + 20;
-                    setAnimation(dieAnims[kind], true);
-                    if (Game.soundOn) {
+                    changeAction(dieAnims[kind], true);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(1);
                     }
                     break;
                 case 30:
                     stateEnd = tick + 14;
-                    setAnimation(facing + 4, true);
-                    Game.spawnEffect(2 + facing, posX, posY);
-                    if (Game.soundOn) {
+                    changeAction(facing + 4, true);
+                    LegendGame.spawnEffect(2 + facing, m_x, m_y);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(8);
                     }
                     break;
                 case 31:
-                    setAnimation(facing + 14, true);
+                    changeAction(facing + 14, true);
                     break;
                 case 32:
                     stateEnd = tick + 8;
-                    setAnimation(facing + 6, true);
-                    velX = facing == 0 ? -1 : 1;
+                    changeAction(facing + 6, true);
+                    m_speedX = facing == 0 ? -1 : 1;
                     break;
                 case 33:
                     stateEnd = tick + 8;
-                    setAnimation(facing + 8, true);
-                    velX = facing == 0 ? -1 : 1;
+                    changeAction(facing + 8, true);
+                    m_speedX = facing == 0 ? -1 : 1;
                     break;
                 case 34:
-                    setAnimation(16, true);
+                    changeAction(16, true);
                     break;
                 case 35:
                     stateEnd = tick + 3;
-                    setAnimation(17, true);
-                    if (Game.soundOn) {
+                    changeAction(17, true);
+                    if (LegendGame.soundOn) {
                         MusicPlayer.play(9);
                     }
                     break;
                 case 36:
-                    setAnimation(facing + 19, true);
+                    changeAction(facing + 19, true);
                     break;
                 default:
                     break;
@@ -294,8 +293,8 @@ public final class Player2 extends AnimatedSprite {
             // transitions on a vertical push, and for walk-to-fall, which has already inherited
             // velX from tempX.
             if ((state != 5 && prevState != 5 || slopeY == 0) && (prevState != 1 || state != 3)) {
-                velX += slopeX;
-                velY += slopeY;
+                m_speedX += slopeX;
+                m_speedY += slopeY;
             }
         }
     }
@@ -303,33 +302,33 @@ public final class Player2 extends AnimatedSprite {
     // Uses a carried item on a matching lock in front of the player.
     private boolean findPickup() {
         int cnt;
-        if ((cnt = Game.actorLayer.size()) > 0) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) > 0) {
             targetIndex = Integer.MAX_VALUE;
             for (int i = 0; i < cnt; i++) {
-                LevelObject item;
-                if ((item = (LevelObject) Game.actorLayer.get(i)).type == 12 && item.mode == 0) {
+                Actor item;
+                if ((item = (Actor) LegendGame.actorLayer.getChild(i)).kind == 12 && item.mode == 0) {
                     int ax = item.getX();
                     int aw = item.getWidth();
                     int ay = item.getY();
                     int ah = item.getHeight();
-                    if (Util.intersects(this.posX + hitBoxes[this.kind * 4], this.posY + hitBoxes[1 + this.kind * 4],
+                    if (Game.isRectIntersect(this.m_x + hitBoxes[this.kind * 4], this.m_y + hitBoxes[1 + this.kind * 4],
                             hitBoxes[2 + this.kind * 4], hitBoxes[3 + this.kind * 4], ax - 12, ay + 12, aw + 24, ah)) {
-                        if (facing == 0 && ax + aw - 12 < posX + hitBoxes[this.kind * 4]
-                                || facing == 1 && posX + hitBoxes[this.kind * 4] + hitBoxes[2 + this.kind * 4] < ax + 12) {
+                        if (facing == 0 && ax + aw - 12 < m_x + hitBoxes[this.kind * 4]
+                                || facing == 1 && m_x + hitBoxes[this.kind * 4] + hitBoxes[2 + this.kind * 4] < ax + 12) {
                             // A lock is used only when idle, and only the first slot holding its
                             // required item is consumed.
-                            if (item.usedUntil == Integer.MAX_VALUE) {
+                            if (item.nextActionTick == Integer.MAX_VALUE) {
                                 for (int j = 0; j < 5; j++) {
-                                    if (slots[j] == item.requiredItem) {
+                                    if (slots[j] == item.animIndex) {
                                         removeSlot(j);
-                                        item.usedUntil = item.ticks + 4;
+                                        item.nextActionTick = item.ticks + 4;
                                         // Each lock owns one mask bit and four unlockEffects
                                         // entries: frame, x, y and item.
-                                        Game.openedMask |= 1 << item.index;
-                                        Game.unlockEffects[item.index * 4 + 0] = Game.frameCount;
-                                        Game.unlockEffects[item.index * 4 + 1] = item.getX() + 7;
-                                        Game.unlockEffects[item.index * 4 + 2] = item.getY() - 28;
-                                        Game.unlockEffects[item.index * 4 + 3] = item.requiredItem;
+                                        LegendGame.tickShortA |= 1 << item.dir;
+                                        LegendGame.timedSpawns[item.dir * 4 + 0] = LegendGame.frameCounter;
+                                        LegendGame.timedSpawns[item.dir * 4 + 1] = item.getX() + 7;
+                                        LegendGame.timedSpawns[item.dir * 4 + 2] = item.getY() - 28;
+                                        LegendGame.timedSpawns[item.dir * 4 + 3] = item.animIndex;
                                         setState(4, 0);
                                         return true;
                                     }
@@ -347,27 +346,27 @@ public final class Player2 extends AnimatedSprite {
     // Finds a pushable block in front of the player and moves the player next to it.
     private void findTarget() {
         int cnt;
-        if ((cnt = Game.actorLayer.size()) <= 0) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
         this.pickupIndex = Integer.MAX_VALUE;
-        LevelObject item;
-        Entity bounds;
+        Actor item;
+        Layer bounds;
         for (int i = 0; i < cnt; i++) {
-            item = (LevelObject) Game.actorLayer.get(i);
+            item = (Actor) LegendGame.actorLayer.getChild(i);
             bounds = item;
-            if (item.type == 11) {
+            if (item.kind == 11) {
                 int x = bounds.getX();
                 int w = bounds.getWidth();
                 int y = bounds.getY();
                 int h = bounds.getHeight();
-                if (Util.intersects(this.posX + hitBoxes[8], this.posY + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 5, y + 6, w + 10, h - 12)) {
+                if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 5, y + 6, w + 10, h - 12)) {
                     // The last matching block in reach wins. side 0 means the hero is to the right
                     // of the block.
-                    if (facing == 0 && this.posX + hitBoxes[8] > x - 1
-                            || facing == 1 && this.posX + hitBoxes[8] + hitBoxes[10] < x - 5 + w + 10) {
+                    if (facing == 0 && this.m_x + hitBoxes[8] > x - 1
+                            || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 5 + w + 10) {
                         this.pickupIndex = i;
-                        if (this.posX > x) {
+                        if (this.m_x > x) {
                             this.side = 0;
                             setPosition(x + w - 1, getY());
                         } else {
@@ -384,23 +383,23 @@ public final class Player2 extends AnimatedSprite {
 
     private void checkBoxPickup() {
         int cnt;
-        if ((cnt = Game.actorLayer.size()) <= 0) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
         this.targetIndex = Integer.MAX_VALUE;
-        LevelObject item;
-        Entity bounds;
+        Actor item;
+        Layer bounds;
         for (int i = 0; i < cnt; i++) {
-            item = (LevelObject) Game.actorLayer.get(i);
+            item = (Actor) LegendGame.actorLayer.getChild(i);
             bounds = item;
-            if (item.type == 10) {
+            if (item.kind == 10) {
                 int x = bounds.getX();
                 int w = bounds.getWidth();
                 int y = bounds.getY();
                 int h = bounds.getHeight();
-                if (Util.intersects(this.posX + hitBoxes[8], this.posY + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 10, y + 12, w + 15, h)) {
-                    if (facing == 0 && this.posX + hitBoxes[8] > x - 10
-                            || facing == 1 && this.posX + hitBoxes[8] + hitBoxes[10] < x - 10 + w + 15) {
+                if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 10, y + 12, w + 15, h)) {
+                    if (facing == 0 && this.m_x + hitBoxes[8] > x - 10
+                            || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 10 + w + 15) {
                         // targetIndex ends as the last box in reach, or none.
                         this.targetIndex = i;
                     }
@@ -411,23 +410,23 @@ public final class Player2 extends AnimatedSprite {
 
     private void activateObject() {
         int cnt;
-        if ((cnt = Game.actorLayer.size()) <= 0) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
         this.targetIndex = Integer.MAX_VALUE;
         for (int i = 0; i < cnt; i++) {
-            LevelObject item;
-            if ((item = (LevelObject) Game.actorLayer.get(i)).type == 8 && item.mode == 0) {
+            Actor item;
+            if ((item = (Actor) LegendGame.actorLayer.getChild(i)).kind == 8 && item.mode == 0) {
                 int x = item.getX();
                 int w = item.getWidth();
                 int y = item.getY();
                 int h = item.getHeight();
-                if (Util.intersects(this.posX + hitBoxes[0], this.posY + hitBoxes[1], hitBoxes[2], hitBoxes[3], x - 15, y + 12, w + 30, h)
-                        && (facing == 0 && x + w - 5 < this.posX + hitBoxes[0] || facing == 1 && this.posX + hitBoxes[0] + hitBoxes[2] < x + 5)
-                        && item.usedUntil == Integer.MAX_VALUE) {
+                if (Game.isRectIntersect(this.m_x + hitBoxes[0], this.m_y + hitBoxes[1], hitBoxes[2], hitBoxes[3], x - 15, y + 12, w + 30, h)
+                        && (facing == 0 && x + w - 5 < this.m_x + hitBoxes[0] || facing == 1 && this.m_x + hitBoxes[0] + hitBoxes[2] < x + 5)
+                        && item.nextActionTick == Integer.MAX_VALUE) {
                     // Every idle object in reach is used in the same call.
-                    item.usedUntil = item.ticks + 4;
-                    Game.activatedMask |= 1 << item.index;
+                    item.nextActionTick = item.ticks + 4;
+                    LegendGame.lastSpawn |= 1 << item.dir;
                     setState(12, 0);
                 }
             }
@@ -436,50 +435,50 @@ public final class Player2 extends AnimatedSprite {
 
     private void findTrap() {
         final int cnt;
-        if ((cnt = Game.actorLayer.size()) <= 0) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
         this.trapIndex = Integer.MAX_VALUE;
-        LevelObject item;
-        Entity bounds;
+        Actor item;
+        Layer bounds;
         for (int i = 0; i < cnt; i++) {
-            item = (LevelObject) Game.actorLayer.get(i);
+            item = (Actor) LegendGame.actorLayer.getChild(i);
             bounds = item;
-            if (item.type == 9) {
+            if (item.kind == 9) {
                 int x = bounds.getX();
                 int w = bounds.getWidth();
                 int y = bounds.getY();
                 int h = bounds.getHeight();
                 // Traps count only in their middle, 20 px in from each side. The box is 1 px
                 // taller so standing on one counts.
-                if (Util.intersects(this.posX + hitBoxes[4], this.posY + hitBoxes[5], hitBoxes[6], hitBoxes[7] + 1, x + 20, y, w - 40, h)) {
+                if (Game.isRectIntersect(this.m_x + hitBoxes[4], this.m_y + hitBoxes[5], hitBoxes[6], hitBoxes[7] + 1, x + 20, y, w - 40, h)) {
                     this.trapIndex = i;
                 }
             }
         }
     }
 
-    private void hitEnemies(Node enemies) {
+    private void hitEnemies(Control enemies) {
         int cnt;
-        if ((cnt = enemies.size()) < 0) return;
+        if ((cnt = enemies.numberOfChild()) < 0) return;
         // The attack box starts 30 px left of the hero when facing left, or at its right edge when
         // facing right.
-        int tempPlayerX = posX + (facing == 0 ? -30 : width),
-                tempPlayerY = posY;
+        int tempPlayerX = m_x + (facing == 0 ? -30 : width),
+                tempPlayerY = m_y;
 
         Enemy enemy;
         for (int i = 0; i < cnt; i++) {
-            enemy = (Enemy) enemies.get(i);
+            enemy = (Enemy) enemies.getChild(i);
             if (enemy.state != 4) {
                 // Enemy.hitBoxes holds eight ints per type, and the second four are used in enemy
                 // state 2.
-                int m = (enemy.type << 3) + (enemy.state == 2 ? 4 : 0);
-                final int tempEnemyX = enemy.getX() + Enemy.hitBoxes[m];
-                final int tempEnemyY = enemy.getY() + Enemy.hitBoxes[m + 1];
-                final int w2 = Enemy.hitBoxes[m + 2];
-                final int h2 = Enemy.hitBoxes[m + 3];
-                if (Util.intersects(tempPlayerX, tempPlayerY, bodySize[2], bodySize[3], tempEnemyX, tempEnemyY, w2, h2)) {
-                    Game.spawnEffect(4, posX + facing * 45, posY);
+                int m = (enemy.kind << 3) + (enemy.state == 2 ? 4 : 0);
+                final int tempEnemyX = enemy.getX() + Enemy.hitBox[m];
+                final int tempEnemyY = enemy.getY() + Enemy.hitBox[m + 1];
+                final int w2 = Enemy.hitBox[m + 2];
+                final int h2 = Enemy.hitBox[m + 3];
+                if (Game.isRectIntersect(tempPlayerX, tempPlayerY, bodySize[2], bodySize[3], tempEnemyX, tempEnemyY, w2, h2)) {
+                    LegendGame.spawnEffect(4, m_x + facing * 45, m_y);
                     enemy.setState(3, 0);
                 }
             }
@@ -492,9 +491,9 @@ public final class Player2 extends AnimatedSprite {
         // Integer.MIN_VALUE means no source position, so facing is kept. Otherwise direction 1 is
         // passed when the source is to the right.
         setState(9, playerX != Integer.MIN_VALUE ?
-                playerX > posX ? 1 : 0 :
+                playerX > m_x ? 1 : 0 :
                 facing);
-        if (Game.soundOn) {
+        if (LegendGame.soundOn) {
             MusicPlayer.play(3);
         }
     }
@@ -507,91 +506,91 @@ public final class Player2 extends AnimatedSprite {
         boolean supported = false;
         boolean onGround = false;
         // standing on the third hero while it lifts
-        if (kind != 2 && Game.heroes[2].state == 34) {
-            if (velY > 0) {
-                if (Game.collideSide(velX, velY, this.posX + hitBoxes[base], this.posY + height, hitBoxes[2 + base], 1,
-                        Game.heroes[2].posX + hitBoxes[8], Game.heroes[2].posY + hitBoxes[9],
+        if (kind != 2 && LegendGame.heroes[2].state == 34) {
+            if (m_speedY > 0) {
+                if (LegendGame.collisionSide(m_speedX, m_speedY, this.m_x + hitBoxes[base], this.m_y + height, hitBoxes[2 + base], 1,
+                        LegendGame.heroes[2].m_x + hitBoxes[8], LegendGame.heroes[2].m_y + hitBoxes[9],
                         hitBoxes[10], hitBoxes[11] / 2) == 0) {
                     // hitBoxes[9] - hitBoxes[11] puts the feet 23 px above kind 2's posY (3 - 26).
-                    final int tempHeroY = Game.heroes[2].posY + hitBoxes[9] - hitBoxes[11];
+                    final int tempHeroY = LegendGame.heroes[2].m_y + hitBoxes[9] - hitBoxes[11];
                     stuckFrames = 0;
-                    settleAt(this.posX, tempHeroY);
-                    this.posX += getGroundOffset(0);
+                    settleAt(this.m_x, tempHeroY);
+                    this.m_x += getGroundOffset(0);
                     supported = true;
                 }
-            } else if (velY == 0 && Util.intersects(this.posX + hitBoxes[base], this.posY + height, hitBoxes[2 + base], 1,
-                    Game.heroes[2].posX + hitBoxes[8], Game.heroes[2].posY + hitBoxes[9], hitBoxes[10], hitBoxes[11] / 2)) {
+            } else if (m_speedY == 0 && Game.isRectIntersect(this.m_x + hitBoxes[base], this.m_y + height, hitBoxes[2 + base], 1,
+                    LegendGame.heroes[2].m_x + hitBoxes[8], LegendGame.heroes[2].m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11] / 2)) {
                 supported = true;
-                Game.heroes[2].setState(35, 0);
+                LegendGame.heroes[2].setState(35, 0);
                 // partnerIndex is static because it is read from kind 2's updateState to launch
                 // whichever hero stood on it.
                 partnerIndex = this.kind;
-                Game.spawnEffect(5, Game.heroes[2].posX + 12, Game.heroes[2].posY - 3);
-                Game.spawnEffect(6, Game.heroes[2].posX - 12, Game.heroes[2].posY - 3);
+                LegendGame.spawnEffect(5, LegendGame.heroes[2].m_x + 12, LegendGame.heroes[2].m_y - 3);
+                LegendGame.spawnEffect(6, LegendGame.heroes[2].m_x - 12, LegendGame.heroes[2].m_y - 3);
             }
         }
         int cnt;
-        if ((cnt = Game.actorLayer.size()) > 0 && state != 10) {
+        if ((cnt = LegendGame.actorLayer.numberOfChild()) > 0 && state != 10) {
             // Only actors within 20 px horizontally of the body are checked.
-            int x1 = this.posX - 20,
-                    x2 = this.posX + width + 20;
+            int x1 = this.m_x - 20,
+                    x2 = this.m_x + width + 20;
 
-            LevelObject item;
+            Actor item;
             for (int i = 0; i < cnt; i++) {
-                (item = (LevelObject) Game.actorLayer.get(i)).canMove = true;
+                (item = (Actor) LegendGame.actorLayer.getChild(i)).scrolling = true;
                 final int ax = item.getX();
                 final int aw = item.getWidth();
                 if (ax + aw <= x1 || x2 <= ax) {
                     continue;
                 }
                 final int ay = item.getY();
-                final int py1 = ay - item.offsetY;
+                final int py1 = ay - item.stepY;
                 // A hero with no health skips all actor collision.
                 if (health <= 0) continue;
                 if (!(item.isSolid())) {
                     continue;
                 }
-                if (item.type == 4) continue;
-                if ((item.type == 14 || item.type == 13) && item.mode == 1) continue;
-                final boolean plainShape = item.type > 1 && (item.type != 3 && item.type != 8 && item.type != 14
-                        && item.type != 13 && item.type != 15 && item.type != 12 || item.mode != 0);
+                if (item.kind == 4) continue;
+                if ((item.kind == 14 || item.kind == 13) && item.mode == 1) continue;
+                final boolean plainShape = item.kind > 1 && (item.kind != 3 && item.kind != 8 && item.kind != 14
+                        && item.kind != 13 && item.kind != 15 && item.kind != 12 || item.mode != 0);
                 // Non-plain actors use a collision strip 10 + |offsetY| tall, starting offsetY
                 // above their y when offsetY is positive. For example, offsetY 6 gives a 16-px
                 // strip from y - 6.
-                final int ah = plainShape ? item.getHeight() : 10 + Util.abs(item.offsetY);
-                final int ay1 = plainShape ? ay : item.offsetY < 0 ? ay : py1;
-                if (item.type == 3 || item.type == 14 || item.type == 13 || item.type == 15) {
-                    if (item.mode == 0 && Util.intersects(this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, ax, ay1, aw, ah)) {
-                        if (item.type == 3 && item.usedUntil == Integer.MAX_VALUE) {
+                final int ah = plainShape ? item.getHeight() : 10 + Game.abs(item.stepY);
+                final int ay1 = plainShape ? ay : item.stepY < 0 ? ay : py1;
+                if (item.kind == 3 || item.kind == 14 || item.kind == 13 || item.kind == 15) {
+                    if (item.mode == 0 && Game.isRectIntersect(this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, ax, ay1, aw, ah)) {
+                        if (item.kind == 3 && item.nextActionTick == Integer.MAX_VALUE) {
                             // A type 3 actor is pressed only when the body covers its centre
                             // column.
-                            if (Util.intersects(this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, ax + item.getWidth() / 2, ay1, 1, ah)) {
-                                item.usedUntil = item.ticks + 4;
-                                item.pressedUntil = item.ticks + 4;
+                            if (Game.isRectIntersect(this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, ax + item.getWidth() / 2, ay1, 1, ah)) {
+                                item.nextActionTick = item.ticks + 4;
+                                item.fireTick = item.ticks + 4;
                             }
-                        } else if (item.type == 14 || item.type == 13) {
+                        } else if (item.kind == 14 || item.kind == 13) {
                             // usedUntil set to ticks + 4 stops the same contact from toggling
                             // again every frame.
-                            if (item.usedUntil == Integer.MAX_VALUE) {
-                                item.usedUntil = item.ticks + 4;
+                            if (item.nextActionTick == Integer.MAX_VALUE) {
+                                item.nextActionTick = item.ticks + 4;
                                 // The lever bit is toggled, and openUntil is set only when the bit
                                 // turns on.
-                                Game.leverMask ^= 1 << item.index;
-                                if (((Game.leverMask >> item.index) & 1) == 1) {
-                                    item.openUntil = item.ticks + 15;
+                                LegendGame.tickShortB ^= 1 << item.dir;
+                                if (((LegendGame.tickShortB >> item.dir) & 1) == 1) {
+                                    item.nextFlashTick = item.ticks + 15;
                                 }
                             }
-                        } else if (item.type == 15) {
-                            if (item.usedUntil == Integer.MAX_VALUE) {
-                                item.usedUntil = item.ticks + 4;
-                                Game.switchMask ^= 1 << item.index;
+                        } else if (item.kind == 15) {
+                            if (item.nextActionTick == Integer.MAX_VALUE) {
+                                item.nextActionTick = item.ticks + 4;
+                                LegendGame.activeZones ^= 1 << item.dir;
                             }
                         }
                     }
                 }
-                if (item.type == 2) {
-                    if (Game.collideSide(this.velX, this.velY, this.posX + hitBoxes[base],
-                            this.posY + hitBoxes[1 + base] + this.velY, hitBoxes[2 + base], hitBoxes[3 + base],
+                if (item.kind == 2) {
+                    if (LegendGame.collisionSide(this.m_speedX, this.m_speedY, this.m_x + hitBoxes[base],
+                            this.m_y + hitBoxes[1 + base] + this.m_speedY, hitBoxes[2 + base], hitBoxes[3 + base],
                             ax, ay1, aw, ah) != -1) {
                         // Type 2 actors hurt on any contact, but not during invulnerability.
                         if (tick > cooldownEnd) {
@@ -600,25 +599,25 @@ public final class Player2 extends AnimatedSprite {
                     }
                     continue;
                 }
-                if ((item.type == 3 || item.type == 8 || item.type == 14 || item.type == 13 || item.type == 15 || item.type == 12) && item.mode == 0) {
+                if ((item.kind == 3 || item.kind == 8 || item.kind == 14 || item.kind == 13 || item.kind == 15 || item.kind == 12) && item.mode == 0) {
                     continue;
                 }
-                if (Game.collideSide(this.velX, this.velY, this.posX + hitBoxes[base],
-                        this.posY + hitBoxes[1 + base] + this.velY, hitBoxes[2 + base], hitBoxes[3 + base],
+                if (LegendGame.collisionSide(this.m_speedX, this.m_speedY, this.m_x + hitBoxes[base],
+                        this.m_y + hitBoxes[1 + base] + this.m_speedY, hitBoxes[2 + base], hitBoxes[3 + base],
                         ax, ay1, aw, ah) != -1) {
                     int newCell = py1 - height;
                     final int cell = ay - height;
                     // Side contact undoes the horizontal step. A pushed block that is hit the same
                     // way is moved back and marked unable to move.
-                    if (item.type >= 2 && ((item.type != 3) || item.mode != 0) && (this.posY - this.velY > newCell || this.posY < cell)) {
-                        if (this.posY - this.velY >= newCell + height + ah && this.posY <= cell + ah + height) {
-                            this.posY -= this.velY;
+                    if (item.kind >= 2 && ((item.kind != 3) || item.mode != 0) && (this.m_y - this.m_speedY > newCell || this.m_y < cell)) {
+                        if (this.m_y - this.m_speedY >= newCell + height + ah && this.m_y <= cell + ah + height) {
+                            this.m_y -= this.m_speedY;
                         } else {
-                            this.posX -= this.velX;
+                            this.m_x -= this.m_speedX;
                             if (state == 33 || state == 32) {
                                 if (this.pickupIndex != Integer.MAX_VALUE) {
-                                    (item = (LevelObject) Game.actorLayer.get(pickupIndex)).canMove = false;
-                                    item.move(-item.moveX, 0);
+                                    (item = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                                    item.move(-item.stepX, 0);
                                 }
                             }
                         }
@@ -626,38 +625,38 @@ public final class Player2 extends AnimatedSprite {
                     // Landing requires the feet to have been at or above the top before this step
                     // and at or below it after. The first such actor wins and carries the hero by
                     // its moveX.
-                    if (this.posY - this.velY <= newCell && this.posY >= cell && this.velY > 0) {
+                    if (this.m_y - this.m_speedY <= newCell && this.m_y >= cell && this.m_speedY > 0) {
                         if (health > 0) {
-                            settleAt(this.posX, cell);
+                            settleAt(this.m_x, cell);
                         }
                         onGround = true;
-                        this.posX += item.moveX;
-                        this.posX += getGroundOffset(0);
+                        this.m_x += item.stepX;
+                        this.m_x += getGroundOffset(0);
                         break;
                     }
                 }
             }
             if (!(onGround)) {
                 for (int ii = 0; ii < cnt; ii++) {
-                    LevelObject platform;
-                    final int ax = (platform = (LevelObject) Game.actorLayer.get(ii)).getX();
+                    Actor platform;
+                    final int ax = (platform = (Actor) LegendGame.actorLayer.getChild(ii)).getX();
                     final int aw = platform.getWidth();
                     // The fallback floor probe checks only non-moving solid actors, using a 10-px
                     // strip under the feet shifted by offsetY.
-                    if (ax + aw <= x1 || x2 <= ax || platform.moveY != 0 || !(platform.isSolid()) || platform.type == 4) {
+                    if (ax + aw <= x1 || x2 <= ax || platform.stepY != 0 || !(platform.isSolid()) || platform.kind == 4) {
                         continue;
                     }
                     final int ay = platform.getY();
-                    if (!(onGround = Util.intersects(this.posX + hitBoxes[base], this.posY + height + platform.offsetY, hitBoxes[2 + base],
+                    if (!(onGround = Game.isRectIntersect(this.m_x + hitBoxes[base], this.m_y + height + platform.stepY, hitBoxes[2 + base],
                             1, ax, ay, aw, 10))) {
                         continue;
                     }
-                    if (!(platform.type != 3 && platform.type != 8 && platform.type != 14 && platform.type != 13 && platform.type != 15 && platform.type != 12) && platform.mode == 0) {
+                    if (!(platform.kind != 3 && platform.kind != 8 && platform.kind != 14 && platform.kind != 13 && platform.kind != 15 && platform.kind != 12) && platform.mode == 0) {
                         continue;
                     }
-                    this.posY = ay - height;
-                    this.posX += platform.moveX;
-                    this.posX += getGroundOffset(0);
+                    this.m_y = ay - height;
+                    this.m_x += platform.stepX;
+                    this.m_x += getGroundOffset(0);
                     break;
                 }
             }
@@ -665,91 +664,91 @@ public final class Player2 extends AnimatedSprite {
         int tilesX1, tilesX2;
         // The tile window is 10 px wide along x for horizontal scrolling, or 20 px along y for
         // vertical scrolling.
-        if (Game.scrollAxis == 0) {
+        if (LegendGame.scrollAxis == 0) {
             // Scenario HORIZONTAL
-            tilesX1 = this.posX - 10;
-            tilesX2 = this.posX + width + 10;
+            tilesX1 = this.m_x - 10;
+            tilesX2 = this.m_x + width + 10;
         } else {
             // Scenario VERTICAL
-            tilesX1 = this.posY - 20;
-            tilesX2 = this.posY + height + 20;
+            tilesX1 = this.m_y - 20;
+            tilesX2 = this.m_y + height + 20;
         }
         this.climbIndex = Integer.MAX_VALUE;
         // packed push offsets from active slope tiles
         int slopeBits = 0;
         scan:
-        for (int i = 0; i < Game.tiles.length; i += 5) {
+        for (int i = 0; i < LegendGame.collisionList.length; i += 5) {
             int start;
             // Each tile takes five ints: x, y, width, height, flags. Adding scrollAxis picks the
             // start and length along the scroll direction. The loop stops at the first tile
             // starting past the window, so tiles must be sorted by that start.
-            int end = (start = Game.tiles[i + Game.scrollAxis]) + Game.tiles[i + 2 + Game.scrollAxis];
+            int end = (start = LegendGame.collisionList[i + LegendGame.scrollAxis]) + LegendGame.collisionList[i + 2 + LegendGame.scrollAxis];
             // The low flag byte holds the tile type in bits 3-7 and a subtype in bits 0-2.
-            int tileType = (Game.tiles[i + 4] & 0xff) >> 3;
+            int tileType = (LegendGame.collisionList[i + 4] & 0xff) >> 3;
             if (end > tilesX1 && tilesX2 > start) {
                 if (tileType == 0) {
                     int res;
-                    if ((res = Game.collideSide(velX, velY, this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base],
+                    if ((res = LegendGame.collisionSide(m_speedX, m_speedY, this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base],
                             hitBoxes[2 + base], hitBoxes[3 + base],
-                            Game.tiles[i], Game.tiles[i + 1], Game.tiles[i + 2], Game.tiles[i + 3])) == 0 || res == 1) {
+                            LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3])) == 0 || res == 1) {
                         // Only top (0) and bottom (1) tile contacts are recorded for the crush
                         // test.
                         collisionFlags |= 1 << res;
                     }
                     switch (res) {
                         case 0:
-                            settleAt(this.posX, Game.tiles[i + 1] - height);
-                            this.posX += getGroundOffset(0);
+                            settleAt(this.m_x, LegendGame.collisionList[i + 1] - height);
+                            this.m_x += getGroundOffset(0);
                             landedOnTile = true;
                             break;
                         case 1:
-                            this.posY -= velY;
+                            this.m_y -= m_speedY;
                             break;
                         case 2:
                         case 3: {
-                            this.posX -= velX;
+                            this.m_x -= m_speedX;
                             // A tile blocking the hero while pushing also stops and rolls back the
                             // pushed block.
                             if (this.state != 33 && this.state != 32 || this.pickupIndex == Integer.MAX_VALUE) {
                                 break;
                             }
-                            LevelObject pushed;
-                            (pushed = (LevelObject) Game.actorLayer.get(pickupIndex)).canMove = false;
-                            pushed.move(-pushed.moveX, 0);
+                            Actor pushed;
+                            (pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                            pushed.move(-pushed.stepX, 0);
                             break;
                         }
                         default:
                             break;
                     }
                 } else {
-                    boolean touching = Util.intersects(this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base],
-                            hitBoxes[2 + base], hitBoxes[3 + base], Game.tiles[i], Game.tiles[i + 1], Game.tiles[i + 2], Game.tiles[i + 3]);
+                    boolean touching = Game.isRectIntersect(this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base],
+                            hitBoxes[2 + base], hitBoxes[3 + base], LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3]);
                     switch (tileType) {
                         case 1:
-                            if (velY > 0 && touching) {
-                                int tv = Game.tiles[i + 1] - height;
+                            if (m_speedY > 0 && touching) {
+                                int tv = LegendGame.collisionList[i + 1] - height;
                                 // One-way and ladder tops catch the hero only when crossing the
                                 // top edge downward. The scan then ends, so later tiles are not
                                 // checked this frame.
-                                if (this.posY - this.velY <= tv && this.posY >= tv) {
+                                if (this.m_y - this.m_speedY <= tv && this.m_y >= tv) {
                                     if (health > 0) {
-                                        settleAt(posX, tv);
-                                        posX += getGroundOffset(0);
+                                        settleAt(m_x, tv);
+                                        m_x += getGroundOffset(0);
                                     }
                                     supported = true;
                                     break scan;
                                 }
                                 break;
                             }
-                            if (velY == 0 && Util.intersects(posX + hitBoxes[base], posY + height, hitBoxes[2 + base], 1,
-                                    Game.tiles[i], Game.tiles[i + 1], Game.tiles[i + 2], Game.tiles[i + 3])) {
+                            if (m_speedY == 0 && Game.isRectIntersect(m_x + hitBoxes[base], m_y + height, hitBoxes[2 + base], 1,
+                                    LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3])) {
                                 supported = true;
                             }
                             break;
                         case 2:
                             // Damage tiles hurt only with subtype 0 and outside the
                             // invulnerability window.
-                            if (touching && state != 10 && (Game.tiles[i + 4] & 0xff & 7) == 0 && tick > cooldownEnd) {
+                            if (touching && state != 10 && (LegendGame.collisionList[i + 4] & 0xff & 7) == 0 && tick > cooldownEnd) {
                                 takeDamage(Integer.MIN_VALUE, 8);
                             }
                             break;
@@ -758,10 +757,10 @@ public final class Player2 extends AnimatedSprite {
                             // switch bit number in bits 8-11. The amount is OR-ed into its 8-bit
                             // lane of slopeBits only while that switch bit is set. Overlapping
                             // tiles in the same lane therefore combine bitwise, not by sum.
-                            int tv = (Game.tiles[i + 4] >> 24) & 3;
-                            int tv2 = (Game.tiles[i + 4] >> 16) & 15;
-                            int tv3 = (Game.tiles[i + 4] >> 8) & 15;
-                            if (touching && (Game.switchMask >> tv3 & 1) == 1) {
+                            int tv = (LegendGame.collisionList[i + 4] >> 24) & 3;
+                            int tv2 = (LegendGame.collisionList[i + 4] >> 16) & 15;
+                            int tv3 = (LegendGame.collisionList[i + 4] >> 8) & 15;
+                            if (touching && (LegendGame.activeZones >> tv3 & 1) == 1) {
                                 slopeBits |= tv2 << tv * 8;
                             }
                             break;
@@ -770,23 +769,23 @@ public final class Player2 extends AnimatedSprite {
                             if (touching) {
                                 climbIndex = i;
                             }
-                            if (velY > 0 && touching) {
-                                int tv = Game.tiles[i + 1] - height;
-                                if (this.posY - this.velY <= tv && this.posY >= tv) {
+                            if (m_speedY > 0 && touching) {
+                                int tv = LegendGame.collisionList[i + 1] - height;
+                                if (this.m_y - this.m_speedY <= tv && this.m_y >= tv) {
                                     if (health > 0) {
-                                        settleAt(posX, tv);
-                                        posX += getGroundOffset(0);
+                                        settleAt(m_x, tv);
+                                        m_x += getGroundOffset(0);
                                     }
                                     supported = true;
                                     break scan;
                                 }
                                 break;
                             }
-                            if (velY == 0 && Util.intersects(posX + hitBoxes[base], posY + height, hitBoxes[2 + base], 1,
-                                    Game.tiles[i], Game.tiles[i + 1], Game.tiles[i + 2], Game.tiles[i + 3])) {
+                            if (m_speedY == 0 && Game.isRectIntersect(m_x + hitBoxes[base], m_y + height, hitBoxes[2 + base], 1,
+                                    LegendGame.collisionList[i], LegendGame.collisionList[i + 1], LegendGame.collisionList[i + 2], LegendGame.collisionList[i + 3])) {
                                 // Standing still on a ladder counts as support only with the feet
                                 // exactly on its top, or while climbing.
-                                if (Game.tiles[i + 1] == posY + height || state == 6 || state == 7) {
+                                if (LegendGame.collisionList[i + 1] == m_y + height || state == 6 || state == 7) {
                                     supported = true;
                                 }
                                 climbIndex = i;
@@ -795,14 +794,14 @@ public final class Player2 extends AnimatedSprite {
                         case 5:
                         case 6:
                         case 7: {
-                            int subtype = Game.tiles[i + 4] & 0xff & 7;
+                            int subtype = LegendGame.collisionList[i + 4] & 0xff & 7;
                             // Tip and trigger ids are subtype + 8 per type step, giving 0..23. Tip
                             // texts start at index 17.
                             int index = subtype + (tileType - 5) * 8;
-                            if (touching && index <= 24 && Game.tipShown[index] == 0) {
-                                Game.tipTimer = 0;
-                                Game.tipLines = Game.wrapText(Game.texts[index + 17], 130);
-                                MKMidlet.game.showTip(17 + index);
+                            if (touching && index <= 24 && LegendGame.seenFlags[index] == 0) {
+                                LegendGame.textOffset = 0;
+                                LegendGame.pageBreaks = LegendGame.wrapText(LegendGame.strings[index + 17], 130);
+                                MKMidlet.game.showDialog(17 + index);
                             }
                             break;
                         }
@@ -810,16 +809,16 @@ public final class Player2 extends AnimatedSprite {
                             if (touching) {
                                 // Each hero sets its own bit on an exit. update ends the level
                                 // when all three bits (7) are set.
-                                Game.exitMask |= 1 << kind;
+                                LegendGame.exitMask |= 1 << kind;
                             }
                             break;
                         case 11:
                         case 12:
                         case 13: {
-                            int subtype = Game.tiles[i + 4] & 0xff & 7;
+                            int subtype = LegendGame.collisionList[i + 4] & 0xff & 7;
                             int id = subtype + (tileType - 11) * 8;
-                            if (touching && id <= 24 && Game.triggerFlags[id] == 0) {
-                                Game.fireTrigger(id, 1 << kind, Game.tiles[i], Game.tiles[i + 1]);
+                            if (touching && id <= 24 && LegendGame.unlockedFlags[id] == 0) {
+                                LegendGame.triggerEvent(id, 1 << kind, LegendGame.collisionList[i], LegendGame.collisionList[i + 1]);
                             }
                             break;
                         }
@@ -834,8 +833,8 @@ public final class Player2 extends AnimatedSprite {
         // With no floor found and no solid tile in the body extended 1 px down, the hero starts
         // falling. Attack, state 8, state 20, dead or already falling only mark it airborne.
         if (!landedOnTile && !supported && !onGround
-                && Game.findTile(this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, 0) == -1
-                && velY == 0) {
+                && LegendGame.findCollision(this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base] + 1, 0) == -1
+                && m_speedY == 0) {
             if (state != 5 && state != 8 && state != 20 && health > 0 && state != 3) {
                 setState(3, facing);
             } else {
@@ -843,14 +842,14 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         Enemy enemy;
-        if ((cnt = Game.enemyLayer.size()) > 0) {
-            int x1 = this.posX - 20, x2 = this.posX + width + 20;
+        if ((cnt = LegendGame.bulletList.numberOfChild()) > 0) {
+            int x1 = this.m_x - 20, x2 = this.m_x + width + 20;
             for (int i = 0; i < cnt; i++) {
-                int m = ((enemy = (Enemy) Game.enemyLayer.get(i)).type << 3) + (enemy.state == 2 ? 4 : 0);
-                final int enemyX = enemy.getX() + Enemy.hitBoxes[m];
-                final int enemyW = Enemy.hitBoxes[m + 2];
+                int m = ((enemy = (Enemy) LegendGame.bulletList.getChild(i)).kind << 3) + (enemy.state == 2 ? 4 : 0);
+                final int enemyX = enemy.getX() + Enemy.hitBox[m];
+                final int enemyW = Enemy.hitBox[m + 2];
                 // Stunned enemies of types 1, 3 and 4 are passed through.
-                if ((enemy.type == 1 || enemy.type == 3 || enemy.type == 4) && enemy.stunUntil > enemy.ticks) {
+                if ((enemy.kind == 1 || enemy.kind == 3 || enemy.kind == 4) && enemy.stateDeadline > enemy.tick) {
                     continue;
                 }
                 if (enemyX + enemyW <= x1 || x2 <= enemyX) {
@@ -859,9 +858,9 @@ public final class Player2 extends AnimatedSprite {
                 int res;
                 // Velocities are relative and the enemy box comes first, so res describes the
                 // enemy's contact against the hero.
-                if ((res = Game.collideSide(enemy.velX - velX, enemy.velY - velY, enemyX,
-                        enemy.getY() + Enemy.hitBoxes[1 + m], enemyW, Enemy.hitBoxes[3 + m],
-                        this.posX + hitBoxes[base], this.posY + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base])) == -1) {
+                if ((res = LegendGame.collisionSide(enemy.m_speedX - m_speedX, enemy.m_speedY - m_speedY, enemyX,
+                        enemy.getY() + Enemy.hitBox[1 + m], enemyW, Enemy.hitBox[3 + m],
+                        this.m_x + hitBoxes[base], this.m_y + hitBoxes[1 + base], hitBoxes[2 + base], hitBoxes[3 + base])) == -1) {
                     continue;
                 }
                 // Kind 1, when standing, walking or already countering, blocks enemies that touch
@@ -869,51 +868,51 @@ public final class Player2 extends AnimatedSprite {
                 if (this.kind == 1 && (this.state == 4 || this.state == 1 || this.state == 22)) {
                     this.attacking = true;
                     stateEnd = tick + 2;
-                    if (enemy.type == 1 || enemy.type == 4) {
-                        Game.spawnEffect(1, this.posX + facing * 34, this.posY);
-                        if (Game.soundOn) {
+                    if (enemy.kind == 1 || enemy.kind == 4) {
+                        LegendGame.spawnEffect(1, this.m_x + facing * 34, this.m_y);
+                        if (LegendGame.soundOn) {
                             MusicPlayer.play(6);
                         }
                     }
                     switch (res) {
                         case 0:
-                            if (enemy.type == 3) {
+                            if (enemy.kind == 3) {
                                 setState(23, 0);
-                                enemy.stunUntil = enemy.ticks + 100;
+                                enemy.stateDeadline = enemy.tick + 100;
                             }
                             break;
                         case 2:
-                            if (facing == 0 && enemyX + enemyW - this.posX < 20) {
+                            if (facing == 0 && enemyX + enemyW - this.m_x < 20) {
                                 setState(22, 0);
-                                if (enemy.type == 1 || enemy.type == 4) {
-                                    enemy.stunUntil = enemy.ticks + 100;
+                                if (enemy.kind == 1 || enemy.kind == 4) {
+                                    enemy.stateDeadline = enemy.tick + 100;
                                 }
                                 // A blocked type 2 enemy pushes the hero back. Other enemies are
                                 // moved back by their own step.
-                                if (enemy.type == 2 && enemy.state != 3 && enemy.state != 4) {
-                                    setPosition(enemyX + enemyW, posY);
+                                if (enemy.kind == 2 && enemy.state != 3 && enemy.state != 4) {
+                                    setPosition(enemyX + enemyW, m_y);
                                 } else {
-                                    enemy.setPosition(enemy.getX() - enemy.velX, enemy.getY());
+                                    enemy.setPosition(enemy.getX() - enemy.m_speedX, enemy.getY());
                                 }
                             } else if (this.cooldownEnd < tick) {
                                 takeDamage(Integer.MIN_VALUE, 1);
-                                enemy.hitUntil = enemy.ticks + 16;
+                                enemy.recoverUntil = enemy.tick + 16;
                             }
                             break;
                         case 3:
-                            if (facing == 1 && this.posX + hitBoxes[base] + hitBoxes[base + 2] - enemyX < 20) {
+                            if (facing == 1 && this.m_x + hitBoxes[base] + hitBoxes[base + 2] - enemyX < 20) {
                                 setState(22, 0);
-                                if (enemy.type == 1 || enemy.type == 4) {
-                                    enemy.stunUntil = enemy.ticks + 100;
+                                if (enemy.kind == 1 || enemy.kind == 4) {
+                                    enemy.stateDeadline = enemy.tick + 100;
                                 }
-                                if (enemy.type == 2 && enemy.state != 3 && enemy.state != 4) {
-                                    setPosition(enemyX - hitBoxes[base] - hitBoxes[2 + base], posY);
+                                if (enemy.kind == 2 && enemy.state != 3 && enemy.state != 4) {
+                                    setPosition(enemyX - hitBoxes[base] - hitBoxes[2 + base], m_y);
                                 } else {
-                                    enemy.setPosition(enemy.getX() - enemy.velX, enemy.getY());
+                                    enemy.setPosition(enemy.getX() - enemy.m_speedX, enemy.getY());
                                 }
                             } else if (this.cooldownEnd < tick) {
                                 takeDamage(Integer.MIN_VALUE, 1);
-                                enemy.hitUntil = enemy.ticks + 16;
+                                enemy.recoverUntil = enemy.tick + 16;
                             }
                             break;
                         default:
@@ -921,33 +920,33 @@ public final class Player2 extends AnimatedSprite {
                     }
                 } else if (this.cooldownEnd < tick) {
                     takeDamage(Integer.MIN_VALUE, 1);
-                    enemy.hitUntil = enemy.ticks + 16;
+                    enemy.recoverUntil = enemy.tick + 16;
                 }
             }
         }
-        cnt = Game.itemLayer.size();
+        cnt = LegendGame.particleLayer.numberOfChild();
         if (cnt > 0 && health > 0) {
-            final int stxy1 = posX + hitBoxes[base],
-                    stxy11 = posY + hitBoxes[1 + base],
+            final int stxy1 = m_x + hitBoxes[base],
+                    stxy11 = m_y + hitBoxes[1 + base],
                     stxw1 = hitBoxes[2 + base],
                     stxw11 = hitBoxes[3 + base];
 
-            Node pickup;
+            Control pickup;
             for (int i = 0; i < cnt; i++) {
                 // Pickups use a fixed 12x12 box. The data holds a code in the low byte and an
                 // object id in the next byte.
-                final int stxy2 = (pickup = Game.itemLayer.get(i)).getX(),
+                final int stxy2 = (pickup = LegendGame.particleLayer.getChild(i)).getX(),
                         stxy21 = pickup.getY(),
                         stxw2 = 12,
                         stxw3 = 12;
-                if (Util.intersects(stxy1, stxy11, stxw1, stxw11, stxy2, stxy21, stxw2, stxw3)) {
-                    final int k = pickup.getData();
+                if (Game.isRectIntersect(stxy1, stxy11, stxw1, stxw11, stxy2, stxy21, stxw2, stxw3)) {
+                    final int k = pickup.getZ();
                     final int code = k & 255;
                     final int objType = (k >> 8) & 255;
                     if (code < 10) {
                         // Each object has five itemStates entries, and the fifth marks it
                         // collected.
-                        Game.itemStates[objType * 5 + 4] = 1;
+                        LegendGame.mapTiles[objType * 5 + 4] = 1;
                     }
                     if (code < 10) {
                         switch (code % 10) {
@@ -970,7 +969,7 @@ public final class Player2 extends AnimatedSprite {
                         }
                         // Only one pickup per frame. The break also avoids stepping over the
                         // shifted list after remove.
-                        Game.itemLayer.remove(i);
+                        LegendGame.particleLayer.removeChild(i);
                         break;
                     }
                 }
@@ -987,15 +986,15 @@ public final class Player2 extends AnimatedSprite {
             slopeX -= (slopeBits >> 16 & 255);
             // velX gets slopeX once on entry and loses it again on exit, so walking speed is
             // restored when the push area is left.
-            velX += slopeX;
+            m_speedX += slopeX;
         } else if (slopeBits == 0) {
-            velX -= slopeX;
+            m_speedX -= slopeX;
             onSlope = false;
             slopeX = 0;
             slopeY = 0;
         }
         // A grounded, still hero counts as touching a floor for the crush test.
-        if (!(inAir) && velY == 0) {
+        if (!(inAir) && m_speedY == 0) {
             collisionFlags |= 1;
         }
     }
@@ -1013,14 +1012,14 @@ public final class Player2 extends AnimatedSprite {
                 case 1:
                     // Up climbs when on a ladder and not at its top. Otherwise only kind 0 can
                     // jump, from standing and off a downward push.
-                    if (climbIndex != Integer.MAX_VALUE && posY + height != Game.tiles[climbIndex + 1] && state != 31 && health > 0) {
+                    if (climbIndex != Integer.MAX_VALUE && m_y + height != LegendGame.collisionList[climbIndex + 1] && state != 31 && health > 0) {
                         setState(7, 0);
-                        velY = -jumpSpeeds[kind];
+                        m_speedY = -jumpSpeeds[kind];
                         break;
                     }
                     if (state == 4 && kind == 0 && slopeY <= 0) {
                         setState(2, 0);
-                        velX = slopeX;
+                        m_speedX = slopeX;
                     }
                     break;
                 case 2:
@@ -1032,10 +1031,10 @@ public final class Player2 extends AnimatedSprite {
                         case 3:
                             // Jumping (2) and falling (3) fall through to the air steering below.
                             // The labelled breaks leave the switch entirely.
-                            if (frameCursor != facing + jumpAnims[kind]) {
-                                int velY = this.velY;
-                                setAnimation(facing + jumpAnims[kind], true);
-                                this.velY = velY;
+                            if (m_curAction != facing + jumpAnims[kind]) {
+                                int velY = this.m_speedY;
+                                changeAction(facing + jumpAnims[kind], true);
+                                this.m_speedY = velY;
                             }
                             break;
                         case 4:
@@ -1046,10 +1045,10 @@ public final class Player2 extends AnimatedSprite {
                             break keys;
                         case 6:
                             setState(7, 0);
-                            velX = key == 5 ? jumpSpeeds[kind] : -jumpSpeeds[kind];
+                            m_speedX = key == 5 ? jumpSpeeds[kind] : -jumpSpeeds[kind];
                             break keys;
                         case 20:
-                            setAnimation(facing + 4, true);
+                            changeAction(facing + 4, true);
                             break keys;
                         case 31:
                             // Pushing toward the block (side equals facing) is state 32, and
@@ -1066,23 +1065,23 @@ public final class Player2 extends AnimatedSprite {
                     if (!onSlope) {
                         // Steering adds 7 toward the key, capped at 7. For example, 3 + 7 = 10
                         // becomes 7, and -3 + 7 = 4 is kept.
-                        velX = key == 5 ? velX + 7 : velX - 7;
-                        if (Util.abs(velX) >= 7) {
-                            velX = facing == 0 ? -7 : 7;
+                        m_speedX = key == 5 ? m_speedX + 7 : m_speedX - 7;
+                        if (Game.abs(m_speedX) >= 7) {
+                            m_speedX = facing == 0 ? -7 : 7;
                         }
                         break;
                     }
-                    velX = slopeX;
-                    velX += facing == 0 ? -7 : 7;
+                    m_speedX = slopeX;
+                    m_speedX += facing == 0 ? -7 : 7;
                     break;
                 case 6:
                     if (climbIndex != Integer.MAX_VALUE && health > 0 && state != 31) {
                         setState(7, 0);
-                        velY = jumpSpeeds[kind];
+                        m_speedY = jumpSpeeds[kind];
                         if (prevState == 4) {
                             // Starting down from standing moves one pixel so the feet leave the
                             // ladder's top.
-                            posY++;
+                            m_y++;
                         }
                     }
                     break;
@@ -1143,7 +1142,7 @@ public final class Player2 extends AnimatedSprite {
                 if (state == 1) {
                     // Releasing left or right while walking stands the hero in place. Releasing
                     // any key stops climbing.
-                    settleAt(posX, posY);
+                    settleAt(m_x, m_y);
                 } else if (state == 7) {
                     setState(6, 0);
                 } else if (state == 32 || state == 33) {
@@ -1174,7 +1173,7 @@ public final class Player2 extends AnimatedSprite {
         for (int i = 0; i < 3; i++) {
             // Each sprite row holds four shorts per frame, so the frame count is length / 4.
             // Images are p0.png to p2.png.
-            sprites[i] = new ImageSet(Util.loadImage(new StringBuffer().append("p").append(i).append(".png").toString()), s[i], 0, s[i].length / 4);
+            sprites[i] = new ImageSet(Game.loadImage(new StringBuffer().append("p").append(i).append(".png").toString()), s[i], 0, s[i].length / 4);
         }
     }
 
@@ -1186,20 +1185,20 @@ public final class Player2 extends AnimatedSprite {
     private int getGroundOffset(int axis) {
         int val;
         // The box and the overlapping tile are always taken from kind 0's row.
-        if ((val = Game.findTile(this.posX + hitBoxes[0], this.posY + hitBoxes[1], hitBoxes[2], hitBoxes[3], 0)) != -1) {
-            int sx = Game.tiles[val + axis], ex = sx + Game.tiles[val + 2 + axis];
+        if ((val = LegendGame.findCollision(this.m_x + hitBoxes[0], this.m_y + hitBoxes[1], hitBoxes[2], hitBoxes[3], 0)) != -1) {
+            int sx = LegendGame.collisionList[val + axis], ex = sx + LegendGame.collisionList[val + 2 + axis];
             int plx1, plx2;
             if (axis == 0) {
-                plx1 = posX;
-                plx2 = posX + width;
+                plx1 = m_x;
+                plx2 = m_x + width;
             } else {
-                plx1 = posY;
-                plx2 = posY + height;
+                plx1 = m_y;
+                plx2 = m_y + height;
             }
             // Push-out picks the smaller move. For example, with posX 100, width 24 and a tile
             // from 120 to 160: rx = 4 and lx = 57, so the result is -5.
             int rx = plx2 - sx, lx = ex - (plx1 + hitBoxes[axis]);
-            if (Util.abs(rx) < Util.abs(lx)) {
+            if (Game.abs(rx) < Game.abs(lx)) {
                 return -(rx) - 1;
             }
             return lx + 1;
@@ -1208,11 +1207,11 @@ public final class Player2 extends AnimatedSprite {
     }
 
     @Override
-    public final void update(long t) {
+    public final void step(long t) {
         // In these game states the sprite only animates, with no input, physics or timers.
-        if (Game.gameState == 1 || Game.gameState == 8 || Game.gameState == 9 || Game.gameState == 10 || Game.gameState == 7
-                || Game.gameState == 11 || Game.gameState == 12 || Game.gameState == 13 || Game.gameState == 14 || Game.gameState == 6) {
-            super.update(t);
+        if (LegendGame.gameState == 1 || LegendGame.gameState == 8 || LegendGame.gameState == 9 || LegendGame.gameState == 10 || LegendGame.gameState == 7
+                || LegendGame.gameState == 11 || LegendGame.gameState == 12 || LegendGame.gameState == 13 || LegendGame.gameState == 14 || LegendGame.gameState == 6) {
+            super.step(t);
             return;
         }
         tick++;
@@ -1220,9 +1219,9 @@ public final class Player2 extends AnimatedSprite {
         if (inAir && state != 20 && slopeY == 0) {
             // Gravity adds 4 per tick up to 12, but not in state 20 or while a vertical push is
             // active.
-            velY += 4;
-            if (velY > 12) {
-                velY = 12;
+            m_speedY += 4;
+            if (m_speedY > 12) {
+                m_speedY = 12;
             }
         } else {
             stuckFrames = 0;
@@ -1233,35 +1232,35 @@ public final class Player2 extends AnimatedSprite {
         collisionFlags = 0;
         if (state != 10) {
             if (checkingItems) {
-                hitEnemies(Game.enemyLayer);
+                hitEnemies(LegendGame.bulletList);
             }
             // blink while invulnerable
             if (tick <= cooldownEnd) {
                 if (tick < cooldownEnd && health > 0) {
                     // While invulnerable the sprite shows on odd ticks only.
-                    visible = (tick & 1) == 1;
+                    m_visible = (tick & 1) == 1;
                 } else {
-                    visible = true;
+                    m_visible = true;
                 }
             }
         }
-        super.update(t);
+        super.step(t);
         updatePhysics();
-        centerX = posX + frameWidth / 2;
-        centerY = posY + frameHeight / 2;
+        centerX = m_x + m_width / 2;
+        centerY = m_y + m_height / 2;
         // Position is clamped to the level after physics, so no collision can leave the hero
         // outside.
-        if (posX < 0 || posX + width > Game.levelWidth) {
-            posX = (posX < 0) ? 0 : Game.levelWidth - width;
+        if (m_x < 0 || m_x + width > LegendGame.mapWidth) {
+            m_x = (m_x < 0) ? 0 : LegendGame.mapWidth - width;
         }
-        if (posY < 0 || posY + height > Game.levelHeight) {
-            posY = (posY < 0) ? 0 : Game.levelHeight - height;
+        if (m_y < 0 || m_y + height > LegendGame.mapHeight) {
+            m_y = (m_y < 0) ? 0 : LegendGame.mapHeight - height;
         }
-        if (Game.exitMask == 7) {
-            MKMidlet.game.setScreen(9, 0);
+        if (LegendGame.exitMask == 7) {
+            MKMidlet.game.changeState(9, 0);
         }
-        if (Game.pendingDialog != Integer.MAX_VALUE && lastKey != 0) {
-            Game.dialogSkip = true;
+        if (LegendGame.pendingDialog != Integer.MAX_VALUE && lastKey != 0) {
+            LegendGame.dialogSkip = true;
         }
         // An upward push lifts the hero into the air. Kind 1 switches to state 20, the others
         // fall. velY is then pinned to the push every tick.
@@ -1273,7 +1272,7 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         if (slopeY < 0) {
-            velY = slopeY;
+            m_speedY = slopeY;
         }
     }
 
@@ -1315,13 +1314,13 @@ public final class Player2 extends AnimatedSprite {
                 }
                 break;
             case 10:
-                visible = true;
+                m_visible = true;
                 if (tick > stateEnd) {
-                    MKMidlet.game.setScreen(10, kind);
+                    MKMidlet.game.changeState(10, kind);
                 }
                 break;
             case 2:
-                if (velY == 0) {
+                if (m_speedY == 0) {
                     setState(3, 0);
                 }
                 break;
@@ -1358,12 +1357,12 @@ public final class Player2 extends AnimatedSprite {
             case 20:
                 // In state 20 the hero sinks at a constant 4, or follows an upward push when
                 // slopeY is negative.
-                velY = slopeY >= 0 ? 4 : slopeY;
+                m_speedY = slopeY >= 0 ? 4 : slopeY;
                 break;
             case 21:
                 if (kind == 1) {
                     if (tick > stateEnd) {
-                        ((LevelObject) Game.actorLayer.get(trapIndex)).activate();
+                        ((Actor) LegendGame.actorLayer.getChild(trapIndex)).activate();
                         trapIndex = Integer.MAX_VALUE;
                         setState(4, 0);
                     }
@@ -1373,7 +1372,7 @@ public final class Player2 extends AnimatedSprite {
             case 22:
                 if (kind == 1) {
                     if (tick > stateEnd) {
-                        settleAt(posX, posY);
+                        settleAt(m_x, m_y);
                     }
                 }
                 break;
@@ -1382,7 +1381,7 @@ public final class Player2 extends AnimatedSprite {
                     if (tick > stateEnd) {
                         // targetIndex was taken when the action started, so it assumes actorLayer
                         // has not changed since.
-                        Game.actorLayer.remove(targetIndex);
+                        LegendGame.actorLayer.removeChild(targetIndex);
                         targetIndex = Integer.MAX_VALUE;
                         setState(4, 0);
                     }
@@ -1398,26 +1397,26 @@ public final class Player2 extends AnimatedSprite {
                 break;
             case 32:
             case 33:
-                LevelObject pushed;
+                Actor pushed;
                 findTarget();
                 if (kind == 2) {
                     if (pickupIndex == Integer.MAX_VALUE) {
                         setState(4, 0);
                     } else {
-                        pushed = (LevelObject) Game.actorLayer.get(pickupIndex);
+                        pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex);
                         // The pushed block is given the hero's horizontal speed each tick.
-                        pushed.moveX = velX;
+                        pushed.stepX = m_speedX;
                     }
                 }
                 break;
             case 35:
                 // launch the hero standing on top
                 if (stateEnd - tick == 1) {
-                    if (Game.heroes[partnerIndex].state != 2) {
-                        Game.heroes[partnerIndex].setState(2, 0);
-                        Game.heroes[partnerIndex].velX = 0;
+                    if (LegendGame.heroes[partnerIndex].state != 2) {
+                        LegendGame.heroes[partnerIndex].setState(2, 0);
+                        LegendGame.heroes[partnerIndex].m_speedX = 0;
                     } else {
-                        Game.heroes[partnerIndex].velY -= 12;
+                        LegendGame.heroes[partnerIndex].m_speedY -= 12;
                     }
                 } else if (tick > stateEnd) {
                     setState(34, 0);

@@ -244,6 +244,14 @@ public abstract class Game extends GameCanvas implements EventHandler
         return a > 0 ? a : -a;
     }
 
+    /**
+     * Length of the vector (dx, dy), rounded down.
+     */
+    public final static int distance(int dx, int dy)
+    {
+        return (int)Math.sqrt((double)dx * dx + (double)dy * dy);
+    }
+
     public final static int offsetInRange(int val, int offset, int min, int max)
     {
         return max(min, min(val + offset, max));

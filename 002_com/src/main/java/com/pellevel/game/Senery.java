@@ -9,6 +9,13 @@ import javax.microedition.lcdui.Image;
 public class Senery extends Control
 {
 	protected Object[] m_presentations;
+	/** An inactive scenery no longer blocks or acts */
+	public boolean active = true;
+
+	public boolean isSolid()
+	{
+		return active;
+	}
 	
 	/**
 	 * 设置景物表现物
