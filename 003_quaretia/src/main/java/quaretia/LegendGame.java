@@ -1230,7 +1230,7 @@ public final class LegendGame extends Game {
 		activeZones = 0;
 		bonusCount = 0;
 		bonusTimer = 0;
-		tickShortA = 0;
+		exitMask = 0;
 		eventStart = 0L;
 		timedSpawns = new int[20];
 		for (int c = 0; c < 3; c++) {
