@@ -51,7 +51,10 @@ public class PlayTest {
 	/** From the menu through the level select into play on the given level. */
 	static void level(int n) {
 		dismiss();
-		if (state() != 1) {
+		if (state() == 10) {
+			Host.key('6');
+			Host.key('5');
+		} else if (state() != 1) {
 			Host.key(RSOFT);
 			Host.waitStatic(G, "gameState", 4, 2000);
 			Host.key(LSOFT);
@@ -95,6 +98,29 @@ public class PlayTest {
 		Host.call(hero(i), "setPosition", px, py);
 		Host.sleep(200);
 		Host.waitFor(() -> hv(i, "state") == 4, 2000);
+	}
+
+	/** The first actor of the level with this kind and mode. */
+	static Object actor(int kind, int mode) {
+		Object list = Host.get(G, "actorLayer");
+		for (int i = 0; i < (Integer) Host.call(list, "numberOfChild"); i++) {
+			Object a = Host.call(list, "getChild", i);
+			if ((Integer) Host.get(a, "kind") == kind && (Integer) Host.get(a, "mode") == mode) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	static Object enemy(int kind) {
+		Object list = Host.get(G, "bulletList");
+		for (int i = 0; i < (Integer) Host.call(list, "numberOfChild"); i++) {
+			Object e = Host.call(list, "getChild", i);
+			if ((Integer) Host.get(e, "kind") == kind) {
+				return e;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -146,9 +172,7 @@ public class PlayTest {
 	public void d_allThreeAtTheExitClearTheLevel() {
 		level(0);
 		Host.set(G, "bestLevel", 0);
-		for (int i = 0; i < 3; i++) {
-			place(i, 480 + 10 * i, 140);
-		}
+		toExit(480, 140);
 		assertTrue(Host.waitStatic(G, "gameState", 9, 3000));
 		assertEquals(1, Host.get(G, "bestLevel"));
 		Host.sleep(500);
@@ -156,5 +180,201 @@ public class PlayTest {
 		assertTrue(Host.waitStatic(G, "gameState", 2, 5000));
 		assertEquals(1, Host.get(G, "currentLevel"));
 		assertEquals(0, Host.get(G, "exitMask"));
+	}
+
+	/** Drops a hero onto the spikes of level 3 beside the moving platform. */
+	static void overSpikes(int i) {
+		Host.call(hero(i), "setPosition", x(actor(0, 0)) <= 240 ? 310 : 206, 120);
+	}
+
+	@Test
+	public void e_gameOverRetryThenMenu() {
+		level(3);
+		overSpikes(0);
+		assertTrue(Host.waitStatic(G, "gameState", 10, 5000));
+		Host.sleep(300);
+		Host.key('5');
+		assertTrue(Host.waitStatic(G, "gameState", 2, 8000));
+		assertEquals(3, Host.get(G, "currentLevel"));
+		dismiss();
+		overSpikes(2);
+		assertTrue(Host.waitStatic(G, "gameState", 10, 5000));
+		Host.sleep(300);
+		Host.key('6');
+		Host.key('5');
+		assertTrue(Host.waitStatic(G, "gameState", 1, 5000));
+	}
+
+	@Test
+	public void f_pauseMapViewResumeAndMenu() {
+		level(0);
+		Host.key(RSOFT);
+		assertTrue(Host.waitStatic(G, "gameState", 4, 2000));
+		Object camera = Host.get(G, "camera");
+		int cx = x(camera);
+		hold('6', 400);
+		assertTrue(x(camera) > cx);
+		Host.key(RSOFT);
+		assertTrue(Host.waitStatic(G, "gameState", 2, 2000));
+		Host.call(game, "hideNotify");
+		assertEquals(4, state());
+		Host.call(game, "showNotify");
+		assertEquals(false, Host.get(G, "suspended"));
+		Host.key(LSOFT);
+		assertTrue(Host.waitStatic(G, "gameState", 1, 3000));
+	}
+
+	@Test
+	public void g_keysOpenLocksAndHeartsHeal() {
+		level(1);
+		pick(0);
+		hold('6', 800);
+		assertEquals(0, ((int[]) Host.get(hero(0), "slots"))[0]);
+		assertEquals(6, hv(0, "health"));
+		Object gate = actor(12, 1);
+		int gy = y(gate);
+		place(0, 206, 147);
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> y(gate) < gy - 20, 3000));
+		assertEquals(-1, ((int[]) Host.get(hero(0), "slots"))[0]);
+	}
+
+	@Test
+	public void h_plateOpensDoor() {
+		level(1);
+		Object door = actor(3, 1);
+		int dy = y(door);
+		place(1, 334, 147);
+		assertTrue(Host.waitFor(() -> y(door) < dy - 20, 4000));
+	}
+
+	@Test
+	public void i_swordStrikesWalkerWhichHurtsOnContact() {
+		level(1);
+		Object walker = enemy(0);
+		place(0, x(walker) - 30, 147);
+		Host.key('5');
+		Host.key('5');
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(walker, "hitsLeft") <= 0, 3000));
+		Object[] heroes = (Object[]) Host.get(G, "heroes");
+		pick(2);
+		Host.set(G, "currentLevel", 1);
+	}
+
+	@Test
+	public void j_giantBreaksBoxAndPushesBlockIntoThePit() {
+		level(2);
+		pick(2);
+		place(2, 124, 147);
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> actor(10, 0) == null, 3000));
+		Object block = actor(11, 0);
+		place(2, 194, 147);
+		Host.key('5');
+		assertEquals(31, hv(2, "state"));
+		hold('6', 4000);
+		Host.release('6');
+		assertTrue("block at " + x(block) + "," + y(block), Host.waitFor(() -> y(block) == 176, 3000));
+	}
+
+	@Test
+	public void k_guardDisarmsTrap() {
+		level(2);
+		pick(1);
+		Object trap = actor(9, 0);
+		place(1, 430, 147);
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> y(trap) > 200, 3000));
+	}
+
+	@Test
+	public void l_giantThrowsTheOthersUp() {
+		level(2);
+		pick(2);
+		place(2, 40, 147);
+		Host.key('5');
+		assertEquals(34, hv(2, "state"));
+		Host.call(hero(1), "setPosition", 40, 80);
+		assertTrue(Host.waitFor(() -> hv(1, "state") == 2, 3000));
+		assertTrue(Host.waitFor(() -> y(hero(1)) < 100, 3000));
+	}
+
+	@Test
+	public void m_guardReflectsTurretShotsAndLeverStopsTurret() {
+		level(3);
+		pick(1);
+		place(1, 320, 147);
+		assertTrue(Host.waitFor(() -> hv(1, "state") == 22, 4000));
+		assertEquals(3, hv(1, "health"));
+		place(0, 380, 147);
+		assertTrue(Host.waitFor(() -> (Short) Host.get(G, "tickShortB") == 0, 2000));
+	}
+
+	@Test
+	public void n_gunnerShootsAndMovingPlatformCarries() {
+		level(3);
+		place(2, 500, 147);
+		assertTrue(Host.waitFor(() -> enemy(4) != null, 4000));
+		Object platform = actor(0, 0);
+		place(0, x(platform) + 10, 140);
+		int x0 = x(hero(0));
+		Host.sleep(500);
+		assertTrue(x(hero(0)) != x0);
+	}
+
+	@Test
+	public void o_fieldSwitchSwordSwitchAndSaw() {
+		level(4);
+		pick(0);
+		place(0, 250, 147);
+		hold('6', 800);
+		assertTrue(x(hero(0)) < 290);
+		place(0, 232, 147);
+		assertTrue(Host.waitFor(() -> (Short) Host.get(G, "activeZones") == 0, 2000));
+		place(0, 376, 147);
+		Object gate = actor(8, 1);
+		int gy = y(gate);
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> y(gate) < gy - 20, 3000));
+		Object saw = actor(2, 0);
+		place(2, x(saw), 147);
+		assertTrue(Host.waitFor(() -> hv(2, "health") < 3, 3000));
+	}
+
+	@Test
+	public void p_longFallHurtsGuardGlidesCrusherKillsTriggerShows() {
+		level(5);
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "activeEvent") == 1, 2000));
+		Host.call(hero(0), "setPosition", 140, 250);
+		Host.call(hero(1), "setPosition", 140, 10);
+		assertTrue(Host.waitFor(() -> hv(1, "state") == 20, 3000));
+		assertTrue(Host.waitFor(() -> y(hero(0)) == 371 && y(hero(1)) == 371, 5000));
+		assertTrue(hv(0, "health") < 3);
+		assertEquals(3, hv(1, "health"));
+		place(2, 30, 371);
+		assertTrue(Host.waitFor(() -> hv(2, "health") <= 0, 3000));
+	}
+
+	@Test
+	public void q_midCutscenesEndingAndCredits() {
+		level(1);
+		toExit(660, 140);
+		assertTrue(Host.waitStatic(G, "gameState", 9, 3000));
+		assertTrue(Host.waitStatic(G, "gameState", 14, 10000));
+		assertTrue(Host.waitStatic(G, "gameState", 2, 10000));
+		assertEquals(2, Host.get(G, "currentLevel"));
+		Host.call(game, "setFrameRate", 100000);
+		level(5);
+		toExit(130, 371);
+		assertTrue(Host.waitStatic(G, "gameState", 13, 5000));
+		assertTrue(Host.waitStatic(G, "gameState", 15, 10000));
+		assertTrue(Host.waitStatic(G, "gameState", 1, 30000));
+	}
+
+	static void toExit(int ex, int ey) {
+		place(0, ex, ey);
+		place(1, ex, ey);
+		Host.call(hero(2), "setPosition", ex, ey);
 	}
 }
