@@ -1124,6 +1124,7 @@ public class MK2Game extends Game {
 			break;
 		case 5:
 			MK2Midlet.closeData();
+			MK2Midlet.game.endGame();
 			MK2Midlet.game = null;
 			MK2Midlet.quitApp();
 			break;

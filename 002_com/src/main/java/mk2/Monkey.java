@@ -828,7 +828,7 @@ public class Monkey extends Actor {
 					int x2 = boss.getX();
 					int n = boss.iBoss << 2;
 
-					if (boss.iBoss == 2)
+					if (boss.iBoss == 4)
 					{
 						//boss's multiple bodies collide with monkey
 						for (int i2 = 0; i2 < 8; i2++) {
