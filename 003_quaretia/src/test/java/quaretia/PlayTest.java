@@ -1,5 +1,6 @@
 package quaretia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -249,17 +250,16 @@ public class PlayTest {
 	}
 
 	@Test
-	public void i_swordStrikesWalkerWhichHurtsOnContact() {
+	public void i_walkerHurtsOnContactAndSwordStrikesIt() {
 		level(1);
 		Object walker = enemy(0);
+		place(2, x(walker), 147);
+		assertTrue(Host.waitFor(() -> hv(2, "health") < 3, 3000));
 		place(0, x(walker) - 30, 147);
 		Host.key('5');
 		Host.key('5');
 		Host.key('5');
 		assertTrue(Host.waitFor(() -> (Integer) Host.get(walker, "hitsLeft") <= 0, 3000));
-		Object[] heroes = (Object[]) Host.get(G, "heroes");
-		pick(2);
-		Host.set(G, "currentLevel", 1);
 	}
 
 	@Test
@@ -376,5 +376,41 @@ public class PlayTest {
 		place(0, ex, ey);
 		place(1, ex, ey);
 		Host.call(hero(2), "setPosition", ex, ey);
+	}
+
+	static int side(int dx, int dy, int x, int y) {
+		return (Integer) Host.call(G, "collisionSide", dx, dy, x, y, 10, 10, 100, 100, 50, 50);
+	}
+
+	@Test
+	public void r_collisionSidesAndTileSearch() {
+		assertEquals(-1, side(0, 4, 0, 0));
+		assertEquals(0, side(0, 4, 110, 92));
+		assertEquals(1, side(0, -4, 110, 148));
+		assertEquals(2, side(4, 0, 92, 110));
+		assertEquals(3, side(-4, 0, 148, 110));
+		assertEquals(2, side(4, 4, 92, 120));
+		level(0);
+		int ladder = (Integer) Host.call(G, "findCollision", 152, 150, 10, 10, 4);
+		assertEquals(150, ((int[]) Host.get(G, "collisionList"))[ladder]);
+		assertEquals(-1, Host.call(G, "findCollision", 20, 20, 10, 10, 4));
+	}
+
+	@Test
+	public void s_mapDataAndTextLoading() {
+		level(1);
+		assertEquals(704, Host.get(G, "mapWidth"));
+		assertEquals(208, Host.get(G, "mapHeight"));
+		assertEquals(20, ((int[]) Host.get(G, "levelOffsets"))[0]);
+		assertEquals(4 * 5, ((int[]) Host.get(G, "collisionList")).length);
+		assertEquals(4, Host.get(G, "objectCount"));
+		assertEquals(4, Host.call(Host.get(G, "actorLayer"), "numberOfChild"));
+		assertEquals(6, ((int[][]) Host.get(G, "tileData")).length);
+		assertEquals(3 * 5, ((int[]) Host.get(G, "mapTiles")).length);
+		assertEquals(2, ((long[][]) Host.get(G, "mapEvents")).length);
+		assertEquals(8, ((int[][]) Host.get("quaretia.Actor", "frameTables")).length);
+		assertEquals("Start", ((String[]) Host.get(G, "strings"))[1]);
+		assertArrayEquals(new int[] {0, 2, 3, 5}, (int[]) Host.call(G, "wrapText", "ab~cd", 130));
+		assertEquals(0, ((int[]) Host.call(G, "wrapText", "", 130)).length);
 	}
 }
