@@ -822,9 +822,9 @@ public class MK2Game extends Game {
 						((ImageSet) All_Presentations[13]).drawFastly(g, 1,
 								204, 35 + tY - 4);
 					}
-					if (ibGamePaused == 42) {
+					if (ibGamePaused == 43) {
 						Bosses.imgSetBosses[2].drawCell(g, 0, 120, 264);
-					} else if (ibGamePaused == 44) {
+					} else if (ibGamePaused == 45) {
 						for (tX = 1; tX <= 8; ++tX) {
 							Bosses.imgSetBosses[4].drawCell(g, 1,
 									120 - (tX << 3), 264 - (tX << 2));
