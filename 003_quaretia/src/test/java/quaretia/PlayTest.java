@@ -90,6 +90,13 @@ public class PlayTest {
 		Host.sleep(100);
 	}
 
+	/** Holds the key until the condition holds, however slowly the frames run. */
+	static void walk(int key, java.util.function.BooleanSupplier until) {
+		Host.press(key);
+		assertTrue(Host.waitFor(until, 6000));
+		Host.release(key);
+	}
+
 	static void pick(int hero) {
 		Host.key(new int[] {'*', '0', '#'}[hero]);
 		assertEquals(hero, Host.get(G, "activeHero"));
@@ -146,16 +153,13 @@ public class PlayTest {
 	public void b_walkSwitchAndLadder() {
 		level(0);
 		int x0 = x(hero(0));
-		hold('6', 400);
-		assertTrue(x(hero(0)) > x0 + 20);
+		walk('6', () -> x(hero(0)) > x0 + 20);
 		pick(2);
 		int x2 = x(hero(2));
-		hold('6', 400);
-		assertTrue(x(hero(2)) > x2 + 20);
+		walk('6', () -> x(hero(2)) > x2 + 20);
 		pick(1);
 		place(1, 142, 147);
-		hold('2', 600);
-		assertTrue("climbed " + y(hero(1)), y(hero(1)) < 120);
+		walk('2', () -> y(hero(1)) < 120);
 	}
 
 	@Test
@@ -176,7 +180,7 @@ public class PlayTest {
 		toExit(480, 140);
 		assertTrue(Host.waitStatic(G, "gameState", 9, 3000));
 		assertEquals(1, Host.get(G, "bestLevel"));
-		Host.sleep(500);
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "frameCounter") > 10, 3000));
 		Host.key('5');
 		assertTrue(Host.waitStatic(G, "gameState", 2, 5000));
 		assertEquals(1, Host.get(G, "currentLevel"));
@@ -213,8 +217,7 @@ public class PlayTest {
 		assertTrue(Host.waitStatic(G, "gameState", 4, 2000));
 		Object camera = Host.get(G, "camera");
 		int cx = x(camera);
-		hold('6', 400);
-		assertTrue(x(camera) > cx);
+		walk('6', () -> x(camera) > cx);
 		Host.key(RSOFT);
 		assertTrue(Host.waitStatic(G, "gameState", 2, 2000));
 		Host.call(game, "hideNotify");
@@ -229,9 +232,8 @@ public class PlayTest {
 	public void g_keysOpenLocksAndHeartsHeal() {
 		level(1);
 		pick(0);
-		hold('6', 800);
+		walk('6', () -> hv(0, "health") == 6);
 		assertEquals(0, ((int[]) Host.get(hero(0), "slots"))[0]);
-		assertEquals(6, hv(0, "health"));
 		Object gate = actor(12, 1);
 		int gy = y(gate);
 		place(0, 206, 147);
@@ -255,11 +257,13 @@ public class PlayTest {
 		Object walker = enemy(0);
 		place(2, x(walker), 147);
 		assertTrue(Host.waitFor(() -> hv(2, "health") < 3, 3000));
-		place(0, x(walker) - 30, 147);
-		Host.key('5');
-		Host.key('5');
-		Host.key('5');
-		assertTrue(Host.waitFor(() -> (Integer) Host.get(walker, "hitsLeft") <= 0, 3000));
+		// one strike at a time, each from standing just left of the walker, facing it
+		for (int left = (Integer) Host.get(walker, "hitsLeft"); left > 0; left--) {
+			place(0, x(walker) - 30, 147);
+			Host.key('5');
+			int n = left - 1;
+			assertTrue(Host.waitFor(() -> (Integer) Host.get(walker, "hitsLeft") == n, 3000));
+		}
 	}
 
 	@Test
@@ -273,9 +277,7 @@ public class PlayTest {
 		place(2, 194, 147);
 		Host.key('5');
 		assertEquals(31, hv(2, "state"));
-		hold('6', 4000);
-		Host.release('6');
-		assertTrue("block at " + x(block) + "," + y(block), Host.waitFor(() -> y(block) == 176, 3000));
+		walk('6', () -> y(block) == 176);
 	}
 
 	@Test
