@@ -267,7 +267,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void j_giantBreaksBoxAndPushesBlockIntoThePit() {
+	public void j_giantBreaksBoxPullsBlockAndPushesItIntoThePit() {
 		level(2);
 		pick(2);
 		place(2, 124, 147);
@@ -277,6 +277,8 @@ public class PlayTest {
 		place(2, 194, 147);
 		Host.key('5');
 		assertEquals(31, hv(2, "state"));
+		int bx = x(block);
+		walk('4', () -> x(block) < bx - 4 && x(hero(2)) < 190);
 		walk('6', () -> y(block) == 176);
 	}
 
