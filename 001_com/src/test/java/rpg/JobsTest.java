@@ -17,13 +17,19 @@ public class JobsTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, GAME_A = 49;
 	static HttpServer server;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		server = stubs.RPGServlet.start(0);
+	/** Starts the stand-in server on a free port, points the emulator's HTTP at it and runs the RPG to its title. */
+	static HttpServer startWithServer() throws Exception {
+		HttpServer started = stubs.RPGServlet.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.proxyPort", String.valueOf(started.getAddress().getPort()));
 		Host.start("rpg.GameLet", 128, 128, "--rms", "memory");
 		assertTrue(Host.waitFor(() -> (Integer) Host.get("rpg.GameController", "counter") > 3, 20000));
+		return started;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = startWithServer();
 		// six times the game's own pace (142 ms a frame), to keep the test short
 		Host.call(Host.get("rpg.GameLet", "game"), "setFps", 40000);
 	}

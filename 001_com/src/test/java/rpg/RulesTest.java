@@ -20,11 +20,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = stubs.RPGServlet.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		Host.start("rpg.GameLet", 128, 128, "--rms", "memory");
-		assertTrue(Host.waitFor(() -> (Integer) Host.get("rpg.GameController", "counter") > 3, 20000));
+		server = JobsTest.startWithServer();
 	}
 
 	static Object loader(String method, Object... args) {
