@@ -1206,9 +1206,8 @@ public final class LegendGame extends Game {
 		setFrameRate(9000);
 		setKeyMap(MusicPlayer.keyMap, actionKeys);
 		activeHero = 0;
-		// currentLevel takes bestLevel before loadSettings has read it.
-		currentLevel = bestLevel;
 		loadSettings();
+		currentLevel = bestLevel;
 		TextResource text = new TextResource();
 		strings = text.open("/res/text.txt", 50, 0);
 		// Startup goes through loading with state 8 as the target.
@@ -2030,9 +2029,9 @@ public final class LegendGame extends Game {
 		if (suspended) {
 			return;
 		}
-		// An open dialog freezes play, but the cutscene states 8 and 13 keep running so timed
+		// An open dialog freezes play, but the cutscene states 8, 13 and 14 keep running so timed
 		// dialogs do not stop the timeline.
-		if (dialogIndex != 0 && gameState != 8 && gameState != 13) {
+		if (dialogIndex != 0 && gameState != 8 && gameState != 13 && gameState != 14) {
 			return;
 		}
 		// frameCounter stands still in the pause view, so all frame-based timers stop with it.

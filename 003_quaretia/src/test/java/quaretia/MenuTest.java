@@ -3,6 +3,9 @@ package quaretia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,14 +13,18 @@ import org.junit.runners.MethodSorters;
 
 import com.pellevel.host.Host;
 
-/** The MIDlet from its start: logo, loading, intro cutscene, then the menu and its entries. */
+/**
+ * The MIDlet from its start: logo, loading, intro cutscene, then the menu and its entries. The record store is in
+ * files, in a fresh home folder, so that the settings outlive a restart.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static final String G = "quaretia.LegendGame";
 
 	@BeforeClass
-	public static void start() {
-		Host.start("quaretia.MKMidlet", 176, 208, "--rms", "memory");
+	public static void start() throws IOException {
+		System.setProperty("user.home", Files.createTempDirectory("quaretia").toString());
+		Host.start("quaretia.MKMidlet", 176, 208, "--rms", "file");
 	}
 
 	@Test
@@ -78,5 +85,16 @@ public class MenuTest {
 		Host.set(game, "menuIndex", 4);
 		Host.press('5');
 		assertTrue(Host.waitFor(() -> Host.midlet() != midlet, 5000));
+	}
+
+	@Test
+	public void d_levelSelectOpensAtTheBestLevelKeptAfterARestart() {
+		Host.start("quaretia.MKMidlet", 176, 208, "--rms", "file");
+		assertTrue(Host.waitStatic(G, "gameState", 8, 30000));
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "introTimer") > 28, 10000));
+		choose(Host.get("quaretia.MKMidlet", "game"), 0);
+		assertTrue(Host.waitStatic(G, "gameState", 7, 2000));
+		assertEquals(5, Host.get(G, "currentLevel"));
 	}
 }
