@@ -21,9 +21,16 @@ import com.pellevel.host.Host;
 public class MenuTest {
 	static final String G = "quaretia.LegendGame";
 
+	static {
+		try {
+			System.setProperty("user.home", Files.createTempDirectory("quaretia").toString());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@BeforeClass
-	public static void start() throws IOException {
-		System.setProperty("user.home", Files.createTempDirectory("quaretia").toString());
+	public static void start() {
 		Host.start("quaretia.MKMidlet", 176, 208, "--rms", "file");
 	}
 
@@ -89,7 +96,7 @@ public class MenuTest {
 
 	@Test
 	public void d_levelSelectOpensAtTheBestLevelKeptAfterARestart() {
-		Host.start("quaretia.MKMidlet", 176, 208, "--rms", "file");
+		start();
 		assertTrue(Host.waitStatic(G, "gameState", 8, 30000));
 		Host.key('5');
 		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "introTimer") > 28, 10000));
