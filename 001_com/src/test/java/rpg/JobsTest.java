@@ -134,9 +134,7 @@ public class JobsTest {
 		Host.key(face);
 		Host.key(FIRE);
 		assertEquals(1, command());
-		for (int i = 0; i < 4 && command() == 1; i++) {
-			Host.key(FIRE);
-		}
+		talkThrough();
 	}
 
 	/** Waits out the opening transition of a shop, healer or recruiting screen. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static rpg.JobsTest.stat;
 
 import java.io.InputStream;
 
@@ -29,10 +30,6 @@ public class RulesTest {
 
 	static Object battle(String method, Object... args) {
 		return Host.call("rpg.BattleScene", method, args);
-	}
-
-	static int stat(int member, int stat) {
-		return (Integer) loader("getStat", member, stat);
 	}
 
 	@Test
