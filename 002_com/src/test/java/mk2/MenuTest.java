@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 import com.pellevel.host.Host;
+import com.pellevel.xmlparser.XMLEventListener;
+import com.pellevel.xmlparser.XMLParser;
 
-/** The menu (reached by the start in Run): its entries, the paged texts and Exit. */
+/** The menu (reached by the start in Run): its entries, the paged texts and Exit; the engine's XML reader. */
 public class MenuTest extends Run {
 
 	@Test
@@ -57,5 +62,26 @@ public class MenuTest extends Run {
 		assertTrue(Host.waitFor(() -> Host.midlet() == null, 3000));
 		assertEquals(true, Host.get(game, "m_gameEnded"));
 		assertNull(Host.midlet());
+	}
+
+	@Test(timeout = 10000)
+	public void xmlEndsAtEachDocumentsRootAndAtTheEndOfTheInput() throws Exception {
+		StringBuffer seen = new StringBuffer();
+		XMLParser parser = new XMLParser(new XMLEventListener() {
+			public void tagStarted(String name, Hashtable attributes) {
+				seen.append('<').append(name);
+			}
+
+			public void tagEnded(String name) {
+				seen.append('/').append(name);
+			}
+
+			public void plaintextEncountered(String text) {
+			}
+		});
+		parser.parse(new ByteArrayInputStream("<!-- a list --><r><x/></r><y/>".getBytes("UTF-8")));
+		parser.parse(new ByteArrayInputStream("<s><r/><x/></s>".getBytes("UTF-8")));
+		parser.parse(new ByteArrayInputStream("<?xml version=\"1.0\" encoding=\"UTF-8\"?><t>".getBytes("UTF-8")));
+		assertEquals("<r<x/x/r" + "<s<r/r<x/x/s" + "<t", seen.toString());
 	}
 }

@@ -56,7 +56,7 @@ public class XMLParser {
       if (utf8Encoded) {
         int firstByte = inputStream.read();
         // A lead byte with the high bit clear is plain ASCII, e.g. 0x41 gives 'A'.
-        if ((firstByte & 0x80) == 0x00) {
+        if (firstByte < 0x80) {
           return firstByte;
        } else if ((firstByte & 0xE0) == 0xE0) {
           int c1 = firstByte & 0x0F;
@@ -224,6 +224,9 @@ public class XMLParser {
         return; // other processing instructions are ignored
       }
     }
+    if (tag.startsWith("!")) {
+      return; // so are comments and declarations
+    }
     int strStart = 0;
     int strEnd = tag.length();
     if (tag.startsWith("/")) {
@@ -297,6 +300,7 @@ public class XMLParser {
    * constructor.
    */
   private void parse() throws IOException {    
+	rootTag = null;
 	try {
 	  while (true) {
         // Text comes first because each round consumes up to the next '<'; text before the first
