@@ -13,7 +13,7 @@ import com.pellevel.host.Host;
 import com.pellevel.xmlparser.XMLEventListener;
 import com.pellevel.xmlparser.XMLParser;
 
-/** The menu (reached by the start in Run): its entries, the paged texts and Exit; the engine's XML reader. */
+/** The menu (reached by the start in Run): its entries, the paged texts and Exit; the engine's text and XML readers. */
 public class MenuTest extends Run {
 
 	@Test
@@ -62,6 +62,14 @@ public class MenuTest extends Run {
 		assertTrue(Host.waitFor(() -> Host.midlet() == null, 3000));
 		assertEquals(true, Host.get(game, "m_gameEnded"));
 		assertNull(Host.midlet());
+	}
+
+	@Test
+	public void textsReadAgainAndPastTheirEnd() throws Exception {
+		Object text = Host.type("com.pellevel.util.TextResource").getDeclaredConstructor().newInstance();
+		assertEquals("Continue", ((String[]) Host.call(text, "open", "/text.txt", 56, 0))[0]);
+		assertEquals("read again", "Continue", ((String[]) Host.call(text, "open", "/text.txt", 56, 0))[0]);
+		assertEquals("a page past the end", "", ((String[]) Host.call(text, "open", "/text.txt", 56, 2))[0]);
 	}
 
 	@Test(timeout = 10000)

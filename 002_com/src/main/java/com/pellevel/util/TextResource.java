@@ -1,5 +1,6 @@
 package com.pellevel.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -32,7 +33,7 @@ public final class TextResource {
             is.close();
             is = buffer.getClass().getResourceAsStream(name);
             resource = new byte[total];
-            is.read(resource);
+            new DataInputStream(is).readFully(resource);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -52,6 +53,7 @@ public final class TextResource {
         this.perPage = nLines;
         this.lines = new String[this.perPage];
         this.dataLength = this.data.length;
+        this.currentPage = -1;
         int pos = 0;
         int entryCount = 0;
         // leading lines starting with '*' are header entries
@@ -100,13 +102,13 @@ public final class TextResource {
         // Body lines are counted from the top of the data, skipping one LF-terminated line per
         // header entry.
         for (i = 0; i < this.entries.length; ++i) {
-            while (this.data[pos++] != 10) {
+            while (pos < this.dataLength && this.data[pos++] != 10) {
             }
         }
         // For example, page 2 with 5 lines per page skips 10 body lines.
         int skip = page * this.perPage;
         for (i = 0; i < skip; ++i) {
-            while (this.data[pos++] != 10) {
+            while (pos < this.dataLength && this.data[pos++] != 10) {
             }
         }
         i = 0;
@@ -119,7 +121,7 @@ public final class TextResource {
                 if (pos >= this.dataLength || (nextChar = this.data[pos++]) == 10) break;
                 if (nextChar == 13) continue;
                 // an escaped "\n" becomes a real line break
-                if (nextChar == 92 && this.data[pos] == 110) {
+                if (nextChar == 92 && pos < this.dataLength && this.data[pos] == 110) {
                     int j;
                     // The backslash becomes a real LF and the 'n' is removed by shifting the rest
                     // left. dataLength shrinks, so the change is kept for later pages.
