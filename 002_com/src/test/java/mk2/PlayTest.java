@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import com.pellevel.game.TiledLayer;
 import com.pellevel.host.Host;
 
-/** Play from a new game: moving, rooms and levels, saving, pausing, forms, items, hazards and enemies. */
+/** Play from a new game: moving, rooms and levels, saving, pausing, forms, items, hazards and enemies; the engine's
+ * tiles. */
 public class PlayTest extends Run {
 
 	@Test
@@ -243,5 +248,25 @@ public class PlayTest extends Run {
 		Host.set(M, "iFrameInjure", Integer.MAX_VALUE);
 		place(20, 259);
 		assertTrue(Host.waitFor(() -> slots[2] < 0 && slots[7] < 0, 5000));
+	}
+
+	@Test
+	public void animatedTilesShowTheirTileInAMovedLayer() {
+		Image tiles = Image.createImage(16, 8);
+		Graphics g = tiles.getGraphics();
+		g.setColor(0x0000ff);
+		g.fillRect(8, 0, 8, 8);
+		TiledLayer layer = new TiledLayer(2, 1, tiles, 8, 8);
+		int tile = layer.createAnimatedTile(1);
+		layer.setCell(0, 0, tile);
+		layer.setAnimatedTile(tile, 2);
+		layer.setPosition(8, 0);
+		Image screen = Image.createImage(32, 8);
+		g = screen.getGraphics();
+		g.setClip(8, 0, 16, 8);
+		layer.paint(g);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 8, 0, 1, 1);
+		assertEquals(0x0000ff, pixel[0] & 0xffffff);
 	}
 }

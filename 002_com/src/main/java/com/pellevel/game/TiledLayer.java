@@ -62,7 +62,12 @@ public class TiledLayer extends Layer {
     public int createAnimatedTile(int staticTileIndex)
             throws IndexOutOfBoundsException {
         // The returned value is negative, so it can share the grid with static indices: the first
-        // call returns -1.
+        // call returns -1. Slot 0 is unused, so the array grows to one more than the count.
+        short[] animatedTileIndex = new short[m_animatedTileCount + 2];
+        if (m_animatedTileIndex != null) {
+            System.arraycopy(m_animatedTileIndex, 0, animatedTileIndex, 0, m_animatedTileIndex.length);
+        }
+        m_animatedTileIndex = animatedTileIndex;
         m_animatedTileIndex[++m_animatedTileCount] = (short) staticTileIndex;
         return -m_animatedTileCount;
     }
@@ -85,8 +90,8 @@ public class TiledLayer extends Layer {
      */
     public void setAnimatedTile(int animatedTileIndex, int staticTileIndex)
             throws IndexOutOfBoundsException {
-        // Maps the negative index to an array slot: -1 goes to slot 0.
-        m_animatedTileIndex[-animatedTileIndex - 1] = (short) staticTileIndex;
+        // Maps the negative index to an array slot: -1 goes to slot 1, as in create and paint.
+        m_animatedTileIndex[-animatedTileIndex] = (short) staticTileIndex;
     }
 
     /**
@@ -104,7 +109,7 @@ public class TiledLayer extends Layer {
      */
     public int getAnimatedTile(int animatedTileIndex)
             throws IndexOutOfBoundsException {
-        return m_animatedTileIndex[-animatedTileIndex - 1];
+        return m_animatedTileIndex[-animatedTileIndex];
     }
 
     /**
@@ -293,9 +298,9 @@ public class TiledLayer extends Layer {
         if (clipWidth < 1 || clipHeight < 1) {
             return;
         }
-        // The first column and row come from the clip's start, clamped to 0.
-        int col = Game.max(0, clipX / m_cellWidth);
-        int row = Game.max(0, clipY / m_cellHeight);
+        // The first column and row come from the clip's start within the layer, clamped to 0.
+        int col = Game.max(0, (clipX - this.m_x) / m_cellWidth);
+        int row = Game.max(0, (clipY - this.m_y) / m_cellHeight);
         int x = this.m_x + col * m_cellWidth;
         int y = this.m_y + row * m_cellHeight;
         while (y < boundBottom) {
