@@ -2,6 +2,7 @@ package mk2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import com.pellevel.game.Actor;
+import com.pellevel.game.Sprite;
 import com.pellevel.game.TiledLayer;
 import com.pellevel.host.Host;
 
 /** Play from a new game: moving, rooms and levels, saving, pausing, forms, items, hazards and enemies; the engine's
- * tiles. */
+ * animations and tiles. */
 public class PlayTest extends Run {
 
 	@Test
@@ -248,6 +251,26 @@ public class PlayTest extends Run {
 		Host.set(M, "iFrameInjure", Integer.MAX_VALUE);
 		place(20, 259);
 		assertTrue(Host.waitFor(() -> slots[2] < 0 && slots[7] < 0, 5000));
+	}
+
+	@Test
+	public void actionsPlayBackwardAndCopiedSpritesKeepTheirSequence() {
+		Actor a = new Actor();
+		a.setActionSequence(new int[] { 0, 1, 0, 1, 0, 1, 0 });
+		a.setFrameStep(-1);
+		a.rewind();
+		a.step(0);
+		a.step(0);
+		assertFalse("three frames from the last back to the first", a.isActionComplete());
+		a.step(0);
+		assertTrue(a.isActionComplete());
+		Sprite s = new Sprite(Image.createImage(32, 8), 8, 8);
+		s.setFrameSequence(new int[] { 0, 1, 2, 3 });
+		s.setFrameSequence(new int[] { 3, 2 });
+		Sprite copy = new Sprite(s);
+		copy.nextFrame();
+		copy.nextFrame();
+		assertEquals("two frames, then the first again", 0, copy.getFrame());
 	}
 
 	@Test

@@ -148,11 +148,6 @@ public class Actor extends Senery
      */
     public boolean stepFrame(int step)
     {
-        if (step < 0)
-        {
-            step = -step;
-        }
-
         m_curFrameTime += step;
         // The low 12 bits of the frame code are its duration in frame-step units. A zero-duration
         // frame is skipped at once.

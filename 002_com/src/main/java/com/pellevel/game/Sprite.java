@@ -56,6 +56,7 @@ public class Sprite extends Layer {
         // Must run after m_rawFrameCount is copied, because a null sequence takes its length from
         // the raw frame count.
         copyFrameSequence(s.m_frameSequence);
+        this.m_frameSequenceLength = s.m_frameSequenceLength;
         this.m_frameWidth = s.m_frameWidth;
         this.m_frameHeight = s.m_frameHeight;
         this.m_curFrame = s.m_curFrame;
