@@ -268,7 +268,7 @@ public class TiledLayer extends Layer {
                     m_tileGrid[row][col] = 0;
                 }
             }
-            for (int i = 0; i < m_animatedTileCount; i++) {
+            for (int i = 1; i <= m_animatedTileCount; i++) {
                 m_animatedTileIndex[i] = 0;
             }
         }

@@ -30,6 +30,7 @@ public class AniLogo2004 extends MgsCanvas implements Runnable {
 	}
 
 	protected void paint(Graphics g){
+		Image image = this.image;
 		if (image != null) {
 			g.setColor(0);
 			// A fixed 1000 x 1000 black fill clears screens up to that size before the picture is

@@ -164,6 +164,9 @@ public class XMLParser {
       }
   		  
       i++;
+      if (i == length) {
+        return attributes;
+      }
       c = input.charAt(i);
       
       // pass whitespace; at the end of the input the last whitespace is kept as value

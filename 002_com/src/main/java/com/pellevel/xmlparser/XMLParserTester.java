@@ -11,7 +11,11 @@ public class XMLParserTester implements XMLEventListener {
 
       InputStream inputStream = getClass().getResourceAsStream(filename);
       XMLParser parser = new XMLParser(this);
-      parser.parse(inputStream);
+      try {
+        parser.parse(inputStream);
+      } finally {
+        inputStream.close();
+      }
       System.out.println();
     } catch (Exception e) {
       e.printStackTrace();
