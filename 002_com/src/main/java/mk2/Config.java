@@ -122,13 +122,13 @@ public class Config
 	public static Player backgroundPlayer;
 	
 	static{
-		// A single try surrounds the whole loop, so the first IOException or MediaException ends
-		// loading and later tracks keep null players.
+		// Each track has its own try, so an IOException or MediaException stops only that track
+		// and the later tracks still load.
 		int i=0;
-		try {
 		for(;i<musics.length;i++){
 			if(musics[i]==null)
 				continue;
+			try {
 
 				// The leading "/" makes the resource path absolute, so it does not matter which
 				// class the lookup goes through.
@@ -140,9 +140,9 @@ public class Config
 				// not have to acquire resources first.
 				players[i].realize();
 				players[i].prefetch();
+			} catch (IOException e) {
+			} catch (MediaException e) {
 			}
-		} catch (IOException e) {
-		} catch (MediaException e) {
 		}
 		
 	}

@@ -831,12 +831,6 @@ public class MK2Game extends Game {
 						}
 						Bosses.imgSetBosses[4].drawCell(g, 0, 120, 264);
 					}
-					drawNoteBook(g, 20, 35, 200, ibGamePaused > 2 ? tY : 25,
-							0x555555);
-					drawTexts(g, aStringCuts, PROMPT[ibGamePaused < 41 ? ibGamePaused
-							- 3 + 13
-							: ibGamePaused], iCurHelpIndex, iLineCount, 25, 40,
-							Graphics.TOP | Graphics.LEFT);
 
 				}
 			}
@@ -2285,7 +2279,7 @@ public class MK2Game extends Game {
 			}
 			len = din.readInt();
 			aByte = new byte[(int) len];
-			din.read(aByte);
+			din.readFully(aByte);
 			return aByte;
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -440,9 +440,9 @@ public class Monkey extends Actor {
 				if (iHP <= iPoison) {
 					iFramePoison = Integer.MIN_VALUE;
 					dealInjured(Integer.MIN_VALUE, iPoison);
+				} else {
+					iHP -= iPoison;
 				}
-
-				iHP -= iPoison;
 			}
 		}
 
