@@ -333,6 +333,10 @@ public final class Enemy extends com.pellevel.game.Actor {
                             // enemy rides along and no other platform is checked.
                             if (m_y - m_speedY <= heroPrevSnapY && m_y >= heroSnapY && m_speedY > 0) {
                                 // ride along with the moving platform
+                            	m_y = pCurY - height;
+                            	airborne = false;
+                                m_speedY = 0;
+                                landed = true;
                             	m_x += platform.stepX;
                                 break;
                             }
@@ -519,7 +523,7 @@ public final class Enemy extends com.pellevel.game.Actor {
                         if (nextAttackTick - tick == 10) {
                         	setState(1, targetSide);
                         }
-                    } else if (state == 1 || state == 0) {
+                    } else if (state == 1 || state == 0 || state == 7) {
                         if (tick > nextAttackTick) {
                             int attackDelay;
                             if (kind == 0) {

@@ -1012,7 +1012,9 @@ public final class LegendGame extends Game {
 			}
 			if (eventType == 1
 					&& System.currentTimeMillis() > 1000L + lastPageTime) {
-				seenFlags[dialogIndex - 17] = 1;
+				if (dialogIndex >= 17) {
+					seenFlags[dialogIndex - 17] = 1;
+				}
 				// pageBreaks has two entries per line. Ten lines at four per page is 20 entries, 8
 				// per page, and 20 / 8 = 2 full pages plus a partial page, so 3 pages.
 				int lps2 = linesPerPage << 1;

@@ -376,6 +376,30 @@ public class PlayTest {
 		assertTrue(Host.waitStatic(G, "gameState", 1, 30000));
 	}
 
+	/** The gunner dropped onto the moving platform rides on its top; dropped by a hero, it shoots on landing. */
+	@Test
+	public void t_fallingGunnerLandsOnThePlatformAndAttacks() {
+		level(3);
+		Object gunner = enemy(2);
+		Object platform = actor(0, 0);
+		Host.call(gunner, "setPosition", x(platform) + 13, 117);
+		assertTrue(Host.waitFor(() -> y(gunner) == 176 - 29, 3000));
+		place(1, 490, 147);
+		Host.call(gunner, "setPosition", 534, 100);
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(gunner, "state") == 7, 2000));
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(gunner, "state") == 2, 3000));
+	}
+
+	@Test
+	public void u_keyClosesADialogBelowTheTips() {
+		level(0);
+		Host.set(G, "pageBreaks", Host.call(G, "wrapText", ((String[]) Host.get(G, "strings"))[11], 130));
+		Host.call(game, "showDialog", 14);
+		Host.set(G, "lastPageTime", 0L);
+		Host.key('5');
+		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "dialogIndex") == 0, 2000));
+	}
+
 	static void toExit(int ex, int ey) {
 		place(0, ex, ey);
 		place(1, ex, ey);
