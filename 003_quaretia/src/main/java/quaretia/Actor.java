@@ -322,7 +322,7 @@ public final class Actor extends Senery {
                     Actor a = (Actor)LegendGame.actorLayer.getChild(i2);
                     int actorX = a.getX();
                     int actorY2 = a.getY();
-                    if (a.code >= 100 && (actorX != this.m_x || actorY2 != this.m_y) && a.kind != 4
+                    if (a.kind >= 2 && (actorX != this.m_x || actorY2 != this.m_y) && a.kind != 4
                             && Game.isRectIntersect(actorX, actorY2, a.getWidth(), a.getHeight(), this.m_x, this.m_y, this.m_width, this.m_height + 1)) {
                         collided = true;
                         break;

@@ -180,10 +180,12 @@ public final class LegendGame extends Game {
 			RecordStore store = RecordStore.openRecordStore("monkeykingse", false);
 			settings[0] = store.getRecord(1)[0];
 			settings[1] = store.getRecord(1)[1];
+			store.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("monkeykingse", true);
 				store.addRecord(settings, 0, 2);
+				store.closeRecordStore();
 			} catch (RecordStoreException f) {
 			}
 		} catch (RecordStoreException e) {
@@ -203,6 +205,7 @@ public final class LegendGame extends Game {
 			// Relies on record 1 created by loadSettings. Errors are ignored and the values stay
 			// only in memory.
 			store.setRecord(1, settings, 0, 2);
+			store.closeRecordStore();
 		} catch (final RecordStoreException e) {
 		}
 	}
@@ -2059,6 +2062,7 @@ public final class LegendGame extends Game {
 								enemy.getWidth() + 30, enemy.getHeight() + 30,
 								0, 0, mapWidth, mapHeight)) {
 					bulletList.removeChild(i);
+					i--;
 					j--;
 				}
 			}
