@@ -180,10 +180,12 @@ public final class LegendGame extends Game {
 			RecordStore store = RecordStore.openRecordStore("monkeykingse", false);
 			settings[0] = store.getRecord(1)[0];
 			settings[1] = store.getRecord(1)[1];
+			store.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("monkeykingse", true);
 				store.addRecord(settings, 0, 2);
+				store.closeRecordStore();
 			} catch (RecordStoreException f) {
 			}
 		} catch (RecordStoreException e) {
@@ -203,6 +205,7 @@ public final class LegendGame extends Game {
 			// Relies on record 1 created by loadSettings. Errors are ignored and the values stay
 			// only in memory.
 			store.setRecord(1, settings, 0, 2);
+			store.closeRecordStore();
 		} catch (final RecordStoreException e) {
 		}
 	}
@@ -1012,7 +1015,9 @@ public final class LegendGame extends Game {
 			}
 			if (eventType == 1
 					&& System.currentTimeMillis() > 1000L + lastPageTime) {
-				seenFlags[dialogIndex - 17] = 1;
+				if (dialogIndex >= 17) {
+					seenFlags[dialogIndex - 17] = 1;
+				}
 				// pageBreaks has two entries per line. Ten lines at four per page is 20 entries, 8
 				// per page, and 20 / 8 = 2 full pages plus a partial page, so 3 pages.
 				int lps2 = linesPerPage << 1;
@@ -2057,6 +2062,7 @@ public final class LegendGame extends Game {
 								enemy.getWidth() + 30, enemy.getHeight() + 30,
 								0, 0, mapWidth, mapHeight)) {
 					bulletList.removeChild(i);
+					i--;
 					j--;
 				}
 			}
