@@ -171,9 +171,9 @@ public final class BattleScene implements EventListener {
             return;
         }
         do {
-            // The loop increments slotCursor before checking and does not re-check the bound, so
-            // partySlots has to be longer than rosterIds. It has 12 entries against 3.
-            if (isValidUnit(partySlots[++slotCursor])) {
+            // The loop increments slotCursor before checking it against the roster, so the shield
+            // values from slot 3 on are never read as units.
+            if (++slotCursor < rosterIds.length && isValidUnit(partySlots[slotCursor])) {
                 recordIndex++;
                 menuIndex = 0;
                 // Tab flag bit 2 is set when findNextIdle finds no one at pendingSubState. Tabs
@@ -316,6 +316,11 @@ public final class BattleScene implements EventListener {
      */
     private static void startTurn() {
         queueEnemyTurns();
+        // Members who could not act wrote no record, so only the recordIndex records written are
+        // kept; zero-filled ones would run as attacks by enemy 0 on itself.
+        int[] written = new int[recordIndex * 6];
+        System.arraycopy(actionRecords, 0, written, 0, written.length);
+        actionRecords = written;
         shuffleRecords();
         recordIndex = 0;
         enterState(23);
@@ -364,10 +369,11 @@ public final class BattleScene implements EventListener {
             recordIndex = -1;
             slotCursor = -1;
             GameController.nextSelect = ScreenPainter.selectedIndex;
-            advanceRecord();
             state = 1;
             uiFlags |= 1;
             uiFlags |= 4;
+            // Runs last: when no front member can act it starts the turn at once (state 23).
+            advanceRecord();
         }
         else if (newState == 23) {
             state = 23;
@@ -678,7 +684,8 @@ public final class BattleScene implements EventListener {
                     for (int i = 0; i < count_a; i++) {
                         if (2 == GameLoader.dungeon[target_a * 4 + 1]) {
                             do {
-                                actions[0] = pickRandomSlot();
+                                // a random unit of the actor's own side
+                                actions[0] = side_a == 1 ? pickRandomSlot() : getSlotIds(false)[GameCanvas.randomInt(0, getSlotIds(false).length)];
                             } while (++i < 3 && hasUnitInSlot(actions[0], side_a == 1));
                             i = 0;
                         }
@@ -975,6 +982,7 @@ public final class BattleScene implements EventListener {
 
 
     private static void applyActions() {
+        boolean paid = false;
         for (int i = 0; i < actions.length / 5; i++) {
             int target = actions[i * 5 + 0];
             int change = actions[i * 5 + 3];
@@ -994,10 +1002,10 @@ public final class BattleScene implements EventListener {
                 }
                 if (GameLoader.getStat(target, 21) <= 0) {
                     GameLoader.setStat(target, 18, 10);
-                    // A fallen member is replaced by the next idle reserve if there is one.
-                    // Otherwise that slot is emptied.
+                    // A fallen member is replaced by the next idle reserve if there is one and no
+                    // swap is running yet. Otherwise that slot is emptied.
                     setSpriteState(unitSpriteAt(target), 8);
-                    if (GameLoader.findNextIdle(GameController.nextSelect) != -1) {
+                    if ((uiFlags & 0x1000) == 0 && GameLoader.findNextIdle(GameController.nextSelect) != -1) {
                         GameController.nextSelect++;
                         beginSwap(target);
                     }
@@ -1006,9 +1014,10 @@ public final class BattleScene implements EventListener {
             }
             else {
                 if (1 == actionRecords[recordIndex * 6 + 2]) {
-                    // A skill used against an enemy costs the actor's clampToLimit amount of
-                    // experience, a shared pool shown as 兵力.
-                    GameLoader.experience -= GameLoader.clampToLimit(actionRecords[recordIndex * 6 + 0]);
+                    // A skill used against enemies costs the actor's clampToLimit amount of
+                    // experience, a shared pool shown as 兵力, once however many it hits.
+                    if (!paid) GameLoader.experience -= GameLoader.clampToLimit(actionRecords[recordIndex * 6 + 0]);
+                    paid = true;
                     if (actions[i * 5 + 4] == 1) unitStats[target * 17 + 16] = (short) GameCanvas.randomInt(1, 5);
                     if (actions[i * 5 + 4] == 2) unitStats[target * 17 + 2] = -1;
                 }

@@ -113,6 +113,53 @@ public class RulesTest {
 	}
 
 	@Test
+	public void battleRoundsSkillsAndFallenMembers() throws Exception {
+		loader("initGame");
+		((int[]) Host.get("rpg.GameLoader", "partyMembers"))[4] = 1;
+		Host.set("rpg.GameLoader", "partySize", 5);                  // two reserves
+		Object scene = Host.type("rpg.BattleScene").getDeclaredConstructor().newInstance();
+		battle("loadImages");
+		Host.call(scene, "loadStage", 4);                            // two foes
+		Host.call(scene, "startBattle");
+		// a round in which no front member can act is the foes' turn at once, with their records only
+		for (int m = 0; m < 3; m++) {
+			loader("setStat", m, 18, 3);
+			loader("setStat", m, 21, 1);
+		}
+		battle("enterState", 1);
+		assertEquals(23, Host.get("rpg.BattleScene", "state"));
+		assertEquals(2 * 6, ((int[]) Host.get("rpg.BattleScene", "actionRecords")).length);
+
+		// a skill on both foes costs its troops once
+		int troops = (Integer) Host.get("rpg.GameLoader", "experience");
+		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 1, 1, 2, 0, 0});
+		Host.set("rpg.BattleScene", "recordIndex", 0);
+		Host.set("rpg.BattleScene", "actions", new int[] {0, 0, 11, -1, 0, 1, 0, 11, -1, 0});
+		battle("applyActions");
+		assertEquals(troops - (Integer) loader("clampToLimit", 0), Host.get("rpg.GameLoader", "experience"));
+
+		// a foe's attack on all three: the first fallen member is swapped for a reserve, the others leave their slots
+		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 0, 0, 0, 0, 1});
+		Host.set("rpg.BattleScene", "actions", new int[] {0, 1, 11, -5, 0, 1, 1, 11, -5, 0, 2, 1, 11, -5, 0});
+		battle("applyActions");
+		int[] slots = (int[]) Host.get("rpg.BattleScene", "partySlots");
+		assertEquals("0 -1 -1", slots[0] + " " + slots[1] + " " + slots[2]);
+
+		// a foe's guard on one of its own side lands on a foe, not in the party's slots
+		byte[] tactics = (byte[]) Host.get("rpg.GameLoader", "dungeon");
+		byte[] single = tactics.clone();
+		single[3 * 4 + 1] = 2;
+		Host.set("rpg.GameLoader", "dungeon", single);
+		slots[0] = -1;
+		slots[2] = 2;
+		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 0, 1, 3, 0, 1});
+		battle("prepareActions");
+		battle("startMoveAnimation", 3, ((int[]) Host.get("rpg.BattleScene", "actions"))[0], false);
+		Host.set("rpg.GameLoader", "dungeon", tactics);
+		assertEquals(2, slots[2]);
+	}
+
+	@Test
 	public void saveAndLoadBothSlots() {
 		loader("initGame");
 		Host.set("rpg.GameLoader", "gold", 1234);
