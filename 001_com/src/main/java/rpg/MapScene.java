@@ -590,8 +590,8 @@ public final class MapScene {
                                 // the item record; selling refunds half of it, rounded down.
                                 int price = ((GameLoader.walls[itemId * 11 + 6] & 0xff) << 8) + (GameLoader.walls[itemId * 11 + 5] & 0xff);
                                 if (GameController.nextState == 1) {
-                                    if (GameLoader.gold >= price) {
-                                        updateStock((byte) 0, (short) itemId, 1, GameLoader.counts);
+                                    // A new item that finds no free pair in the list is not bought.
+                                    if (GameLoader.gold >= price && updateStock((byte) 0, (short) itemId, 1, GameLoader.counts)) {
                                         GameLoader.gold -= price;
                                         ScreenPainter.actionTarget = 0;
                                     }
@@ -693,7 +693,7 @@ public final class MapScene {
                         }
                     } else {
                         byte npcRef;
-                        if (((npcRef = getObjectField(targetIndex, 9)) & 0x80) == 0) {
+                        if ((npcRef = getObjectField(targetIndex, 9)) != 0 && (npcRef & 0x80) == 0) {
                             if (npcs[npcRef - 1].animationType == 0 && npcs[npcRef - 1].isAligned()) {
                                 // The object record is given the NPC's new tile so later lookups
                                 // find it there.
@@ -706,6 +706,11 @@ public final class MapScene {
                             } else {
                                 TileMap.moveActor(npcs[npcRef - 1], null, 0, time);
                             }
+                        } else {
+                            // An object with no NPC (none or a tile object) cannot walk: its flags
+                            // go back on its tile and the walk ends.
+                            TileMap.tileGrid[getObjectField(targetIndex, 1) + getObjectField(targetIndex, 2) * TileMap.mapCols] |= moveStep;
+                            runCommand(100, 0);
                         }
                     }
                 } else {
@@ -1284,7 +1289,7 @@ public final class MapScene {
         String[] lines = new String[20];
         int lineCount = 0;
         int end;
-        for (int start = 0; start < text.length(); start = end) {
+        for (int start = 0; start < text.length() && lineCount < 20; start = end) {
             end = start;
             int lineWidth;
             for (lineWidth = 0; end < text.length(); end++) {
@@ -1390,8 +1395,8 @@ public final class MapScene {
                 // A new id is added only while free pairs remain; a full list returns false.
                 if (stock[0] < (stock.length - 1) / 2) {
                     stock[1 + stock[0] * 2] = itemId;
-                    // The new quantity is cast through byte, so amounts above 127 wrap.
-                    stock[1 + stock[0] * 2 + 1] = (short) (byte) amount;
+                    // The new quantity is capped at 99 too.
+                    stock[1 + stock[0] * 2 + 1] = (short) (amount > 99 ? 99 : amount);
                     stock[0]++;
                     changed = true;
                 } else {

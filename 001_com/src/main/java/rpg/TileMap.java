@@ -198,8 +198,10 @@ public final class TileMap {
                 offset += tileCounts[i];
             }
         } else {
+            // Ids past this layer's count take the flags of the layer's own tiles from the start,
+            // as tileFrameOffset draws them.
             id -= tileCounts[mapIndex];
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < mapIndex; i++) {
                 offset += tileCounts[i];
             }
             for (int i = 0; i < rows - 1; i++) {
@@ -243,9 +245,9 @@ public final class TileMap {
         int[] tempGrid = new int[mapCols * mapRows];
         for (int i = 0; i < tileGridBytes.length / 2; i++) {
             for (int byteIndex = 0; byteIndex < 2; byteIndex++) {
-                // Each cell is two little-endian bytes, but the bytes are signed: a byte of 0x80
-                // or more sign-extends into the flag bits.
-                tempGrid[i] = tempGrid[i] + (tileGridBytes[(i * 2) + byteIndex] << (8 * byteIndex));
+                // Each cell is two little-endian bytes, read unsigned so that ids of 0x80 or more
+                // stay within their own byte.
+                tempGrid[i] = tempGrid[i] + ((tileGridBytes[(i * 2) + byteIndex] & 0xff) << (8 * byteIndex));
             }
         }
         tileGrid = tempGrid;

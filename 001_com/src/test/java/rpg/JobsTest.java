@@ -167,7 +167,18 @@ public class JobsTest {
 			Host.key(k);
 		}
 		assertEquals(550, gold());
-		assertEquals(1, ((short[]) get("GameLoader", "counts"))[2]);
+		short[] counts = (short[]) get("GameLoader", "counts"), kept = counts.clone();
+		assertEquals(1, counts[2]);
+		// with no free pair in the list a new item is not bought
+		for (int i = 1; i <= 30; i++) {
+			counts[i * 2 - 1] = (short) (10 + i);
+		}
+		counts[0] = 30;
+		for (int k : new int[] {GAME_A, FIRE, FIRE, FIRE}) {
+			Host.key(k);
+		}
+		assertEquals(550, gold());
+		System.arraycopy(kept, 0, counts, 0, counts.length);
 		Host.key(GAME_A);
 		Host.key(GAME_A);
 		assertEquals(1, state());

@@ -9,6 +9,9 @@ import static rpg.JobsTest.stat;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +43,8 @@ public class RulesTest {
 		assertEquals(11, lines.length);
 		assertEquals("Level up", lines[10]);
 		assertNull(loader("parseStrings", (Object) null));
+		String text = new String(new char[400]).replace('\0', 'a');
+		assertEquals(20, ((String[]) Host.call("rpg.MapScene", "wrapText", text, 112)).length);  // at most 20 lines
 		assertEquals((byte) 0x89, ((byte[]) loader("loadPackedResource", "res.bin", "mbg.png"))[0]);
 		assertNull(loader("loadPackedResource", "res.bin", "none.png"));
 
@@ -74,10 +79,32 @@ public class RulesTest {
 		assertEquals(2 | 0x01 << 24, grid[0]);                        // wall: solid
 		assertEquals(3 | 0x01 << 24, grid[10 + 6 * 20]);              // water: solid
 		assertEquals(4 | 2 << 8 | 0x02 << 24, grid[3 + 2 * 20]);       // roof drawn above the player
+		grid[1] = 10;                                                 // past the 8 tiles of layer 0: as tile 2
+		Host.call("rpg.TileMap", "applyTileFlags");
+		assertEquals(10 | 0x01 << 24, grid[1]);
 		Host.call("rpg.MapScene", "clearMap");
 		Host.call("rpg.MapScene", "loadMapData", 1);
 		assertEquals(11, Host.get("rpg.MapScene", "objectCount"));
 		assertEquals(7, Host.get("rpg.MapScene", "npcCount"));
+		// a script walk of the save stone, which has no NPC, ends and leaves its tile as it was
+		Host.call("rpg.MapScene", "buildObjects");
+		int stone = grid[14 + 8 * 20];
+		Host.set("rpg.MapScene", "script", new byte[] {30, 0, 2, 6, 3, 1});
+		Host.set("rpg.MapScene", "scriptLength", 1);
+		Host.set("rpg.MapScene", "scriptPos", 0);
+		Host.call("rpg.MapScene", "runCommand", 100, 0);
+		Host.call("rpg.MapScene", "updateScript", 0L);
+		Host.call("rpg.MapScene", "updateScript", 0L);
+		assertEquals(100, Host.get("rpg.MapScene", "command"));
+		assertEquals(stone, grid[14 + 8 * 20]);
+		// tile ids of 0x80 and more
+		RecordStore store = RecordStore.openRecordStore("game_0", false);
+		byte[] map = store.getRecord(2);
+		map[4 + 6] = (byte) 0x82;                                     // cell 0, layer 0
+		store.setRecord(2, map, 0, map.length);
+		store.closeRecordStore();
+		Host.call("rpg.TileMap", "loadMap", 1);
+		assertEquals(0x82, ((int[]) Host.get("rpg.TileMap", "tileGrid"))[0]);
 		Host.call("rpg.TileMap", "loadMap", 29);
 		assertEquals("11x13", Host.get("rpg.TileMap", "mapCols") + "x" + Host.get("rpg.TileMap", "mapRows"));
 		assertFalse((Boolean) loader("downloadGame", 3));
@@ -110,6 +137,16 @@ public class RulesTest {
 		assertEquals(6, stat(2, 3));
 		assertEquals(loader("computeIndex", 1, 7), stat(0, 21));
 		assertEquals(1, ((short[]) Host.get("rpg.GameLoader", "counts"))[0]);
+	}
+
+	@Test
+	public void spriteKeysPickFromAnArrayOfContent() throws Exception {
+		Image sheet = Image.createImage(20, 20);
+		Object tiles = Host.type("com.pellevel.game.TileSet").getConstructor(Image.class, int.class, int.class).newInstance(sheet, 20, 20);
+		Object sprite = Host.type("com.pellevel.game.AnimatedSprite").getDeclaredConstructor().newInstance();
+		Host.call(sprite, "setContent", (Object) new Object[] {tiles, tiles});
+		Host.call(sprite, "setFrames", (Object) new int[][] {{0, 2 | 1 << 12, 0}});   // a key on entry 1
+		Host.call(sprite, "paint", sheet.getGraphics());
 	}
 
 	@Test

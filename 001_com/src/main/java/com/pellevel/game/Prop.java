@@ -19,8 +19,13 @@ public class Prop extends SpriteGroup
      */
     public final void setContent(Object _content)
     {
-        // Always wraps in a one-element array; arrays passed in are nested once more and drawn
-        // through the Object[] branch.
+        // An array becomes the content entries that an AnimatedSprite key picks from; anything
+        // else is wrapped in a one-element array.
+        if (_content instanceof Object[])
+        {
+            content = (Object[]) _content;
+            return;
+        }
         content = new Object[1];
         content[0] = _content;
     }
