@@ -239,6 +239,7 @@ public final class GameLoader implements Runnable {
             rs = RecordStore.openRecordStore("rcd_" + slot, true);
             final int numRecords = rs.getNumRecords();
             if (numRecords == 0) {
+                rs.closeRecordStore();
                 return;
             }
 
@@ -365,6 +366,17 @@ public final class GameLoader implements Runnable {
             }
         } catch (IOException ex) {
             return false;
+        } finally {
+            // The stream and the connection are closed whether the download succeeded or not.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (IOException ex) {
+            }
         }
         // save the saved games
         if (file != null) {
@@ -631,6 +643,10 @@ public final class GameLoader implements Runnable {
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
             try {
+                // A store that opened but had no records is closed before it is opened again.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
                 rs = RecordStore.openRecordStore("rcd_" + i, true);
                 rs.addRecord(header, 0, header.length);
                 rs.addRecord(flagData, 0, flagData.length);
