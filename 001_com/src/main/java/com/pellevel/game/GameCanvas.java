@@ -66,8 +66,8 @@ implements EventListener
             {
                 break;
             }
-            // Only bits 8-19 are passed, sign-extended; the second packed value is dropped.
-            handleEvent(ev & 0xFF, ev << 12 >> 20);
+            // A key passes bits 8-19, sign-extended; a touch passes x in bits 0-11 and y in 12-23.
+            handleEvent(ev & 0xFF, (ev & 0xFF) < 3 ? ev << 12 >> 20 : ev >>> 8);
         }
     }
 
