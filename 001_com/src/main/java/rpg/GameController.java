@@ -96,8 +96,9 @@ public final class GameController {
                 new Thread(new GameLoader()).start();
                 break;
             case 11:
-                // On map 29, when the first byte of record 1 is 2, the game respawns there at tile
-                // (2, 13) with difficulty 2 instead of starting or loading normally.
+                // On map 29, when the first byte of record 1 is 2 (episode 2 downloaded from the
+                // ending), the game starts on map 13 at tile (2, 13) with difficulty 2 instead of
+                // starting or loading normally.
                 if (TileMap.currentMap == 29 && GameLoader.readGameRecord(1)[0] == 2) {
                     clearCache();
                     TileMap.loadTileset();

@@ -26,7 +26,8 @@ public class GameLet extends MIDlet
 
     public final void destroyApp(boolean flag)
     {
-        // Saves are removed every time the application is destroyed.
+        // The downloaded episode (game_0, game_1) is removed every time the application is
+        // destroyed; the save slots stay.
         GameLoader.deleteSaves();
         game = null;
     }
