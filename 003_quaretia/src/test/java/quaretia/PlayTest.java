@@ -179,7 +179,8 @@ public class PlayTest {
 		Host.set(G, "bestLevel", 0);
 		toExit(480, 140);
 		assertTrue(Host.waitStatic(G, "gameState", 9, 3000));
-		assertEquals(1, Host.get(G, "bestLevel"));
+		// gameState is 9 before the end screen and its music are set up and bestLevel is kept
+		assertTrue(Host.waitStatic(G, "bestLevel", 1, 3000));
 		assertTrue(Host.waitFor(() -> (Integer) Host.get(G, "frameCounter") > 10, 3000));
 		Host.key('5');
 		assertTrue(Host.waitStatic(G, "gameState", 2, 5000));
