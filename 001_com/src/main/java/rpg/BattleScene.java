@@ -683,9 +683,10 @@ public final class BattleScene implements EventListener {
                     int r_unit = actionRecords[recordIndex * 6 + 0];
                     for (int i = 0; i < count_a; i++) {
                         if (2 == GameLoader.dungeon[target_a * 4 + 1]) {
+                            int[] foes = getSlotIds(false);
                             do {
                                 // a random unit of the actor's own side
-                                actions[0] = side_a == 1 ? pickRandomSlot() : getSlotIds(false)[GameCanvas.randomInt(0, getSlotIds(false).length)];
+                                actions[0] = side_a == 1 ? pickRandomSlot() : foes[GameCanvas.randomInt(0, foes.length)];
                             } while (++i < 3 && hasUnitInSlot(actions[0], side_a == 1));
                             i = 0;
                         }
