@@ -634,68 +634,67 @@ public final class BattleScene implements EventListener {
                 actions[2] = 11;
                 break;
             case 1:
-                int unit_a = actionRecords[recordIndex * 6 + 0];
-                int side_a = actionRecords[recordIndex * 6 + 1];
-                int target_a = actionRecords[recordIndex * 6 + 3];
-                int power_a;
+                int actor = actionRecords[recordIndex * 6 + 0];
+                int actorSide = actionRecords[recordIndex * 6 + 1];
+                int skill = actionRecords[recordIndex * 6 + 3];
+                int skillPower;
                 byte level;
-                if (1 == side_a) {
-                    power_a = GameLoader.clampToLimit(unit_a) * GameLoader.eventText[1];
-                    level = GameLoader.dungeon[GameLoader.getStat(unit_a, 17) * 4 + 2];
+                if (1 == actorSide) {
+                    skillPower = GameLoader.clampToLimit(actor) * GameLoader.eventText[1];
+                    level = GameLoader.dungeon[GameLoader.getStat(actor, 17) * 4 + 2];
                 }
                 else {
-                    power_a = unitStats[unit_a * 17 + 3];
-                    level = GameLoader.dungeon[unitStats[unit_a * 17 + 13] * 4 + 2];
+                    skillPower = unitStats[actor * 17 + 3];
+                    level = GameLoader.dungeon[unitStats[actor * 17 + 13] * 4 + 2];
                 }
                 // Range 0 hits one opponent and range 1 hits all opponents. Ranges 2 and 3 work on
                 // the actor's own side, and their change is positive.
-                if (1 == GameLoader.dungeon[target_a * 4 + 1] || 0 == GameLoader.dungeon[target_a * 4 + 1]) {
+                if (1 == GameLoader.dungeon[skill * 4 + 1] || 0 == GameLoader.dungeon[skill * 4 + 1]) {
                     int count;
-                    actionRecords[recordIndex * 6 + 5] = (side_a == 1) ? 0 : 1;
-                    if (1 == GameLoader.dungeon[target_a * 4 + 1]) count = getSlotIds(side_a == 0).length;
+                    actionRecords[recordIndex * 6 + 5] = (actorSide == 1) ? 0 : 1;
+                    if (1 == GameLoader.dungeon[skill * 4 + 1]) count = getSlotIds(actorSide == 0).length;
                     else count = 1;
                     actions = new int[count * 5];
                     // The skill's power is split evenly across its targets. Example: 90 power on 3
                     // targets gives 30 each before defense.
-                    int power_b = power_a / count;
+                    int powerEach = skillPower / count;
                     for (int i = 0; i < count; i++) {
-                        if (1 == GameLoader.dungeon[target_a * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == side_a)[i];
-                        else if (side_a == 0) actions[0] = pickRandomSlot();
+                        if (1 == GameLoader.dungeon[skill * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == actorSide)[i];
+                        else if (actorSide == 0) actions[0] = pickRandomSlot();
                         else {
                             actions[0] = actionRecords[recordIndex * 6 + 4];
                             if (unitStats[actions[0] * 17 + 16] == 10) {selected = -1; actions[0] = moveSelection(6);}
                         }
-                        actions[i * 5 + 1] = (side_a == 1) ? 0 : 1;
+                        actions[i * 5 + 1] = (actorSide == 1) ? 0 : 1;
                         actions[i * 5 + 2] = 11;
-                        if (hasUnitInSlot(actions[i * 5 + 0], actions[i * 5 + 1] == 1)) actions[i * 5 + 3] = -calcDamageFromSlot(power_b, actions[i * 5 + 0], actions[i * 5 + 1]);
-                        else actions[i * 5 + 3] = -calcDamage(power_b, actions[i * 5 + 0], actions[i * 5 + 1]);
+                        if (hasUnitInSlot(actions[i * 5 + 0], actions[i * 5 + 1] == 1)) actions[i * 5 + 3] = -calcDamageFromSlot(powerEach, actions[i * 5 + 0], actions[i * 5 + 1]);
+                        else actions[i * 5 + 3] = -calcDamage(powerEach, actions[i * 5 + 0], actions[i * 5 + 1]);
                         // A status effect only lands at the skill's level: a 30% chance for level
                         // 1 and 20% otherwise.
                         if (level != 0 && GameCanvas.randomInt(0, 101) < (level == 1 ? 30 : 20)) actions[i * 5 + 4] = level;
                     }
                 }
-                else if (3 == GameLoader.dungeon[target_a * 4 + 1] || 2 == GameLoader.dungeon[target_a * 4 + 1]) {
-                    int count_a;
-                    if (2 == GameLoader.dungeon[target_a * 4 + 1]) {count_a = 1;}
-                    else {count_a = getSlotIds(isPlayerSide()).length;}
+                else if (3 == GameLoader.dungeon[skill * 4 + 1] || 2 == GameLoader.dungeon[skill * 4 + 1]) {
+                    int count;
+                    if (2 == GameLoader.dungeon[skill * 4 + 1]) {count = 1;}
+                    else {count = getSlotIds(isPlayerSide()).length;}
 
-                    actions = new int[(count_a) * 5];
-                    int r_unit = actionRecords[recordIndex * 6 + 0];
-                    for (int i = 0; i < count_a; i++) {
-                        if (2 == GameLoader.dungeon[target_a * 4 + 1]) {
+                    actions = new int[(count) * 5];
+                    for (int i = 0; i < count; i++) {
+                        if (2 == GameLoader.dungeon[skill * 4 + 1]) {
                             int[] foes = getSlotIds(false);
                             do {
                                 // a random unit of the actor's own side
-                                actions[0] = side_a == 1 ? pickRandomSlot() : foes[GameCanvas.randomInt(0, foes.length)];
-                            } while (++i < 3 && hasUnitInSlot(actions[0], side_a == 1));
+                                actions[0] = actorSide == 1 ? pickRandomSlot() : foes[GameCanvas.randomInt(0, foes.length)];
+                            } while (++i < 3 && hasUnitInSlot(actions[0], actorSide == 1));
                             i = 0;
                         }
                         else actions[i * 5 + 0] = getSlotIds(isPlayerSide())[i];
-                        actions[i * 5 + 1] = side_a;
+                        actions[i * 5 + 1] = actorSide;
                         if (isPlayerSide()) {
-                            actions[i * 5 + 3] = GameLoader.eventText[0] * GameLoader.clampToLimit(r_unit) / count_a;
+                            actions[i * 5 + 3] = GameLoader.eventText[0] * GameLoader.clampToLimit(actor) / count;
                         } else {
-                            actions[i * 5 + 3] = unitStats[r_unit * 17 + 3] / count_a;
+                            actions[i * 5 + 3] = unitStats[actor * 17 + 3] / count;
                         }
                     }
                 }
