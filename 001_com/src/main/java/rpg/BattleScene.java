@@ -281,28 +281,28 @@ public final class BattleScene implements EventListener {
      * party's records. Dead units, marked by a status of 10, are left out.
      */
     private static final void queueEnemyTurns() {
-        // d is not reset inside the loop, so an enemy with c == 0 can still carry the previous
+        // skill is not reset inside the loop, so an enemy with kind 0 can still carry the previous
         // enemy's skill in field 3. Only field 2 decides whether it is used.
-        short d = -1;
+        short skill = -1;
         for (int i = 0; i < unitStats.length / 17; i++) {
             if (unitStats[i * 17 + 16] == 10) continue;
             // Field 15 holds the unit's first HP, used as its max, so it is filled in lazily from
             // field 2 the first time through.
             if (unitStats[i * 17 + 15] == 0) unitStats[i * 17 + 15] = unitStats[i * 17 + 2];
-            int c = 0;
+            int kind = 0;
             if (unitStats[i * 17 + 13] != 0 && unitStats[i * 17 + 14] > 0) {
                 // The chance of using the special move grows as HP drops. Example: 30 of 120 HP
                 // gives roughly a 75% chance. Field 14 limits how many times it can be used.
                 if (GameCanvas.randomInt(0, 101) < 100 - unitStats[i * 17 + 2] * 100 / unitStats[i * 17 + 15] && unitStats[i * 17 + 14] > 0) {
-                    c = 1;
-                    d = unitStats[i * 17 + 13];
+                    kind = 1;
+                    skill = unitStats[i * 17 + 13];
                     unitStats[i * 17 + 14]--;
                 }
             }
             actionRecords[recordIndex * 6 + 0] = i;
             actionRecords[recordIndex * 6 + 1] = 0;
-            actionRecords[recordIndex * 6 + 2] = c;
-            actionRecords[recordIndex * 6 + 3] = d;
+            actionRecords[recordIndex * 6 + 2] = kind;
+            actionRecords[recordIndex * 6 + 3] = skill;
             // Target side 1 means the enemy hits the party. Field 4 is left unset because
             // prepareActions picks a random party slot.
             actionRecords[recordIndex * 6 + 5] = 1;
