@@ -3,7 +3,6 @@ package rpg;
 import com.pellevel.game.AnimatedSprite;
 import com.pellevel.game.EventListener;
 import com.pellevel.game.GameCanvas;
-import com.pellevel.game.Sprite;
 import com.pellevel.game.SpriteGroup;
 import com.pellevel.game.TileSet;
 import javax.microedition.lcdui.Graphics;
@@ -477,7 +476,7 @@ public final class BattleScene implements EventListener {
     private static void updateMenu() {
         if ((uiFlags & 0x10) == 0) {
             AnimatedSprite sprite = (AnimatedSprite) leftPanel.getChild(0);
-            Sprite spr = sprite; sprite.pause(); spr.setVisible(false);
+            sprite.pause(); sprite.setVisible(false);
             enterState(20);
         }
 
@@ -1076,9 +1075,8 @@ public final class BattleScene implements EventListener {
             ScreenPainter.selectedIndex++;
             placeSprite(hero, slot);
             AnimatedSprite leaving = unitSpriteAt(pendingSlot);
-            Sprite unit = leaving;
             leaving.pause();
-            unit.setVisible(false);
+            leaving.setVisible(false);
             uiFlags &= ~0x1000;
             enterState(11);
         }
