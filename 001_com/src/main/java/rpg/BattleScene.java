@@ -386,15 +386,15 @@ public final class BattleScene implements EventListener {
         }
         else if (newState == 21) {
             if (actionRecords[recordIndex * 6 + 2] == 1) {
-                int h;
-                if (isPlayerSide()) h = GameLoader.getStat(actionRecords[recordIndex * 6 + 0], 17);
+                int skill;
+                if (isPlayerSide()) skill = GameLoader.getStat(actionRecords[recordIndex * 6 + 0], 17);
                 else {
                     selected = actionRecords[recordIndex * 6 + 0];
-                    h = unitStats[selected * 17 + 13];
+                    skill = unitStats[selected * 17 + 13];
                 }
                 // Area effects (range 2 or 3) return false after writing into the +3 slots, so no
                 // projectile animation runs for them.
-                if (!startMoveAnimation(h, actions[0], actionRecords[recordIndex * 6 + 5] == 1)) {enterState(11); return;}
+                if (!startMoveAnimation(skill, actions[0], actionRecords[recordIndex * 6 + 5] == 1)) {enterState(11); return;}
                 uiFlags |= 0x2000;
                 timer = 0;
             }
@@ -708,11 +708,11 @@ public final class BattleScene implements EventListener {
      * left. Each group of three stacks 22 pixels apart, starting at y 54. Example: slot 4 is at
      * (78, 76).
      */
-    private static final int[] getSlotPosition(int c) {
+    private static final int[] getSlotPosition(int slot) {
         int[] pos = new int[2];
-        if (c >= 0 && c <= 5) pos[0] = 118 - c / 3 * 20 - 20;
-        else pos[0] = 10 + (c - 6) / 3 * 20;
-        pos[1] = 54 + (c % 3) * 66 / 3;
+        if (slot >= 0 && slot <= 5) pos[0] = 118 - slot / 3 * 20 - 20;
+        else pos[0] = 10 + (slot - 6) / 3 * 20;
+        pos[1] = 54 + (slot % 3) * 66 / 3;
         return pos;
     }
 
@@ -1151,9 +1151,9 @@ public final class BattleScene implements EventListener {
         background = null;
     }
 
-    public static void setFlag(int x, int y) {
-        if (y == 1) flags |= (1 << x);
-        else flags &= ~(1 << x);
+    public static void setFlag(int bit, int value) {
+        if (value == 1) flags |= (1 << bit);
+        else flags &= ~(1 << bit);
     }
 
     private static void placeEnemySprites() {
@@ -1214,15 +1214,15 @@ public final class BattleScene implements EventListener {
     }
 
     private final void drawActionPath(Graphics graphics) {
-        byte i = GameLoader.dungeon[actionRecords[recordIndex * 6 + 3] * 4 + 3];
+        byte pattern = GameLoader.dungeon[actionRecords[recordIndex * 6 + 3] * 4 + 3];
         AnimatedSprite unit = (AnimatedSprite) rightPanel.getChild(actions[1] == 1 ? 1 : 0);
         anchorX = unit.getX();
         anchorY = unit.getY();
         // Draws copies of the projectile along the path pattern from battleData, last to first.
         // Horizontal offsets are mirrored when it travels right.
-        for (int j = drawOffsets[i].length / 2 - 1; j >= 0; j--) {
-            int h = drawOffsets[i][j * 2];
-            int v = drawOffsets[i][j * 2 + 1];
+        for (int j = drawOffsets[pattern].length / 2 - 1; j >= 0; j--) {
+            int h = drawOffsets[pattern][j * 2];
+            int v = drawOffsets[pattern][j * 2 + 1];
             if (actions[1] == 1) h = -h;
             unit.setPosition(anchorX + h, anchorY + v);
             unit.paint(graphics);
