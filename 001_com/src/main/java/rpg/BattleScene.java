@@ -905,52 +905,51 @@ public final class BattleScene implements EventListener {
         // level-up per party member.
         int[] temp = new int[(7 + GameLoader.partySize) * 2];
         int size = 0;
-        int j = 0;
-        int o = 0;
-        int[] drops_a = new int[3];
-        int[] drops_b = new int[3];
+        int goldTotal = 0;
+        int expTotal = 0;
+        int[] weaponDrops = new int[3];
+        int[] bookDrops = new int[3];
         for (int a = 0; a < unitStats.length / 17; a++) {
-            j += unitStats[a * 17 + 8];
-            o += unitStats[a * 17 + 1];
+            goldTotal += unitStats[a * 17 + 8];
+            expTotal += unitStats[a * 17 + 1];
             if (GameCanvas.randomInt(0, 101) < unitStats[a * 17 + 11]) {
-                short d = unitStats[a * 17 + 10];
+                short dropId = unitStats[a * 17 + 10];
                 short kind;
                 if ((kind = unitStats[a * 17 + 9]) == 1) {
-                    drops_a[a] = d;
+                    weaponDrops[a] = dropId;
                 } else if (kind == 2) {
-                    drops_b[a] = d;
+                    bookDrops[a] = dropId;
                 }
             }
         }
         // Battle experience is shared across twice the party size. Example: 120 with 3 members
         // gives 20 each, and 40 for members below selectedIndex who are still alive.
-        int o2 = o / (2 * GameLoader.partySize);
-        GameLoader.gold += j;
+        int expShare = expTotal / (2 * GameLoader.partySize);
+        GameLoader.gold += goldTotal;
         temp[0] = 0;
-        temp[1] = j;
+        temp[1] = goldTotal;
         size += 2;
-        for (int e = 0; e < drops_a.length; e++) if (drops_a[e] > 0) {
+        for (int e = 0; e < weaponDrops.length; e++) if (weaponDrops[e] > 0) {
             temp[size] = 1;
-            temp[size + 1] = drops_a[e];
-            MapScene.updateStock((byte) 0, (short) drops_a[e], 1, GameLoader.counts);
+            temp[size + 1] = weaponDrops[e];
+            MapScene.updateStock((byte) 0, (short) weaponDrops[e], 1, GameLoader.counts);
             size += 2;
         }
-        for (int e = 0; e < drops_b.length; e++) if (drops_b[e] > 0) {
+        for (int e = 0; e < bookDrops.length; e++) if (bookDrops[e] > 0) {
             temp[size] = 2;
-            temp[size + 1] = drops_b[e];
-            MapScene.updateStock((byte) 0, (short) drops_b[e], 1, GameLoader.partyArmor);
+            temp[size + 1] = bookDrops[e];
+            MapScene.updateStock((byte) 0, (short) bookDrops[e], 1, GameLoader.partyArmor);
             size += 2;
         }
         for (int a = 0; a < GameLoader.partySize; a++) {
-            int k = a;
             int exp = 0;
-            int status = GameLoader.getStat(k, 18);
-            if (a < ScreenPainter.selectedIndex && status == 0 && GameLoader.getStat(k, 21) > 1) exp = 2 * o2;
-            else if (a >= ScreenPainter.selectedIndex && status == 0) exp = o2;
-            GameLoader.setStat(k, 20, exp + GameLoader.getStat(k, 20));
-            if (tryUpgrade(k)) {
+            int status = GameLoader.getStat(a, 18);
+            if (a < ScreenPainter.selectedIndex && status == 0 && GameLoader.getStat(a, 21) > 1) exp = 2 * expShare;
+            else if (a >= ScreenPainter.selectedIndex && status == 0) exp = expShare;
+            GameLoader.setStat(a, 20, exp + GameLoader.getStat(a, 20));
+            if (tryUpgrade(a)) {
                 temp[size] = 3;
-                temp[size + 1] = k;
+                temp[size + 1] = a;
                 size += 2;
             }
         }
