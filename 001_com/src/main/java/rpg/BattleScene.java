@@ -1295,7 +1295,7 @@ public final class BattleScene implements EventListener {
                     graphics.drawString(stringbuffer, 46, y, 20);
                     break;
                 case 1:
-                    b = GameLoader.walls[b * 11 + 0];
+                    b = GameLoader.items[b * 11 + 0];
                     stringbuffer = new StringBuffer().append(" ").append(GameLoader.weaponNames[b]).toString();
                     graphics.drawString(stringbuffer, 30, y, 20);
                     break;

@@ -31,7 +31,7 @@ public final class GameLoader implements Runnable {
     public static short mapY;
     public static byte[] flags;
     public static short[] enemyData;
-    public static byte[] walls;
+    public static byte[] items;
    public static String[] actionNames;
    public static String[] statusNames;
    public static String[] weaponNames;
@@ -209,17 +209,17 @@ public final class GameLoader implements Runnable {
     }
 
     /**
-     * walls holds 11-byte rows per item. Bytes 7/8 and 9/10 are two pairs of type and bonus. Item
+     * items holds 11-byte rows per item. Bytes 7/8 and 9/10 are two pairs of type and bonus. Item
      * 0 in stat 13 gives no bonus.
      */
     public static int getItemBonus(int member, int itemType) {
         int weapon = GameLoader.unitStats[GameLoader.partyMembers[member] * 27 + 13];
         if (weapon > 0) {
-            if (GameLoader.walls[weapon * 11 + 7] == itemType) {
-                return GameLoader.walls[weapon * 11 + 8];
+            if (GameLoader.items[weapon * 11 + 7] == itemType) {
+                return GameLoader.items[weapon * 11 + 8];
             }
-            if (GameLoader.walls[weapon * 11 + 9] == itemType) {
-                return GameLoader.walls[weapon * 11 + 10];
+            if (GameLoader.items[weapon * 11 + 9] == itemType) {
+                return GameLoader.items[weapon * 11 + 10];
             }
         }
         return 0;
@@ -535,7 +535,7 @@ public final class GameLoader implements Runnable {
         eventText = GameLoader.loadPackedResource("dc.bin", "et.bin");
 
         unitStats = toShortArray(GameLoader.loadPackedResource("dc.bin", "h.bin"));
-        walls = GameLoader.loadPackedResource("dc.bin", "w.bin");
+        items = GameLoader.loadPackedResource("dc.bin", "w.bin");
         dungeon = GameLoader.loadPackedResource("dc.bin", "b.bin");
 
         computeAllStats(unitStats);

@@ -134,8 +134,8 @@ public final class MapScene {
                 arg[0] &= 0xff;
                 // Only one byte of quantity is used here, so the amount ranges from 0 to 255.
                 int amount = combineBytes(arg[3], (byte) 0);
-                // Each walls record is 11 bytes; byte 0 indexes weaponNames.
-                byte nameIndex = GameLoader.walls[arg[0] * 11 + 0];
+                // Each items record is 11 bytes; byte 0 indexes weaponNames.
+                byte nameIndex = GameLoader.items[arg[0] * 11 + 0];
                 // arg[1] selects add (0) or remove (any other value), the same mode that
                 // updateStock takes.
                 updateStock(arg[1], (short) arg[0], amount, GameLoader.counts);
@@ -580,15 +580,15 @@ public final class MapScene {
                             }
                             if (ScreenPainter.actionTarget == 0) {
                                 if (itemId > 0 &&
-                                        (GameLoader.walls[itemId * 11 + 6] != 0 ||
-                                                GameLoader.walls[itemId * 11 + 5] != 0)) {
+                                        (GameLoader.items[itemId * 11 + 6] != 0 ||
+                                                GameLoader.items[itemId * 11 + 5] != 0)) {
                                     ScreenPainter.actionTarget = ScreenPainter.selectedIndex;
                                     ScreenPainter.listCursor = 0;
                                 }
                             } else if (ScreenPainter.listCursor == 0) {
                                 // The price is a 16-bit value from bytes 6 (high) and 5 (low) of
                                 // the item record; selling refunds half of it, rounded down.
-                                int price = ((GameLoader.walls[itemId * 11 + 6] & 0xff) << 8) + (GameLoader.walls[itemId * 11 + 5] & 0xff);
+                                int price = ((GameLoader.items[itemId * 11 + 6] & 0xff) << 8) + (GameLoader.items[itemId * 11 + 5] & 0xff);
                                 if (GameController.nextState == 1) {
                                     // A new item that finds no free pair in the list is not bought.
                                     if (GameLoader.gold >= price && updateStock((byte) 0, (short) itemId, 1, GameLoader.counts)) {

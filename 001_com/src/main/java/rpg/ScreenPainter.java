@@ -266,7 +266,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
          if (itemType == 1) {
             // A zero name level marks the end of the filled entries. The method returns, leaving
             // the rest of the page blank.
-            if ((itemLevel = GameLoader.walls[weaponId * 11 + 0]) == 0) {
+            if ((itemLevel = GameLoader.items[weaponId * 11 + 0]) == 0) {
                return;
             }
 
@@ -295,10 +295,10 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       // stay 0 and no attribute line is drawn. Each weapon record is 11 bytes, with attributes at
       // offsets 7 to 10.
       if (index > 0 && itemType == 1) {
-         attr1Type = GameLoader.walls[index * 11 + 7];
-         attr1Value = GameLoader.walls[index * 11 + 8];
-         attr2Type = GameLoader.walls[index * 11 + 9];
-         attr2Value = GameLoader.walls[index * 11 + 10];
+         attr1Type = GameLoader.items[index * 11 + 7];
+         attr1Value = GameLoader.items[index * 11 + 8];
+         attr2Type = GameLoader.items[index * 11 + 9];
+         attr2Value = GameLoader.items[index * 11 + 10];
       }
 
       drawBorderedBox(g, 16777215, 0, x + 2, y, 124, 30, 2);
@@ -365,11 +365,11 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             // Name and price are looked up only when minPartySize is 1. Every call shown passes 1;
             // with any other value the previous name level and price would be reused.
             if (minPartySize == 1) {
-               nameLevel = GameLoader.walls[index * 11 + 0];
+               nameLevel = GameLoader.items[index * 11 + 0];
                // price is stored as two bytes, high byte at offset 6
                itemIndex = (
-                     ((0xFF & GameLoader.walls[index * 11 + 6]) << 8)
-                        + (0xFF & GameLoader.walls[index * 11 + 5])
+                     ((0xFF & GameLoader.items[index * 11 + 6]) << 8)
+                        + (0xFF & GameLoader.items[index * 11 + 5])
                   )
                   / priceDivisor;
             }
@@ -699,7 +699,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       g.setColor(16777215);
       if (weaponId > 0) {
          g.drawString(
-            " " + GameLoader.weaponNames[GameLoader.walls[weaponId * 11 + 0]],
+            " " + GameLoader.weaponNames[GameLoader.items[weaponId * 11 + 0]],
             x + 32,
             y + 2,
             20
