@@ -249,9 +249,9 @@ public final class BattleScene implements EventListener {
                     actionRecords[recordIndex * 6 + 1] = 1;
                     actionRecords[recordIndex * 6 + 2] = 1;
                     actionRecords[recordIndex * 6 + 3] = skill;
-                    // A skill whose battleData range is 0 needs a single enemy picked first. Any
+                    // A skill whose tactics range is 0 needs a single enemy picked first. Any
                     // other range goes straight to the next actor.
-                    if (GameLoader.dungeon[skill * 4 + 1] == 0) selectNextEnemy();
+                    if (GameLoader.tactics[skill * 4 + 1] == 0) selectNextEnemy();
                     else advanceRecord();
                     break;
                 case 2:
@@ -640,25 +640,25 @@ public final class BattleScene implements EventListener {
                 byte level;
                 if (1 == actorSide) {
                     skillPower = GameLoader.clampToLimit(actor) * GameLoader.eventText[1];
-                    level = GameLoader.dungeon[GameLoader.getStat(actor, 17) * 4 + 2];
+                    level = GameLoader.tactics[GameLoader.getStat(actor, 17) * 4 + 2];
                 }
                 else {
                     skillPower = unitStats[actor * 17 + 3];
-                    level = GameLoader.dungeon[unitStats[actor * 17 + 13] * 4 + 2];
+                    level = GameLoader.tactics[unitStats[actor * 17 + 13] * 4 + 2];
                 }
                 // Range 0 hits one opponent and range 1 hits all opponents. Ranges 2 and 3 work on
                 // the actor's own side, and their change is positive.
-                if (1 == GameLoader.dungeon[skill * 4 + 1] || 0 == GameLoader.dungeon[skill * 4 + 1]) {
+                if (1 == GameLoader.tactics[skill * 4 + 1] || 0 == GameLoader.tactics[skill * 4 + 1]) {
                     int count;
                     actionRecords[recordIndex * 6 + 5] = (actorSide == 1) ? 0 : 1;
-                    if (1 == GameLoader.dungeon[skill * 4 + 1]) count = getSlotIds(actorSide == 0).length;
+                    if (1 == GameLoader.tactics[skill * 4 + 1]) count = getSlotIds(actorSide == 0).length;
                     else count = 1;
                     actions = new int[count * 5];
                     // The skill's power is split evenly across its targets. Example: 90 power on 3
                     // targets gives 30 each before defense.
                     int powerEach = skillPower / count;
                     for (int i = 0; i < count; i++) {
-                        if (1 == GameLoader.dungeon[skill * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == actorSide)[i];
+                        if (1 == GameLoader.tactics[skill * 4 + 1]) actions[i * 5 + 0] = getSlotIds(0 == actorSide)[i];
                         else if (actorSide == 0) actions[0] = pickRandomSlot();
                         else {
                             actions[0] = actionRecords[recordIndex * 6 + 4];
@@ -673,14 +673,14 @@ public final class BattleScene implements EventListener {
                         if (level != 0 && GameCanvas.randomInt(0, 101) < (level == 1 ? 30 : 20)) actions[i * 5 + 4] = level;
                     }
                 }
-                else if (3 == GameLoader.dungeon[skill * 4 + 1] || 2 == GameLoader.dungeon[skill * 4 + 1]) {
+                else if (3 == GameLoader.tactics[skill * 4 + 1] || 2 == GameLoader.tactics[skill * 4 + 1]) {
                     int count;
-                    if (2 == GameLoader.dungeon[skill * 4 + 1]) {count = 1;}
+                    if (2 == GameLoader.tactics[skill * 4 + 1]) {count = 1;}
                     else {count = getSlotIds(isPlayerSide()).length;}
 
                     actions = new int[(count) * 5];
                     for (int i = 0; i < count; i++) {
-                        if (2 == GameLoader.dungeon[skill * 4 + 1]) {
+                        if (2 == GameLoader.tactics[skill * 4 + 1]) {
                             int[] foes = getSlotIds(false);
                             do {
                                 // a random unit of the actor's own side
@@ -1189,7 +1189,7 @@ public final class BattleScene implements EventListener {
 
     private static boolean startMoveAnimation(int skill, int target, boolean playerSide) {
         byte range;
-        if ((range = GameLoader.dungeon[skill * 4 + 1]) == 0) {
+        if ((range = GameLoader.tactics[skill * 4 + 1]) == 0) {
             anchorY = getSlotPosition(findSlot(target, playerSide))[1];
         } else if (range == 1) {
             anchorY = getSlotPosition(1)[1];
@@ -1213,11 +1213,11 @@ public final class BattleScene implements EventListener {
     }
 
     private final void drawActionPath(Graphics graphics) {
-        byte pattern = GameLoader.dungeon[actionRecords[recordIndex * 6 + 3] * 4 + 3];
+        byte pattern = GameLoader.tactics[actionRecords[recordIndex * 6 + 3] * 4 + 3];
         AnimatedSprite unit = (AnimatedSprite) rightPanel.getChild(actions[1] == 1 ? 1 : 0);
         anchorX = unit.getX();
         anchorY = unit.getY();
-        // Draws copies of the projectile along the path pattern from battleData, last to first.
+        // Draws copies of the projectile along the path pattern from tactics, last to first.
         // Horizontal offsets are mirrored when it travels right.
         for (int j = drawOffsets[pattern].length / 2 - 1; j >= 0; j--) {
             int h = drawOffsets[pattern][j * 2];
@@ -1253,7 +1253,7 @@ public final class BattleScene implements EventListener {
     private static final void drawBannerLabel(Graphics graphics) {
         int textHeight = ScreenPainter.defaultFont.getHeight();
         int action = actionRecords[recordIndex * 6 + 3];
-        String label = GameLoader.actionNames[GameLoader.dungeon[action * 4 + 0]];
+        String label = GameLoader.actionNames[GameLoader.tactics[action * 4 + 0]];
         graphics.setColor(16777215);
         // the clip widens as the timer runs, revealing the label
         graphics.setClip((128 - ScreenPainter.defaultFont.stringWidth(label)) / 2, 54 - textHeight + 8, 12 * ((timer >> 1) + 1), textHeight + 8);
@@ -1300,7 +1300,7 @@ public final class BattleScene implements EventListener {
                     graphics.drawString(stringbuffer, 30, y, 20);
                     break;
                 case 2:
-                    b = GameLoader.dungeon[b * 4 + 0];
+                    b = GameLoader.tactics[b * 4 + 0];
                     stringbuffer = new StringBuffer().append(" ").append(GameLoader.actionNames[b]).toString();
                     graphics.drawString(stringbuffer, 46, y, 20);
                     break;

@@ -38,7 +38,7 @@ public final class GameLoader implements Runnable {
    public static String[] monsterNames;
    public static String[] heroNames;
    public static byte[] eventText;
-    public static byte[] dungeon;
+    public static byte[] tactics;
 
     /**
      * Returns the smaller of the party's experience and stat 22 of the given member.
@@ -536,7 +536,7 @@ public final class GameLoader implements Runnable {
 
         unitStats = toShortArray(GameLoader.loadPackedResource("dc.bin", "h.bin"));
         items = GameLoader.loadPackedResource("dc.bin", "w.bin");
-        dungeon = GameLoader.loadPackedResource("dc.bin", "b.bin");
+        tactics = GameLoader.loadPackedResource("dc.bin", "b.bin");
 
         computeAllStats(unitStats);
 

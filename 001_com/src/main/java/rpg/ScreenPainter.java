@@ -272,7 +272,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
             g.drawString(" " + GameLoader.weaponNames[itemLevel], x + 16, y + i * 16, 20);
          } else {
-            if ((itemLevel = GameLoader.dungeon[weaponId * 4 + 0]) == 0) {
+            if ((itemLevel = GameLoader.tactics[weaponId * 4 + 0]) == 0) {
                return;
             }
 
@@ -709,7 +709,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       if (tacticId > 0) {
          g.drawString(
             " "
-               + GameLoader.actionNames[GameLoader.dungeon[tacticId * 4 + 0]],
+               + GameLoader.actionNames[GameLoader.tactics[tacticId * 4 + 0]],
             x + 32,
             y + 2 + 16,
             20

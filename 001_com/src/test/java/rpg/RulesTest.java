@@ -183,16 +183,16 @@ public class RulesTest {
 		assertEquals("0 -1 -1", slots[0] + " " + slots[1] + " " + slots[2]);
 
 		// a foe's guard on one of its own side lands on a foe, not in the party's slots
-		byte[] tactics = (byte[]) Host.get("rpg.GameLoader", "dungeon");
+		byte[] tactics = (byte[]) Host.get("rpg.GameLoader", "tactics");
 		byte[] single = tactics.clone();
 		single[3 * 4 + 1] = 2;
-		Host.set("rpg.GameLoader", "dungeon", single);
+		Host.set("rpg.GameLoader", "tactics", single);
 		slots[0] = -1;
 		slots[2] = 2;
 		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 0, 1, 3, 0, 1});
 		battle("prepareActions");
 		battle("startMoveAnimation", 3, ((int[]) Host.get("rpg.BattleScene", "actions"))[0], false);
-		Host.set("rpg.GameLoader", "dungeon", tactics);
+		Host.set("rpg.GameLoader", "tactics", tactics);
 		assertEquals(2, slots[2]);
 	}
 
