@@ -116,9 +116,9 @@ public final class BattleScene implements EventListener {
 
     private static int calcDamageFromSlot(int amount, int target, int side) {
         // Used when the target has something in its +3 slot. That slot's value plus 3, scaled by
-        // eventText[2] / 5, takes the place of the defense. Example: slot value 7 with
-        // eventText[2] equal to 10 gives (amount - 20) / 5, and the result is never below 1.
-        return Math.max((amount - (partySlots[findSlot(target, side == 1)] + 3) * GameLoader.eventText[2] / 5) / 5, 1);
+        // battleTable[2] / 5, takes the place of the defense. Example: slot value 7 with
+        // battleTable[2] equal to 10 gives (amount - 20) / 5, and the result is never below 1.
+        return Math.max((amount - (partySlots[findSlot(target, side == 1)] + 3) * GameLoader.battleTable[2] / 5) / 5, 1);
     }
 
     /**
@@ -639,7 +639,7 @@ public final class BattleScene implements EventListener {
                 int skillPower;
                 byte level;
                 if (1 == actorSide) {
-                    skillPower = GameLoader.clampToLimit(actor) * GameLoader.eventText[1];
+                    skillPower = GameLoader.clampToLimit(actor) * GameLoader.battleTable[1];
                     level = GameLoader.tactics[GameLoader.getStat(actor, 17) * 4 + 2];
                 }
                 else {
@@ -691,7 +691,7 @@ public final class BattleScene implements EventListener {
                         else actions[i * 5 + 0] = getSlotIds(isPlayerSide())[i];
                         actions[i * 5 + 1] = actorSide;
                         if (isPlayerSide()) {
-                            actions[i * 5 + 3] = GameLoader.eventText[0] * GameLoader.clampToLimit(actor) / count;
+                            actions[i * 5 + 3] = GameLoader.battleTable[0] * GameLoader.clampToLimit(actor) / count;
                         } else {
                             actions[i * 5 + 3] = unitStats[actor * 17 + 3] / count;
                         }
@@ -816,7 +816,7 @@ public final class BattleScene implements EventListener {
         short[] tempStats = new short[51];
         int bCount = 0;
         for (int i = 0; i < 3; i++) {
-            teamIds[i] = GameLoader.eventText[stage * 3 + i];
+            teamIds[i] = GameLoader.battleTable[stage * 3 + i];
             byte id;
             // Ids of 0 or less leave the slot empty. Up to three enemies have their 17 shorts
             // copied in, packed with no gaps.

@@ -37,7 +37,7 @@ public final class GameLoader implements Runnable {
    public static String[] weaponNames;
    public static String[] monsterNames;
    public static String[] heroNames;
-   public static byte[] eventText;
+   public static byte[] battleTable;
     public static byte[] tactics;
 
     /**
@@ -532,7 +532,7 @@ public final class GameLoader implements Runnable {
 
     public static void loadAllData() {
         enemyData = toShortArray(GameLoader.loadPackedResource("dc.bin", "e.bin"));
-        eventText = GameLoader.loadPackedResource("dc.bin", "et.bin");
+        battleTable = GameLoader.loadPackedResource("dc.bin", "et.bin");
 
         unitStats = toShortArray(GameLoader.loadPackedResource("dc.bin", "h.bin"));
         items = GameLoader.loadPackedResource("dc.bin", "w.bin");
