@@ -35,7 +35,7 @@ public final class GameLoader implements Runnable {
    public static String[] actionNames;
    public static String[] statusNames;
    public static String[] weaponNames;
-   public static String[] monsterNames;
+   public static String[] mapNames;
    public static String[] heroNames;
    public static byte[] battleTable;
     public static byte[] tactics;
@@ -542,7 +542,7 @@ public final class GameLoader implements Runnable {
 
         // load the strings
         heroNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sh.bin"));
-        monsterNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sm.bin"));
+        mapNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sm.bin"));
         actionNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sa.bin"));
         weaponNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sw.bin"));
         statusNames = parseStrings(GameLoader.loadPackedResource("dc.bin", "sat.bin"));

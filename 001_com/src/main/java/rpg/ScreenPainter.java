@@ -485,24 +485,24 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       // once the transition reaches 10 or below.
       if (TileMap.currentMap != 29
          && TileMap.currentMap != TileMap.previousMap
-         && GameLoader.monsterNames[TileMap.currentMap - 1] != null
+         && GameLoader.mapNames[TileMap.currentMap - 1] != null
          && MapScene.waitTimer <= 10) {
          g.setClip(0, 0, 128, 128);
          drawPanel(
             g,
             16777215,
             0,
-            (128 - defaultFont.stringWidth(GameLoader.monsterNames[TileMap.currentMap - 1])
+            (128 - defaultFont.stringWidth(GameLoader.mapNames[TileMap.currentMap - 1])
                   - 2)
                / 2,
             (128 - lineHeight - 2) / 2,
-            defaultFont.stringWidth(GameLoader.monsterNames[TileMap.currentMap - 1])
+            defaultFont.stringWidth(GameLoader.mapNames[TileMap.currentMap - 1])
                + 2,
             lineHeight + 2
          );
          g.setColor(16777215);
          g.drawString(
-            GameLoader.monsterNames[TileMap.currentMap - 1],
+            GameLoader.mapNames[TileMap.currentMap - 1],
             64,
             (128 - lineHeight) / 2,
             17
