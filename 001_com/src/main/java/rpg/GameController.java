@@ -124,8 +124,8 @@ public final class GameController {
         TileMap.loadTileset();
         GameLoader.initGame();
         GameLoader.loadState(ScreenPainter.selectedIndex);
-        // The low byte of lives is used as the map id to spawn on.
-        spawnUnit(GameLoader.lives & 0xff, GameLoader.mapX, GameLoader.mapY);
+        // The low byte of mapId is the map to spawn on.
+        spawnUnit(GameLoader.mapId & 0xff, GameLoader.mapX, GameLoader.mapY);
         setState(0);
     }
 

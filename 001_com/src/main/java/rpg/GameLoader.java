@@ -25,7 +25,7 @@ public final class GameLoader implements Runnable {
     public static int gold;
     public static int experience;
     public static byte stage;
-    public static byte lives;
+    public static byte mapId;
     public static byte difficulty = 1;
     public static short mapX;
     public static short mapY;
@@ -191,8 +191,8 @@ public final class GameLoader implements Runnable {
         return res;
     }
 
-    public static void setPosition(int floor, int x, int y) {
-        GameLoader.lives = (byte) floor;
+    public static void setPosition(int map, int x, int y) {
+        GameLoader.mapId = (byte) map;
         GameLoader.mapX = (short) x;
         GameLoader.mapY = (short) y;
     }
@@ -249,7 +249,7 @@ public final class GameLoader implements Runnable {
             partyData = rs.getRecord(3);
             memberStats = rs.getRecord(4);
             rs.closeRecordStore();
-            lives = header[1];
+            mapId = header[1];
             // 16-bit little-endian fields, so mapX, mapY, gold and experience come back in the
             // range 0 to 65535.
             mapX = (short) ((((int) header[2]) & 0xff) + ((((int) header[3]) & 0xff) << 8) & 0xffff);
@@ -590,7 +590,7 @@ public final class GameLoader implements Runnable {
 
         byte[] header = new byte[11];
         header[0] = (byte) GameLoader.stage;
-        header[1] = lives;
+        header[1] = mapId;
         header[2] = (byte) (mapX & 0xff);
         header[3] = (byte) ((mapX >> 8) & 0xFF);
         header[4] = (byte) (mapY & 0xff);

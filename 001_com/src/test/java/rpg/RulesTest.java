@@ -213,7 +213,7 @@ public class RulesTest {
 		assertEquals(500, Host.get("rpg.GameLoader", "gold"));
 		loader("loadState", 1);
 		assertEquals(1234, Host.get("rpg.GameLoader", "gold"));
-		assertEquals("13 2 12", Host.get("rpg.GameLoader", "lives") + " " + Host.get("rpg.GameLoader", "mapX") + " " + Host.get("rpg.GameLoader", "mapY"));
+		assertEquals("13 2 12", Host.get("rpg.GameLoader", "mapId") + " " + Host.get("rpg.GameLoader", "mapX") + " " + Host.get("rpg.GameLoader", "mapY"));
 		assertTrue((Boolean) loader("isFlagSet", 40));
 		short[] counts = (short[]) Host.get("rpg.GameLoader", "counts");
 		assertEquals("1 3 2", counts[0] + " " + counts[1] + " " + counts[2]);
