@@ -146,7 +146,7 @@ public final class GameController {
         TileMap.tileGrid[index] |= 0x80000000;
         MapScene.player.play(2, true);
         MapScene.player.setVisible(ScreenPainter.menuCursor == 1);
-        MapScene.player.lastX = 0;
+        MapScene.player.encounterSteps = 0;
         TileMap.centerCamera(MapScene.player);
         MapScene.loadMapData(mapId);
         MapScene.loadMapText(mapId);

@@ -246,9 +246,9 @@ public final class MapScene {
                     arg[3]--;
                 }
                 player.play(arg[3] > 0 ? arg[3] - 1 : 0, true);
-                // lastX doubles as the step counter for encounters, so a map change restarts the
+                // encounterSteps counts steps towards an encounter, so a map change restarts the
                 // count.
-                player.lastX = 0;
+                player.encounterSteps = 0;
                 TileMap.centerCamera(player);
                 // Objects must be rebuilt after the map data loads, since buildObjects reads
                 // objectCount and the counts that loadMapData sets.
@@ -375,11 +375,11 @@ public final class MapScene {
      */
     public static boolean updateSprite(PathMover mover) {
         int tile = TileMap.tileIndexAt(mover.getLeftEdge(), mover.getTopEdge());
-        // stepCount holds the last tile index, so counting happens once per tile entered, not once
+        // lastTile holds the last tile index, so counting happens once per tile entered, not once
         // per tick.
-        if (mover.stepCount != tile) {
-            mover.lastX++;
-            mover.stepCount = tile;
+        if (mover.lastTile != tile) {
+            mover.encounterSteps++;
+            mover.lastTile = tile;
             if (encounterRate > 0) {
                 // members with trait 11 recover 3 points of stat 21 per step
                 for (int member = 0; member < GameLoader.partySize; member++) {
@@ -397,8 +397,8 @@ public final class MapScene {
         }
         // A battle fires every encounterRate tiles, then the rate is rerolled between 5 and 12 and
         // the count restarts at 1.
-        if (encounterRate != 0 && (mover.lastX % encounterRate == 0 && mover.lastX > 0)) {
-            mover.lastX = 1;
+        if (encounterRate != 0 && (mover.encounterSteps % encounterRate == 0 && mover.encounterSteps > 0)) {
+            mover.encounterSteps = 1;
             encounterRate = GameCanvas.randomInt(5, 12);
             return true;
         }

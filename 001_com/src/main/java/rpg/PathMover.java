@@ -14,10 +14,10 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     public int frameTotal;
     public int pathIndex;
     public int frameTicks;
-    public int stepCount;
+    public int lastTile;
     public byte objectIndex;
     public byte flags;
-    public int lastX;
+    public int encounterSteps;
     public boolean enabled;
     public int walkSpeed = 4;
     public int runSpeed = 4;
