@@ -1022,7 +1022,7 @@ public final class MapScene {
 
     /**
      * Object records are 14 bytes: 0 group, 1 and 2 column and row, 3 and 4 flags, 8 type, 9 actor
-     * reference, 10 facing, 11 options, 12 and 13 script start and length.
+     * reference, 10 speed exponent, 11 options, 12 and 13 script start and length.
      */
     private static byte getObjectField(int obj, int field) {
         return objects[obj * 14 + field];
@@ -1119,7 +1119,7 @@ public final class MapScene {
                 if (ref != 0) {
                     byte col = getObjectField(obj, 1);
                     byte row = getObjectField(obj, 2);
-                    byte facing = (byte) (getObjectField(obj, 10) & 7);
+                    byte speed = (byte) (getObjectField(obj, 10) & 7);
                     byte options = getObjectField(obj, 11);
                     if ((ref & 0x80) != 0) {
                         // A portal reference holds a tile set in bit 6 and a tile id in bits 0 to
@@ -1165,7 +1165,7 @@ public final class MapScene {
                         if ((options & 1) == 0) {
                             npcs[npcIndex].flags |= 1;
                         }
-                        npcs[npcIndex].advance(facing);
+                        npcs[npcIndex].setSpeed(speed);
                         npcs[npcIndex].setVisible(false);
                         if (isCellFree(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
                             nextOrder++;

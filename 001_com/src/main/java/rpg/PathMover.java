@@ -326,7 +326,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     /**
      * Set both speeds to 2 to the power of step.
      */
-    public final void advance(final int step) {
+    public final void setSpeed(final int step) {
         // Step 2 gives speed 4. setPath divides 16 by the speed, so steps above 4 give 0 tiles and
         // paths of 1 move.
         int speed = 1;
