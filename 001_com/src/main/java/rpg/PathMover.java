@@ -118,7 +118,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
      * Update the animation status, depending on the time passed.
      * @param timeElased
      */
-    public final void update2(final long timeElased) {
+    public final void updateMove(final long timeElased) {
         // Between tiles, a change of direction only finishes the move to the next tile boundary,
         // so the sprite stays on the grid.
         if (!this.isAligned() && (queuedState != state || queuedState == -1)) {

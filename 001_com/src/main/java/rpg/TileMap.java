@@ -275,7 +275,7 @@ public final class TileMap {
         if (a.isAligned()) {
             PathMover.queuedState = PathMover.state;
         }
-        a.update2(t);
+        a.updateMove(t);
     }
 
     public static void setActorTarget(int direction, PathMover a, long t) {
@@ -283,7 +283,7 @@ public final class TileMap {
         if (a.isAligned()) {
             PathMover.queuedState = PathMover.state;
         }
-        a.update2(t);
+        a.updateMove(t);
     }
 
     public static void unloadImages() {
