@@ -217,7 +217,7 @@ public final class GameController {
         }
     }
 
-    public static void stopAll() {
+    public static void loadResources() {
         MapScene.loadImages();
         GameLoader.loadAllData();
     }

@@ -51,7 +51,7 @@ public class GameLet extends MIDlet
             // Runs on the worker thread and blocks until the splash images are done.
             ss.run();
             GameController.loadMenuImages();
-            GameController.stopAll();
+            GameController.loadResources();
             game = new ScreenPainter();
             try
             {
