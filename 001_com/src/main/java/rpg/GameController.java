@@ -1,7 +1,5 @@
 package rpg;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Static game state machine: update() runs once per frame, dispatches on state, then clears
  * lastKey so each key press is handled in one frame only.
@@ -172,7 +170,7 @@ public final class GameController {
     public static void onKeyPressed(int keyValue) {
         // Key code -10 maps to action 0 without calling getGameAction; lastKey keeps the raw code
         // so soft keys (-6, -7) can be checked apart from game actions.
-        int action = keyValue != -10 ? ((Canvas) GameLet.game).getGameAction(keyValue) : 0;
+        int action = keyValue != -10 ? GameLet.game.getGameAction(keyValue) : 0;
         lastKey = keyValue;
         // Only the first pressed action is latched; later presses are ignored until px is cleared,
         // so one action is handled at a time.
@@ -203,7 +201,7 @@ public final class GameController {
     }
 
     public static void onKeyReleased(int keyValue) {
-        int action = keyValue != -10 ? ((Canvas) GameLet.game).getGameAction(keyValue) : 0;
+        int action = keyValue != -10 ? GameLet.game.getGameAction(keyValue) : 0;
         // Actions 1, 2, 5, 6, 8 and 9 are not cleared here, so a short tap still reaches the next
         // update.
         if (px == action && state == 1 && px != 8 && px != 9 && px != 1 && px != 2 && px != 6 && px != 5) {
