@@ -175,7 +175,7 @@ public final class BattleScene implements EventListener {
             if (++slotCursor < rosterIds.length && isValidUnit(partySlots[slotCursor])) {
                 recordIndex++;
                 menuIndex = 0;
-                // Tab flag bit 2 is set when findNextIdle finds no one at pendingSubState. Tabs
+                // Tab flag bit 2 is set when findNextIdle finds no one after nextSelect. Tabs
                 // with a set bit are greyed out and ignored by handleKey.
                 if (GameLoader.findNextIdle(GameController.nextSelect) == -1) setFlag(2, 1);
                 else setFlag(2, 0);

@@ -249,7 +249,7 @@ public final class GameController {
                     setState(10);
                     px = 0;
                 }
-                // Post-decrement: with wTime set to 20, state 1 begins after 22 updates.
+                // Post-decrement: with waitTimer set to 20, state 1 begins after 22 updates.
                 if (MapScene.waitTimer-- < 0) {
                     setState(1);
                 }
@@ -517,7 +517,7 @@ public final class GameController {
             case 2:
                 switch (px) {
                     case 1:
-                        // listSelect is -1 when the list is empty; in that case navigation and
+                        // listCursor is -1 when the list is empty; in that case navigation and
                         // confirm do nothing.
                         if (ScreenPainter.listCursor != -1) {
                             ScreenPainter.listCursor--;
