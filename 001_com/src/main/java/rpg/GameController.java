@@ -132,13 +132,13 @@ public final class GameController {
      * is computed from mapCols. For example, (14, 5) on an 11-column map gives index 14 + 5 * 11 =
      * 69.
      */
-    private static void spawnUnit(int mapId, int px, int py) {
+    private static void spawnUnit(int mapId, int col, int row) {
         TileMap.unloadMap();
         MapScene.clearMap();
         TileMap.loadMap(mapId);
         TileMap.applyTileFlags();
-        MapScene.player.setTilePosition(px, py);
-        int index=px+py*TileMap.mapCols;
+        MapScene.player.setTilePosition(col, row);
+        int index=col+row*TileMap.mapCols;
         // The top bit marks the player's tile as occupied; processTouch moves this bit from tile
         // to tile as the player walks.
         TileMap.tileGrid[index] |= 0x80000000;
