@@ -951,7 +951,7 @@ public final class MapScene {
             case 26:
                 if (waitTimer <= 10) {
                     ScreenPainter.drawTileBackground(graphics);
-                    ScreenPainter.drawBattleView(graphics, 0, 0);
+                    ScreenPainter.drawShop(graphics, 0, 0);
                 }
                 ScreenPainter.drawTransition(graphics, waitTimer);
                 break;
@@ -963,7 +963,7 @@ public final class MapScene {
             case 44:
                 if (waitTimer <= 10) {
                     ScreenPainter.drawTileBackground(graphics);
-                    ScreenPainter.drawVillageMap(graphics);
+                    ScreenPainter.drawHealer(graphics);
                 }
                 ScreenPainter.drawTransition(graphics, waitTimer);
                 break;
@@ -979,7 +979,7 @@ public final class MapScene {
             case 102:
                 if (waitTimer <= 10) {
                     ScreenPainter.drawTileBackground(graphics);
-                    ScreenPainter.drawSideView(graphics, 0, 0);
+                    ScreenPainter.drawRecruit(graphics, 0, 0);
                 }
                 ScreenPainter.drawTransition(graphics, waitTimer);
                 break;

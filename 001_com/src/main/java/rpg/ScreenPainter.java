@@ -81,7 +81,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             break;
          case 7:
             drawTitleScreen(currentGraphics);
-            drawStageList(currentGraphics);
+            drawHelpPage(currentGraphics);
             break;
          case 8:
             drawMessage(currentGraphics, "载入中...", "等待连接", "", "");
@@ -416,7 +416,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       }
    }
 
-   public static void drawVillageMap(Graphics g) {
+   public static void drawHealer(Graphics g) {
       g.setClip(0, 0, 128, 128);
       drawGoldAndSoldiers(g, 0, 0);
       drawBorderedBox(g, 16777215, 13405, 1, 16, 126, 48, 1);
@@ -596,7 +596,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       g.drawString(" " + GameLoader.experience, x + 64 + 16, y + 2, 20);
    }
 
-   public static void drawSideView(Graphics g, int x, int y) {
+   public static void drawRecruit(Graphics g, int x, int y) {
       g.setClip(0, 0, 128, 128);
       g.setColor(16777215);
       drawGoldAndSoldiers(g, 0 + x, 0 + y);
@@ -742,7 +742,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       }
    }
 
-   public static void drawBattleView(Graphics g, int x, int y) {
+   public static void drawShop(Graphics g, int x, int y) {
       g.setClip(0, 0, 128, 128);
       switch (GameController.nextState) {
          case 0:
@@ -777,7 +777,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
    }
 
    // text pages of eight lines from entry 4 on; the last of the three pages has two lines
-   private static void drawStageList(Graphics g) {
+   private static void drawHelpPage(Graphics g) {
       // Page n starts at entry 4 + n*8, so pages 0, 1 and 2 start at 4, 12 and 20. The last page
       // reads only entries 20 and 21.
       int firstLine = 4 + selectedIndex * 8;
