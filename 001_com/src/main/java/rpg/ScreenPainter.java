@@ -29,8 +29,8 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       GameController.enterMenu();
    }
 
-   public final void update(long deltaTime) {
-      GameController.update(deltaTime);
+   public final void update(long currentTime) {
+      GameController.update(currentTime);
       // After Quit the MIDlet is gone and nothing would service the repaint.
       if (!this.stopped) {
          this.repaint();
@@ -245,7 +245,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
    }
 
    private static void drawItemList(Graphics g, int x, int y) {
-      byte itemLevel = 0;
+      byte nameIndex = 0;
       drawBorderedBox(g, 16777215, 13405, x + 1, y, 126, 80, 1);
 
       for (int i = 0; i < 5; i++) {
@@ -264,19 +264,19 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             ? GameLoader.counts[1 + (listCursor / 5 * 5 + i) * 2]
             : GameLoader.partyArmor[1 + (listCursor / 5 * 5 + i) * 2];
          if (itemType == 1) {
-            // A zero name level marks the end of the filled entries. The method returns, leaving
+            // A zero name index marks the end of the filled entries. The method returns, leaving
             // the rest of the page blank.
-            if ((itemLevel = GameLoader.items[weaponId * 11 + 0]) == 0) {
+            if ((nameIndex = GameLoader.items[weaponId * 11 + 0]) == 0) {
                return;
             }
 
-            g.drawString(" " + GameLoader.weaponNames[itemLevel], x + 16, y + i * 16, 20);
+            g.drawString(" " + GameLoader.weaponNames[nameIndex], x + 16, y + i * 16, 20);
          } else {
-            if ((itemLevel = GameLoader.tactics[weaponId * 4 + 0]) == 0) {
+            if ((nameIndex = GameLoader.tactics[weaponId * 4 + 0]) == 0) {
                return;
             }
 
-            g.drawString(" " + GameLoader.actionNames[itemLevel], x + 16, y + i * 16, 20);
+            g.drawString(" " + GameLoader.actionNames[nameIndex], x + 16, y + i * 16, 20);
          }
 
          short value = itemType == 1
@@ -339,8 +339,8 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
    private static void drawItemShopList(
       Graphics g, int x, int y, short[] items, int priceDivisor, int minPartySize
    ) {
-      int itemIndex = 0;
-      byte nameLevel = 0;
+      int price = 0;
+      byte nameIndex = 0;
       drawBorderedBox(g, 16777215, 13405, x + 1, y, 126, 48, 1);
       if (items[0] > 0) {
          // The end row of the visible window: every item when there are three or fewer, otherwise
@@ -363,11 +363,11 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
 
             short index = items[1 + i * 2];
             // Name and price are looked up only when minPartySize is 1. Every call shown passes 1;
-            // with any other value the previous name level and price would be reused.
+            // with any other value the previous name index and price would be reused.
             if (minPartySize == 1) {
-               nameLevel = GameLoader.items[index * 11 + 0];
+               nameIndex = GameLoader.items[index * 11 + 0];
                // price is stored as two bytes, high byte at offset 6
-               itemIndex = (
+               price = (
                      ((0xFF & GameLoader.items[index * 11 + 6]) << 8)
                         + (0xFF & GameLoader.items[index * 11 + 5])
                   )
@@ -375,8 +375,8 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             }
 
             g.setColor(16777215);
-            g.drawString(" " + GameLoader.weaponNames[nameLevel], x + 16, y + (i - scrollOffset) * 16 + 2, 20);
-            g.drawString(Integer.toString(itemIndex), x + 80, y + (i - scrollOffset) * 16 + 2, 20);
+            g.drawString(" " + GameLoader.weaponNames[nameIndex], x + 16, y + (i - scrollOffset) * 16 + 2, 20);
+            g.drawString(Integer.toString(price), x + 80, y + (i - scrollOffset) * 16 + 2, 20);
          }
       } else {
          g.setColor(16777215);
@@ -563,12 +563,12 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
    private static void drawEquipMenu(Graphics g) {
       // actionTarget is 1-based, and stat 18 equal to 0 switches the second option from sortie to
       // rest.
-      int leaderCharId = GameLoader.getStat(actionTarget - 1, 18);
+      int status = GameLoader.getStat(actionTarget - 1, 18);
       g.setColor(4086645);
       g.fillRect(48, 16, 32, 32);
       g.setColor(16777215);
       g.drawString("装备", 48, 30, 36);
-      g.drawString(leaderCharId == 0 ? "修养" : "出战", 48, 46, 36);
+      g.drawString(status == 0 ? "修养" : "出战", 48, 46, 36);
       g.drawRect(48, 16 + listCursor * 16, 32, 16);
    }
 
@@ -648,19 +648,19 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       String bonusText = "";
       // selectedIndex is 1-based here, so the party slot is selectedIndex - 1. It must be at least
       // 1 whenever this screen is drawn.
-      int heroId = GameLoader.getStat(selectedIndex - 1, 3);
+      int level = GameLoader.getStat(selectedIndex - 1, 3);
       g.setColor(4086645);
       g.fillRect(x + 32, y, 50, 112);
       drawText(g, "等级", 16777215, x + 4, y + 2);
       drawText(g, "生命", 16777215, x + 4, y + 2 + 16);
       g.setColor(16777215);
-      g.drawString(" " + heroId, x + 32, y + 2, 20);
-      int maxHp = GameLoader.getStat(selectedIndex - 1, 7);
+      g.drawString(" " + level, x + 32, y + 2, 20);
+      int hpGrowth = GameLoader.getStat(selectedIndex - 1, 7);
       g.drawString(
          " "
             + GameLoader.getStat(selectedIndex - 1, 21)
             + "/"
-            + GameLoader.computeIndex(maxHp, heroId),
+            + GameLoader.computeIndex(hpGrowth, level),
          x + 32,
          y + 2 + 16,
          20
