@@ -198,7 +198,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             g,
             0 + x,
             96 + y,
-            listCursor != -1 ? (int)GameLoader.counts[1 + listCursor * 2] : 0,
+            listCursor != -1 ? GameLoader.counts[1 + listCursor * 2] : 0,
             itemType
          );
       } else if (itemType == 2) {
@@ -206,7 +206,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             g,
             0 + x,
             96 + y,
-            listCursor != -1 ? (int)GameLoader.partyArmor[1 + listCursor * 2] : 0,
+            listCursor != -1 ? GameLoader.partyArmor[1 + listCursor * 2] : 0,
             itemType
          );
       }
@@ -767,7 +767,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
                g,
                0 + x,
                96 + y,
-               selectedIndex > 0 ? (int)GameLoader.counts[1 + (selectedIndex - 1) * 2] : 0,
+               selectedIndex > 0 ? GameLoader.counts[1 + (selectedIndex - 1) * 2] : 0,
                1
             );
             if (actionTarget > 0) {
