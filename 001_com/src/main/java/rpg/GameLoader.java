@@ -252,10 +252,10 @@ public final class GameLoader implements Runnable {
             mapId = header[1];
             // 16-bit little-endian fields, so mapX, mapY, gold and experience come back in the
             // range 0 to 65535.
-            mapX = (short) ((((int) header[2]) & 0xff) + ((((int) header[3]) & 0xff) << 8) & 0xffff);
-            GameLoader.mapY = (short) ((((int) header[4]) & 0xff) + ((((int) header[5]) & 0xff) << 8) & 0xffff);
-            GameLoader.gold = ((((int) header[6]) & 0xff) + ((((int) header[7]) & 0xff) << 8)) & 0xffff;
-            experience = (((int) header[8]) & 0xff) + ((((int) header[9]) & 0xff) << 8) & 0xffff;
+            mapX = (short) ((header[2] & 0xff) + ((header[3] & 0xff) << 8) & 0xffff);
+            GameLoader.mapY = (short) ((header[4] & 0xff) + ((header[5] & 0xff) << 8) & 0xffff);
+            GameLoader.gold = ((header[6] & 0xff) + ((header[7] & 0xff) << 8)) & 0xffff;
+            experience = (header[8] & 0xff) + ((header[9] & 0xff) << 8) & 0xffff;
             difficulty = header[10];
 
             // load the party
@@ -589,7 +589,7 @@ public final class GameLoader implements Runnable {
         RecordStore rs = null;
 
         byte[] header = new byte[11];
-        header[0] = (byte) GameLoader.stage;
+        header[0] = GameLoader.stage;
         header[1] = mapId;
         header[2] = (byte) (mapX & 0xff);
         header[3] = (byte) ((mapX >> 8) & 0xFF);
@@ -599,7 +599,7 @@ public final class GameLoader implements Runnable {
         header[7] = (byte) ((gold >> 8) & 0xFF);
         header[8] = (byte) (experience & 0xff);
         header[9] = (byte) ((experience >> 8) & 0xFF);
-        header[10] = (byte) difficulty;
+        header[10] = difficulty;
 
         byte[] flagData = GameLoader.flags;
 
