@@ -20,8 +20,7 @@ public class GameLet extends MIDlet
 
     private static void startThread()
     {
-        Thread thread;
-        (thread = new Thread(instance)).start();
+        new Thread(instance).start();
     }
 
     public final void destroyApp(boolean flag)

@@ -495,8 +495,7 @@ public final class GameLoader implements Runnable {
     private static void computeDerivedStats(int idx, short[] stats) {
         short lv = stats[idx * 27 + 3];
         for (int k = 0; k < 5; ++k) {
-            final int index = computeIndex(stats[idx * 27 + k + 6], lv);
-            stats[idx * 27 + k + 20] = (short) index;
+            stats[idx * 27 + k + 20] = (short) computeIndex(stats[idx * 27 + k + 6], lv);
         }
     }
 

@@ -1229,9 +1229,8 @@ public final class MapScene {
     }
 
     public static void loadMapText(int map) {
-        byte[] data;
         // Only maps 1 to 28 have records; record map+1, entry 3 holds the text.
-        mapText = GameLoader.parseStrings(data = map > 0 && map < 29 ? GameLoader.getPart(GameLoader.readGameRecord(map + 1), 3) : null);
+        mapText = GameLoader.parseStrings(map > 0 && map < 29 ? GameLoader.getPart(GameLoader.readGameRecord(map + 1), 3) : null);
     }
 
     public static void loadMapData(int map) {

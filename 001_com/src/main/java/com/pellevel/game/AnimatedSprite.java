@@ -216,7 +216,6 @@ public class AnimatedSprite extends Prop
         if (content != null)
         {
             int key = 0;
-            int k = 0;
             if (sequence != null)
             {
                 key = sequence[keyIndex];
