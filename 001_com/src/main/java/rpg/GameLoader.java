@@ -332,15 +332,15 @@ public final class GameLoader implements Runnable {
 
     /**
      * The response starts with a 4-byte total length, then size-prefixed parts. Record 1 of
-     * "game_0" stores i, and each part becomes the next record.
+     * "game_0" stores the episode, and each part becomes the next record.
      */
-    private static boolean downloadGame(int i) {
+    private static boolean downloadGame(int episode) {
         HttpConnection hc = null;
         InputStream is = null;
         byte[] file = null;
         int len = -1;
 
-        String url = "http://downloads.example/rttk2_s40/RPGServlet?E=" + i + "&G=" + (i == 1 ? 12 : 10);
+        String url = "http://downloads.example/rttk2_s40/RPGServlet?E=" + episode + "&G=" + (episode == 1 ? 12 : 10);
         // wait a little
         try {
             Thread.sleep(1000);
@@ -396,7 +396,7 @@ public final class GameLoader implements Runnable {
                     RecordStore.deleteRecordStore("game_1");
                     rs = RecordStore.openRecordStore("game_0", true);
                 }
-                tempBuffer = new byte[]{(byte) i};
+                tempBuffer = new byte[]{(byte) episode};
                 rs.addRecord(tempBuffer, 0, tempBuffer.length);
                 recNo = 2;
                 for (offset = 4; offset < file.length;) {
@@ -424,12 +424,12 @@ public final class GameLoader implements Runnable {
     /**
      * Returns -1 when the slot's store does not exist.
      */
-    public static int readSavedByte(int saved, int idx) {
+    public static int readSavedByte(int slot, int offset) {
         RecordStore rs = null;
         int res = -1;
         try {
-            rs = RecordStore.openRecordStore("rcd_" + saved, false);
-            res = rs.getRecord(1)[idx];
+            rs = RecordStore.openRecordStore("rcd_" + slot, false);
+            res = rs.getRecord(1)[offset];
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
@@ -461,7 +461,7 @@ public final class GameLoader implements Runnable {
      * Compute a value from a growth type (1 to 16) and a level (1 to 99).
      * Any other input gives 0.
      */
-    public static int computeIndex(int team, int lv) {
+    public static int computeIndex(int type, int level) {
         int factors[] = new int[]{
             3, 6,
             3, 5,
@@ -481,10 +481,10 @@ public final class GameLoader implements Runnable {
             7, 3};
         int sum = 0;
         // test, if the type and the level are valid
-        if ((team > 0) && (team <= 16) && (lv > 0) && (lv <= 99)) {
+        if ((type > 0) && (type <= 16) && (level > 0) && (level <= 99)) {
             // Type 1 (3, 6) at level 2 gives 1 + 2 * 1 * 3 / 2 + 6 * 1 = 10. Level 1 always gives
             // 0.
-            sum = lv - 1 + (lv * (lv - 1) * factors[2 * (team - 1)]) / 2 + (factors[2 * (team - 1) + 1] * (lv - 1));
+            sum = level - 1 + (level * (level - 1) * factors[2 * (type - 1)]) / 2 + (factors[2 * (type - 1) + 1] * (level - 1));
         }
         return sum;
     }
@@ -584,7 +584,7 @@ public final class GameLoader implements Runnable {
      * Values are cut to bytes or 16 bits, as loadState expects. Opening without create throws if
      * the slot is new, and then the fallback adds the records so that they get ids 1 to 4.
      */
-    public static void saveState(int i) {
+    public static void saveState(int slot) {
         RecordStore rs = null;
 
         byte[] header = new byte[11];
@@ -633,7 +633,7 @@ public final class GameLoader implements Runnable {
             }
         }
         try {
-            rs = RecordStore.openRecordStore("rcd_" + i, false);
+            rs = RecordStore.openRecordStore("rcd_" + slot, false);
             // save the rest of the data
             rs.setRecord(1, header, 0, header.length);
             rs.setRecord(2, flagData, 0, flagData.length);
@@ -646,7 +646,7 @@ public final class GameLoader implements Runnable {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
-                rs = RecordStore.openRecordStore("rcd_" + i, true);
+                rs = RecordStore.openRecordStore("rcd_" + slot, true);
                 rs.addRecord(header, 0, header.length);
                 rs.addRecord(flagData, 0, flagData.length);
                 rs.addRecord(partyData, 0, partyData.length);
