@@ -88,7 +88,7 @@ public final class MapScene {
                         int flag2 = getObjectField(obj, 4) & 0xff;
                         if (flag1 == flagId || flag2 == flagId) {
                             int first = findNthObject(getObjectField(obj, 0), 1);
-                            if (isCellFree(flag1, flag2)) {
+                            if (flagsHold(flag1, flag2)) {
                                 if (first == obj) {
                                     int second = findNthObject(getObjectField(obj, 0), 2);
                                     if (second != -1 && getObjectField(second, 9) != 0) {
@@ -442,7 +442,7 @@ public final class MapScene {
                     byte row = getObjectField(obj, 2);
                     if (getObjectField(obj, 9) == 0 &&
                             TileMap.tileIndexAt(col * 16, row * 16) == tile &&
-                            isCellFree(flag1, flag2)) {
+                            flagsHold(flag1, flag2)) {
                         return obj;
                     }
                 }
@@ -454,7 +454,7 @@ public final class MapScene {
     /**
      * A zero flag id means no condition; otherwise the 1-based flag must be set.
      */
-    private static boolean isCellFree(int flag1, int flag2) {
+    private static boolean flagsHold(int flag1, int flag2) {
         if ((flag1 == 0 || GameLoader.isFlagSet(flag1 - 1)) &&
                 (flag2 == 0 || GameLoader.isFlagSet(flag2 - 1))) {
             return true;
@@ -997,7 +997,7 @@ public final class MapScene {
         for (int obj = 0; obj < objectCount; obj++) {
             int flag1 = getObjectField(obj, 3) & 0xff;
             int flag2 = getObjectField(obj, 4) & 0xff;
-            if (getObjectField(obj, 0) == group && isCellFree(flag1, flag2)) {
+            if (getObjectField(obj, 0) == group && flagsHold(flag1, flag2)) {
                 found++;
                 if (found == nth) {
                     return obj;
@@ -1059,7 +1059,7 @@ public final class MapScene {
             for (int obj = 0; obj < objectCount; obj++) {
                 int flag1 = getObjectField(obj, 3) & 0xff;
                 int flag2 = getObjectField(obj, 4) & 0xff;
-                if (getObjectField(obj, 8) == 3 && isCellFree(flag1, flag2) && getObjectField(obj, 13) != 0) {
+                if (getObjectField(obj, 8) == 3 && flagsHold(flag1, flag2) && getObjectField(obj, 13) != 0) {
                     foundIndex = obj;
                     return true;
                 }
@@ -1133,7 +1133,7 @@ public final class MapScene {
                         if ((options & 1) == 0) {
                             portals[portalIndex * 5 + 3] = (byte) (TileMap.getTileByte(tileSet, tileId) & 1);
                         }
-                        if (isCellFree(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
+                        if (flagsHold(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
                             nextOrder++;
                             portals[portalIndex * 5 + 3] |= 2;
                             if ((options & 1) == 0) {
@@ -1167,7 +1167,7 @@ public final class MapScene {
                         }
                         npcs[npcIndex].setSpeed(speed);
                         npcs[npcIndex].setVisible(false);
-                        if (isCellFree(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
+                        if (flagsHold(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
                             nextOrder++;
                             npcs[npcIndex].setVisible(true);
                             if ((options & 1) == 0) {
@@ -1180,7 +1180,7 @@ public final class MapScene {
                         npcIndex++;
                         objects[obj * 14 + 9] = (byte) npcIndex;
                     }
-                } else if (isCellFree(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
+                } else if (flagsHold(flag1, flag2) && nextOrder == getObjectField(obj, 0)) {
                     nextOrder++;
                 }
             }
