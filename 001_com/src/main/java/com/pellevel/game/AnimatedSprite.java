@@ -72,12 +72,12 @@ public class AnimatedSprite extends Prop
     }
 
 
-    private void notifyFinished(int asi)
+    private void notifyFinished(int index)
     {
         if (listener != null)
         {
             // 事件类型9：动画播放结束
-            listener.handleEvent(9, asi);
+            listener.handleEvent(9, index);
         }
     }
 

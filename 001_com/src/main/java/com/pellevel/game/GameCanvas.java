@@ -42,11 +42,11 @@ implements EventListener
      * 把输入事件打包成一个整数
      * 事件类型：1按键按下，2按键释放，3触摸按下，4触摸释放，5触摸拖动
      */
-    private static int packKey(int type, int k, int dur)
+    private static int packKey(int type, int first, int second)
     {
         // Bits 0-7 type, 8-19 first value, 20-31 second value; values wider than 12 bits are cut,
         // e.g. x = 5000 keeps only 5000 & 0xFFF = 904.
-        return (type & 0xFF) | ((k & 0xFFF) << 8) | ((dur & 0xFFF) << 20);
+        return (type & 0xFF) | ((first & 0xFFF) << 8) | ((second & 0xFFF) << 20);
     }
 
     public final void setFps(int _fps)

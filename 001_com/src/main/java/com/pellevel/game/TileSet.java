@@ -33,12 +33,12 @@ public final class TileSet
 
         int imageX = 0;
         int imageY = 0;
-        int istr;
+        int imageWidth;
         short[] is = regions;
 
         int index;
         int tile;
-        for (istr = image.getWidth(), index = 0, tile = 0; tile < tileCount; ++tile, index += 4)
+        for (imageWidth = image.getWidth(), index = 0, tile = 0; tile < tileCount; ++tile, index += 4)
         {
             is[index + 0] = (short)imageX;
             is[index + 1] = (short)imageY;
@@ -47,7 +47,7 @@ public final class TileSet
             imageX += tileWidth;
             // Wraps to the next row as soon as another full tile would not fit, matching the floor
             // division above.
-            if ((imageX + tileWidth) > istr)
+            if ((imageX + tileWidth) > imageWidth)
             {
                 imageX = 0;
                 imageY += tileHeight;
