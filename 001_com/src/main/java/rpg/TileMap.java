@@ -125,11 +125,11 @@ public final class TileMap {
                 g.setClip(dx + (j * 16), dy + (i * 16), 16, 16);
                 // In the top byte, bit 1 chooses which pass draws layer 1: when it is 0 the tile
                 // is drawn under actors, when it is 1 over them.
-                int dataen = (tileGrid[(col + j) + ((row + i) * mapCols)] >> 24) & 0xff;
+                int flags = (tileGrid[(col + j) + ((row + i) * mapCols)] >> 24) & 0xff;
                 for (int h = 0; h < 2; h++) {
                     int tileid = (tileGrid[(col + j) + ((row + i) * mapCols)] >> (h * 8)) & 0xff;
                     if (tileid != 0 && h >= layer) {
-                        if (h == 0 || ((dataen >> 1) & 1) == layer) {
+                        if (h == 0 || ((flags >> 1) & 1) == layer) {
                             // Tile sheets are 4 tiles wide and ids start at 1. For example, id 6
                             // is at column 1, row 1, so the image is shifted by (-16, -16) inside
                             // the clip.
