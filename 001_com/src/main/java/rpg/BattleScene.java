@@ -582,11 +582,11 @@ public final class BattleScene implements EventListener {
 
     private static void updateStatuses() {
         for (int i = 0; i < GameLoader.partySize; i++) {
-            int j;
+            int status;
             // Dead members (status 10) are revived with 1 HP and any timed status is cleared. This
             // runs on escape and after rewards.
-            if ((j = GameLoader.getStat(i, 18)) == 10) {GameLoader.setStat(i, 21, 1); GameLoader.setStat(i, 18, 0);}
-            if (j >= 1 && j < 10) GameLoader.setStat(i, 18, 0);
+            if ((status = GameLoader.getStat(i, 18)) == 10) {GameLoader.setStat(i, 21, 1); GameLoader.setStat(i, 18, 0);}
+            if (status >= 1 && status < 10) GameLoader.setStat(i, 18, 0);
         }
     }
 
@@ -814,17 +814,17 @@ public final class BattleScene implements EventListener {
     private final void loadUnits(int stage) {
         teamIds = new byte[3];
         short[] tempStats = new short[51];
-        int bCount = 0;
+        int enemyCount = 0;
         for (int i = 0; i < 3; i++) {
             teamIds[i] = GameLoader.battleTable[stage * 3 + i];
             byte id;
             // Ids of 0 or less leave the slot empty. Up to three enemies have their 17 shorts
             // copied in, packed with no gaps.
-            if ((id = teamIds[i]) > 0) {System.arraycopy(GameLoader.enemyData, id * 17, tempStats, bCount * 17, 17); bCount++;}
+            if ((id = teamIds[i]) > 0) {System.arraycopy(GameLoader.enemyData, id * 17, tempStats, enemyCount * 17, 17); enemyCount++;}
         }
         unitStats = null;
-        unitStats = new short[bCount * 17];
-        System.arraycopy(tempStats, 0, unitStats, 0, bCount * 17);
+        unitStats = new short[enemyCount * 17];
+        System.arraycopy(tempStats, 0, unitStats, 0, enemyCount * 17);
         int enemies = unitStats.length / 17;
         enemyPanel = new SpriteGroup();
         for (int i = 0; i < enemies; i++) {
