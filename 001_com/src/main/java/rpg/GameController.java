@@ -275,9 +275,9 @@ public final class GameController {
                     if (TileMap.currentMap == 29) {
                         // On map 29, -7 continues only when the first byte of record 1 is 1;
                         // otherwise the key is just dropped.
-                        byte success = GameLoader.readGameRecord(1)[0];
-                        flag = success == 1;
-                        if (success == 1) {
+                        byte episode = GameLoader.readGameRecord(1)[0];
+                        flag = episode == 1;
+                        if (episode == 1) {
                             GameLoader.loadStage();
                             GameLoader.difficulty = 2;
                             setState(8);
