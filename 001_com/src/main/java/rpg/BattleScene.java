@@ -1286,28 +1286,28 @@ public final class BattleScene implements EventListener {
         for (int i = 0; i < rewardList.length; i += 2) {
             int a = rewardList[i];
             int b = rewardList[i + 1];
-            String stringbuffer = "";
+            String text = "";
             // Each reward takes 16 pixels. Every scroll step moves the list up by 8 pixels.
             int y = 40 + (i >> 1) * 16 - MapScene.textScroll * 16 / 2;
             switch (a) {
                 case 0:
-                    stringbuffer = new StringBuffer().append("钱").append(b).toString();
-                    graphics.drawString(stringbuffer, 46, y, 20);
+                    text = new StringBuffer().append("钱").append(b).toString();
+                    graphics.drawString(text, 46, y, 20);
                     break;
                 case 1:
                     b = GameLoader.items[b * 11 + 0];
-                    stringbuffer = new StringBuffer().append(" ").append(GameLoader.weaponNames[b]).toString();
-                    graphics.drawString(stringbuffer, 30, y, 20);
+                    text = new StringBuffer().append(" ").append(GameLoader.weaponNames[b]).toString();
+                    graphics.drawString(text, 30, y, 20);
                     break;
                 case 2:
                     b = GameLoader.tactics[b * 4 + 0];
-                    stringbuffer = new StringBuffer().append(" ").append(GameLoader.actionNames[b]).toString();
-                    graphics.drawString(stringbuffer, 46, y, 20);
+                    text = new StringBuffer().append(" ").append(GameLoader.actionNames[b]).toString();
+                    graphics.drawString(text, 46, y, 20);
                     break;
                 default:
                     int h = GameLoader.getStat(b, 0);
-                    stringbuffer = new StringBuffer().append(" ").append(GameLoader.heroNames[h]).append(" ").append(GameLoader.statusNames[10]).toString();
-                    graphics.drawString(stringbuffer, 30, y, 20);
+                    text = new StringBuffer().append(" ").append(GameLoader.heroNames[h]).append(" ").append(GameLoader.statusNames[10]).toString();
+                    graphics.drawString(text, 30, y, 20);
                     break;
             }
         }
