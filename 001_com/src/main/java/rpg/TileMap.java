@@ -189,19 +189,19 @@ public final class TileMap {
         return (px / 16) + ((py / 16) * mapCols);
     }
 
-    public static byte getTileByte(int mapIndex, int id) {
+    public static byte getTileByte(int layer, int id) {
         int offset = 0;
         
-        byte rows = layerSizes[mapIndex];
-        if (id <= tileCounts[mapIndex]) {
-            for (int i = 0; i < mapIndex; i++) {
+        byte rows = layerSizes[layer];
+        if (id <= tileCounts[layer]) {
+            for (int i = 0; i < layer; i++) {
                 offset += tileCounts[i];
             }
         } else {
             // Ids past this layer's count take the flags of the layer's own tiles from the start,
             // as tileFrameOffset draws them.
-            id -= tileCounts[mapIndex];
-            for (int i = 0; i < mapIndex; i++) {
+            id -= tileCounts[layer];
+            for (int i = 0; i < layer; i++) {
                 offset += tileCounts[i];
             }
             for (int i = 0; i < rows - 1; i++) {
