@@ -140,7 +140,7 @@ public final class GameLoader implements Runnable {
     /**
      * Load a resource from a packaged file.
      */
-    public static byte[] loadPackedResource(String resFile, String idx) {
+    public static byte[] loadPackedResource(String resFile, String name) {
         int offset = -1;
         int size = -1;
         int curPos = 0;
@@ -150,8 +150,8 @@ public final class GameLoader implements Runnable {
         DataInputStream di = null;
 
         // Index names carry no ".bin", so "h.bin" is looked up as "h".
-        if (idx.endsWith(".bin")) {
-            idx = idx.substring(0, idx.length() - 4);
+        if (name.endsWith(".bin")) {
+            name = name.substring(0, name.length() - 4);
         }
         try {
             is = resFile.getClass().getResourceAsStream("/data/" + resFile);
@@ -165,7 +165,7 @@ public final class GameLoader implements Runnable {
                     b = di.readByte();
                     ++curPos;
                 }
-                if (cur.compareTo(idx) == 0) {
+                if (cur.compareTo(name) == 0) {
                     offset = di.readInt();
                     size = di.readInt();
                 } else {
