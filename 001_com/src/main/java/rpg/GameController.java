@@ -330,15 +330,15 @@ public final class GameController {
                 } else if (px == 6) {
                     ScreenPainter.menuCursor = ScreenPainter.menuCursor >= 3 ? 0 : ScreenPainter.menuCursor + 1;
                 } else if (px == 8 || lastKey == -6) {
-                	int selet=ScreenPainter.menuCursor;
-                	if(selet==0) {
+                	int choice=ScreenPainter.menuCursor;
+                	if(choice==0) {
                         if (GameLoader.readGameRecord(1) != null && GameLoader.readGameRecord(1)[0] == 1) {
                           startNewGame();
                         } else {setState(8);}
                 	}
-                	else if(selet==3) {setState(4);}
-                	else if(selet==2) {setState(7);}
-                	else if(selet==1) {setState(6);}
+                	else if(choice==3) {setState(4);}
+                	else if(choice==2) {setState(7);}
+                	else if(choice==1) {setState(6);}
 
                 }
                 px = 0;
