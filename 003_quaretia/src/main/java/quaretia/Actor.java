@@ -45,7 +45,7 @@ public final class Actor extends Senery {
         if ((this.kind == 14 || this.kind == 13) && this.mode == 1) {
             // Bit 11 sets this actor's dir bit in a shared mask, so actors with the same dir share
             // one bit.
-            LegendGame.tickShortB |= (this.code >> 11 & 1) << this.dir;
+            LegendGame.leverMask |= (this.code >> 11 & 1) << this.dir;
             if ((this.code >> 11 & 1) == 1) {
                 this.nextFlashTick = this.ticks + 15;
             }
@@ -201,10 +201,10 @@ public final class Actor extends Senery {
         if (this.kind == 8 && this.mode == 1 && (LegendGame.lastSpawn >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
             this.nextActionTick = this.ticks + 12;
         }
-        if (this.kind == 12 && this.mode == 1 && (LegendGame.tickShortA >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
+        if (this.kind == 12 && this.mode == 1 && (LegendGame.openedMask >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
             this.nextActionTick = this.ticks + 22;
         }
-        if ((this.kind == 14 || this.kind == 13) && this.mode == 1 && (LegendGame.tickShortB >> this.dir & 1) == 1 && this.nextFlashTick == this.ticks) {
+        if ((this.kind == 14 || this.kind == 13) && this.mode == 1 && (LegendGame.leverMask >> this.dir & 1) == 1 && this.nextFlashTick == this.ticks) {
             this.nextFlashTick = this.ticks + 15;
             if (this.kind == 14) {
                 // Kind 14 scans a 192 by 40 strip at its bottom edge, to the right when dir bit 0

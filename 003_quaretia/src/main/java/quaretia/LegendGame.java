@@ -110,8 +110,8 @@ public final class LegendGame extends Game {
 	public static int objectCount;
 	public static int activeHero;
 	public int menuChoice;
-	public static short tickShortA;
-	public static short tickShortB;
+	public static short openedMask;
+	public static short leverMask;
 	public int textY;
 	public static short activeZones;
 	public static int lastSpawn;
@@ -1229,8 +1229,8 @@ public final class LegendGame extends Game {
 		clearList(overlayLayer);
 		clearList(particleLayer);
 		seenFlags = new int[24];
-		tickShortA = 0;
-		tickShortB = 0;
+		openedMask = 0;
+		leverMask = 0;
 		activeZones = 0;
 		bonusCount = 0;
 		bonusTimer = 0;

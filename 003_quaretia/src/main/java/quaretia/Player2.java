@@ -324,7 +324,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                                         item.nextActionTick = item.ticks + 4;
                                         // Each lock owns one mask bit and four unlockEffects
                                         // entries: frame, x, y and item.
-                                        LegendGame.tickShortA |= 1 << item.dir;
+                                        LegendGame.openedMask |= 1 << item.dir;
                                         LegendGame.timedSpawns[item.dir * 4 + 0] = LegendGame.frameCounter;
                                         LegendGame.timedSpawns[item.dir * 4 + 1] = item.getX() + 7;
                                         LegendGame.timedSpawns[item.dir * 4 + 2] = item.getY() - 28;
@@ -575,8 +575,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                                 item.nextActionTick = item.ticks + 4;
                                 // The lever bit is toggled, and openUntil is set only when the bit
                                 // turns on.
-                                LegendGame.tickShortB ^= 1 << item.dir;
-                                if (((LegendGame.tickShortB >> item.dir) & 1) == 1) {
+                                LegendGame.leverMask ^= 1 << item.dir;
+                                if (((LegendGame.leverMask >> item.dir) & 1) == 1) {
                                     item.nextFlashTick = item.ticks + 15;
                                 }
                             }

@@ -313,7 +313,7 @@ public class PlayTest {
 		assertTrue(Host.waitFor(() -> hv(1, "state") == 22, 4000));
 		assertEquals(3, hv(1, "health"));
 		place(0, 380, 147);
-		assertTrue(Host.waitFor(() -> (Short) Host.get(G, "tickShortB") == 0, 2000));
+		assertTrue(Host.waitFor(() -> (Short) Host.get(G, "leverMask") == 0, 2000));
 	}
 
 	@Test
