@@ -161,11 +161,11 @@ public final class Actor extends Senery {
         this.move(this.stepX, this.stepY);
         if (this.kind == 3 && this.mode == 0) {
             if (this.fireTick != 0 && this.ticks == this.fireTick) {
-                // Sets this dir's bit in bonusCount, which mode 1 kind 3 actors with the same dir
+                // Sets this dir's bit in pressedMask, which mode 1 kind 3 actors with the same dir
                 // wait on.
-                LegendGame.bonusCount |= 1 << this.dir;
+                LegendGame.pressedMask |= 1 << this.dir;
             }
-        } else if (this.kind == 3 && this.mode == 1 && (LegendGame.bonusCount >> this.dir & 1) == 1) {
+        } else if (this.kind == 3 && this.mode == 1 && (LegendGame.pressedMask >> this.dir & 1) == 1) {
             if (this.nextActionTick == Integer.MAX_VALUE) {
                 // The first trigger schedules motion after the target delay and opens a 40-tick
                 // window.
@@ -198,7 +198,7 @@ public final class Actor extends Senery {
             this.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
             this.active = false;
         }
-        if (this.kind == 8 && this.mode == 1 && (LegendGame.lastSpawn >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
+        if (this.kind == 8 && this.mode == 1 && (LegendGame.activatedMask >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
             this.nextActionTick = this.ticks + 12;
         }
         if (this.kind == 12 && this.mode == 1 && (LegendGame.openedMask >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {

@@ -114,7 +114,7 @@ public final class LegendGame extends Game {
 	public static short leverMask;
 	public int textY;
 	public static short activeZones;
-	public static int lastSpawn;
+	public static int activatedMask;
 	public static int exitMask;
 	public static int pendingDialog;
 	public static boolean dialogSkip;
@@ -144,7 +144,7 @@ public final class LegendGame extends Game {
 	public static int leftObjIndex;
 	public static int rightObjIndex;
 	public int heroSlot;
-	public static short bonusCount;
+	public static short pressedMask;
 	public static int dialogIndex;
 	public Image coverImage;
 	public static ImageSet iconSet;
@@ -1232,7 +1232,7 @@ public final class LegendGame extends Game {
 		openedMask = 0;
 		leverMask = 0;
 		activeZones = 0;
-		bonusCount = 0;
+		pressedMask = 0;
 		bonusTimer = 0;
 		exitMask = 0;
 		eventStart = 0L;

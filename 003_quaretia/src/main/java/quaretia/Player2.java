@@ -426,7 +426,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                         && item.nextActionTick == Integer.MAX_VALUE) {
                     // Every idle object in reach is used in the same call.
                     item.nextActionTick = item.ticks + 4;
-                    LegendGame.lastSpawn |= 1 << item.dir;
+                    LegendGame.activatedMask |= 1 << item.dir;
                     setState(12, 0);
                 }
             }
