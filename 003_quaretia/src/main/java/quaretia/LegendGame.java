@@ -140,7 +140,7 @@ public final class LegendGame extends Game {
 	public static int eventRange;
 	public static int eventX;
 	public static int eventY;
-	public static int unlockedLevels;
+	public static int startHealth;
 	public static int leftObjIndex;
 	public static int rightObjIndex;
 	public int heroSlot;
@@ -933,7 +933,7 @@ public final class LegendGame extends Game {
 							keyProgress[i] = 0;
 							if (i == 0) {
 								// This value becomes every hero's health when a level loads.
-								unlockedLevels = 6;
+								startHealth = 6;
 							} else if (i == 1) {
 								bestLevel = 5;
 								saveSettings();
@@ -1239,7 +1239,7 @@ public final class LegendGame extends Game {
 		timedSpawns = new int[20];
 		for (int c = 0; c < 3; c++) {
 			heroes[c] = new Player2(c);
-			heroes[c].health = unlockedLevels;
+			heroes[c].health = startHealth;
 			for (int i = 0; i < 5; i++) {
 				heroes[c].slots[i] = -1;
 			}
@@ -1315,7 +1315,7 @@ public final class LegendGame extends Game {
 		heroes[1].setPosition(37, 340);
 		heroes[2].setPosition(80, 340);
 		camera.setPosition(0, 202);
-		unlockedLevels = 3;
+		startHealth = 3;
 		for (int i = 0; i < cheatCodes.length; i++) {
 			keyProgress[i] = 0;
 		}

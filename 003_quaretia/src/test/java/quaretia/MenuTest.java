@@ -82,7 +82,7 @@ public class MenuTest {
 		for (char c : "624887777".toCharArray()) {
 			Host.key(c);
 		}
-		assertEquals(6, Host.get(G, "unlockedLevels"));
+		assertEquals(6, Host.get(G, "startHealth"));
 	}
 
 	@Test
