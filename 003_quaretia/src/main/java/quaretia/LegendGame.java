@@ -1118,20 +1118,20 @@ public final class LegendGame extends Game {
 					if (menuChoice == 0) {
 						transitionTick = frameCounter + 2;
 						transitioning = true;
-						int plane = 0;
+						int place = 0;
 						for (int b = 0; b < 3; b++) {
 							if (heroes[b].state == 10) {
 								continue;
 							}
-							if (heroes[b].getX() < MusicPlayer.levels[plane]) {
-								heroes[b].setPosition(MusicPlayer.levels[plane],
+							if (heroes[b].getX() < MusicPlayer.lineupX[place]) {
+								heroes[b].setPosition(MusicPlayer.lineupX[place],
 										heroes[b].getY());
 								heroes[b].setState(4, 1);
 							}
-							plane++;
+							place++;
 						}
-						if (player.getX() < MusicPlayer.levels[2]) {
-							player.setPosition(MusicPlayer.levels[2], player.getY());
+						if (player.getX() < MusicPlayer.lineupX[2]) {
+							player.setPosition(MusicPlayer.lineupX[2], player.getY());
 							player.changeAction(2, false);
 						}
 					} else if (menuChoice == 1) {
@@ -2136,15 +2136,15 @@ public final class LegendGame extends Game {
 				break;
 			}
 			if (transitionTick == 0) {
-				int plane = 0;
+				int place = 0;
 				for (int i = 0; i < 3; i++) {
-					if (heroes[i].getX() >= MusicPlayer.levels[plane]
+					if (heroes[i].getX() >= MusicPlayer.lineupX[place]
 							&& heroes[i].state != 10) {
 						heroes[i].setState(4, 1);
-						plane++;
+						place++;
 					}
 				}
-				if (player.getX() >= MusicPlayer.levels[2]) {
+				if (player.getX() >= MusicPlayer.lineupX[2]) {
 					player.changeAction(0, true);
 				}
 			} else if (transitionTick == frameCounter) {

@@ -12,7 +12,7 @@ public final class MusicPlayer {
     public static final String[] paths;
     public static final int[] loopCounts;
     public static final byte[][] indexTable;
-    public static final int[] levels;
+    public static final int[] lineupX;
     public static final Player[] players;
     public static final int[][] keyMap;
     public static final Font smallFont;
@@ -22,7 +22,7 @@ public final class MusicPlayer {
     static {
         indexTable = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76}};
         keyMap = new int[][]{{'4', '6', '2', '8', '5', '*', '0', '#', 0, 0}, {2, 5, 1, 6, 8, 0, 0, 0, -6, -7}};
-        levels = new int[]{47, 17, 85};
+        lineupX = new int[]{47, 17, 85};
         // Both fonts use the system face in bold; the small one uses size 8 (small) and the large
         // one size 0 (medium).
         smallFont = Font.getFont(0, 1, 8);
