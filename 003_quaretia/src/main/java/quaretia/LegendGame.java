@@ -307,7 +307,7 @@ public final class LegendGame extends Game {
 			return;
 		case 10:
 			gameState = 10;
-			initHeroSelect(r);
+			initRetry(r);
 			return;
 		case 11:
 			gameState = 11;
@@ -551,7 +551,7 @@ public final class LegendGame extends Game {
 		g.translate(-dx, -dy);
 	}
 
-	private void paintMenu(Graphics g) {
+	private void paintRetry(Graphics g) {
 		final int[] range = { 0, strings[11].length() };
 		g.setColor(0x0);
 		g.fillRect(0, 0, 176, 208);
@@ -730,7 +730,7 @@ public final class LegendGame extends Game {
 		g.translate(-dx, -dy);
 	}
 
-	private void paintLevelIntro(Graphics g) {
+	private void paintLevelClear(Graphics g) {
 		final String text = strings[12] + (currentLevel + 1) + strings[13];
 		final int[] range = { 0, text.length() };
 		g.setColor(0x0);
@@ -1321,7 +1321,7 @@ public final class LegendGame extends Game {
 		}
 	}
 
-	private void initHeroSelect(int ht) {
+	private void initRetry(int deadHero) {
 		frameCounter = 0;
 		transitionTick = 0;
 		menuChoice = 0;
@@ -1333,7 +1333,7 @@ public final class LegendGame extends Game {
 		heroes[2].setPosition(-100, 139);
 		player.setPosition(85, 139);
 		for (int b = 0; b < 3; b++) {
-			if (b == ht) {
+			if (b == deadHero) {
 				heroes[b].setPosition(123, 145);
 				heroes[b].setState(10, 1);
 				heroes[b].m_speedX = heroes[b].m_speedY = 0;
@@ -1886,10 +1886,10 @@ public final class LegendGame extends Game {
 			}
 			break;
 		case 9:
-			paintLevelIntro(g);
+			paintLevelClear(g);
 			break;
 		case 10:
-			paintMenu(g);
+			paintRetry(g);
 			break;
 		case 11:
 		case 12:
