@@ -238,16 +238,16 @@ public final class LegendGame extends Game {
 		particleLayer.addChild(shot);
 	}
 
-	public final void changeState(int g, int r) {
-		switch (g) {
+	public final void changeState(int newState, int arg) {
+		switch (newState) {
 		case 1:
 			if (soundOn) {
 				MusicPlayer.stop(1);
 				MusicPlayer.play(0);
 			}
 			gameState = 1;
-			if (r != 0) {
-				// r not 0 reloads cutscene stage 0 behind the menu.
+			if (arg != 0) {
+				// arg not 0 reloads cutscene stage 0 behind the menu.
 				loadStage(0);
 			}
 			initMenu();
@@ -278,7 +278,7 @@ public final class LegendGame extends Game {
 			return;
 		case 6:
 			gameState = 6;
-			nextState = r;
+			nextState = arg;
 			loadStep = 0;
 			return;
 		case 7:
@@ -307,7 +307,7 @@ public final class LegendGame extends Game {
 			return;
 		case 10:
 			gameState = 10;
-			initRetry(r);
+			initRetry(arg);
 			return;
 		case 11:
 			gameState = 11;
@@ -326,7 +326,7 @@ public final class LegendGame extends Game {
 			break;
 		case 14:
 			gameState = 14;
-			loadStage(r);
+			loadStage(arg);
 			return;
 		case 15:
 			gameState = 15;
