@@ -919,15 +919,15 @@ public final class LegendGame extends Game {
 		pageBreaks = wrapText(strings[index], 130);
 	}
 
-	public final int handleEvent(int eventType, int param2, int y, Object ref) {
-		final int key = mapKeyCode(param2);
+	public final int handleEvent(int eventType, int keyCode, int y, Object ref) {
+		final int key = mapKeyCode(keyCode);
 		switch (gameState) {
 		case 1:
 			if (eventType == 1) {
 				for (int i = 0; i < cheatCodes.length; i++) {
 					// Key codes are compared with the digit characters. A wrong key resets that
 					// sequence to its start, and the wrong key is not counted as a new first key.
-					if (param2 == cheatCodes[i].charAt(keyProgress[i])) {
+					if (keyCode == cheatCodes[i].charAt(keyProgress[i])) {
 						keyProgress[i]++;
 						if (keyProgress[i] == cheatCodes[i].length()) {
 							keyProgress[i] = 0;
