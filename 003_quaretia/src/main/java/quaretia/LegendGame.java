@@ -434,8 +434,8 @@ public final class LegendGame extends Game {
 		return textBreaks;
 	}
 
-	private static void addMapObject(int param1, int param2,
-			int param3, int param4, int param5, int param6) {
+	private static void addMapObject(int x, int y,
+			int width, int height, int data, int type) {
 		Object drawable = null;
 		int index;
 		int e;
@@ -443,19 +443,19 @@ public final class LegendGame extends Game {
 		int h;
 		int i;
 		Senery worldobj = new Senery();
-		worldobj.setPosition(param1, param2);
-		worldobj.setExtent(param3, param4);
-		g = (param6 >> 0x8) & 0xff;
+		worldobj.setPosition(x, y);
+		worldobj.setExtent(width, height);
+		g = (type >> 0x8) & 0xff;
 		// The top 7 bits select a tileOffsets entry, so only values 0 to 76 are valid. Bits 21 to
-		// 24 and bits 16 to 20 give the two Sprite parameters.
-		h = (param5 >>> 25);
+		// 24 and bits 16 to 20 give the column and row counts of the TiledImageLayer.
+		h = (data >>> 25);
 		index = (tileOffsets[h] >> 0x8) & 0xff;
 		switch (g) {
 		case 0:
-			e = (param5 << 7) >>> 28;
+			e = (data << 7) >>> 28;
 			i = tileOffsets[h] & 0xff;
 			drawable = new TiledImageLayer(sprites[index], e,
-					(param5 << 11) >>> 27, i);
+					(data << 11) >>> 27, i);
 			break;
 		case 1:
 			// Every table entry is below 0x10000, so with this table the sprite object is always
@@ -464,11 +464,11 @@ public final class LegendGame extends Game {
 				drawable = sprites[index];
 			} else {
 				drawable = new ColorBox(tileOffsets[h] & 0xff,
-						(ImageSet) sprites[index], param3, param4);
+						(ImageSet) sprites[index], width, height);
 			}
 			break;
 		case 2:
-			drawable = new ColorBox(0, null, param3, param4);
+			drawable = new ColorBox(0, null, width, height);
 			break;
 		default:
 			break;
@@ -476,7 +476,7 @@ public final class LegendGame extends Game {
 
 		worldobj.setPresentation(drawable);
 
-		int kind = param6 & 0xff;
+		int kind = type & 0xff;
 		worldobj.setZ(kind);
 		// Kinds 80 and above go to itemLayer, which is painted with the entities. Lower kinds go
 		// to overlayLayer, which is painted above the heroes.
