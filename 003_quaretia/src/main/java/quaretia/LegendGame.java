@@ -137,7 +137,7 @@ public final class LegendGame extends Game {
 	public static long lastPageTime;
 	public static long eventStart;
 	public static int activeEvent;
-	public static int eventRange;
+	public static int eventHero;
 	public static int eventX;
 	public static int eventY;
 	public static int startHealth;
@@ -828,7 +828,7 @@ public final class LegendGame extends Game {
 		for (int i = 1; i < mapEvents[activeEvent].length; i++) {
 			long event = mapEvents[activeEvent][i];
 			// Offsets are stored with a bias of 128, so byte 0x80 means 0. Bit 1 places the icon
-			// relative to the hero picked by eventRange rather than the event point. Bit 0 keeps
+			// relative to the hero picked by eventHero rather than the event point. Bit 0 keeps
 			// it steady, and otherwise it shows only when frameCounter % 4 is 3.
 			int offsetX = (int) (event >> 32 & 0xffL) - 128;
 			int offsetY = (int) (event >> 24 & 0xffL) - 128;
@@ -843,8 +843,8 @@ public final class LegendGame extends Game {
 				x = offsetX + eventX;
 				y = offsetY + eventY;
 			} else {
-				x = offsetX + heroes[eventRange].getX();
-				y = offsetY + heroes[eventRange].getY();
+				x = offsetX + heroes[eventHero].getX();
+				y = offsetY + heroes[eventHero].getY();
 			}
 			if (frameCounter - eventStart > start && frameCounter - eventStart < end
 					&& frameCounter > end && (steady == 1 || frameCounter % 4 > 2)) {
@@ -2006,22 +2006,22 @@ public final class LegendGame extends Game {
 		}
 	}
 
-	public static void triggerEvent(int param1, int param2, int param3,
-			int param4) {
+	public static void triggerEvent(int id, int heroBit, int x,
+			int y) {
 		// Entry 0 of each event list is a header whose low 3 bits are a mask of which heroes may
-		// trigger it. Hero bit 1, 2 or 4 gives eventRange 0, 1 or 2.
-		int type = (int) (mapEvents[param1][0] & 0x7);
-		if ((type & param2) != 0) {
+		// trigger it. Hero bit 1, 2 or 4 gives eventHero 0, 1 or 2.
+		int heroMask = (int) (mapEvents[id][0] & 0x7);
+		if ((heroMask & heroBit) != 0) {
 			eventStart = frameCounter;
-			activeEvent = param1;
-			eventX = param3;
-			eventY = param4;
-			eventRange = param2 / 2;
-			unlockedFlags[param1] = 1;
-			System.out.println(param1);
+			activeEvent = id;
+			eventX = x;
+			eventY = y;
+			eventHero = heroBit / 2;
+			unlockedFlags[id] = 1;
+			System.out.println(id);
 			// Triggering an even event from 2 to 12 also marks the odd event before it.
-			if (param1 >= 2 && param1 <= 12 && (param1 & 1) == 0) {
-				unlockedFlags[param1 - 1] = 1;
+			if (id >= 2 && id <= 12 && (id & 1) == 0) {
+				unlockedFlags[id - 1] = 1;
 			}
 		}
 	}
