@@ -1420,16 +1420,16 @@ public final class LegendGame extends Game {
 		return -1;
 	}
 
-	private static void loadData(int param1) {
+	private static void loadData(int fileNumber) {
 		StringBuffer path = new StringBuffer();
 		DataInputStream in = null;
 		try {
-			path.append("/res/").append(param1).append(".data");
+			path.append("/res/").append(fileNumber).append(".data");
 			in = new DataInputStream(path.getClass().getResourceAsStream(
 					path.toString()));
 			// The negative file is mostly skipped field by field to reach Actor.frameTables. Every
 			// count here is a signed byte, so a list holds at most 127 entries.
-			if (param1 < 0) {
+			if (fileNumber < 0) {
 				int amount = in.readUnsignedByte();
 				for (int master = 0; master < amount; master += 14) {
 					in.readByte();
@@ -1565,14 +1565,14 @@ public final class LegendGame extends Game {
 		mapLoaded = true;
 	}
 
-	private static void loadMap(int param1, int mapMode) {
+	private static void loadMap(int mapNumber, int mapMode) {
 		StringBuffer path = new StringBuffer();
 		DataInputStream in = null;
 		try {
 			if (mapMode == 0) {
-				path.append("/res/c").append(param1).append(".map");
+				path.append("/res/c").append(mapNumber).append(".map");
 			} else if (mapMode == 1) {
-				path.append("/res/").append("0").append('_').append(param1)
+				path.append("/res/").append("0").append('_').append(mapNumber)
 						.append(".map");
 			}
 			in = new DataInputStream(".map".getClass().getResourceAsStream(
@@ -1732,11 +1732,11 @@ public final class LegendGame extends Game {
 		}
 	}
 
-	private void loadTimeline(int param1) {
+	private void loadTimeline(int stageNumber) {
 		DataInputStream js = null;
 		StringBuffer s = new StringBuffer();
 		try {
-			s.append("/res/c").append(param1).append(".data");
+			s.append("/res/c").append(stageNumber).append(".data");
 			js = new DataInputStream(s.getClass().getResourceAsStream(
 					s.toString()));
 			// The file layout is a count and the level end frames, a count and the camera
