@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -159,10 +158,10 @@ public final class LegendGame extends Game {
 	public static ImageSet heartSet;
 	public static Image uiImage;
 	public static Image[] utImages;
-	public static String buildNumber = ((MIDlet) MKMidlet.instance)
+	public static String buildNumber = MKMidlet.instance
 			.getAppProperty("AppBuildNO");
 	public static final String[] cheatCodes = { "624887777", "6248707638" };
-	public static String versionName = ((MIDlet) MKMidlet.instance)
+	public static String versionName = MKMidlet.instance
 			.getAppProperty("MIDlet-Version");
 
 	public LegendGame() {
@@ -975,7 +974,7 @@ public final class LegendGame extends Game {
 						break;
 					case 4:
 						MusicPlayer.stop(-1);
-						((MIDlet) MKMidlet.instance).notifyDestroyed();
+						MKMidlet.instance.notifyDestroyed();
 						break;
 					default:
 						break;
@@ -1461,7 +1460,7 @@ public final class LegendGame extends Game {
 					Actor.frameTables[k4] = new int[len];
 					for (int i1 = 0; i1 < len; i1++) {
 						// Every third value is unsigned and the rest are signed.
-						Actor.frameTables[k4][i1] = i1 % 3 != 0 ? (int) in.readByte()
+						Actor.frameTables[k4][i1] = i1 % 3 != 0 ? in.readByte()
 								: in.readUnsignedByte();
 					}
 				}
@@ -1642,7 +1641,7 @@ public final class LegendGame extends Game {
 					Senery obj = new Senery();
 					int g = type >> 8 & 0xff;
 					int i1 = data >>> 25;
-					obj.setPresentation((g == 0) ? (Object) new TiledImageLayer(
+					obj.setPresentation((g == 0) ? new TiledImageLayer(
 							sprites[(tileOffsets[i1] >> 0x8) & 0xff],
 							(data << 7) >>> 28, (data << 11) >>> 27,
 							tileOffsets[i1] & 0xff)

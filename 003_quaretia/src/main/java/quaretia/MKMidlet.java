@@ -1,6 +1,5 @@
 package quaretia;
 
-import com.pellevel.game.Game;
 import com.pellevel.logo.AniLogo2004;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -38,7 +37,7 @@ public class MKMidlet extends MIDlet implements Runnable {
         if (game == null) {
             game = new LegendGame();
             try {
-                ((Game)game).run(display, 176, 208);
+                game.run(display, 176, 208);
             }
             catch (Exception e) {
                 e.printStackTrace();
