@@ -122,7 +122,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     public final void setState(int newState, int direction) {
-        int tempX = 0;
+        int savedSpeedX = 0;
         // facing follows the direction argument only in these game states. Elsewhere callers set
         // facing themselves.
         if (LegendGame.gameState == 1 || LegendGame.gameState == 8 || LegendGame.gameState == 10 || LegendGame.gameState == 13) {
@@ -138,7 +138,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             // Horizontal speed from walking, jumping or climbing is remembered so a fall started
             // from these states keeps its momentum.
             if (state == 2 || state == 1 || state == 7) {
-                tempX = m_speedX;
+                savedSpeedX = m_speedX;
             }
             prevState = state;
             state = newState;
@@ -165,7 +165,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     changeAction(facing + jumpAnims[kind], true);
                     this.m_speedY = velY;
                     if (prevState == 2 || prevState == 1 || prevState == 7) {
-                        m_speedX = tempX;
+                        m_speedX = savedSpeedX;
                     } else if (prevState == 4) {
                         m_speedX = 0;
                     }
@@ -291,7 +291,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             }
             // The slope push is added to the new state's velocity. This is skipped for attack
             // transitions on a vertical push, and for walk-to-fall, which has already inherited
-            // velX from tempX.
+            // m_speedX from savedSpeedX.
             if ((state != 5 && prevState != 5 || slopeY == 0) && (prevState != 1 || state != 3)) {
                 m_speedX += slopeX;
                 m_speedY += slopeY;
@@ -1276,8 +1276,8 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
     }
 
-    public final void settleAt(int tempX, int py) {
-        setPosition(tempX, py);
+    public final void settleAt(int px, int py) {
+        setPosition(px, py);
         if (health < 0) return;
         if (stuckFrames >= 9) {
             takeDamage(Integer.MIN_VALUE, (stuckFrames - 9) / 6 + 1);
