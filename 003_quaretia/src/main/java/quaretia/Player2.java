@@ -926,20 +926,20 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         cnt = LegendGame.particleLayer.numberOfChild();
         if (cnt > 0 && health > 0) {
-            final int stxy1 = m_x + hitBoxes[base],
-                    stxy11 = m_y + hitBoxes[1 + base],
-                    stxw1 = hitBoxes[2 + base],
-                    stxw11 = hitBoxes[3 + base];
+            final int bodyX = m_x + hitBoxes[base],
+                    bodyY = m_y + hitBoxes[1 + base],
+                    bodyW = hitBoxes[2 + base],
+                    bodyH = hitBoxes[3 + base];
 
             Control pickup;
             for (int i = 0; i < cnt; i++) {
                 // Pickups use a fixed 12x12 box. The data holds a code in the low byte and an
                 // object id in the next byte.
-                final int stxy2 = (pickup = LegendGame.particleLayer.getChild(i)).getX(),
-                        stxy21 = pickup.getY(),
-                        stxw2 = 12,
-                        stxw3 = 12;
-                if (Game.isRectIntersect(stxy1, stxy11, stxw1, stxw11, stxy2, stxy21, stxw2, stxw3)) {
+                final int pickupX = (pickup = LegendGame.particleLayer.getChild(i)).getX(),
+                        pickupY = pickup.getY(),
+                        pickupW = 12,
+                        pickupH = 12;
+                if (Game.isRectIntersect(bodyX, bodyY, bodyW, bodyH, pickupX, pickupY, pickupW, pickupH)) {
                     final int k = pickup.getZ();
                     final int code = k & 255;
                     final int objType = (k >> 8) & 255;
