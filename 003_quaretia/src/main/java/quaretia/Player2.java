@@ -757,11 +757,11 @@ public final class Player2 extends com.pellevel.game.Actor {
                             // switch bit number in bits 8-11. The amount is OR-ed into its 8-bit
                             // lane of slopeBits only while that switch bit is set. Overlapping
                             // tiles in the same lane therefore combine bitwise, not by sum.
-                            int tv = (LegendGame.collisionList[i + 4] >> 24) & 3;
-                            int tv2 = (LegendGame.collisionList[i + 4] >> 16) & 15;
-                            int tv3 = (LegendGame.collisionList[i + 4] >> 8) & 15;
-                            if (touching && (LegendGame.activeZones >> tv3 & 1) == 1) {
-                                slopeBits |= tv2 << tv * 8;
+                            int lane = (LegendGame.collisionList[i + 4] >> 24) & 3;
+                            int amount = (LegendGame.collisionList[i + 4] >> 16) & 15;
+                            int switchBit = (LegendGame.collisionList[i + 4] >> 8) & 15;
+                            if (touching && (LegendGame.activeZones >> switchBit & 1) == 1) {
+                                slopeBits |= amount << lane * 8;
                             }
                             break;
                         }
