@@ -463,21 +463,21 @@ public final class Player2 extends com.pellevel.game.Actor {
         if ((cnt = enemies.numberOfChild()) < 0) return;
         // The attack box starts 30 px left of the hero when facing left, or at its right edge when
         // facing right.
-        int tempPlayerX = m_x + (facing == 0 ? -30 : width),
-                tempPlayerY = m_y;
+        int attackX = m_x + (facing == 0 ? -30 : width),
+                attackY = m_y;
 
         Enemy enemy;
         for (int i = 0; i < cnt; i++) {
             enemy = (Enemy) enemies.getChild(i);
             if (enemy.state != 4) {
-                // Enemy.hitBoxes holds eight ints per type, and the second four are used in enemy
+                // Enemy.hitBox holds eight ints per type, and the second four are used in enemy
                 // state 2.
                 int m = (enemy.kind << 3) + (enemy.state == 2 ? 4 : 0);
-                final int tempEnemyX = enemy.getX() + Enemy.hitBox[m];
-                final int tempEnemyY = enemy.getY() + Enemy.hitBox[m + 1];
-                final int w2 = Enemy.hitBox[m + 2];
-                final int h2 = Enemy.hitBox[m + 3];
-                if (Game.isRectIntersect(tempPlayerX, tempPlayerY, bodySize[2], bodySize[3], tempEnemyX, tempEnemyY, w2, h2)) {
+                final int enemyX = enemy.getX() + Enemy.hitBox[m];
+                final int enemyY = enemy.getY() + Enemy.hitBox[m + 1];
+                final int enemyW = Enemy.hitBox[m + 2];
+                final int enemyH = Enemy.hitBox[m + 3];
+                if (Game.isRectIntersect(attackX, attackY, bodySize[2], bodySize[3], enemyX, enemyY, enemyW, enemyH)) {
                     LegendGame.spawnEffect(4, m_x + facing * 45, m_y);
                     enemy.setState(3, 0);
                 }
