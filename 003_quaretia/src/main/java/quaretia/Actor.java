@@ -98,7 +98,7 @@ public final class Actor extends Senery {
     public final void step(long time) {
         if (this.deathPhase != 0) {
             if (this.ticks > this.expireTick) {
-                // Parking at MAX_VALUE is what the posX check further down uses to skip this actor
+                // Parking at MAX_VALUE is what the m_x check further down uses to skip this actor
                 // on later updates.
                 this.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
                 this.active = false;

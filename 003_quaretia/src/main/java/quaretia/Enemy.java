@@ -160,8 +160,8 @@ public final class Enemy extends com.pellevel.game.Actor {
 
         case 7:
         	airborne = true;
-            // velY is kept so falling speed carries over; each entry adds 4 and caps at 12, like
-            // the gravity in update.
+            // m_speedY is kept so falling speed carries over; each entry adds 4 and caps at 12, like
+            // the gravity in step.
             int savedY = m_speedY;
         	changeAction(frameTable[kind][6] + facing, true);
             m_speedY = savedY + 4;

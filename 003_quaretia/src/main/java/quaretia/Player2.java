@@ -159,7 +159,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                         nextTick = tick + 3;
                     }
                     inAir = true;
-                    // velY is saved and restored around setAnimation so the current fall speed
+                    // velY is saved and restored around changeAction so the current fall speed
                     // carries into the falling state.
                     int velY = this.m_speedY;
                     changeAction(facing + jumpAnims[kind], true);
@@ -322,7 +322,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                                     if (slots[j] == item.animIndex) {
                                         removeSlot(j);
                                         item.nextActionTick = item.ticks + 4;
-                                        // Each lock owns one mask bit and four unlockEffects
+                                        // Each lock owns one mask bit and four timedSpawns
                                         // entries: frame, x, y and item.
                                         LegendGame.openedMask |= 1 << item.dir;
                                         LegendGame.timedSpawns[item.dir * 4 + 0] = LegendGame.frameCounter;
@@ -554,8 +554,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                 if ((item.kind == 14 || item.kind == 13) && item.mode == 1) continue;
                 final boolean plainShape = item.kind > 1 && (item.kind != 3 && item.kind != 8 && item.kind != 14
                         && item.kind != 13 && item.kind != 15 && item.kind != 12 || item.mode != 0);
-                // Non-plain actors use a collision strip 10 + |offsetY| tall, starting offsetY
-                // above their y when offsetY is positive. For example, offsetY 6 gives a 16-px
+                // Non-plain actors use a collision strip 10 + |stepY| tall, starting stepY
+                // above their y when stepY is positive. For example, stepY 6 gives a 16-px
                 // strip from y - 6.
                 final int ah = plainShape ? item.getHeight() : 10 + Game.abs(item.stepY);
                 final int ay1 = plainShape ? ay : item.stepY < 0 ? ay : py1;
@@ -569,11 +569,11 @@ public final class Player2 extends com.pellevel.game.Actor {
                                 item.fireTick = item.ticks + 4;
                             }
                         } else if (item.kind == 14 || item.kind == 13) {
-                            // usedUntil set to ticks + 4 stops the same contact from toggling
+                            // nextActionTick set to ticks + 4 stops the same contact from toggling
                             // again every frame.
                             if (item.nextActionTick == Integer.MAX_VALUE) {
                                 item.nextActionTick = item.ticks + 4;
-                                // The lever bit is toggled, and openUntil is set only when the bit
+                                // The lever bit is toggled, and nextFlashTick is set only when the bit
                                 // turns on.
                                 LegendGame.leverMask ^= 1 << item.dir;
                                 if (((LegendGame.leverMask >> item.dir) & 1) == 1) {
@@ -624,7 +624,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     }
                     // Landing requires the feet to have been at or above the top before this step
                     // and at or below it after. The first such actor wins and carries the hero by
-                    // its moveX.
+                    // its stepX.
                     if (this.m_y - this.m_speedY <= newCell && this.m_y >= cell && this.m_speedY > 0) {
                         if (health > 0) {
                             settleAt(this.m_x, cell);
@@ -642,7 +642,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     final int ax = (platform = (Actor) LegendGame.actorLayer.getChild(ii)).getX();
                     final int aw = platform.getWidth();
                     // The fallback floor probe checks only non-moving solid actors, using a 10-px
-                    // strip under the feet shifted by offsetY.
+                    // strip under the feet shifted by stepY.
                     if (ax + aw <= x1 || x2 <= ax || platform.stepY != 0 || !(platform.isSolid()) || platform.kind == 4) {
                         continue;
                     }
@@ -944,7 +944,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     final int code = k & 255;
                     final int objType = (k >> 8) & 255;
                     if (code < 10) {
-                        // Each object has five itemStates entries, and the fifth marks it
+                        // Each object has five mapTiles entries, and the fifth marks it
                         // collected.
                         LegendGame.mapTiles[objType * 5 + 4] = 1;
                     }
@@ -984,7 +984,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             slopeY -= slopeBits & 255;
             slopeX = (slopeBits >> 24 & 255);
             slopeX -= (slopeBits >> 16 & 255);
-            // velX gets slopeX once on entry and loses it again on exit, so walking speed is
+            // m_speedX gets slopeX once on entry and loses it again on exit, so walking speed is
             // restored when the push area is left.
             m_speedX += slopeX;
         } else if (slopeBits == 0) {
@@ -1263,7 +1263,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             LegendGame.dialogSkip = true;
         }
         // An upward push lifts the hero into the air. Kind 1 switches to state 20, the others
-        // fall. velY is then pinned to the push every tick.
+        // fall. m_speedY is then pinned to the push every tick.
         if (slopeY < 0 && state != 5 && state != 9) {
             if (kind == 1) {
                 setState(20, 0);
