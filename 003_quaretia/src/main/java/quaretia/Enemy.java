@@ -18,7 +18,7 @@ public final class Enemy extends com.pellevel.game.Actor {
         0, 0, 20,  7, 0, 0, 20,  7
     };
 
-    public static final int[][][] collisionShape = {
+    public static final int[][][] actionSequences = {
         {
             {65532, 1, 0, 1048578, 0, 2097153, 0},
             {4, 5242881, 0, 6291458, 0, 7340033, 0},
@@ -97,7 +97,7 @@ public final class Enemy extends com.pellevel.game.Actor {
     public int lastTargetIndex = -1;
 
     /**
-     * Indexed by kind, so the order must match frameRects, collisionShape and frameTable.
+     * Indexed by kind, so the order must match frameRects, actionSequences and frameTable.
      */
     public static ImageSet[] animations = {
         new ImageSet(Game.loadImage("s.png"), frameRects[0], 0, 10),
@@ -116,7 +116,7 @@ public final class Enemy extends com.pellevel.game.Actor {
         kind = spawnCode / 10;
         setPosition(posX, posY);
         setPresentation(animations[kind]);
-        setActionSequences(collisionShape[kind]);
+        setActionSequences(actionSequences[kind]);
         // Each kind has eight hitBox entries; for kind 2 the offset is 16, giving width 0 * 2 + 29
         // = 29 and height 0 + 29 = 29.
         int offset = kind << 3;
@@ -308,18 +308,18 @@ public final class Enemy extends com.pellevel.game.Actor {
                             pLeft, pRefY, pWidth, pHeight);
 
                     if (collisionResult != -1) {
-                        int heroSnapY = pCurY - height;
-                        int heroPrevSnapY = pPrevY - height;
+                        int snapY = pCurY - height;
+                        int prevSnapY = pPrevY - height;
                         if (platform.kind >= 2) {
                             // Land only if the previous position was above the platform's old top;
                             // from below just undo the vertical step, otherwise it is a side hit.
-                            if (m_y - m_speedY <= heroPrevSnapY && m_y >= heroSnapY) {
+                            if (m_y - m_speedY <= prevSnapY && m_y >= snapY) {
                             	m_y = platform.getY() - height;
                             	airborne = false;
                                 m_speedY = 0;
                                 landed = true;
-                            } else if (m_y - m_speedY >= heroPrevSnapY + pHeight + height &&
-                                    m_y <= heroSnapY + pHeight + height) {
+                            } else if (m_y - m_speedY >= prevSnapY + pHeight + height &&
+                                    m_y <= snapY + pHeight + height) {
                                 m_y -= m_speedY;
                             } else {
                                 m_x -= m_speedX;
@@ -331,7 +331,7 @@ public final class Enemy extends com.pellevel.game.Actor {
                         } else {
                             // On a moving platform only a falling landing from above counts; the
                             // enemy rides along and no other platform is checked.
-                            if (m_y - m_speedY <= heroPrevSnapY && m_y >= heroSnapY && m_speedY > 0) {
+                            if (m_y - m_speedY <= prevSnapY && m_y >= snapY && m_speedY > 0) {
                                 // ride along with the moving platform
                             	m_y = pCurY - height;
                             	airborne = false;
@@ -391,12 +391,12 @@ public final class Enemy extends com.pellevel.game.Actor {
                         if (wallPlat != -1) {
                             int wpLeft = LegendGame.collisionList[wallPlat];
                             int wpRight = wpLeft + LegendGame.collisionList[wallPlat + 2];
-                            int heroRight = m_x + width;
-                            int heroLeft = m_x + hitBox[shapeOffset];
-                            if (Game.abs(heroRight - wpLeft) < Game.abs(heroLeft - wpRight)) {
-                                move(wpLeft - heroRight - 1, 0);
+                            int bodyRight = m_x + width;
+                            int bodyLeft = m_x + hitBox[shapeOffset];
+                            if (Game.abs(bodyRight - wpLeft) < Game.abs(bodyLeft - wpRight)) {
+                                move(wpLeft - bodyRight - 1, 0);
                             } else {
-                                move(wpRight - heroLeft + 1, 0);
+                                move(wpRight - bodyLeft + 1, 0);
                             }
                         }
                         break;
@@ -414,7 +414,7 @@ public final class Enemy extends com.pellevel.game.Actor {
                 } else {
                     if (pType != 1 && pType != 4) continue;
 
-                    int pByte1 = LegendGame.collisionList[ci + 1];
+                    int tileTop = LegendGame.collisionList[ci + 1];
                     boolean touching = Game.isRectIntersect(
                             m_x + hitBox[shapeOffset], m_y + hitBox[shapeOffset + 1],
                             hitBox[shapeOffset + 2], hitBox[shapeOffset + 3],
@@ -424,9 +424,9 @@ public final class Enemy extends com.pellevel.game.Actor {
                     // Landing only while falling and only if the previous position was above the
                     // tile top, so these tiles can be crossed from below.
                     if ((pType == 1 || pType == 4) && m_speedY > 0 && touching) {
-                        int snapY = pByte1 - height;
+                        int snapY = tileTop - height;
                         if (m_y - m_speedY <= snapY && m_y >= snapY) {
-                        	m_y = pByte1 - height;
+                        	m_y = tileTop - height;
                         	airborne = false;
                             m_speedY = 0;
                             landed = true;
