@@ -37,7 +37,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     public int cooldownEnd;
     public int nextTick;
     public int side;
-    public int pickupIndex;
+    public int blockIndex;
     public int targetIndex;
     public int health;
     public int slopeX;
@@ -74,7 +74,7 @@ public final class Player2 extends com.pellevel.game.Actor {
         trapIndex = Integer.MAX_VALUE;
         attacking = false;
         targetIndex = Integer.MAX_VALUE;
-        pickupIndex = Integer.MAX_VALUE;
+        blockIndex = Integer.MAX_VALUE;
         climbIndex = Integer.MAX_VALUE;
         inAir = false;
         onSlope = false;
@@ -300,7 +300,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     // Uses a carried item on a matching lock in front of the player.
-    private boolean findPickup() {
+    private boolean useKey() {
         int cnt;
         if ((cnt = LegendGame.actorLayer.numberOfChild()) > 0) {
             targetIndex = Integer.MAX_VALUE;
@@ -344,12 +344,12 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     // Finds a pushable block in front of the player and moves the player next to it.
-    private void findTarget() {
+    private void findBlock() {
         int cnt;
         if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
-        this.pickupIndex = Integer.MAX_VALUE;
+        this.blockIndex = Integer.MAX_VALUE;
         Actor item;
         Layer bounds;
         for (int i = 0; i < cnt; i++) {
@@ -365,7 +365,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     // of the block.
                     if (facing == 0 && this.m_x + hitBoxes[8] > x - 1
                             || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 5 + w + 10) {
-                        this.pickupIndex = i;
+                        this.blockIndex = i;
                         if (this.m_x > x) {
                             this.side = 0;
                             setPosition(x + w - 1, getY());
@@ -615,8 +615,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                         } else {
                             this.m_x -= this.m_speedX;
                             if (state == 33 || state == 32) {
-                                if (this.pickupIndex != Integer.MAX_VALUE) {
-                                    (item = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                                if (this.blockIndex != Integer.MAX_VALUE) {
+                                    (item = (Actor) LegendGame.actorLayer.getChild(blockIndex)).scrolling = false;
                                     item.move(-item.stepX, 0);
                                 }
                             }
@@ -709,11 +709,11 @@ public final class Player2 extends com.pellevel.game.Actor {
                             this.m_x -= m_speedX;
                             // A tile blocking the hero while pushing also stops and rolls back the
                             // pushed block.
-                            if (this.state != 33 && this.state != 32 || this.pickupIndex == Integer.MAX_VALUE) {
+                            if (this.state != 33 && this.state != 32 || this.blockIndex == Integer.MAX_VALUE) {
                                 break;
                             }
                             Actor pushed;
-                            (pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                            (pushed = (Actor) LegendGame.actorLayer.getChild(blockIndex)).scrolling = false;
                             pushed.move(-pushed.stepX, 0);
                             break;
                         }
@@ -1088,7 +1088,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                 case 8: {
                     // The action key first tries a lock, and only when that fails does it use the
                     // hero's own ability.
-                    if (state == 4 && findPickup()) {
+                    if (state == 4 && useKey()) {
                         break;
                     }
                     switch (kind) {
@@ -1116,8 +1116,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                                 if (targetIndex != Integer.MAX_VALUE) {
                                     setState(30, 0);
                                 } else {
-                                    findTarget();
-                                    if (pickupIndex != Integer.MAX_VALUE) {
+                                    findBlock();
+                                    if (blockIndex != Integer.MAX_VALUE) {
                                         setState(31, 0);
                                     } else {
                                         setState(34, 0);
@@ -1389,8 +1389,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                 break;
             case 31:
                 if (kind == 2) {
-                    findTarget();
-                    if (pickupIndex == Integer.MAX_VALUE) {
+                    findBlock();
+                    if (blockIndex == Integer.MAX_VALUE) {
                         setState(4, 0);
                     }
                 }
@@ -1398,12 +1398,12 @@ public final class Player2 extends com.pellevel.game.Actor {
             case 32:
             case 33:
                 Actor pushed;
-                findTarget();
+                findBlock();
                 if (kind == 2) {
-                    if (pickupIndex == Integer.MAX_VALUE) {
+                    if (blockIndex == Integer.MAX_VALUE) {
                         setState(4, 0);
                     } else {
-                        pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex);
+                        pushed = (Actor) LegendGame.actorLayer.getChild(blockIndex);
                         // The pushed block is given the hero's horizontal speed each tick.
                         pushed.stepX = m_speedX;
                     }
