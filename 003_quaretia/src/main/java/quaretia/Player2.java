@@ -27,7 +27,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     public boolean attacking;
     public boolean inAir;
     boolean onSlope;
-    public boolean checkingItems;
+    public boolean strikePending;
     public int stateEnd;
     public static int partnerIndex;
     public int collisionFlags;
@@ -483,7 +483,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                 }
             }
         }
-        checkingItems = false;
+        strikePending = false;
     }
 
     private void takeDamage(int playerX, int h) {
@@ -1231,7 +1231,7 @@ public final class Player2 extends com.pellevel.game.Actor {
         // the previous updatePhysics.
         collisionFlags = 0;
         if (state != 10) {
-            if (checkingItems) {
+            if (strikePending) {
                 hitEnemies(LegendGame.bulletList);
             }
             // blink while invulnerable
@@ -1332,9 +1332,9 @@ public final class Player2 extends com.pellevel.game.Actor {
                 stuckFrames++;
                 break;
             case 5:
-                // checkingItems turns on for the last attack tick only. hitEnemies clears it, so
+                // strikePending turns on for the last attack tick only. hitEnemies clears it, so
                 // each attack hits once.
-                if ((stateEnd - tick) < 1) checkingItems = true;
+                if ((stateEnd - tick) < 1) strikePending = true;
                 if (tick > stateEnd) {
                     // Walking resumes as standing, and jumping or being hurt on a ladder resumes
                     // as falling. Any other earlier state is restored as it was.
