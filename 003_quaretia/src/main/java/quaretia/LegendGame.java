@@ -227,14 +227,14 @@ public final class LegendGame extends Game {
 
 	private static void spawnItem(int kind, int x, int y) {
 		// Frame within tileSet is the kind's last decimal digit. Kind 83 uses frame 3.
-		final int view = (kind & 0xFF) % 10;
-		final Senery shot = new Senery();
-		final ColorBox box = new ColorBox(view, tileSet, 16, 16);
-		shot.setExtent(16, 16);
-		shot.setZ(kind);
-		shot.setPresentation(box);
-		shot.setPosition(x, y);
-		particleLayer.addChild(shot);
+		final int frame = (kind & 0xFF) % 10;
+		final Senery item = new Senery();
+		final ColorBox box = new ColorBox(frame, tileSet, 16, 16);
+		item.setExtent(16, 16);
+		item.setZ(kind);
+		item.setPresentation(box);
+		item.setPosition(x, y);
+		particleLayer.addChild(item);
 	}
 
 	public final void changeState(int newState, int arg) {
