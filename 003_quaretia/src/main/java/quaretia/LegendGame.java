@@ -339,19 +339,19 @@ public final class LegendGame extends Game {
 	}
 
 	private static void updateObjects() {
-		int k, l, i1;
+		int camPos, start, viewEnd;
 		// The window runs from 20 px before the camera to 40 px past the far edge of the view.
 		// Camera x 100 gives 80 to 296, the same bounds cullObjects uses, so an object is not
 		// added and culled in the same frame.
-		k = scrollAxis == 0 ? camera.getX() : camera.getY();
-		l = k - 20;
-		i1 = scrollAxis == 0 ? l + 176 : l + 208;
-		int p = i1 + 40;
+		camPos = scrollAxis == 0 ? camera.getX() : camera.getY();
+		start = camPos - 20;
+		viewEnd = scrollAxis == 0 ? start + 176 : start + 208;
+		int end = viewEnd + 40;
 		// This walks the descending far-edge order from leftObjIndex. cullObjects lowers that
 		// index when an object leaves on the near side, and the object comes back here once its
 		// far edge is inside the window again.
 		while (leftObjIndex < objectCount
-				&& sortedIndex[2 * leftObjIndex + 1] >= l) {
+				&& sortedIndex[2 * leftObjIndex + 1] >= start) {
 			int index = sortedIndex[leftObjIndex * 2];
 			addMapObject(objectList[index + 0], objectList[index + 1],
 					objectList[index + 2], objectList[index + 3],
@@ -361,7 +361,7 @@ public final class LegendGame extends Game {
 		// Stops at the first object beyond the window, so entries after it are reached only if
 		// objectList is stored in ascending order along the scroll axis.
 		while (rightObjIndex < objectCount
-				&& objectList[rightObjIndex * 6 + scrollAxis] <= p) {
+				&& objectList[rightObjIndex * 6 + scrollAxis] <= end) {
 			int index = rightObjIndex * 6;
 			addMapObject(objectList[index + 0], objectList[index + 1],
 					objectList[index + 2], objectList[index + 3],
