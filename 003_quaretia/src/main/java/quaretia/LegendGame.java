@@ -1576,27 +1576,27 @@ public final class LegendGame extends Game {
 			}
 			in = new DataInputStream(".map".getClass().getResourceAsStream(
 					path.toString()));
-			int k2 = in.readShort();
+			int entryCount = in.readShort();
 			int len = in.readShort();
 			int[] objects = new int[len * 5];
 			clipRects = new int[25];
 			mapWidth = in.readShort();
 			mapHeight = in.readShort();
-			int i2 = in.readInt();
-			scrollAxis = (i2 & 0xff);
-			bgColor = (i2 >> 8) & 0x00ffffff;
-			int j2 = in.readInt();
-			// m1 holds six ints per streamed object. If the file has more streamed entries than
+			int settings = in.readInt();
+			scrollAxis = (settings & 0xff);
+			bgColor = (settings >> 8) & 0x00ffffff;
+			int counts = in.readInt();
+			// streamed holds six ints per object. If the file has more streamed entries than
 			// this count, the write throws and the catch abandons the rest of the map.
-			objectCount = ((j2 >>> 18) & 0x7f) + (j2 & 0x3ff);
-			int[] m1 = new int[objectCount * 6];
+			objectCount = ((counts >>> 18) & 0x7f) + (counts & 0x3ff);
+			int[] streamed = new int[objectCount * 6];
 
 			for (int l11 = 0; l11 < 10; l11++) {
 				levelOffsets[l11] = in.readShort();
 			}
 
 			int count = 0;
-			for (int m = 0; m < k2; m++) {
+			for (int m = 0; m < entryCount; m++) {
 				int l1 = in.readInt();
 				int k3 = in.readInt();
 				int data = in.readInt();
@@ -1617,12 +1617,12 @@ public final class LegendGame extends Game {
 				case 1:
 				case 8: {
 					int base = count * 6;
-					m1[base + 0] = x;
-					m1[base + 1] = y;
-					m1[base + 2] = w;
-					m1[base + 3] = h;
-					m1[base + 4] = data;
-					m1[base + 5] = type;
+					streamed[base + 0] = x;
+					streamed[base + 1] = y;
+					streamed[base + 2] = w;
+					streamed[base + 3] = h;
+					streamed[base + 4] = data;
+					streamed[base + 5] = type;
 					count++;
 					break;
 				}
@@ -1654,7 +1654,7 @@ public final class LegendGame extends Game {
 					break;
 				}
 			}
-			objectList = m1;
+			objectList = streamed;
 
 			for (int m = 0; m < len; m++) {
 				int i1 = m * 5;
@@ -1670,9 +1670,9 @@ public final class LegendGame extends Game {
 				if (kind == 24) {
 					// a clipping rectangle for a force field zone
 					objects[i1 + 4] = in.readInt();
-					int j4 = (objects[i1 + 4] >> 8) & 0xff;
+					int slot = (objects[i1 + 4] >> 8) & 0xff;
 					for (int k = 0; k < 5; k++) {
-						clipRects[j4 * 5 + k] = objects[i1 + k];
+						clipRects[slot * 5 + k] = objects[i1 + k];
 					}
 				} else {
 					// For other entries the fifth value is the kind itself, which findCollision
