@@ -56,7 +56,7 @@ public final class LegendGame extends Game {
 			{ 3, 1, 0, 0, 0, 0, 1, -8, 1, }, };
 	// each effect slot: x, y, sequence, ticks left, frame, offset x, offset y
 	public static int[] effects = new int[56];
-	public int[] spawnTimings;
+	public int[] dialogTimings;
 	public int[][] routeSteps;
 	public int[] eventTimes;
 	public static int[] textBreaks;
@@ -1758,9 +1758,9 @@ public final class LegendGame extends Game {
 				}
 			}
 			c = js.readInt();
-			spawnTimings = new int[c];
-			for (int i = 0; i < spawnTimings.length; i++) {
-				spawnTimings[i] = js.readInt();
+			dialogTimings = new int[c];
+			for (int i = 0; i < dialogTimings.length; i++) {
+				dialogTimings[i] = js.readInt();
 			}
 		} catch (Exception ex) {
 		} finally {
@@ -2250,16 +2250,16 @@ public final class LegendGame extends Game {
 			this.cueTick += routeSteps[i1][k + 0];
 			eventIndices[i1] += 5;
 		}
-		// Spawn timings are groups of three: the frame to open a dialog, the frame to close it,
+		// Dialog timings are groups of three: the frame to open a dialog, the frame to close it,
 		// and an offset added to string 28.
 		k = eventIndex * 3;
-		if (k < spawnTimings.length) {
-			if (frameCounter == spawnTimings[k]) {
+		if (k < dialogTimings.length) {
+			if (frameCounter == dialogTimings[k]) {
 				textOffset = 0;
-				pageBreaks = wrapText(strings[spawnTimings[k + 2] + 28], 130);
-				loadDialog(28 + spawnTimings[k + 2]);
+				pageBreaks = wrapText(strings[dialogTimings[k + 2] + 28], 130);
+				loadDialog(28 + dialogTimings[k + 2]);
 			}
-			if (frameCounter == spawnTimings[k + 1]) {
+			if (frameCounter == dialogTimings[k + 1]) {
 				eventIndex++;
 				dialogIndex = 0;
 			}
