@@ -31,7 +31,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     public int stateEnd;
     public static int partnerIndex;
     public int collisionFlags;
-    public int stuckFrames;
+    public int fallTicks;
     public int facing;
     public int tick;
     public int cooldownEnd;
@@ -131,9 +131,9 @@ public final class Player2 extends com.pellevel.game.Actor {
         // Once dying (10) in game state 2, no other state can replace it.
         if (state == 10 && LegendGame.gameState == 2) return;
         if (newState != state) {
-            // Leaving or entering the attack state keeps stuckFrames, so a fall interrupted by an
+            // Leaving or entering the attack state keeps fallTicks, so a fall interrupted by an
             // attack still counts toward fall damage.
-            if (state != 5 && newState != 5) stuckFrames = 0;
+            if (state != 5 && newState != 5) fallTicks = 0;
             m_visible = true;
             // Horizontal speed from walking, jumping or climbing is remembered so a fall started
             // from these states keeps its momentum.
@@ -513,7 +513,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                         hitBoxes[10], hitBoxes[11] / 2) == 0) {
                     // hitBoxes[9] - hitBoxes[11] puts the feet 23 px above kind 2's posY (3 - 26).
                     final int tempHeroY = LegendGame.heroes[2].m_y + hitBoxes[9] - hitBoxes[11];
-                    stuckFrames = 0;
+                    fallTicks = 0;
                     settleAt(this.m_x, tempHeroY);
                     this.m_x += getGroundOffset(0);
                     supported = true;
@@ -1224,7 +1224,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                 m_speedY = 12;
             }
         } else {
-            stuckFrames = 0;
+            fallTicks = 0;
         }
         updateState();
         // updateState has to run before this reset, because the crush test reads the flags left by
@@ -1279,16 +1279,16 @@ public final class Player2 extends com.pellevel.game.Actor {
     public final void settleAt(int px, int py) {
         setPosition(px, py);
         if (health < 0) return;
-        if (stuckFrames >= 9) {
-            takeDamage(Integer.MIN_VALUE, (stuckFrames - 9) / 6 + 1);
+        if (fallTicks >= 9) {
+            takeDamage(Integer.MIN_VALUE, (fallTicks - 9) / 6 + 1);
         } else if (state != 5) {
             setState(4, this.facing);
             // lastKey keeps the event type in its high 16 bits. A high half of 1 means a press
             // with no release since, so a held left (2) or right (5) key resumes walking right
             // after landing.
             int key = lastKey & 0xFFFF;
-            // settleAt doubles as the landing handler. stuckFrames counts ticks spent in state 3,
-            // so a fall of 9 or more ticks deals (stuckFrames - 9) / 6 + 1 damage instead of
+            // settleAt doubles as the landing handler. fallTicks counts ticks spent in state 3,
+            // so a fall of 9 or more ticks deals (fallTicks - 9) / 6 + 1 damage instead of
             // standing. For example, 9 ticks deals 1, 15 deals 2 and 21 deals 3. The position is
             // always set, even when the method returns early.
             if ((lastKey & -(1 << 16)) == (1 << 16)) {
@@ -1329,7 +1329,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     setState(20, 0);
                     return;
                 }
-                stuckFrames++;
+                fallTicks++;
                 break;
             case 5:
                 // strikePending turns on for the last attack tick only. hitEnemies clears it, so
@@ -1341,7 +1341,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     setState(prevState == 1 ? 4 : prevState
                             == 2 ? 3 : prevState == 6 ? 3 : prevState, 0);
                 }
-                if (prevState == 3) stuckFrames++;
+                if (prevState == 3) fallTicks++;
                 break;
             case 7:
             case 6:
