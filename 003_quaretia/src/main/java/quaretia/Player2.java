@@ -3,7 +3,6 @@ package quaretia;
 import com.pellevel.game.Control;
 import com.pellevel.game.Game;
 import com.pellevel.game.ImageSet;
-import com.pellevel.game.Layer;
 
 public final class Player2 extends com.pellevel.game.Actor {
     public int[] slots;
@@ -351,15 +350,13 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         this.blockIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 11) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 5, y + 6, w + 10, h - 12)) {
                     // The last matching block in reach wins. side 0 means the hero is to the right
                     // of the block.
@@ -388,15 +385,13 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         this.targetIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 10) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 10, y + 12, w + 15, h)) {
                     if (facing == 0 && this.m_x + hitBoxes[8] > x - 10
                             || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 10 + w + 15) {
@@ -440,15 +435,13 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         this.trapIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 9) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 // Traps count only in their middle, 20 px in from each side. The box is 1 px
                 // taller so standing on one counts.
                 if (Game.isRectIntersect(this.m_x + hitBoxes[4], this.m_y + hitBoxes[5], hitBoxes[6], hitBoxes[7] + 1, x + 20, y, w - 40, h)) {
