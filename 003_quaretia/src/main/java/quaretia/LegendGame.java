@@ -35,7 +35,7 @@ public final class LegendGame extends Game {
 			0x4700, 0x4800, 0x4900, 0x4a00, 0x4b00, 0x4c00 };
 	public static Object[] sprites;
 	public static final int[] actionKeys = { 2, 5, 1, 6, 8, 10, 11, 12, 100, 101 };
-	public static final int[][] waveTimings = { { 0x17, 0x1, 0x1, 0x6, 0x4, 0x0, 0x1,
+	public static final int[][] heroCues = { { 0x17, 0x1, 0x1, 0x6, 0x4, 0x0, 0x1,
 			0x1, 0x0, 0x3, 0x4, 0x0 }, { 0x32, 0x1, 0x1 }, { 0x32, 0x1, 0x1 }, };
 	public static String[] strings;
 	public static final int[][] animFrames = { { 0, 1 }, { 2, 3 }, { 4, 6 },
@@ -127,7 +127,7 @@ public final class LegendGame extends Game {
 	public static int linesPerPage;
 	public static int bestLevel;
 	public static short bonusTimer;
-	public static int[] spawnTimers;
+	public static int[] nextCueTimes;
 	public int coverY;
 	public static int introTimer;
 	public static int[] heroCueIndex;
@@ -1306,10 +1306,10 @@ public final class LegendGame extends Game {
 		}
 		objectBuffer = new int[3][];
 		for (int i = 0; i < 3; i++) {
-			objectBuffer[i] = new int[waveTimings[i].length];
+			objectBuffer[i] = new int[heroCues[i].length];
 		}
 		heroCueIndex = new int[3];
-		spawnTimers = new int[3];
+		nextCueTimes = new int[3];
 		heroes[0].setPosition(102, 340);
 		heroes[1].setPosition(37, 340);
 		heroes[2].setPosition(80, 340);
@@ -2336,14 +2336,14 @@ public final class LegendGame extends Game {
 			coverY += 4;
 		}
 		for (int i = 0; i < 3; i++) {
-			if (introTimer >= spawnTimers[i]) {
-				// Each row of waveTimings is a list of triples: delay, state and state argument.
+			if (introTimer >= nextCueTimes[i]) {
+				// Each row of heroCues is a list of triples: delay, state and state argument.
 				// The cue index wraps, so a one-triple row repeats every delay.
-				spawnTimers[i] = waveTimings[i][0 + 3 * heroCueIndex[i]] + introTimer;
-				heroes[i].setState(waveTimings[i][1 + 3 * heroCueIndex[i]],
-						waveTimings[i][2 + 3 * heroCueIndex[i]]);
+				nextCueTimes[i] = heroCues[i][0 + 3 * heroCueIndex[i]] + introTimer;
+				heroes[i].setState(heroCues[i][1 + 3 * heroCueIndex[i]],
+						heroCues[i][2 + 3 * heroCueIndex[i]]);
 				heroCueIndex[i]++;
-				if (heroCueIndex[i] > waveTimings[i].length / 3 - 1) {
+				if (heroCueIndex[i] > heroCues[i].length / 3 - 1) {
 					heroCueIndex[i] = 0;
 				}
 			}
