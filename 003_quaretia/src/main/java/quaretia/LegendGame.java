@@ -1483,9 +1483,9 @@ public final class LegendGame extends Game {
 					}
 				}
 			} else {
-				int k3 = in.readByte();
-				tileData = new int[k3][];
-				for (int j1 = 0; j1 < k3; j1++) {
+				int count = in.readByte();
+				tileData = new int[count][];
+				for (int j1 = 0; j1 < count; j1++) {
 					int len = in.readByte();
 					tileData[j1] = new int[len];
 					for (int l11 = 0; l11 < len; l11++) {
@@ -1529,9 +1529,9 @@ public final class LegendGame extends Game {
 						in.readByte();
 					}
 				}
-				int i21 = in.readByte();
-				mapTiles = new int[i21];
-				for (int i1 = 0; i1 < i21; i1++) {
+				int size = in.readByte();
+				mapTiles = new int[size];
+				for (int i1 = 0; i1 < size; i1++) {
 					// Groups of five: a level byte, then three shorts for x, y and kind. The fifth
 					// value is never read and stays 0, which is what loadLevel checks for.
 					if (i1 % 5 == 0) {
@@ -1540,12 +1540,12 @@ public final class LegendGame extends Game {
 						mapTiles[i1] = in.readShort();
 					}
 				}
-				i21 = in.readByte();
-				mapEvents = new long[i21][];
-				for (int i1 = 0; i1 < i21; i1++) {
-					k3 = in.readByte();
-					mapEvents[i1] = new long[k3];
-					for (int l1 = 0; l1 < k3; l1++) {
+				size = in.readByte();
+				mapEvents = new long[size][];
+				for (int i1 = 0; i1 < size; i1++) {
+					count = in.readByte();
+					mapEvents[i1] = new long[count];
+					for (int l1 = 0; l1 < count; l1++) {
 						mapEvents[i1][l1] = in.readLong();
 					}
 				}
