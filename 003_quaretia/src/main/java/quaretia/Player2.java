@@ -479,12 +479,12 @@ public final class Player2 extends com.pellevel.game.Actor {
         strikePending = false;
     }
 
-    private void takeDamage(int playerX, int h) {
-        health -= h;
+    private void takeDamage(int sourceX, int amount) {
+        health -= amount;
         // Integer.MIN_VALUE means no source position, so facing is kept. Otherwise direction 1 is
         // passed when the source is to the right.
-        setState(9, playerX != Integer.MIN_VALUE ?
-                playerX > m_x ? 1 : 0 :
+        setState(9, sourceX != Integer.MIN_VALUE ?
+                sourceX > m_x ? 1 : 0 :
                 facing);
         if (LegendGame.soundOn) {
             MusicPlayer.play(3);
