@@ -1262,11 +1262,11 @@ public final class LegendGame extends Game {
 		// cullObjects steps leftObjIndex back.
 		leftObjIndex = objectCount;
 		rightObjIndex = 0;
-		int point2 = levelOffsets[arrayIndex + 1];
+		int startY = levelOffsets[arrayIndex + 1];
 		for (int i = 0; i < 3; i++) {
 			// Heroes start 15 px apart. Start x 40 gives 40, 55 and 70.
 			heroes[i].setPosition(
-					levelOffsets[arrayIndex + 0] + 15 * i, point2);
+					levelOffsets[arrayIndex + 0] + 15 * i, startY);
 		}
 		camera.setRange(0, 0, mapWidth, mapHeight);
 	}
