@@ -45,7 +45,7 @@ public final class Actor extends Senery {
         if ((this.kind == 14 || this.kind == 13) && this.mode == 1) {
             // Bit 11 sets this actor's dir bit in a shared mask, so actors with the same dir share
             // one bit.
-            LegendGame.tickShortB |= (this.code >> 11 & 1) << this.dir;
+            LegendGame.leverMask |= (this.code >> 11 & 1) << this.dir;
             if ((this.code >> 11 & 1) == 1) {
                 this.nextFlashTick = this.ticks + 15;
             }
@@ -98,7 +98,7 @@ public final class Actor extends Senery {
     public final void step(long time) {
         if (this.deathPhase != 0) {
             if (this.ticks > this.expireTick) {
-                // Parking at MAX_VALUE is what the posX check further down uses to skip this actor
+                // Parking at MAX_VALUE is what the m_x check further down uses to skip this actor
                 // on later updates.
                 this.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
                 this.active = false;
@@ -161,11 +161,11 @@ public final class Actor extends Senery {
         this.move(this.stepX, this.stepY);
         if (this.kind == 3 && this.mode == 0) {
             if (this.fireTick != 0 && this.ticks == this.fireTick) {
-                // Sets this dir's bit in bonusCount, which mode 1 kind 3 actors with the same dir
+                // Sets this dir's bit in pressedMask, which mode 1 kind 3 actors with the same dir
                 // wait on.
-                LegendGame.bonusCount |= 1 << this.dir;
+                LegendGame.pressedMask |= 1 << this.dir;
             }
-        } else if (this.kind == 3 && this.mode == 1 && (LegendGame.bonusCount >> this.dir & 1) == 1) {
+        } else if (this.kind == 3 && this.mode == 1 && (LegendGame.pressedMask >> this.dir & 1) == 1) {
             if (this.nextActionTick == Integer.MAX_VALUE) {
                 // The first trigger schedules motion after the target delay and opens a 40-tick
                 // window.
@@ -198,13 +198,13 @@ public final class Actor extends Senery {
             this.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
             this.active = false;
         }
-        if (this.kind == 8 && this.mode == 1 && (LegendGame.lastSpawn >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
+        if (this.kind == 8 && this.mode == 1 && (LegendGame.activatedMask >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
             this.nextActionTick = this.ticks + 12;
         }
-        if (this.kind == 12 && this.mode == 1 && (LegendGame.tickShortA >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
+        if (this.kind == 12 && this.mode == 1 && (LegendGame.openedMask >> this.dir & 1) == 1 && this.nextActionTick == Integer.MAX_VALUE) {
             this.nextActionTick = this.ticks + 22;
         }
-        if ((this.kind == 14 || this.kind == 13) && this.mode == 1 && (LegendGame.tickShortB >> this.dir & 1) == 1 && this.nextFlashTick == this.ticks) {
+        if ((this.kind == 14 || this.kind == 13) && this.mode == 1 && (LegendGame.leverMask >> this.dir & 1) == 1 && this.nextFlashTick == this.ticks) {
             this.nextFlashTick = this.ticks + 15;
             if (this.kind == 14) {
                 // Kind 14 scans a 192 by 40 strip at its bottom edge, to the right when dir bit 0

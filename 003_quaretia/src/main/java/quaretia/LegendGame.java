@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -36,7 +35,7 @@ public final class LegendGame extends Game {
 			0x4700, 0x4800, 0x4900, 0x4a00, 0x4b00, 0x4c00 };
 	public static Object[] sprites;
 	public static final int[] actionKeys = { 2, 5, 1, 6, 8, 10, 11, 12, 100, 101 };
-	public static final int[][] waveTimings = { { 0x17, 0x1, 0x1, 0x6, 0x4, 0x0, 0x1,
+	public static final int[][] heroCues = { { 0x17, 0x1, 0x1, 0x6, 0x4, 0x0, 0x1,
 			0x1, 0x0, 0x3, 0x4, 0x0 }, { 0x32, 0x1, 0x1 }, { 0x32, 0x1, 0x1 }, };
 	public static String[] strings;
 	public static final int[][] animFrames = { { 0, 1 }, { 2, 3 }, { 4, 6 },
@@ -57,7 +56,7 @@ public final class LegendGame extends Game {
 			{ 3, 1, 0, 0, 0, 0, 1, -8, 1, }, };
 	// each effect slot: x, y, sequence, ticks left, frame, offset x, offset y
 	public static int[] effects = new int[56];
-	public int[] spawnTimings;
+	public int[] dialogTimings;
 	public int[][] routeSteps;
 	public int[] eventTimes;
 	public static int[] textBreaks;
@@ -110,11 +109,11 @@ public final class LegendGame extends Game {
 	public static int objectCount;
 	public static int activeHero;
 	public int menuChoice;
-	public static short tickShortA;
-	public static short tickShortB;
+	public static short openedMask;
+	public static short leverMask;
 	public int textY;
 	public static short activeZones;
-	public static int lastSpawn;
+	public static int activatedMask;
 	public static int exitMask;
 	public static int pendingDialog;
 	public static boolean dialogSkip;
@@ -128,7 +127,7 @@ public final class LegendGame extends Game {
 	public static int linesPerPage;
 	public static int bestLevel;
 	public static short bonusTimer;
-	public static int[] spawnTimers;
+	public static int[] nextCueTimes;
 	public int coverY;
 	public static int introTimer;
 	public static int[] heroCueIndex;
@@ -137,14 +136,14 @@ public final class LegendGame extends Game {
 	public static long lastPageTime;
 	public static long eventStart;
 	public static int activeEvent;
-	public static int eventRange;
+	public static int eventHero;
 	public static int eventX;
 	public static int eventY;
-	public static int unlockedLevels;
+	public static int startHealth;
 	public static int leftObjIndex;
 	public static int rightObjIndex;
 	public int heroSlot;
-	public static short bonusCount;
+	public static short pressedMask;
 	public static int dialogIndex;
 	public Image coverImage;
 	public static ImageSet iconSet;
@@ -159,10 +158,10 @@ public final class LegendGame extends Game {
 	public static ImageSet heartSet;
 	public static Image uiImage;
 	public static Image[] utImages;
-	public static String buildNumber = ((MIDlet) MKMidlet.instance)
+	public static String buildNumber = MKMidlet.instance
 			.getAppProperty("AppBuildNO");
 	public static final String[] cheatCodes = { "624887777", "6248707638" };
-	public static String versionName = ((MIDlet) MKMidlet.instance)
+	public static String versionName = MKMidlet.instance
 			.getAppProperty("MIDlet-Version");
 
 	public LegendGame() {
@@ -228,26 +227,26 @@ public final class LegendGame extends Game {
 
 	private static void spawnItem(int kind, int x, int y) {
 		// Frame within tileSet is the kind's last decimal digit. Kind 83 uses frame 3.
-		final int view = (kind & 0xFF) % 10;
-		final Senery shot = new Senery();
-		final ColorBox box = new ColorBox(view, tileSet, 16, 16);
-		shot.setExtent(16, 16);
-		shot.setZ(kind);
-		shot.setPresentation(box);
-		shot.setPosition(x, y);
-		particleLayer.addChild(shot);
+		final int frame = (kind & 0xFF) % 10;
+		final Senery item = new Senery();
+		final ColorBox box = new ColorBox(frame, tileSet, 16, 16);
+		item.setExtent(16, 16);
+		item.setZ(kind);
+		item.setPresentation(box);
+		item.setPosition(x, y);
+		particleLayer.addChild(item);
 	}
 
-	public final void changeState(int g, int r) {
-		switch (g) {
+	public final void changeState(int newState, int arg) {
+		switch (newState) {
 		case 1:
 			if (soundOn) {
 				MusicPlayer.stop(1);
 				MusicPlayer.play(0);
 			}
 			gameState = 1;
-			if (r != 0) {
-				// r not 0 reloads cutscene stage 0 behind the menu.
+			if (arg != 0) {
+				// arg not 0 reloads cutscene stage 0 behind the menu.
 				loadStage(0);
 			}
 			initMenu();
@@ -278,7 +277,7 @@ public final class LegendGame extends Game {
 			return;
 		case 6:
 			gameState = 6;
-			nextState = r;
+			nextState = arg;
 			loadStep = 0;
 			return;
 		case 7:
@@ -307,7 +306,7 @@ public final class LegendGame extends Game {
 			return;
 		case 10:
 			gameState = 10;
-			initHeroSelect(r);
+			initRetry(arg);
 			return;
 		case 11:
 			gameState = 11;
@@ -326,7 +325,7 @@ public final class LegendGame extends Game {
 			break;
 		case 14:
 			gameState = 14;
-			loadStage(r);
+			loadStage(arg);
 			return;
 		case 15:
 			gameState = 15;
@@ -340,19 +339,19 @@ public final class LegendGame extends Game {
 	}
 
 	private static void updateObjects() {
-		int k, l, i1;
+		int camPos, start, viewEnd;
 		// The window runs from 20 px before the camera to 40 px past the far edge of the view.
 		// Camera x 100 gives 80 to 296, the same bounds cullObjects uses, so an object is not
 		// added and culled in the same frame.
-		k = scrollAxis == 0 ? camera.getX() : camera.getY();
-		l = k - 20;
-		i1 = scrollAxis == 0 ? l + 176 : l + 208;
-		int p = i1 + 40;
+		camPos = scrollAxis == 0 ? camera.getX() : camera.getY();
+		start = camPos - 20;
+		viewEnd = scrollAxis == 0 ? start + 176 : start + 208;
+		int end = viewEnd + 40;
 		// This walks the descending far-edge order from leftObjIndex. cullObjects lowers that
 		// index when an object leaves on the near side, and the object comes back here once its
 		// far edge is inside the window again.
 		while (leftObjIndex < objectCount
-				&& sortedIndex[2 * leftObjIndex + 1] >= l) {
+				&& sortedIndex[2 * leftObjIndex + 1] >= start) {
 			int index = sortedIndex[leftObjIndex * 2];
 			addMapObject(objectList[index + 0], objectList[index + 1],
 					objectList[index + 2], objectList[index + 3],
@@ -362,7 +361,7 @@ public final class LegendGame extends Game {
 		// Stops at the first object beyond the window, so entries after it are reached only if
 		// objectList is stored in ascending order along the scroll axis.
 		while (rightObjIndex < objectCount
-				&& objectList[rightObjIndex * 6 + scrollAxis] <= p) {
+				&& objectList[rightObjIndex * 6 + scrollAxis] <= end) {
 			int index = rightObjIndex * 6;
 			addMapObject(objectList[index + 0], objectList[index + 1],
 					objectList[index + 2], objectList[index + 3],
@@ -434,8 +433,8 @@ public final class LegendGame extends Game {
 		return textBreaks;
 	}
 
-	private static void addMapObject(int param1, int param2,
-			int param3, int param4, int param5, int param6) {
+	private static void addMapObject(int x, int y,
+			int width, int height, int data, int type) {
 		Object drawable = null;
 		int index;
 		int e;
@@ -443,19 +442,19 @@ public final class LegendGame extends Game {
 		int h;
 		int i;
 		Senery worldobj = new Senery();
-		worldobj.setPosition(param1, param2);
-		worldobj.setExtent(param3, param4);
-		g = (param6 >> 0x8) & 0xff;
+		worldobj.setPosition(x, y);
+		worldobj.setExtent(width, height);
+		g = (type >> 0x8) & 0xff;
 		// The top 7 bits select a tileOffsets entry, so only values 0 to 76 are valid. Bits 21 to
-		// 24 and bits 16 to 20 give the two Sprite parameters.
-		h = (param5 >>> 25);
+		// 24 and bits 16 to 20 give the column and row counts of the TiledImageLayer.
+		h = (data >>> 25);
 		index = (tileOffsets[h] >> 0x8) & 0xff;
 		switch (g) {
 		case 0:
-			e = (param5 << 7) >>> 28;
+			e = (data << 7) >>> 28;
 			i = tileOffsets[h] & 0xff;
 			drawable = new TiledImageLayer(sprites[index], e,
-					(param5 << 11) >>> 27, i);
+					(data << 11) >>> 27, i);
 			break;
 		case 1:
 			// Every table entry is below 0x10000, so with this table the sprite object is always
@@ -464,11 +463,11 @@ public final class LegendGame extends Game {
 				drawable = sprites[index];
 			} else {
 				drawable = new ColorBox(tileOffsets[h] & 0xff,
-						(ImageSet) sprites[index], param3, param4);
+						(ImageSet) sprites[index], width, height);
 			}
 			break;
 		case 2:
-			drawable = new ColorBox(0, null, param3, param4);
+			drawable = new ColorBox(0, null, width, height);
 			break;
 		default:
 			break;
@@ -476,7 +475,7 @@ public final class LegendGame extends Game {
 
 		worldobj.setPresentation(drawable);
 
-		int kind = param6 & 0xff;
+		int kind = type & 0xff;
 		worldobj.setZ(kind);
 		// Kinds 80 and above go to itemLayer, which is painted with the entities. Lower kinds go
 		// to overlayLayer, which is painted above the heroes.
@@ -551,7 +550,7 @@ public final class LegendGame extends Game {
 		g.translate(-dx, -dy);
 	}
 
-	private void paintMenu(Graphics g) {
+	private void paintRetry(Graphics g) {
 		final int[] range = { 0, strings[11].length() };
 		g.setColor(0x0);
 		g.fillRect(0, 0, 176, 208);
@@ -730,7 +729,7 @@ public final class LegendGame extends Game {
 		g.translate(-dx, -dy);
 	}
 
-	private void paintLevelIntro(Graphics g) {
+	private void paintLevelClear(Graphics g) {
 		final String text = strings[12] + (currentLevel + 1) + strings[13];
 		final int[] range = { 0, text.length() };
 		g.setColor(0x0);
@@ -828,7 +827,7 @@ public final class LegendGame extends Game {
 		for (int i = 1; i < mapEvents[activeEvent].length; i++) {
 			long event = mapEvents[activeEvent][i];
 			// Offsets are stored with a bias of 128, so byte 0x80 means 0. Bit 1 places the icon
-			// relative to the hero picked by eventRange rather than the event point. Bit 0 keeps
+			// relative to the hero picked by eventHero rather than the event point. Bit 0 keeps
 			// it steady, and otherwise it shows only when frameCounter % 4 is 3.
 			int offsetX = (int) (event >> 32 & 0xffL) - 128;
 			int offsetY = (int) (event >> 24 & 0xffL) - 128;
@@ -843,8 +842,8 @@ public final class LegendGame extends Game {
 				x = offsetX + eventX;
 				y = offsetY + eventY;
 			} else {
-				x = offsetX + heroes[eventRange].getX();
-				y = offsetY + heroes[eventRange].getY();
+				x = offsetX + heroes[eventHero].getX();
+				y = offsetY + heroes[eventHero].getY();
 			}
 			if (frameCounter - eventStart > start && frameCounter - eventStart < end
 					&& frameCounter > end && (steady == 1 || frameCounter % 4 > 2)) {
@@ -919,21 +918,21 @@ public final class LegendGame extends Game {
 		pageBreaks = wrapText(strings[index], 130);
 	}
 
-	public final int handleEvent(int eventType, int param2, int y, Object ref) {
-		final int key = mapKeyCode(param2);
+	public final int handleEvent(int eventType, int keyCode, int y, Object ref) {
+		final int key = mapKeyCode(keyCode);
 		switch (gameState) {
 		case 1:
 			if (eventType == 1) {
 				for (int i = 0; i < cheatCodes.length; i++) {
 					// Key codes are compared with the digit characters. A wrong key resets that
 					// sequence to its start, and the wrong key is not counted as a new first key.
-					if (param2 == cheatCodes[i].charAt(keyProgress[i])) {
+					if (keyCode == cheatCodes[i].charAt(keyProgress[i])) {
 						keyProgress[i]++;
 						if (keyProgress[i] == cheatCodes[i].length()) {
 							keyProgress[i] = 0;
 							if (i == 0) {
 								// This value becomes every hero's health when a level loads.
-								unlockedLevels = 6;
+								startHealth = 6;
 							} else if (i == 1) {
 								bestLevel = 5;
 								saveSettings();
@@ -975,7 +974,7 @@ public final class LegendGame extends Game {
 						break;
 					case 4:
 						MusicPlayer.stop(-1);
-						((MIDlet) MKMidlet.instance).notifyDestroyed();
+						MKMidlet.instance.notifyDestroyed();
 						break;
 					default:
 						break;
@@ -1118,20 +1117,20 @@ public final class LegendGame extends Game {
 					if (menuChoice == 0) {
 						transitionTick = frameCounter + 2;
 						transitioning = true;
-						int plane = 0;
+						int place = 0;
 						for (int b = 0; b < 3; b++) {
 							if (heroes[b].state == 10) {
 								continue;
 							}
-							if (heroes[b].getX() < MusicPlayer.levels[plane]) {
-								heroes[b].setPosition(MusicPlayer.levels[plane],
+							if (heroes[b].getX() < MusicPlayer.lineupX[place]) {
+								heroes[b].setPosition(MusicPlayer.lineupX[place],
 										heroes[b].getY());
 								heroes[b].setState(4, 1);
 							}
-							plane++;
+							place++;
 						}
-						if (player.getX() < MusicPlayer.levels[2]) {
-							player.setPosition(MusicPlayer.levels[2], player.getY());
+						if (player.getX() < MusicPlayer.lineupX[2]) {
+							player.setPosition(MusicPlayer.lineupX[2], player.getY());
 							player.changeAction(2, false);
 						}
 					} else if (menuChoice == 1) {
@@ -1229,17 +1228,17 @@ public final class LegendGame extends Game {
 		clearList(overlayLayer);
 		clearList(particleLayer);
 		seenFlags = new int[24];
-		tickShortA = 0;
-		tickShortB = 0;
+		openedMask = 0;
+		leverMask = 0;
 		activeZones = 0;
-		bonusCount = 0;
+		pressedMask = 0;
 		bonusTimer = 0;
 		exitMask = 0;
 		eventStart = 0L;
 		timedSpawns = new int[20];
 		for (int c = 0; c < 3; c++) {
 			heroes[c] = new Player2(c);
-			heroes[c].health = unlockedLevels;
+			heroes[c].health = startHealth;
 			for (int i = 0; i < 5; i++) {
 				heroes[c].slots[i] = -1;
 			}
@@ -1263,11 +1262,11 @@ public final class LegendGame extends Game {
 		// cullObjects steps leftObjIndex back.
 		leftObjIndex = objectCount;
 		rightObjIndex = 0;
-		int point2 = levelOffsets[arrayIndex + 1];
+		int startY = levelOffsets[arrayIndex + 1];
 		for (int i = 0; i < 3; i++) {
 			// Heroes start 15 px apart. Start x 40 gives 40, 55 and 70.
 			heroes[i].setPosition(
-					levelOffsets[arrayIndex + 0] + 15 * i, point2);
+					levelOffsets[arrayIndex + 0] + 15 * i, startY);
 		}
 		camera.setRange(0, 0, mapWidth, mapHeight);
 	}
@@ -1307,21 +1306,21 @@ public final class LegendGame extends Game {
 		}
 		objectBuffer = new int[3][];
 		for (int i = 0; i < 3; i++) {
-			objectBuffer[i] = new int[waveTimings[i].length];
+			objectBuffer[i] = new int[heroCues[i].length];
 		}
 		heroCueIndex = new int[3];
-		spawnTimers = new int[3];
+		nextCueTimes = new int[3];
 		heroes[0].setPosition(102, 340);
 		heroes[1].setPosition(37, 340);
 		heroes[2].setPosition(80, 340);
 		camera.setPosition(0, 202);
-		unlockedLevels = 3;
+		startHealth = 3;
 		for (int i = 0; i < cheatCodes.length; i++) {
 			keyProgress[i] = 0;
 		}
 	}
 
-	private void initHeroSelect(int ht) {
+	private void initRetry(int deadHero) {
 		frameCounter = 0;
 		transitionTick = 0;
 		menuChoice = 0;
@@ -1333,7 +1332,7 @@ public final class LegendGame extends Game {
 		heroes[2].setPosition(-100, 139);
 		player.setPosition(85, 139);
 		for (int b = 0; b < 3; b++) {
-			if (b == ht) {
+			if (b == deadHero) {
 				heroes[b].setPosition(123, 145);
 				heroes[b].setState(10, 1);
 				heroes[b].m_speedX = heroes[b].m_speedY = 0;
@@ -1420,16 +1419,16 @@ public final class LegendGame extends Game {
 		return -1;
 	}
 
-	private static void loadData(int param1) {
+	private static void loadData(int fileNumber) {
 		StringBuffer path = new StringBuffer();
 		DataInputStream in = null;
 		try {
-			path.append("/res/").append(param1).append(".data");
+			path.append("/res/").append(fileNumber).append(".data");
 			in = new DataInputStream(path.getClass().getResourceAsStream(
 					path.toString()));
 			// The negative file is mostly skipped field by field to reach Actor.frameTables. Every
 			// count here is a signed byte, so a list holds at most 127 entries.
-			if (param1 < 0) {
+			if (fileNumber < 0) {
 				int amount = in.readUnsignedByte();
 				for (int master = 0; master < amount; master += 14) {
 					in.readByte();
@@ -1461,7 +1460,7 @@ public final class LegendGame extends Game {
 					Actor.frameTables[k4] = new int[len];
 					for (int i1 = 0; i1 < len; i1++) {
 						// Every third value is unsigned and the rest are signed.
-						Actor.frameTables[k4][i1] = i1 % 3 != 0 ? (int) in.readByte()
+						Actor.frameTables[k4][i1] = i1 % 3 != 0 ? in.readByte()
 								: in.readUnsignedByte();
 					}
 				}
@@ -1484,9 +1483,9 @@ public final class LegendGame extends Game {
 					}
 				}
 			} else {
-				int k3 = in.readByte();
-				tileData = new int[k3][];
-				for (int j1 = 0; j1 < k3; j1++) {
+				int count = in.readByte();
+				tileData = new int[count][];
+				for (int j1 = 0; j1 < count; j1++) {
 					int len = in.readByte();
 					tileData[j1] = new int[len];
 					for (int l11 = 0; l11 < len; l11++) {
@@ -1530,9 +1529,9 @@ public final class LegendGame extends Game {
 						in.readByte();
 					}
 				}
-				int i21 = in.readByte();
-				mapTiles = new int[i21];
-				for (int i1 = 0; i1 < i21; i1++) {
+				int size = in.readByte();
+				mapTiles = new int[size];
+				for (int i1 = 0; i1 < size; i1++) {
 					// Groups of five: a level byte, then three shorts for x, y and kind. The fifth
 					// value is never read and stays 0, which is what loadLevel checks for.
 					if (i1 % 5 == 0) {
@@ -1541,12 +1540,12 @@ public final class LegendGame extends Game {
 						mapTiles[i1] = in.readShort();
 					}
 				}
-				i21 = in.readByte();
-				mapEvents = new long[i21][];
-				for (int i1 = 0; i1 < i21; i1++) {
-					k3 = in.readByte();
-					mapEvents[i1] = new long[k3];
-					for (int l1 = 0; l1 < k3; l1++) {
+				size = in.readByte();
+				mapEvents = new long[size][];
+				for (int i1 = 0; i1 < size; i1++) {
+					count = in.readByte();
+					mapEvents[i1] = new long[count];
+					for (int l1 = 0; l1 < count; l1++) {
 						mapEvents[i1][l1] = in.readLong();
 					}
 				}
@@ -1565,39 +1564,39 @@ public final class LegendGame extends Game {
 		mapLoaded = true;
 	}
 
-	private static void loadMap(int param1, int mapMode) {
+	private static void loadMap(int mapNumber, int mapMode) {
 		StringBuffer path = new StringBuffer();
 		DataInputStream in = null;
 		try {
 			if (mapMode == 0) {
-				path.append("/res/c").append(param1).append(".map");
+				path.append("/res/c").append(mapNumber).append(".map");
 			} else if (mapMode == 1) {
-				path.append("/res/").append("0").append('_').append(param1)
+				path.append("/res/").append("0").append('_').append(mapNumber)
 						.append(".map");
 			}
 			in = new DataInputStream(".map".getClass().getResourceAsStream(
 					path.toString()));
-			int k2 = in.readShort();
+			int entryCount = in.readShort();
 			int len = in.readShort();
 			int[] objects = new int[len * 5];
 			clipRects = new int[25];
 			mapWidth = in.readShort();
 			mapHeight = in.readShort();
-			int i2 = in.readInt();
-			scrollAxis = (i2 & 0xff);
-			bgColor = (i2 >> 8) & 0x00ffffff;
-			int j2 = in.readInt();
-			// m1 holds six ints per streamed object. If the file has more streamed entries than
+			int settings = in.readInt();
+			scrollAxis = (settings & 0xff);
+			bgColor = (settings >> 8) & 0x00ffffff;
+			int counts = in.readInt();
+			// streamed holds six ints per object. If the file has more streamed entries than
 			// this count, the write throws and the catch abandons the rest of the map.
-			objectCount = ((j2 >>> 18) & 0x7f) + (j2 & 0x3ff);
-			int[] m1 = new int[objectCount * 6];
+			objectCount = ((counts >>> 18) & 0x7f) + (counts & 0x3ff);
+			int[] streamed = new int[objectCount * 6];
 
 			for (int l11 = 0; l11 < 10; l11++) {
 				levelOffsets[l11] = in.readShort();
 			}
 
 			int count = 0;
-			for (int m = 0; m < k2; m++) {
+			for (int m = 0; m < entryCount; m++) {
 				int l1 = in.readInt();
 				int k3 = in.readInt();
 				int data = in.readInt();
@@ -1618,12 +1617,12 @@ public final class LegendGame extends Game {
 				case 1:
 				case 8: {
 					int base = count * 6;
-					m1[base + 0] = x;
-					m1[base + 1] = y;
-					m1[base + 2] = w;
-					m1[base + 3] = h;
-					m1[base + 4] = data;
-					m1[base + 5] = type;
+					streamed[base + 0] = x;
+					streamed[base + 1] = y;
+					streamed[base + 2] = w;
+					streamed[base + 3] = h;
+					streamed[base + 4] = data;
+					streamed[base + 5] = type;
 					count++;
 					break;
 				}
@@ -1642,7 +1641,7 @@ public final class LegendGame extends Game {
 					Senery obj = new Senery();
 					int g = type >> 8 & 0xff;
 					int i1 = data >>> 25;
-					obj.setPresentation((g == 0) ? (Object) new TiledImageLayer(
+					obj.setPresentation((g == 0) ? new TiledImageLayer(
 							sprites[(tileOffsets[i1] >> 0x8) & 0xff],
 							(data << 7) >>> 28, (data << 11) >>> 27,
 							tileOffsets[i1] & 0xff)
@@ -1655,7 +1654,7 @@ public final class LegendGame extends Game {
 					break;
 				}
 			}
-			objectList = m1;
+			objectList = streamed;
 
 			for (int m = 0; m < len; m++) {
 				int i1 = m * 5;
@@ -1671,9 +1670,9 @@ public final class LegendGame extends Game {
 				if (kind == 24) {
 					// a clipping rectangle for a force field zone
 					objects[i1 + 4] = in.readInt();
-					int j4 = (objects[i1 + 4] >> 8) & 0xff;
+					int slot = (objects[i1 + 4] >> 8) & 0xff;
 					for (int k = 0; k < 5; k++) {
-						clipRects[j4 * 5 + k] = objects[i1 + k];
+						clipRects[slot * 5 + k] = objects[i1 + k];
 					}
 				} else {
 					// For other entries the fifth value is the kind itself, which findCollision
@@ -1732,11 +1731,11 @@ public final class LegendGame extends Game {
 		}
 	}
 
-	private void loadTimeline(int param1) {
+	private void loadTimeline(int stageNumber) {
 		DataInputStream js = null;
 		StringBuffer s = new StringBuffer();
 		try {
-			s.append("/res/c").append(param1).append(".data");
+			s.append("/res/c").append(stageNumber).append(".data");
 			js = new DataInputStream(s.getClass().getResourceAsStream(
 					s.toString()));
 			// The file layout is a count and the level end frames, a count and the camera
@@ -1759,9 +1758,9 @@ public final class LegendGame extends Game {
 				}
 			}
 			c = js.readInt();
-			spawnTimings = new int[c];
-			for (int i = 0; i < spawnTimings.length; i++) {
-				spawnTimings[i] = js.readInt();
+			dialogTimings = new int[c];
+			for (int i = 0; i < dialogTimings.length; i++) {
+				dialogTimings[i] = js.readInt();
 			}
 		} catch (Exception ex) {
 		} finally {
@@ -1886,10 +1885,10 @@ public final class LegendGame extends Game {
 			}
 			break;
 		case 9:
-			paintLevelIntro(g);
+			paintLevelClear(g);
 			break;
 		case 10:
-			paintMenu(g);
+			paintRetry(g);
 			break;
 		case 11:
 		case 12:
@@ -2006,22 +2005,22 @@ public final class LegendGame extends Game {
 		}
 	}
 
-	public static void triggerEvent(int param1, int param2, int param3,
-			int param4) {
+	public static void triggerEvent(int id, int heroBit, int x,
+			int y) {
 		// Entry 0 of each event list is a header whose low 3 bits are a mask of which heroes may
-		// trigger it. Hero bit 1, 2 or 4 gives eventRange 0, 1 or 2.
-		int type = (int) (mapEvents[param1][0] & 0x7);
-		if ((type & param2) != 0) {
+		// trigger it. Hero bit 1, 2 or 4 gives eventHero 0, 1 or 2.
+		int heroMask = (int) (mapEvents[id][0] & 0x7);
+		if ((heroMask & heroBit) != 0) {
 			eventStart = frameCounter;
-			activeEvent = param1;
-			eventX = param3;
-			eventY = param4;
-			eventRange = param2 / 2;
-			unlockedFlags[param1] = 1;
-			System.out.println(param1);
+			activeEvent = id;
+			eventX = x;
+			eventY = y;
+			eventHero = heroBit / 2;
+			unlockedFlags[id] = 1;
+			System.out.println(id);
 			// Triggering an even event from 2 to 12 also marks the odd event before it.
-			if (param1 >= 2 && param1 <= 12 && (param1 & 1) == 0) {
-				unlockedFlags[param1 - 1] = 1;
+			if (id >= 2 && id <= 12 && (id & 1) == 0) {
+				unlockedFlags[id - 1] = 1;
 			}
 		}
 	}
@@ -2136,15 +2135,15 @@ public final class LegendGame extends Game {
 				break;
 			}
 			if (transitionTick == 0) {
-				int plane = 0;
+				int place = 0;
 				for (int i = 0; i < 3; i++) {
-					if (heroes[i].getX() >= MusicPlayer.levels[plane]
+					if (heroes[i].getX() >= MusicPlayer.lineupX[place]
 							&& heroes[i].state != 10) {
 						heroes[i].setState(4, 1);
-						plane++;
+						place++;
 					}
 				}
-				if (player.getX() >= MusicPlayer.levels[2]) {
+				if (player.getX() >= MusicPlayer.lineupX[2]) {
 					player.changeAction(0, true);
 				}
 			} else if (transitionTick == frameCounter) {
@@ -2251,16 +2250,16 @@ public final class LegendGame extends Game {
 			this.cueTick += routeSteps[i1][k + 0];
 			eventIndices[i1] += 5;
 		}
-		// Spawn timings are groups of three: the frame to open a dialog, the frame to close it,
+		// Dialog timings are groups of three: the frame to open a dialog, the frame to close it,
 		// and an offset added to string 28.
 		k = eventIndex * 3;
-		if (k < spawnTimings.length) {
-			if (frameCounter == spawnTimings[k]) {
+		if (k < dialogTimings.length) {
+			if (frameCounter == dialogTimings[k]) {
 				textOffset = 0;
-				pageBreaks = wrapText(strings[spawnTimings[k + 2] + 28], 130);
-				loadDialog(28 + spawnTimings[k + 2]);
+				pageBreaks = wrapText(strings[dialogTimings[k + 2] + 28], 130);
+				loadDialog(28 + dialogTimings[k + 2]);
 			}
-			if (frameCounter == spawnTimings[k + 1]) {
+			if (frameCounter == dialogTimings[k + 1]) {
 				eventIndex++;
 				dialogIndex = 0;
 			}
@@ -2337,14 +2336,14 @@ public final class LegendGame extends Game {
 			coverY += 4;
 		}
 		for (int i = 0; i < 3; i++) {
-			if (introTimer >= spawnTimers[i]) {
-				// Each row of waveTimings is a list of triples: delay, state and state argument.
+			if (introTimer >= nextCueTimes[i]) {
+				// Each row of heroCues is a list of triples: delay, state and state argument.
 				// The cue index wraps, so a one-triple row repeats every delay.
-				spawnTimers[i] = waveTimings[i][0 + 3 * heroCueIndex[i]] + introTimer;
-				heroes[i].setState(waveTimings[i][1 + 3 * heroCueIndex[i]],
-						waveTimings[i][2 + 3 * heroCueIndex[i]]);
+				nextCueTimes[i] = heroCues[i][0 + 3 * heroCueIndex[i]] + introTimer;
+				heroes[i].setState(heroCues[i][1 + 3 * heroCueIndex[i]],
+						heroCues[i][2 + 3 * heroCueIndex[i]]);
 				heroCueIndex[i]++;
-				if (heroCueIndex[i] > waveTimings[i].length / 3 - 1) {
+				if (heroCueIndex[i] > heroCues[i].length / 3 - 1) {
 					heroCueIndex[i] = 0;
 				}
 			}

@@ -3,7 +3,6 @@ package quaretia;
 import com.pellevel.game.Control;
 import com.pellevel.game.Game;
 import com.pellevel.game.ImageSet;
-import com.pellevel.game.Layer;
 
 public final class Player2 extends com.pellevel.game.Actor {
     public int[] slots;
@@ -27,17 +26,17 @@ public final class Player2 extends com.pellevel.game.Actor {
     public boolean attacking;
     public boolean inAir;
     boolean onSlope;
-    public boolean checkingItems;
+    public boolean strikePending;
     public int stateEnd;
     public static int partnerIndex;
     public int collisionFlags;
-    public int stuckFrames;
+    public int fallTicks;
     public int facing;
     public int tick;
     public int cooldownEnd;
     public int nextTick;
     public int side;
-    public int pickupIndex;
+    public int blockIndex;
     public int targetIndex;
     public int health;
     public int slopeX;
@@ -74,7 +73,7 @@ public final class Player2 extends com.pellevel.game.Actor {
         trapIndex = Integer.MAX_VALUE;
         attacking = false;
         targetIndex = Integer.MAX_VALUE;
-        pickupIndex = Integer.MAX_VALUE;
+        blockIndex = Integer.MAX_VALUE;
         climbIndex = Integer.MAX_VALUE;
         inAir = false;
         onSlope = false;
@@ -122,7 +121,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     public final void setState(int newState, int direction) {
-        int tempX = 0;
+        int savedSpeedX = 0;
         // facing follows the direction argument only in these game states. Elsewhere callers set
         // facing themselves.
         if (LegendGame.gameState == 1 || LegendGame.gameState == 8 || LegendGame.gameState == 10 || LegendGame.gameState == 13) {
@@ -131,14 +130,14 @@ public final class Player2 extends com.pellevel.game.Actor {
         // Once dying (10) in game state 2, no other state can replace it.
         if (state == 10 && LegendGame.gameState == 2) return;
         if (newState != state) {
-            // Leaving or entering the attack state keeps stuckFrames, so a fall interrupted by an
+            // Leaving or entering the attack state keeps fallTicks, so a fall interrupted by an
             // attack still counts toward fall damage.
-            if (state != 5 && newState != 5) stuckFrames = 0;
+            if (state != 5 && newState != 5) fallTicks = 0;
             m_visible = true;
             // Horizontal speed from walking, jumping or climbing is remembered so a fall started
             // from these states keeps its momentum.
             if (state == 2 || state == 1 || state == 7) {
-                tempX = m_speedX;
+                savedSpeedX = m_speedX;
             }
             prevState = state;
             state = newState;
@@ -159,13 +158,13 @@ public final class Player2 extends com.pellevel.game.Actor {
                         nextTick = tick + 3;
                     }
                     inAir = true;
-                    // velY is saved and restored around setAnimation so the current fall speed
+                    // velY is saved and restored around changeAction so the current fall speed
                     // carries into the falling state.
                     int velY = this.m_speedY;
                     changeAction(facing + jumpAnims[kind], true);
                     this.m_speedY = velY;
                     if (prevState == 2 || prevState == 1 || prevState == 7) {
-                        m_speedX = tempX;
+                        m_speedX = savedSpeedX;
                     } else if (prevState == 4) {
                         m_speedX = 0;
                     }
@@ -291,7 +290,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             }
             // The slope push is added to the new state's velocity. This is skipped for attack
             // transitions on a vertical push, and for walk-to-fall, which has already inherited
-            // velX from tempX.
+            // m_speedX from savedSpeedX.
             if ((state != 5 && prevState != 5 || slopeY == 0) && (prevState != 1 || state != 3)) {
                 m_speedX += slopeX;
                 m_speedY += slopeY;
@@ -300,7 +299,7 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     // Uses a carried item on a matching lock in front of the player.
-    private boolean findPickup() {
+    private boolean useKey() {
         int cnt;
         if ((cnt = LegendGame.actorLayer.numberOfChild()) > 0) {
             targetIndex = Integer.MAX_VALUE;
@@ -322,9 +321,9 @@ public final class Player2 extends com.pellevel.game.Actor {
                                     if (slots[j] == item.animIndex) {
                                         removeSlot(j);
                                         item.nextActionTick = item.ticks + 4;
-                                        // Each lock owns one mask bit and four unlockEffects
+                                        // Each lock owns one mask bit and four timedSpawns
                                         // entries: frame, x, y and item.
-                                        LegendGame.tickShortA |= 1 << item.dir;
+                                        LegendGame.openedMask |= 1 << item.dir;
                                         LegendGame.timedSpawns[item.dir * 4 + 0] = LegendGame.frameCounter;
                                         LegendGame.timedSpawns[item.dir * 4 + 1] = item.getX() + 7;
                                         LegendGame.timedSpawns[item.dir * 4 + 2] = item.getY() - 28;
@@ -344,28 +343,26 @@ public final class Player2 extends com.pellevel.game.Actor {
     }
 
     // Finds a pushable block in front of the player and moves the player next to it.
-    private void findTarget() {
+    private void findBlock() {
         int cnt;
         if ((cnt = LegendGame.actorLayer.numberOfChild()) <= 0) {
             return;
         }
-        this.pickupIndex = Integer.MAX_VALUE;
+        this.blockIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 11) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 5, y + 6, w + 10, h - 12)) {
                     // The last matching block in reach wins. side 0 means the hero is to the right
                     // of the block.
                     if (facing == 0 && this.m_x + hitBoxes[8] > x - 1
                             || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 5 + w + 10) {
-                        this.pickupIndex = i;
+                        this.blockIndex = i;
                         if (this.m_x > x) {
                             this.side = 0;
                             setPosition(x + w - 1, getY());
@@ -388,15 +385,13 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         this.targetIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 10) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 if (Game.isRectIntersect(this.m_x + hitBoxes[8], this.m_y + hitBoxes[9], hitBoxes[10], hitBoxes[11], x - 10, y + 12, w + 15, h)) {
                     if (facing == 0 && this.m_x + hitBoxes[8] > x - 10
                             || facing == 1 && this.m_x + hitBoxes[8] + hitBoxes[10] < x - 10 + w + 15) {
@@ -426,7 +421,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                         && item.nextActionTick == Integer.MAX_VALUE) {
                     // Every idle object in reach is used in the same call.
                     item.nextActionTick = item.ticks + 4;
-                    LegendGame.lastSpawn |= 1 << item.dir;
+                    LegendGame.activatedMask |= 1 << item.dir;
                     setState(12, 0);
                 }
             }
@@ -440,15 +435,13 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         this.trapIndex = Integer.MAX_VALUE;
         Actor item;
-        Layer bounds;
         for (int i = 0; i < cnt; i++) {
             item = (Actor) LegendGame.actorLayer.getChild(i);
-            bounds = item;
             if (item.kind == 9) {
-                int x = bounds.getX();
-                int w = bounds.getWidth();
-                int y = bounds.getY();
-                int h = bounds.getHeight();
+                int x = item.getX();
+                int w = item.getWidth();
+                int y = item.getY();
+                int h = item.getHeight();
                 // Traps count only in their middle, 20 px in from each side. The box is 1 px
                 // taller so standing on one counts.
                 if (Game.isRectIntersect(this.m_x + hitBoxes[4], this.m_y + hitBoxes[5], hitBoxes[6], hitBoxes[7] + 1, x + 20, y, w - 40, h)) {
@@ -463,35 +456,35 @@ public final class Player2 extends com.pellevel.game.Actor {
         if ((cnt = enemies.numberOfChild()) < 0) return;
         // The attack box starts 30 px left of the hero when facing left, or at its right edge when
         // facing right.
-        int tempPlayerX = m_x + (facing == 0 ? -30 : width),
-                tempPlayerY = m_y;
+        int attackX = m_x + (facing == 0 ? -30 : width),
+                attackY = m_y;
 
         Enemy enemy;
         for (int i = 0; i < cnt; i++) {
             enemy = (Enemy) enemies.getChild(i);
             if (enemy.state != 4) {
-                // Enemy.hitBoxes holds eight ints per type, and the second four are used in enemy
+                // Enemy.hitBox holds eight ints per type, and the second four are used in enemy
                 // state 2.
                 int m = (enemy.kind << 3) + (enemy.state == 2 ? 4 : 0);
-                final int tempEnemyX = enemy.getX() + Enemy.hitBox[m];
-                final int tempEnemyY = enemy.getY() + Enemy.hitBox[m + 1];
-                final int w2 = Enemy.hitBox[m + 2];
-                final int h2 = Enemy.hitBox[m + 3];
-                if (Game.isRectIntersect(tempPlayerX, tempPlayerY, bodySize[2], bodySize[3], tempEnemyX, tempEnemyY, w2, h2)) {
+                final int enemyX = enemy.getX() + Enemy.hitBox[m];
+                final int enemyY = enemy.getY() + Enemy.hitBox[m + 1];
+                final int enemyW = Enemy.hitBox[m + 2];
+                final int enemyH = Enemy.hitBox[m + 3];
+                if (Game.isRectIntersect(attackX, attackY, bodySize[2], bodySize[3], enemyX, enemyY, enemyW, enemyH)) {
                     LegendGame.spawnEffect(4, m_x + facing * 45, m_y);
                     enemy.setState(3, 0);
                 }
             }
         }
-        checkingItems = false;
+        strikePending = false;
     }
 
-    private void takeDamage(int playerX, int h) {
-        health -= h;
+    private void takeDamage(int sourceX, int amount) {
+        health -= amount;
         // Integer.MIN_VALUE means no source position, so facing is kept. Otherwise direction 1 is
         // passed when the source is to the right.
-        setState(9, playerX != Integer.MIN_VALUE ?
-                playerX > m_x ? 1 : 0 :
+        setState(9, sourceX != Integer.MIN_VALUE ?
+                sourceX > m_x ? 1 : 0 :
                 facing);
         if (LegendGame.soundOn) {
             MusicPlayer.play(3);
@@ -513,7 +506,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                         hitBoxes[10], hitBoxes[11] / 2) == 0) {
                     // hitBoxes[9] - hitBoxes[11] puts the feet 23 px above kind 2's posY (3 - 26).
                     final int tempHeroY = LegendGame.heroes[2].m_y + hitBoxes[9] - hitBoxes[11];
-                    stuckFrames = 0;
+                    fallTicks = 0;
                     settleAt(this.m_x, tempHeroY);
                     this.m_x += getGroundOffset(0);
                     supported = true;
@@ -554,8 +547,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                 if ((item.kind == 14 || item.kind == 13) && item.mode == 1) continue;
                 final boolean plainShape = item.kind > 1 && (item.kind != 3 && item.kind != 8 && item.kind != 14
                         && item.kind != 13 && item.kind != 15 && item.kind != 12 || item.mode != 0);
-                // Non-plain actors use a collision strip 10 + |offsetY| tall, starting offsetY
-                // above their y when offsetY is positive. For example, offsetY 6 gives a 16-px
+                // Non-plain actors use a collision strip 10 + |stepY| tall, starting stepY
+                // above their y when stepY is positive. For example, stepY 6 gives a 16-px
                 // strip from y - 6.
                 final int ah = plainShape ? item.getHeight() : 10 + Game.abs(item.stepY);
                 final int ay1 = plainShape ? ay : item.stepY < 0 ? ay : py1;
@@ -569,14 +562,14 @@ public final class Player2 extends com.pellevel.game.Actor {
                                 item.fireTick = item.ticks + 4;
                             }
                         } else if (item.kind == 14 || item.kind == 13) {
-                            // usedUntil set to ticks + 4 stops the same contact from toggling
+                            // nextActionTick set to ticks + 4 stops the same contact from toggling
                             // again every frame.
                             if (item.nextActionTick == Integer.MAX_VALUE) {
                                 item.nextActionTick = item.ticks + 4;
-                                // The lever bit is toggled, and openUntil is set only when the bit
+                                // The lever bit is toggled, and nextFlashTick is set only when the bit
                                 // turns on.
-                                LegendGame.tickShortB ^= 1 << item.dir;
-                                if (((LegendGame.tickShortB >> item.dir) & 1) == 1) {
+                                LegendGame.leverMask ^= 1 << item.dir;
+                                if (((LegendGame.leverMask >> item.dir) & 1) == 1) {
                                     item.nextFlashTick = item.ticks + 15;
                                 }
                             }
@@ -615,8 +608,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                         } else {
                             this.m_x -= this.m_speedX;
                             if (state == 33 || state == 32) {
-                                if (this.pickupIndex != Integer.MAX_VALUE) {
-                                    (item = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                                if (this.blockIndex != Integer.MAX_VALUE) {
+                                    (item = (Actor) LegendGame.actorLayer.getChild(blockIndex)).scrolling = false;
                                     item.move(-item.stepX, 0);
                                 }
                             }
@@ -624,7 +617,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     }
                     // Landing requires the feet to have been at or above the top before this step
                     // and at or below it after. The first such actor wins and carries the hero by
-                    // its moveX.
+                    // its stepX.
                     if (this.m_y - this.m_speedY <= newCell && this.m_y >= cell && this.m_speedY > 0) {
                         if (health > 0) {
                             settleAt(this.m_x, cell);
@@ -642,7 +635,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                     final int ax = (platform = (Actor) LegendGame.actorLayer.getChild(ii)).getX();
                     final int aw = platform.getWidth();
                     // The fallback floor probe checks only non-moving solid actors, using a 10-px
-                    // strip under the feet shifted by offsetY.
+                    // strip under the feet shifted by stepY.
                     if (ax + aw <= x1 || x2 <= ax || platform.stepY != 0 || !(platform.isSolid()) || platform.kind == 4) {
                         continue;
                     }
@@ -709,11 +702,11 @@ public final class Player2 extends com.pellevel.game.Actor {
                             this.m_x -= m_speedX;
                             // A tile blocking the hero while pushing also stops and rolls back the
                             // pushed block.
-                            if (this.state != 33 && this.state != 32 || this.pickupIndex == Integer.MAX_VALUE) {
+                            if (this.state != 33 && this.state != 32 || this.blockIndex == Integer.MAX_VALUE) {
                                 break;
                             }
                             Actor pushed;
-                            (pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex)).scrolling = false;
+                            (pushed = (Actor) LegendGame.actorLayer.getChild(blockIndex)).scrolling = false;
                             pushed.move(-pushed.stepX, 0);
                             break;
                         }
@@ -757,11 +750,11 @@ public final class Player2 extends com.pellevel.game.Actor {
                             // switch bit number in bits 8-11. The amount is OR-ed into its 8-bit
                             // lane of slopeBits only while that switch bit is set. Overlapping
                             // tiles in the same lane therefore combine bitwise, not by sum.
-                            int tv = (LegendGame.collisionList[i + 4] >> 24) & 3;
-                            int tv2 = (LegendGame.collisionList[i + 4] >> 16) & 15;
-                            int tv3 = (LegendGame.collisionList[i + 4] >> 8) & 15;
-                            if (touching && (LegendGame.activeZones >> tv3 & 1) == 1) {
-                                slopeBits |= tv2 << tv * 8;
+                            int lane = (LegendGame.collisionList[i + 4] >> 24) & 3;
+                            int amount = (LegendGame.collisionList[i + 4] >> 16) & 15;
+                            int switchBit = (LegendGame.collisionList[i + 4] >> 8) & 15;
+                            if (touching && (LegendGame.activeZones >> switchBit & 1) == 1) {
+                                slopeBits |= amount << lane * 8;
                             }
                             break;
                         }
@@ -926,25 +919,25 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
         cnt = LegendGame.particleLayer.numberOfChild();
         if (cnt > 0 && health > 0) {
-            final int stxy1 = m_x + hitBoxes[base],
-                    stxy11 = m_y + hitBoxes[1 + base],
-                    stxw1 = hitBoxes[2 + base],
-                    stxw11 = hitBoxes[3 + base];
+            final int bodyX = m_x + hitBoxes[base],
+                    bodyY = m_y + hitBoxes[1 + base],
+                    bodyW = hitBoxes[2 + base],
+                    bodyH = hitBoxes[3 + base];
 
             Control pickup;
             for (int i = 0; i < cnt; i++) {
                 // Pickups use a fixed 12x12 box. The data holds a code in the low byte and an
                 // object id in the next byte.
-                final int stxy2 = (pickup = LegendGame.particleLayer.getChild(i)).getX(),
-                        stxy21 = pickup.getY(),
-                        stxw2 = 12,
-                        stxw3 = 12;
-                if (Game.isRectIntersect(stxy1, stxy11, stxw1, stxw11, stxy2, stxy21, stxw2, stxw3)) {
+                final int pickupX = (pickup = LegendGame.particleLayer.getChild(i)).getX(),
+                        pickupY = pickup.getY(),
+                        pickupW = 12,
+                        pickupH = 12;
+                if (Game.isRectIntersect(bodyX, bodyY, bodyW, bodyH, pickupX, pickupY, pickupW, pickupH)) {
                     final int k = pickup.getZ();
                     final int code = k & 255;
                     final int objType = (k >> 8) & 255;
                     if (code < 10) {
-                        // Each object has five itemStates entries, and the fifth marks it
+                        // Each object has five mapTiles entries, and the fifth marks it
                         // collected.
                         LegendGame.mapTiles[objType * 5 + 4] = 1;
                     }
@@ -984,7 +977,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             slopeY -= slopeBits & 255;
             slopeX = (slopeBits >> 24 & 255);
             slopeX -= (slopeBits >> 16 & 255);
-            // velX gets slopeX once on entry and loses it again on exit, so walking speed is
+            // m_speedX gets slopeX once on entry and loses it again on exit, so walking speed is
             // restored when the push area is left.
             m_speedX += slopeX;
         } else if (slopeBits == 0) {
@@ -1088,7 +1081,7 @@ public final class Player2 extends com.pellevel.game.Actor {
                 case 8: {
                     // The action key first tries a lock, and only when that fails does it use the
                     // hero's own ability.
-                    if (state == 4 && findPickup()) {
+                    if (state == 4 && useKey()) {
                         break;
                     }
                     switch (kind) {
@@ -1116,8 +1109,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                                 if (targetIndex != Integer.MAX_VALUE) {
                                     setState(30, 0);
                                 } else {
-                                    findTarget();
-                                    if (pickupIndex != Integer.MAX_VALUE) {
+                                    findBlock();
+                                    if (blockIndex != Integer.MAX_VALUE) {
                                         setState(31, 0);
                                     } else {
                                         setState(34, 0);
@@ -1224,14 +1217,14 @@ public final class Player2 extends com.pellevel.game.Actor {
                 m_speedY = 12;
             }
         } else {
-            stuckFrames = 0;
+            fallTicks = 0;
         }
         updateState();
         // updateState has to run before this reset, because the crush test reads the flags left by
         // the previous updatePhysics.
         collisionFlags = 0;
         if (state != 10) {
-            if (checkingItems) {
+            if (strikePending) {
                 hitEnemies(LegendGame.bulletList);
             }
             // blink while invulnerable
@@ -1263,7 +1256,7 @@ public final class Player2 extends com.pellevel.game.Actor {
             LegendGame.dialogSkip = true;
         }
         // An upward push lifts the hero into the air. Kind 1 switches to state 20, the others
-        // fall. velY is then pinned to the push every tick.
+        // fall. m_speedY is then pinned to the push every tick.
         if (slopeY < 0 && state != 5 && state != 9) {
             if (kind == 1) {
                 setState(20, 0);
@@ -1276,19 +1269,19 @@ public final class Player2 extends com.pellevel.game.Actor {
         }
     }
 
-    public final void settleAt(int tempX, int py) {
-        setPosition(tempX, py);
+    public final void settleAt(int px, int py) {
+        setPosition(px, py);
         if (health < 0) return;
-        if (stuckFrames >= 9) {
-            takeDamage(Integer.MIN_VALUE, (stuckFrames - 9) / 6 + 1);
+        if (fallTicks >= 9) {
+            takeDamage(Integer.MIN_VALUE, (fallTicks - 9) / 6 + 1);
         } else if (state != 5) {
             setState(4, this.facing);
             // lastKey keeps the event type in its high 16 bits. A high half of 1 means a press
             // with no release since, so a held left (2) or right (5) key resumes walking right
             // after landing.
             int key = lastKey & 0xFFFF;
-            // settleAt doubles as the landing handler. stuckFrames counts ticks spent in state 3,
-            // so a fall of 9 or more ticks deals (stuckFrames - 9) / 6 + 1 damage instead of
+            // settleAt doubles as the landing handler. fallTicks counts ticks spent in state 3,
+            // so a fall of 9 or more ticks deals (fallTicks - 9) / 6 + 1 damage instead of
             // standing. For example, 9 ticks deals 1, 15 deals 2 and 21 deals 3. The position is
             // always set, even when the method returns early.
             if ((lastKey & -(1 << 16)) == (1 << 16)) {
@@ -1329,19 +1322,19 @@ public final class Player2 extends com.pellevel.game.Actor {
                     setState(20, 0);
                     return;
                 }
-                stuckFrames++;
+                fallTicks++;
                 break;
             case 5:
-                // checkingItems turns on for the last attack tick only. hitEnemies clears it, so
+                // strikePending turns on for the last attack tick only. hitEnemies clears it, so
                 // each attack hits once.
-                if ((stateEnd - tick) < 1) checkingItems = true;
+                if ((stateEnd - tick) < 1) strikePending = true;
                 if (tick > stateEnd) {
                     // Walking resumes as standing, and jumping or being hurt on a ladder resumes
                     // as falling. Any other earlier state is restored as it was.
                     setState(prevState == 1 ? 4 : prevState
                             == 2 ? 3 : prevState == 6 ? 3 : prevState, 0);
                 }
-                if (prevState == 3) stuckFrames++;
+                if (prevState == 3) fallTicks++;
                 break;
             case 7:
             case 6:
@@ -1389,8 +1382,8 @@ public final class Player2 extends com.pellevel.game.Actor {
                 break;
             case 31:
                 if (kind == 2) {
-                    findTarget();
-                    if (pickupIndex == Integer.MAX_VALUE) {
+                    findBlock();
+                    if (blockIndex == Integer.MAX_VALUE) {
                         setState(4, 0);
                     }
                 }
@@ -1398,12 +1391,12 @@ public final class Player2 extends com.pellevel.game.Actor {
             case 32:
             case 33:
                 Actor pushed;
-                findTarget();
+                findBlock();
                 if (kind == 2) {
-                    if (pickupIndex == Integer.MAX_VALUE) {
+                    if (blockIndex == Integer.MAX_VALUE) {
                         setState(4, 0);
                     } else {
-                        pushed = (Actor) LegendGame.actorLayer.getChild(pickupIndex);
+                        pushed = (Actor) LegendGame.actorLayer.getChild(blockIndex);
                         // The pushed block is given the hero's horizontal speed each tick.
                         pushed.stepX = m_speedX;
                     }
