@@ -385,7 +385,7 @@ public class MK2Game extends Game {
 			t1 <<= 2;
 			cEnemy.addChild(new Enemies(aME[t1 + 2], aME[t1], aME[t1 + 1],
 					aME[t1 + 3], 1));
-			((Game) MK2Midlet.game).setFrameRate(9000);
+			MK2Midlet.game.setFrameRate(9000);
 			break;
 		case 8:
 			// Falls through so that state 8 also starts at its first page.
@@ -1580,7 +1580,7 @@ public class MK2Game extends Game {
 					Senery s = new Senery();
 					int pt = t1 & 0xff;
 					pId = (t1 >> 24) & 0xFF;
-					s.setPresentation(pt == 0 ? (Object)new TiledImageLayer(
+					s.setPresentation(pt == 0 ? new TiledImageLayer(
 							All_Presentations[(All_PicIDs[pId] >> 8) & 0xFF],
 							(t1 >> 16) & 0xFF, (t1 >> 8) & 0xFF, All_PicIDs[pId] & 0xFF)
 							: All_Presentations[(All_PicIDs[pId] >> 8) & 0xFF]);

@@ -1,9 +1,7 @@
 package mk2;
 
-import com.pellevel.game.Game;
 import com.pellevel.logo.AniLogo2004;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -45,14 +43,14 @@ public class MK2Midlet extends MIDlet implements Runnable
 				// The logo runs to completion on this thread before the game canvas is shown.
 				AniLogo2004 logo = new AniLogo2004();
 				display.setCurrent(logo);    
-				Config.setFullScreen((Canvas)logo);
+				Config.setFullScreen(logo);
 				logo.run();
 				display.setCurrent(game);
-				((Canvas)game).repaint();
-				((Canvas)game).serviceRepaints();
+				game.repaint();
+				game.serviceRepaints();
 				// An exception from the game loop ends this thread without output.
 				try {
-					((Game)game).run(display, CD.SCRWIDTH, CD.SCRHEIGHT);		// start the MIDlet
+					game.run(display, CD.SCRWIDTH, CD.SCRHEIGHT);		// start the MIDlet
 				} catch (Exception ex) {
 				}                
 			}
@@ -97,7 +95,7 @@ public class MK2Midlet extends MIDlet implements Runnable
 		// destroyApp clears app, so keep the reference
 		MK2Midlet midlet = app;
 		midlet.destroyApp(true);
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 		app=null;
 	}
 
@@ -153,7 +151,7 @@ public static void openRecord()
 	public static int  getAppPropertyInt(String strParam, int iDefault){
 		int i = 0;
 		try {
-			i = Integer.parseInt(((MIDlet)app).getAppProperty(strParam));
+			i = Integer.parseInt(app.getAppProperty(strParam));
 		} catch(Exception ex) {
 			i=iDefault;}
 		return i;

@@ -576,7 +576,7 @@ public class Monkey extends Actor {
 				// because it tests iHP > 0.
 				if (iHP < 0) {
 					iHP = 0;
-					((Game) MK2Midlet.game).setFrameRate(5000);
+					MK2Midlet.game.setFrameRate(5000);
 				}
 
 				break;
@@ -719,7 +719,7 @@ public class Monkey extends Actor {
 		int m = iCurTransform << 2;
 
 		for (int i = 0; i < m_cCount; i++) {
-			Control con = (Control) c.getChild(i);
+			Control con = c.getChild(i);
 
 			// Z of 500 marks a boss.
 			if (con.getZ() == 500) {
@@ -815,7 +815,7 @@ public class Monkey extends Actor {
 		int y1 = m_y + MONKEYCOLLIDE[1 + m];
 
 		for (int i = 0; i < m_cCount; i++) {
-			Control con = (Control) c.getChild(i);
+			Control con = c.getChild(i);
 
 			if (con.getZ() == 500) {
 				Bosses boss = (Bosses) con;
@@ -1280,7 +1280,7 @@ public class Monkey extends Actor {
 		bPlatform = false;
 		if ((m_cCount > 0) && (iHP > 0)) {
 			for (i = 0; i < m_cCount; i++) {
-				Control con = (Control) MK2Game.cItems.getChild(i);
+				Control con = MK2Game.cItems.getChild(i);
 				x = con.getX();
 				y = con.getY();
 
