@@ -1402,13 +1402,13 @@ public class MK2Game extends Game {
 	 * added again when the camera returns.
 	 */
 	public static void checkValidSenery() {
-		int iCheckLine_1 = (iCurMapSroll == 0 ? camera.getX()
+		int iWindowStart = (iCurMapSroll == 0 ? camera.getX()
 				: camera.getY()) - 20;
-		int iCheckLine_2 = (iCurMapSroll == 0 ? iCheckLine_1 + 240
-				: iCheckLine_1 + 320) + 40;
+		int iWindowEnd = (iCurMapSroll == 0 ? iWindowStart + CD.SCRWIDTH
+				: iWindowStart + CD.SCRHEIGHT) + 40;
 		int c;
 		while (iPosition_1 < iCurWorldCount
-				&& aCurReverse[2 * iPosition_1 + 1] >= iCheckLine_1) {
+				&& aCurReverse[2 * iPosition_1 + 1] >= iWindowStart) {
 			c = aCurReverse[iPosition_1 * 2];
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
@@ -1417,7 +1417,7 @@ public class MK2Game extends Game {
 		// This loop stops at the first row past the window, so rows in aCurLevel must be in
 		// ascending order of their near edge.
 		while (iPosition_2 < iCurWorldCount
-				&& aCurLevel[iPosition_2 * 6 + iCurMapSroll] <= iCheckLine_2) {
+				&& aCurLevel[iPosition_2 * 6 + iCurMapSroll] <= iWindowEnd) {
 			c = iPosition_2 * 6;
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
@@ -1476,10 +1476,10 @@ public class MK2Game extends Game {
 	 * those with z 500 even off screen.
 	 */
 	public static void removeInvalidActors(Control c, int info) {
-		int iCheckLine_1 = (iCurMapSroll == 0 ? camera.getX()
+		int iWindowStart = (iCurMapSroll == 0 ? camera.getX()
 				: camera.getY()) - 20;
-		int iCheckLine_2 = (iCurMapSroll == 0 ? iCheckLine_1 + 240
-				: iCheckLine_1 + 320) + 40;
+		int iWindowEnd = (iCurMapSroll == 0 ? iWindowStart + CD.SCRWIDTH
+				: iWindowStart + CD.SCRHEIGHT) + 40;
 		int len = c.numberOfChild();
 		if (len == 0) {
 			return;
@@ -1488,11 +1488,11 @@ public class MK2Game extends Game {
 			Control s = c.getChild(k);
 			int x = iCurMapSroll == 0 ? s.getX() : s.getY();
 			int w = iCurMapSroll == 0 ? s.getWidth() : s.getHeight();
-			if (x + w >= iCheckLine_1 && x <= iCheckLine_2) {
+			if (x + w >= iWindowStart && x <= iWindowEnd) {
 				continue;
 			}
 			if (info == 0) {
-				if (x > iCheckLine_2) {
+				if (x > iWindowEnd) {
 					--iPosition_2;
 				} else {
 					--iPosition_1;
