@@ -195,23 +195,21 @@ public class Bosses extends Actor {
 			break;
 		case BS_FOLLOW_MK:
 			if(iFrameCount > iActFrame) {
-				int ia1 = Game.rand(20, 40);
-				iActFrame = iFrameCount+ia1;
+				int iChaseFrames = Game.rand(20, 40);
+				iActFrame = iFrameCount+iChaseFrames;
 				// Chooses the facing action: 0 when the boss centre is right of the monkey, 1 when
 				// left.
 				iIsMad = (m_x+(WIDTH >> 1))>Monkey.MK_X?0:1;
 				changeAction(iIsMad, true);
-				// Integer division spreads the distance over ia1 frames, capped at 10; 300 over 20
+				// Integer division spreads the distance over iChaseFrames, capped at 10; 300 over 20
 				// gives 15, cut to 10.
-				m_speedX = (Monkey.MK_X-(m_x+(WIDTH>>1)))/ia1;
-				m_speedY = (Monkey.MK_Y-(m_y+(HEIGHT>>1)))/ia1;
-				int iTemp = m_speedX;
-				if(Game.abs(m_speedX) > 10) {
-					m_speedX = 10*(iTemp>0?1:-1);
+				m_speedX = (Monkey.MK_X-(m_x+(WIDTH>>1)))/iChaseFrames;
+				m_speedY = (Monkey.MK_Y-(m_y+(HEIGHT>>1)))/iChaseFrames;
+				if(Game.abs(m_speedX) > CC.BOSS_MAXSPEED) {
+					m_speedX = CC.BOSS_MAXSPEED*(m_speedX>0?1:-1);
 				}
-				iTemp = m_speedY;
-				if(Game.abs(m_speedY) > 10) {
-					m_speedY = 10*(iTemp>0?1:-1);
+				if(Game.abs(m_speedY) > CC.BOSS_MAXSPEED) {
+					m_speedY = CC.BOSS_MAXSPEED*(m_speedY>0?1:-1);
 				}
 			}
 			break;
@@ -287,8 +285,8 @@ public class Bosses extends Actor {
 				MK2Game.addSomke(m_x, m_y, iInfoAction - 100);
 			}
 			m_speedX = aVPath[iCurVPoint+1];
-			int iTempy = aVPath[iCurVPoint+2];
-			m_speedY = (iTempy < 120?iTempy:Integer.MAX_VALUE);
+			int iPathSpeedY = aVPath[iCurVPoint+2];
+			m_speedY = (iPathSpeedY < 120?iPathSpeedY:Integer.MAX_VALUE);
 			iInfoAction = aVPath[iCurVPoint+3] >>25;
 			if(iInfoAction != 0) {//it has a bullet here, step 2
 				int iWeapon = iInfoAction-1;
