@@ -409,19 +409,19 @@ public class MK2Game extends Game {
 			// and y from -40 to 0.
 			t = t1 - 470;
 			if (t < 0) {
-				iMiniRangeX_1 = t;
-				iMiniRangeX_2 = 0;
+				iMiniMinX = t;
+				iMiniMaxX = 0;
 			} else {
-				iMiniRangeX_1 = 0;
-				iMiniRangeX_2 = t;
+				iMiniMinX = 0;
+				iMiniMaxX = t;
 			}
 			t = t2 - 300;
 			if (t < 0) {
-				iMiniRangeY_1 = t;
-				iMiniRangeY_2 = 0;
+				iMiniMinY = t;
+				iMiniMaxY = 0;
 			} else {
-				iMiniRangeY_1 = 0;
-				iMiniRangeY_2 = t;
+				iMiniMinY = 0;
+				iMiniMaxY = t;
 			}
 			iMiniMove = 0;
 			t2 = 0;
@@ -521,16 +521,16 @@ public class MK2Game extends Game {
 			t2 = (short) ((iMiniMove >> 16) & 0xffff);
 			iMiniMapX += t1;
 
-			if (iMiniMapX < iMiniRangeX_1) {
-				iMiniMapX = iMiniRangeX_1;
-			} else if (iMiniMapX > iMiniRangeX_2) {
-				iMiniMapX = iMiniRangeX_2;
+			if (iMiniMapX < iMiniMinX) {
+				iMiniMapX = iMiniMinX;
+			} else if (iMiniMapX > iMiniMaxX) {
+				iMiniMapX = iMiniMaxX;
 			}
 			iMiniMapY += t2;
-			if (iMiniMapY < iMiniRangeY_1) {
-				iMiniMapY = iMiniRangeY_1;
-			} else if (iMiniMapY > iMiniRangeY_2) {
-				iMiniMapY = iMiniRangeY_2;
+			if (iMiniMapY < iMiniMinY) {
+				iMiniMapY = iMiniMinY;
+			} else if (iMiniMapY > iMiniMaxY) {
+				iMiniMapY = iMiniMaxY;
 			}
 			break;
 		case 6:
@@ -1630,10 +1630,10 @@ public class MK2Game extends Game {
 	public static int iMiniMapX;
 	public static int iMiniMapY;
 	public static int iMapComplete;
-	public static int iMiniRangeX_1;
-	public static int iMiniRangeX_2;
-	public static int iMiniRangeY_1;
-	public static int iMiniRangeY_2;
+	public static int iMiniMinX;
+	public static int iMiniMaxX;
+	public static int iMiniMinY;
+	public static int iMiniMaxY;
 	/**
 	 * Packs a signed dx in the low 16 bits and a signed dy in the high 16 bits.
 	 */
