@@ -57,8 +57,8 @@ public class MK2Game extends Game {
 	public static int iCurMapSroll;
 	public static int iBGColor;
 	public static int iCurWorldCount;
-	public static int iPosition_1;
-	public static int iPosition_2;
+	public static int iNearCursor;
+	public static int iFarCursor;
 	public static int ibSaved;
 	public static int ibSaveSpot;
 	public static int ibGamePaused;
@@ -339,10 +339,10 @@ public class MK2Game extends Game {
 		}
 		loadMap(iCurRoom);
 		scanLevelData();
-		// iPosition_1 starts past the end and iPosition_2 at the start. Scenery therefore enters
+		// iNearCursor starts past the end and iFarCursor at the start. Scenery therefore enters
 		// only through the far edge until some piece leaves through the near edge.
-		iPosition_1 = iCurWorldCount;
-		iPosition_2 = 0;
+		iNearCursor = iCurWorldCount;
+		iFarCursor = 0;
 		actorMK.setPosition(aCurMapInitPositions[popID],
 				aCurMapInitPositions[popID + 1]);
 		camera.setRange(0, 0, cameraRangeW, cameraRangeH);
@@ -1407,21 +1407,21 @@ public class MK2Game extends Game {
 		int iWindowEnd = (iCurMapSroll == 0 ? iWindowStart + CD.SCRWIDTH
 				: iWindowStart + CD.SCRHEIGHT) + 40;
 		int c;
-		while (iPosition_1 < iCurWorldCount
-				&& aCurReverse[2 * iPosition_1 + 1] >= iWindowStart) {
-			c = aCurReverse[iPosition_1 * 2];
+		while (iNearCursor < iCurWorldCount
+				&& aCurReverse[2 * iNearCursor + 1] >= iWindowStart) {
+			c = aCurReverse[iNearCursor * 2];
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
-			++iPosition_1;
+			++iNearCursor;
 		}
 		// This loop stops at the first row past the window, so rows in aCurLevel must be in
 		// ascending order of their near edge.
-		while (iPosition_2 < iCurWorldCount
-				&& aCurLevel[iPosition_2 * 6 + iCurMapSroll] <= iWindowEnd) {
-			c = iPosition_2 * 6;
+		while (iFarCursor < iCurWorldCount
+				&& aCurLevel[iFarCursor * 6 + iCurMapSroll] <= iWindowEnd) {
+			c = iFarCursor * 6;
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
-			++iPosition_2;
+			++iFarCursor;
 		}
 		removeInvalidActors(cWorld, 0);
 		removeInvalidActors(cFground, 0);
@@ -1493,9 +1493,9 @@ public class MK2Game extends Game {
 			}
 			if (info == 0) {
 				if (x > iWindowEnd) {
-					--iPosition_2;
+					--iFarCursor;
 				} else {
-					--iPosition_1;
+					--iNearCursor;
 				}
 			} else if (s.getZ() == 500) {
 				continue;
