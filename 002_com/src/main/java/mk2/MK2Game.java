@@ -2137,10 +2137,10 @@ public class MK2Game extends Game {
 		int boxr;
 		int boxt;
 		int boxb;
-		int x10;
-		int x11;
-		int y10;
-		int y11;
+		int edgeX;
+		int edgeEndX;
+		int edgeY;
+		int edgeEndY;
 		int imid;
 		int i0;
 		int i1;
@@ -2152,46 +2152,46 @@ public class MK2Game extends Game {
 			boxb = boxt + h2;
 
 			// 与box的上左右相交
-			x10 = boxl - w1;
-			x11 = boxr;
+			edgeX = boxl - w1;
+			edgeEndX = boxr;
 			if (sy > 0) {
 				// 判断是否与上边相交
-				y10 = boxt - h1;
+				edgeY = boxt - h1;
 			} else if (sy < 0) {
 				// 与下边相交
-				y10 = boxb;
+				edgeY = boxb;
 			} else {
 				// y轴方向不存在运动，不需要进行检测
-				y10 = Integer.MAX_VALUE;
+				edgeY = Integer.MAX_VALUE;
 			}
 
-			if (y10 != Integer.MAX_VALUE) {
+			if (edgeY != Integer.MAX_VALUE) {
 
 				// Compares where the path meets the edge line with the ends of the edge,
 				// cross-multiplied by sx and sy so no division is needed. The XOR is true when
 				// imid lies strictly between i0 and i1 in either order, and touching an end counts
 				// as a hit.
-				imid = (y10 - y1) * sx;
-				i0 = (x10 - x1) * sy;
-				i1 = (x11 - x1) * sy;
+				imid = (edgeY - y1) * sx;
+				i0 = (edgeX - x1) * sy;
+				i1 = (edgeEndX - x1) * sy;
 
 				if (imid > i0 ^ imid > i1 || imid == i0 || imid == i1) {
 					return sy > 0 ? 0 : 1;
 				}
 
-				y10 = boxt - h1;
-				y11 = boxb;
+				edgeY = boxt - h1;
+				edgeEndY = boxb;
 
 				if (sx > 0) {
 
-					x10 = boxl - w1;
+					edgeX = boxl - w1;
 				} else if (sx < 0) {
-					x10 = boxr;
+					edgeX = boxr;
 				}
 				if (sx != 0) {
-					imid = (x10 - x1) * sy;
-					i0 = (y10 - y1) * sx;
-					i1 = (y11 - y1) * sx;
+					imid = (edgeX - x1) * sy;
+					i0 = (edgeY - y1) * sx;
+					i1 = (edgeEndY - y1) * sx;
 
 					if (imid > i0 ^ imid > i1 || imid == i0 || imid == i1) {
 						return (sx > 0) ? 2 : 3;
@@ -2202,7 +2202,7 @@ public class MK2Game extends Game {
 
 			// When neither edge test hits, vertical motion wins; with no vertical motion, a side
 			// hit is assumed.
-			if (y10 == Integer.MAX_VALUE) {
+			if (edgeY == Integer.MAX_VALUE) {
 				return (sx > 0) ? 2 : 3;
 			} else {
 				return sy > 0 ? 0 : 1;
