@@ -921,10 +921,10 @@ public class MK2Game extends Game {
 							if (ibGamePaused < 41) {
 								aTutorHints[ibGamePaused - 3] = 1;
 							}
-							int t1 = iLineCount << 1;
-							int t2 = aStringCuts.length / t1;
-							if (iCurHelpIndex / t1 + 1 < ((aStringCuts.length >> 1)
-									% iLineCount == 0 ? t2 : t2 + 1)) {
+							int iPageSize = iLineCount << 1;
+							int iFullPages = aStringCuts.length / iPageSize;
+							if (iCurHelpIndex / iPageSize + 1 < ((aStringCuts.length >> 1)
+									% iLineCount == 0 ? iFullPages : iFullPages + 1)) {
 								iCurHelpIndex += iLineCount << 1;
 								this.repaint();
 								this.serviceRepaints();
@@ -965,22 +965,22 @@ public class MK2Game extends Game {
 		case 3:
 		case 8:
 			if (event == 1) {
-				int t2 = 30;
+				int iPageSize = 30;
 				if (key == 103) {
 					if (iGameState == 8) {
 						aHelpTextCuts = cutString(PROMPT[37], 194);
 					}
 					changeGameStateTo(1, 0);
 				} else if (key == 1) {
-					iCurHelpIndex -= iCurHelpIndex == 0 ? 0 : t2;
+					iCurHelpIndex -= iCurHelpIndex == 0 ? 0 : iPageSize;
 				} else if (key == 6) {
 					// Uses the same page count as paint; the index advances only while a later
 					// page exists.
-					int t1 = aHelpTextCuts.length / t2;
+					int iPages = aHelpTextCuts.length / iPageSize;
 					if ((aHelpTextCuts.length >> 1) % 15 != 0) {
-						++t1;
+						++iPages;
 					}
-					if (t1 > 1 && iCurHelpIndex < (t1 - 1) * 30) {
+					if (iPages > 1 && iCurHelpIndex < (iPages - 1) * 30) {
 						iCurHelpIndex += 30;
 					}
 				}
@@ -1029,10 +1029,10 @@ public class MK2Game extends Game {
 	/**
 	 * Splits str into lines that fit within w pixels, returned as start/end index pairs with the
 	 * end exclusive. A '~' forces a break and is skipped, and the character that overflows a line
-	 * starts the next one. For example, "ab~cd" gives 0, 2, 3, 5. At most 100 lines fit in tmp.
+	 * starts the next one. For example, "ab~cd" gives 0, 2, 3, 5. At most 100 lines fit in aAllCuts.
 	 */
 	public static int[] cutString(String str, int w) {
-		int[] tmp = new int[200];
+		int[] aAllCuts = new int[200];
 		int j = 0;
 		int c = 0;
 		int len = str.length();
@@ -1040,7 +1040,7 @@ public class MK2Game extends Game {
 		while (j < len) {
 			boolean b = false;
 			int totalWid = w;
-			tmp[c++] = j;
+			aAllCuts[c++] = j;
 			char t = str.charAt(j);
 			while (t != '~') {
 				sb.delete(0, sb.length());
@@ -1057,14 +1057,14 @@ public class MK2Game extends Game {
 				}
 				t = str.charAt(j);
 			}
-			tmp[c++] = j;
+			aAllCuts[c++] = j;
 			if (!b) {
 				++j;
 			}
 		}
 		int[] aStr = new int[c];
 		for (int i = 0; i < c; ++i) {
-			aStr[i] = tmp[i];
+			aStr[i] = aAllCuts[i];
 		}
 		return aStr;
 	}
