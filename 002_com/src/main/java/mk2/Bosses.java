@@ -76,7 +76,7 @@ public class Bosses extends Actor {
 	public Bosses (int iNum, int iStartX, int iStartY, int iPath) {
 		iBoss = iNum;
 		iBossPath = iPath;
-		iHP = aBossDatas[4*10+iBoss];
+		iHP = aBossDatas[CC.BOSS_HP+iBoss];
 		iNum = iNum << 2;
 		// Width is twice the x margin plus the box width: boss 0 gives 2*10+63 = 83, height 2*6+24
 		// = 36.
@@ -87,7 +87,7 @@ public class Bosses extends Actor {
 		setPosition(iStartX, iStartY);
 		// z 500 marks bosses; other code tells them apart from ordinary enemies in cDyEnemy by
 		// this value.
-		m_z = 500;
+		m_z = CC.Z_BOSS;
 		m_visible = true;
 		changeBossesStateTo(iBoss != 3?BS_FLY_ALONG_PATH:BS_FOLLOW_MK);
 		MK2Midlet.game.pause(41+iBoss);
@@ -146,7 +146,7 @@ public class Bosses extends Actor {
 				for(int i = 0; i<iCount; i++) {
 					Control co = MK2Game.cDyEnemy.getChild(i);
 					// Only non-boss enemies are switched; other bosses keep going.
-					if(co.getZ() != 500) {
+					if(co.getZ() != CC.Z_BOSS) {
 						((Enemies)co).changeBehaviorTo(6, 0);
 					}
 				}
@@ -260,7 +260,7 @@ public class Bosses extends Actor {
 			co = MK2Game.cDyEnemy.getChild(i);
 			i++;
 			// Any child at z 500 must be a Bosses, or the cast fails.
-			if(co.getZ() == 500 && ((Bosses)co).iHP>0) {
+			if(co.getZ() == CC.Z_BOSS && ((Bosses)co).iHP>0) {
 				return true;
 			}
 		}
@@ -295,8 +295,8 @@ public class Bosses extends Actor {
 				MK2Game.addWeapon(
 					BULLETS[iInfoAction],
 					BULLETS[iInfoAction + 1],
-					/* X */								m_x + (iActionDirect == 0?aBossDatas[20+iBossNum]:aBossDatas[20+iBossNum+2]),
-					/* Y */								m_y + (iActionDirect == 0?aBossDatas[20+iBossNum+1]:aBossDatas[20+iBossNum+3]),
+					/* X */								m_x + (iActionDirect == 0?aBossDatas[CC.BOSS_OFFSET+iBossNum]:aBossDatas[CC.BOSS_OFFSET+iBossNum+2]),
+					/* Y */								m_y + (iActionDirect == 0?aBossDatas[CC.BOSS_OFFSET+iBossNum+1]:aBossDatas[CC.BOSS_OFFSET+iBossNum+3]),
 					0,
 					(iWeapon == 0?0:(iActionDirect == 0?1:2))
 				);
@@ -307,7 +307,7 @@ public class Bosses extends Actor {
 				// Once per fight, at half HP or less (boss 0: 80>>1 = 40), the boss switches to
 				// path iBossPath+1.
 				if(iIsMad == 0) {
-					if(iHP <= (aBossDatas[4*10+iBoss] >> 1)) {
+					if(iHP <= (aBossDatas[CC.BOSS_HP+iBoss] >> 1)) {
 						iIsMad = 1;
 						aVPath = Enemies.getVPath(0, iBossPath+1, iBoss+6);
 					}

@@ -146,14 +146,14 @@ public class MK2Game extends Game {
 			cFground = new Control();
 			cDyEnemy = new Control();
 			actorMK = new Monkey();
-			actorMK.setZ(20);
-			cBground.setZ(100);
-			cWorld.setZ(80);
-			cPlatform.setZ(60);
-			cEnemy.setZ(40);
+			actorMK.setZ(CC.Z_MONKEY);
+			cBground.setZ(CC.Z_BGOUND);
+			cWorld.setZ(CC.Z_WORLD);
+			cPlatform.setZ(CC.Z_PLATFORM);
+			cEnemy.setZ(CC.Z_ENEMY);
 			cDyEnemy.setZ(39);
 			cItems.setZ(21);
-			cFground.setZ(10);
+			cFground.setZ(CC.Z_FGROUND);
 			// cBground stays out of cWhole because paint draws it separately with parallax.
 			cWhole.addChild(cWorld);
 			cWhole.addChild(cPlatform);
@@ -494,7 +494,7 @@ public class MK2Game extends Game {
 				// aCurEnemies[3] is the first record's type. A negative type marks a boss room,
 				// whose bosses are added by checkEnemies instead.
 				if (isOnePointInRegion(aCurEnemies[i], aCurEnemies[i + 1], t1,
-						t2, 290, 370) && aCurEnemies[3] >= 0) {
+						t2, CC.wInner, CC.hInner) && aCurEnemies[3] >= 0) {
 					aCurEnemies[i + 2] = cEnemy.addChild(new Enemies(
 							aCurEnemies[i + 3], aCurEnemies[i],
 							aCurEnemies[i + 1], aCurEnemies[i + 4], 0)) + 1;
@@ -1185,13 +1185,13 @@ public class MK2Game extends Game {
 						Enemies enemy = (Enemies) cEnemy.getChild(c - 1);
 						a = enemy.getX();
 						b = enemy.getY();
-						if (!isOnePointInRegion(a, b, xOuter, yOuter, 330, 410)) {
+						if (!isOnePointInRegion(a, b, xOuter, yOuter, CC.wOuter, CC.hOuter)) {
 							enemy.changeBehaviorTo(6, 1);
 							aCurEnemies[i + 2] = -c;
 						}
-					} else if (!isOnePointInRegion(a, b, xInner, yInner, 290,
-							370)) {
-						if (isOnePointInRegion(a, b, xOuter, yOuter, 330, 410)) {
+					} else if (!isOnePointInRegion(a, b, xInner, yInner, CC.wInner,
+							CC.hInner)) {
+						if (isOnePointInRegion(a, b, xOuter, yOuter, CC.wOuter, CC.hOuter)) {
 							if (c == 0) {
 								Enemies enemy = new Enemies(aCurEnemies[i + 3],
 										a, b, aCurEnemies[i + 4], 0);
@@ -1464,7 +1464,7 @@ public class MK2Game extends Game {
 		s.setPresentation(layer);
 		z = info2 & 255;
 		s.setZ(z);
-		if (z >= 80) {
+		if (z >= CC.Z_WORLD) {
 			cWorld.addChild(s);
 		} else {
 			cFground.addChild(s);
@@ -1497,7 +1497,7 @@ public class MK2Game extends Game {
 				} else {
 					--iNearCursor;
 				}
-			} else if (s.getZ() == 500) {
+			} else if (s.getZ() == CC.Z_BOSS) {
 				continue;
 			}
 			// k-- revisits the index that the next child has moved into.

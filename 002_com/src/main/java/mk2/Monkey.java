@@ -722,7 +722,7 @@ public class Monkey extends Actor {
 			Control con = c.getChild(i);
 
 			// Z of 500 marks a boss.
-			if (con.getZ() == 500) {
+			if (con.getZ() == CC.Z_BOSS) {
 				Bosses boss = (Bosses) con;
 				int n = boss.iBoss << 2;
 				int x2 = boss.getX() + Bosses.aBossDatas[n];
@@ -817,7 +817,7 @@ public class Monkey extends Actor {
 		for (int i = 0; i < m_cCount; i++) {
 			Control con = c.getChild(i);
 
-			if (con.getZ() == 500) {
+			if (con.getZ() == CC.Z_BOSS) {
 				Bosses boss = (Bosses) con;
 				boolean bCollide = false;
 				// A boss in state 5 does no contact harm.
