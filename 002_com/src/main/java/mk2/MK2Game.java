@@ -187,9 +187,9 @@ public class MK2Game extends Game {
 			} catch (IOException e) {
 			}
 			aByte = readResByteArray("com", 22, 0);
-			short[] aTmp1 = new short[] { 0, 0, 83, 36, 83, 0, 71, 36 };
+			short[] aBoss0Cells = new short[] { 0, 0, 83, 36, 83, 0, 71, 36 };
 			Bosses.imgSetBosses[0] = new ImageSet(Image.createImage(aByte, 0,
-					aByte.length), aTmp1, 0, 2);
+					aByte.length), aBoss0Cells, 0, 2);
 			Bosses.imgSetBosses[1] = Enemies.imgeSet_AllEnemies[3];
 			aByte = readResByteArray("com", 24, 0);
 			Bosses.imgSetBosses[2] = new ImageSet(Image.createImage(aByte, 0,
@@ -1232,9 +1232,9 @@ public class MK2Game extends Game {
 	public static void addWeapon(int type, int param, int x, int y, int z,
 			int d) {
 		// Added to cDyEnemy, so it is culled once off screen unless its z is 500.
-		Enemies enmey = new Enemies(type, x, y, param, d);
-		enmey.setZ(z);
-		cDyEnemy.addChild(enmey);
+		Enemies enemy = new Enemies(type, x, y, param, d);
+		enemy.setZ(z);
+		cDyEnemy.addChild(enemy);
 	}
 
 	public static void drawSmoke(Graphics g, int i) {
