@@ -436,13 +436,11 @@ public class Enemies extends Actor {
                 // with delay 10 gives 10; with maxSpeed 6 it becomes 6.
                 m_speedX = (Monkey.MK_X-(m_x+(iEWidth>>1)))/delay;
                 m_speedY = (Monkey.MK_Y-(m_y+(iEHeight>>1)))/delay;
-                delay = m_speedX;
                 if (Game.abs(m_speedX)>maxSpeed) {
-                    m_speedX = maxSpeed*((delay>0)?1:-1);
+                    m_speedX = maxSpeed*((m_speedX>0)?1:-1);
                 }
-                delay = m_speedY;
                 if (Game.abs(m_speedY)>maxSpeed) {
-                    m_speedY = maxSpeed*((delay>0)?1:-1);
+                    m_speedY = maxSpeed*((m_speedY>0)?1:-1);
                 }
             }
             break;
