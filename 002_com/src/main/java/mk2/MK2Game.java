@@ -1811,15 +1811,15 @@ public class MK2Game extends Game {
 			if (info == 4) {
 				c = din.readInt();
 				Enemies.AllEnemy_Properties = new int[c];
-				int t1, t2, j;
+				int iField, t2, j;
 				for (i = 0; i < c; i += 14) {
 					t2 = din.readByte();
 					for (j = 0; j < 14; ++j) {
-						t1 = j % 14;
+						iField = j % 14;
 						// Records of 14 ints: j 0-2 are bits of one flag byte, j 3-5 are shorts,
 						// and j 6-13 are ints.
-						Enemies.AllEnemy_Properties[i + j] = (t1 <= 2 ? (t2 >> t1) & 1
-								: (t1 <= 5 ? din.readShort() : din.readInt()));
+						Enemies.AllEnemy_Properties[i + j] = (iField <= 2 ? (t2 >> iField) & 1
+								: (iField <= 5 ? din.readShort() : din.readInt()));
 					}
 				}
 				c = din.readByte();
@@ -1828,9 +1828,9 @@ public class MK2Game extends Game {
 					t2 = din.readInt();
 					Enemies.AllEnemy_vPath[i] = new int[t2];
 					for (j = 0; j < t2; ++j) {
-						t1 = j % 4;
+						iField = j % 4;
 						// Records of 4: three bytes, then an int.
-						Enemies.AllEnemy_vPath[i][j] = (t1 <= 2 ? din.readByte()
+						Enemies.AllEnemy_vPath[i][j] = (iField <= 2 ? din.readByte()
 								: din.readInt());
 					}
 				}
@@ -1855,10 +1855,10 @@ public class MK2Game extends Game {
 				for (i = 0; i < c; ++i) {
 					// Rooms are x and y as shorts and width and height as bytes. Field 4 is the
 					// visited flag, set at run time.
-					t1 = i % 5;
-					if (t1 <= 1) {
+					iField = i % 5;
+					if (iField <= 1) {
 						aRooms[i] = din.readShort();
-					} else if (t1 <= 3) {
+					} else if (iField <= 3) {
 						aRooms[i] = din.readByte();
 					}
 
@@ -1880,12 +1880,12 @@ public class MK2Game extends Game {
 					int t2 = din.readByte();
 					ALL_ENEMIES[i] = new int[t2];
 					for (int j = 0; j < t2; ++j) {
-						int t1 = j % 5;
+						int iField = j % 5;
 						// Enemy records are x and y as shorts, the slot left at 0, and type and
 						// param as signed bytes, so a boss type can be negative.
-						if (t1 <= 1) {
+						if (iField <= 1) {
 							ALL_ENEMIES[i][j] = din.readShort();
-						} else if (t1 >= 3) {
+						} else if (iField >= 3) {
 							ALL_ENEMIES[i][j] = din.readByte();
 						}
 					}
@@ -1894,10 +1894,10 @@ public class MK2Game extends Game {
 				aItems = new int[c];
 				for (i = 0; i < c; ++i) {
 					// Items are a room byte and x, y, z as shorts, with the taken flag left at 0.
-					int t1 = i % 5;
-					if (t1 == 0) {
+					int iField = i % 5;
+					if (iField == 0) {
 						aItems[i] = din.readByte();
-					} else if (t1 <= 3) {
+					} else if (iField <= 3) {
 						aItems[i] = din.readShort();
 					}
 				}
