@@ -360,15 +360,15 @@ public class Monkey extends Actor {
 			} else if (iCurTransform == 3) {
 				//fly
 				if ((iFrameCount >= iActFrame) && (m_curAction != 0) && !bStrick) {
-					int tempX;
-					int tempY;
+					int savedSpeedX;
+					int savedSpeedY;
 					// Speed is saved around changeAction so the flight keeps its motion through
 					// the action change.
-					tempX = m_speedX;
-					tempY = m_speedY;
+					savedSpeedX = m_speedX;
+					savedSpeedY = m_speedY;
 					changeAction(MONKEY_STAND, true);
-					m_speedX = tempX;
-					m_speedY = tempY;
+					m_speedX = savedSpeedX;
+					m_speedY = savedSpeedY;
 				} else if (bStrick) {
 					// A flying strike holds still until iActFrame, then drops at 30 per step.
 					m_speedY = (iFrameCount > iActFrame) ? 30 : 0;
@@ -484,7 +484,7 @@ public class Monkey extends Actor {
 	}
 
 	public void changeStateTo(int newState, int param) {
-		int temp = 0;
+		int jumpSpeedX = 0;
 
 		// Entering the current state does nothing, so actions are not restarted every step.
 		if (newState == iMKState) {
@@ -496,7 +496,7 @@ public class Monkey extends Actor {
 		if (iMKState == STATE_JUMP) {
 			// Jump's horizontal speed is kept into the fall; a fall from standing starts with
 			// none.
-			temp = m_speedX;
+			jumpSpeedX = m_speedX;
 		}
 
 		iMKPreState = iMKState;
@@ -532,7 +532,7 @@ public class Monkey extends Actor {
 				m_speedY = i;
 
 				if (iMKPreState == STATE_JUMP) {
-					m_speedX = temp;
+					m_speedX = jumpSpeedX;
 				} else if (iMKPreState == STATE_STAND) {
 					m_speedX = 0;
 				}
@@ -1349,13 +1349,13 @@ public class Monkey extends Actor {
 		if (iCurTransform == 3) {
 			bInAir = true;
 
-			int tempX;
-			int tempY;
-			tempX = m_speedX;
-			tempY = m_speedY;
+			int savedSpeedX;
+			int savedSpeedY;
+			savedSpeedX = m_speedX;
+			savedSpeedY = m_speedY;
 			changeAction(1, true);
-			m_speedX = tempX;
-			m_speedY = tempY;
+			m_speedX = savedSpeedX;
+			m_speedY = savedSpeedY;
 
 			m_speedY = -30;
 			iActFrame = iFrameCount + 1;
@@ -1433,10 +1433,10 @@ public class Monkey extends Actor {
 							break;
 						case STATE_FALL:
 							if (m_curAction != MONKEY_JUMP_R + 2 + iDirection) {
-								int tempY;
-								tempY = m_speedY;
+								int savedSpeedY;
+								savedSpeedY = m_speedY;
 								changeAction(MONKEY_JUMP_R + 2 + iDirection, true);
-								m_speedY = tempY;
+								m_speedY = savedSpeedY;
 							}
 
 							break;
@@ -1546,14 +1546,14 @@ public class Monkey extends Actor {
 						// This branch serves form 5: 3 per press, limited to 3.
 						c = (key == 5) ? 3 : -3;
 
-						int tempX;
-						tempX = m_speedX;
+						int savedSpeedX;
+						savedSpeedX = m_speedX;
 
 						if (m_curAction != iDirection) {
 							changeAction(iDirection, true);
 						}
 
-						m_speedX = tempX;
+						m_speedX = savedSpeedX;
 						m_speedX += c;
 
 						if (Game.abs(m_speedX) > 3) {
@@ -1595,11 +1595,11 @@ public class Monkey extends Actor {
 				case 6:
 					if (iCurTransform == 5) {
 						// Vertical steering for form 5, limited to 3.
-						int temp = (key == 1) ? -3 : 3;
+						int dy = (key == 1) ? -3 : 3;
 
-						m_speedY += temp;
+						m_speedY += dy;
 						if (Game.abs(m_speedY) > 3) {
-							m_speedY -= temp;
+							m_speedY -= dy;
 						}
 					}
 					break;
