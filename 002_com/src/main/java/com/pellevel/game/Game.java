@@ -5,7 +5,6 @@ import com.pellevel.ui.GameCanvas;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -293,7 +292,7 @@ public abstract class Game extends GameCanvas implements EventHandler
         boolean first = true;
         // Only non-positive codes get a second pass using their game action. An unmatched code is
         // returned as it was last tried.
-        int gameAct = ((Canvas)this).getGameAction(keyCode);
+        int gameAct = getGameAction(keyCode);
         for (;;)
         {
             for (int i = 0; i < m_keySchemas.length; ++ i)
