@@ -130,7 +130,7 @@ public class MK2Game extends Game {
 		switch (iActGameFrame - iFrameCount) {
 		case 1:
 			MK2Midlet.openRecord();
-			aHelpTextCuts = cutString(PROMPT[37], 194);
+			aHelpTextCuts = cutString(PROMPT[37], CD.W_HELP_TEXT);
 			changeGameStateTo(1, 0);
 			b_pointer = true;
 			System.gc();
@@ -389,7 +389,7 @@ public class MK2Game extends Game {
 			break;
 		case 8:
 			// Falls through so that state 8 also starts at its first page.
-			aHelpTextCuts = cutString(PROMPT[51], 194);
+			aHelpTextCuts = cutString(PROMPT[51], CD.W_HELP_TEXT);
 		case 3:
 			iCurHelpIndex = 0;
 			break;
@@ -435,7 +435,7 @@ public class MK2Game extends Game {
 			break;
 		case 6:
 			aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform - 1],
-					182);
+					CD.W_DESCRIBLE_TEXT);
 			break;
 		case 9:
 			// State 9 lasts 30 frames, after which step switches to state 8.
@@ -563,7 +563,7 @@ public class MK2Game extends Game {
 
 		g.drawImage(imgGUI1, 4, 4, Graphics.LEFT | Graphics.TOP);
 
-		g.drawImage(imgGUI2, 139, 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(imgGUI2, CD.X_imgGUI2, 2, Graphics.LEFT | Graphics.TOP);
 		if (aTransformPower[Monkey.iNextTransform - 1] == 1) {
 			drawNum(3 + Monkey.iNextTransform, 146, 8, 14, 14, g, imgItems);
 		}
@@ -583,7 +583,7 @@ public class MK2Game extends Game {
 		int t;
 		if (c1 != 0x80000000) {
 			// Full HP ends the line at 85 + 28 = 113.
-			t = Monkey.iHP * 85 / Monkey.iMaxHP + 28;
+			t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP + 28;
 			if (Monkey.iHP > 0) {
 				g.setColor(c1);
 				g.drawLine(26, 9, t, 9);
@@ -593,7 +593,7 @@ public class MK2Game extends Game {
 				g.drawLine(26, 11, t, 11);
 			}
 		}
-		t = Monkey.iMP * 85 / Monkey.iMaxMP + 28;
+		t = Monkey.iMP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxMP + 28;
 		g.setColor(0x66ccff);
 		g.drawLine(26, 16, t, 16);
 		g.setColor(0x4892dd);
@@ -630,7 +630,7 @@ public class MK2Game extends Game {
 		g.setColor(0xffffff);
 		g.drawRect(16, 4, 33, 7);
 		if (c1 != 0x80000000) {
-			int t = Monkey.iHP * 85 / Monkey.iMaxHP - 1;
+			int t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP - 1;
 			if (t >= 0) {
 				g.setColor(c1);
 				g.fillRect(17, 5, t, 2);
@@ -643,7 +643,7 @@ public class MK2Game extends Game {
 		imgSetItems.drawCell(g, 3, 51, 2);
 		g.setColor(0xffffff);
 		g.drawRect(65, 4, 33, 7);
-		int t = Monkey.iMP * 85 / Monkey.iMaxMP - 1;
+		int t = Monkey.iMP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxMP - 1;
 		g.setColor(0xffdc69);
 		g.fillRect(66, 5, t, 2);
 		g.setColor(0xc5972c);
@@ -675,15 +675,15 @@ public class MK2Game extends Game {
 			g.fillRect(0, 0, 240, 320);
 			if (iGameState == 7) {
 				g.setFont(Config.font);
-				Enemies.imgeSet_AllEnemies[3].drawCell(g, iFrameCount & 1, 107,
-						139);
+				Enemies.imgeSet_AllEnemies[3].drawCell(g, iFrameCount & 1, CD.X_LOADIMG,
+						CD.Y_LOADIMG);
 				// Progress is (7 - frames left) * 20; 2 frames left shows 100%, and values below 0
 				// show 10%.
 				int cX = (7 - iActGameFrame + iFrameCount) * 20;
 				if (cX < 0) {
 					cX = 10;
 				}
-				drawDoubleText(g, PROMPT[34] + cX + '%', 123, 168, 0xffffff,
+				drawDoubleText(g, PROMPT[34] + cX + '%', 123, CD.Y_LOADINGTEXT, 0xffffff,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -717,15 +717,15 @@ public class MK2Game extends Game {
 			int cY, tY;
 			if (iGameState == 1) {
 				cX = 120;
-				g.drawImage(imgCover, cX, 14, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(imgCover, cX, CD.Y_imgCover, Graphics.TOP | Graphics.HCENTER);
 				drawNoteBook(g, 82, 65, 75, 100, 0x555555);
 				// Item 2 is neither drawn nor reachable, and the items after it move up one row to
 				// close the gap.
 				for (tX = 0; tX < 6; ++tX) {
 					cY = tX == iCurMenuItem ? 0xffff00 : 0xe1e1e1;
-					tY = 70 + tX * 18;
+					tY = CD.Y_MENU_TEXT + tX * CD.INTERVAL_MENU_TEXT;
 					if (tX >= 3) {
-						tY -= 18;
+						tY -= CD.INTERVAL_MENU_TEXT;
 					}
 					if (tX == 2) {
 						continue;
@@ -968,7 +968,7 @@ public class MK2Game extends Game {
 				int iPageSize = 30;
 				if (key == 103) {
 					if (iGameState == 8) {
-						aHelpTextCuts = cutString(PROMPT[37], 194);
+						aHelpTextCuts = cutString(PROMPT[37], CD.W_HELP_TEXT);
 					}
 					changeGameStateTo(1, 0);
 				} else if (key == 1) {
@@ -1011,11 +1011,11 @@ public class MK2Game extends Game {
 				} else if (key == 1) {
 					Monkey.calNextTransform(0);
 					aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform
-							- 1], 182);
+							- 1], CD.W_DESCRIBLE_TEXT);
 				} else if (key == 6) {
 					Monkey.calNextTransform(1);
 					aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform
-							- 1], 182);
+							- 1], CD.W_DESCRIBLE_TEXT);
 				} else if (key == 104 || key == 102) {
 					actorMK.setVisible(true);
 					changeGameStateTo(2, 1);
