@@ -526,10 +526,10 @@ public class Monkey extends Actor {
 			case STATE_FALL: {
 				bInAir = true;
 
-				int i = 0;
-				i = m_speedY;         //触发开始下落则由触地面来修正下落速度即可
+				int savedSpeedY = 0;
+				savedSpeedY = m_speedY;         //触发开始下落则由触地面来修正下落速度即可
 				changeAction(MONKEY_JUMP_R + 2 + iDirection, true);
-				m_speedY = i;
+				m_speedY = savedSpeedY;
 
 				if (iMKPreState == STATE_JUMP) {
 					m_speedX = jumpSpeedX;
