@@ -160,11 +160,11 @@ public class Bosses extends Actor {
 
 	public void bombEffect() {
 		final int waitTime = iActFrame-iFrameCount;
-		int nn = iBoss<<2;
-		int x1 = m_x + aBossDatas[nn];
-		int x2 = x1 + aBossDatas[nn+2];
-		int y1 = m_y + aBossDatas[nn+1];
-		int y2 = y1 + aBossDatas[nn+3];
+		int iBossNum = iBoss<<2;
+		int x1 = m_x + aBossDatas[iBossNum];
+		int x2 = x1 + aBossDatas[iBossNum+2];
+		int y1 = m_y + aBossDatas[iBossNum+1];
+		int y2 = y1 + aBossDatas[iBossNum+3];
 		// For the final boss, frames 34 down to 27 put smoke on body segments 7 down to 0, one per
 		// step.
 		if(iBoss == 4 && waitTime >= 27) {
