@@ -24,7 +24,7 @@ public class Platform extends Senery
 	}
 
 	public void step(long passTime){
-		int offset = this.m_ID & 31;
+		int pathRow = this.m_ID & 31;
 		iFrameCount++;
 		//PLAT_COMMON, PLAT_DIS and PLAT_INJUR follow a path
 		if(m_Type<CC.PLAT_WALL){
@@ -33,17 +33,17 @@ public class Platform extends Senery
 			// triple takes effect.
 			if(iFrameCount>=iActFrame){
 				//the time
-				iActFrame = iFrameCount + PLATFORM_PATH[offset][iCurPoint];
+				iActFrame = iFrameCount + PLATFORM_PATH[pathRow][iCurPoint];
 
 				//speed
-				m_speedX = PLATFORM_PATH[offset][iCurPoint+1];
+				m_speedX = PLATFORM_PATH[pathRow][iCurPoint+1];
 				
-				m_speedY = PLATFORM_PATH[offset][iCurPoint+2];
+				m_speedY = PLATFORM_PATH[pathRow][iCurPoint+2];
 				iCurPoint += 3;
 
 				// The path loops forever. Each row's length must be a multiple of 3, or the reads
 				// above go past the end.
-				if(iCurPoint >= PLATFORM_PATH[offset].length ){
+				if(iCurPoint >= PLATFORM_PATH[pathRow].length ){
 					iCurPoint = 0;}
 			}
 
