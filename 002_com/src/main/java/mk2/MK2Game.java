@@ -554,12 +554,12 @@ public class MK2Game extends Game {
 	public static void drawLargeGUI(Graphics g) {
 
 		// b is true once Monkey.iFramePoison is behind Monkey.iFrameCount, and the bar is red
-		// then. Otherwise it is green and skips every fourth frame; c1 = 0x80000000 means don't
+		// then. Otherwise it is green and skips every fourth frame; cTop = 0x80000000 means don't
 		// draw.
 		boolean b = Monkey.iFramePoison < Monkey.iFrameCount;
-		int c1;
-		int c2 = 0;
-		int c3 = 0;
+		int cTop;
+		int cMiddle = 0;
+		int cBottom = 0;
 
 		g.drawImage(imgGUI1, 4, 4, Graphics.LEFT | Graphics.TOP);
 
@@ -568,28 +568,28 @@ public class MK2Game extends Game {
 			drawNum(3 + Monkey.iNextTransform, 146, 8, 14, 14, g, imgItems);
 		}
 		if (b) {
-			c1 = 0xfca9ac;
-			c2 = 0xed1b23;
-			c3 = 0x90080d;
+			cTop = 0xfca9ac;
+			cMiddle = 0xed1b23;
+			cBottom = 0x90080d;
 		} else {
 			if ((iFrameCount & 3) != 0) {
-				c1 = 0xa9fcd1;
-				c2 = 0x1bed7f;
-				c3 = 0x089d50;
+				cTop = 0xa9fcd1;
+				cMiddle = 0x1bed7f;
+				cBottom = 0x089d50;
 			} else {
-				c1 = 0x80000000;
+				cTop = 0x80000000;
 			}
 		}
 		int t;
-		if (c1 != 0x80000000) {
+		if (cTop != 0x80000000) {
 			// Full HP ends the line at 85 + 28 = 113.
 			t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP + 28;
 			if (Monkey.iHP > 0) {
-				g.setColor(c1);
+				g.setColor(cTop);
 				g.drawLine(26, 9, t, 9);
-				g.setColor(c2);
+				g.setColor(cMiddle);
 				g.drawLine(26, 10, t, 10);
-				g.setColor(c3);
+				g.setColor(cBottom);
 				g.drawLine(26, 11, t, 11);
 			}
 		}
@@ -603,9 +603,9 @@ public class MK2Game extends Game {
 
 	public static void drawSmallGUI(Graphics g) {
 		boolean b = Monkey.iFramePoison < Monkey.iFrameCount;
-		int c1;
-		int c2 = 0;
-		int c3 = 0;
+		int cTop;
+		int cMiddle = 0;
+		int cBottom = 0;
 		g.setColor(0);
 		g.drawRoundRect(141, 1, 17, 17, 2, 2);
 		g.setColor(0xffffff);
@@ -614,29 +614,29 @@ public class MK2Game extends Game {
 			drawNum(3 + Monkey.iNextTransform, 143, 3, 14, 14, g, imgItems);
 		}
 		if (b) {
-			c1 = 0xfca9ac;
-			c2 = 0xed1b23;
-			c3 = 0x90080d;
+			cTop = 0xfca9ac;
+			cMiddle = 0xed1b23;
+			cBottom = 0x90080d;
 		} else {
 			if ((iFrameCount & 3) != 0) {
-				c1 = 0xa9fcd1;
-				c2 = 0x1bed7f;
-				c3 = 0x089d50;
+				cTop = 0xa9fcd1;
+				cMiddle = 0x1bed7f;
+				cBottom = 0x089d50;
 			} else {
-				c1 = 0x80000000;
+				cTop = 0x80000000;
 			}
 		}
 		imgSetItems.drawCell(g, 2, 2, 2);
 		g.setColor(0xffffff);
 		g.drawRect(16, 4, 33, 7);
-		if (c1 != 0x80000000) {
+		if (cTop != 0x80000000) {
 			int t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP - 1;
 			if (t >= 0) {
-				g.setColor(c1);
+				g.setColor(cTop);
 				g.fillRect(17, 5, t, 2);
-				g.setColor(c2);
+				g.setColor(cMiddle);
 				g.fillRect(17, 7, t, 2);
-				g.setColor(c3);
+				g.setColor(cBottom);
 				g.fillRect(17, 9, t, 2);
 			}
 		}
