@@ -76,7 +76,7 @@ public class Bosses extends Actor {
 	public Bosses (int iNum, int iStartX, int iStartY, int iPath) {
 		iBoss = iNum;
 		iBossPath = iPath;
-		iHP = aBossDatas[4*10+iBoss];
+		iHP = aBossDatas[CC.BOSS_HP+iBoss];
 		iNum = iNum << 2;
 		// Width is twice the x margin plus the box width: boss 0 gives 2*10+63 = 83, height 2*6+24
 		// = 36.
@@ -87,7 +87,7 @@ public class Bosses extends Actor {
 		setPosition(iStartX, iStartY);
 		// z 500 marks bosses; other code tells them apart from ordinary enemies in cDyEnemy by
 		// this value.
-		m_z = 500;
+		m_z = CC.Z_BOSS;
 		m_visible = true;
 		changeBossesStateTo(iBoss != 3?BS_FLY_ALONG_PATH:BS_FOLLOW_MK);
 		MK2Midlet.game.pause(41+iBoss);
@@ -146,7 +146,7 @@ public class Bosses extends Actor {
 				for(int i = 0; i<iCount; i++) {
 					Control co = MK2Game.cDyEnemy.getChild(i);
 					// Only non-boss enemies are switched; other bosses keep going.
-					if(co.getZ() != 500) {
+					if(co.getZ() != CC.Z_BOSS) {
 						((Enemies)co).changeBehaviorTo(6, 0);
 					}
 				}
@@ -160,11 +160,11 @@ public class Bosses extends Actor {
 
 	public void bombEffect() {
 		final int waitTime = iActFrame-iFrameCount;
-		int nn = iBoss<<2;
-		int x1 = m_x + aBossDatas[nn];
-		int x2 = x1 + aBossDatas[nn+2];
-		int y1 = m_y + aBossDatas[nn+1];
-		int y2 = y1 + aBossDatas[nn+3];
+		int iBossNum = iBoss<<2;
+		int x1 = m_x + aBossDatas[iBossNum];
+		int x2 = x1 + aBossDatas[iBossNum+2];
+		int y1 = m_y + aBossDatas[iBossNum+1];
+		int y2 = y1 + aBossDatas[iBossNum+3];
 		// For the final boss, frames 34 down to 27 put smoke on body segments 7 down to 0, one per
 		// step.
 		if(iBoss == 4 && waitTime >= 27) {
@@ -195,23 +195,21 @@ public class Bosses extends Actor {
 			break;
 		case BS_FOLLOW_MK:
 			if(iFrameCount > iActFrame) {
-				int ia1 = Game.rand(20, 40);
-				iActFrame = iFrameCount+ia1;
+				int iChaseFrames = Game.rand(20, 40);
+				iActFrame = iFrameCount+iChaseFrames;
 				// Chooses the facing action: 0 when the boss centre is right of the monkey, 1 when
 				// left.
 				iIsMad = (m_x+(WIDTH >> 1))>Monkey.MK_X?0:1;
 				changeAction(iIsMad, true);
-				// Integer division spreads the distance over ia1 frames, capped at 10; 300 over 20
+				// Integer division spreads the distance over iChaseFrames, capped at 10; 300 over 20
 				// gives 15, cut to 10.
-				m_speedX = (Monkey.MK_X-(m_x+(WIDTH>>1)))/ia1;
-				m_speedY = (Monkey.MK_Y-(m_y+(HEIGHT>>1)))/ia1;
-				int iTemp = m_speedX;
-				if(Game.abs(m_speedX) > 10) {
-					m_speedX = 10*(iTemp>0?1:-1);
+				m_speedX = (Monkey.MK_X-(m_x+(WIDTH>>1)))/iChaseFrames;
+				m_speedY = (Monkey.MK_Y-(m_y+(HEIGHT>>1)))/iChaseFrames;
+				if(Game.abs(m_speedX) > CC.BOSS_MAXSPEED) {
+					m_speedX = CC.BOSS_MAXSPEED*(m_speedX>0?1:-1);
 				}
-				iTemp = m_speedY;
-				if(Game.abs(m_speedY) > 10) {
-					m_speedY = 10*(iTemp>0?1:-1);
+				if(Game.abs(m_speedY) > CC.BOSS_MAXSPEED) {
+					m_speedY = CC.BOSS_MAXSPEED*(m_speedY>0?1:-1);
 				}
 			}
 			break;
@@ -262,7 +260,7 @@ public class Bosses extends Actor {
 			co = MK2Game.cDyEnemy.getChild(i);
 			i++;
 			// Any child at z 500 must be a Bosses, or the cast fails.
-			if(co.getZ() == 500 && ((Bosses)co).iHP>0) {
+			if(co.getZ() == CC.Z_BOSS && ((Bosses)co).iHP>0) {
 				return true;
 			}
 		}
@@ -287,8 +285,8 @@ public class Bosses extends Actor {
 				MK2Game.addSomke(m_x, m_y, iInfoAction - 100);
 			}
 			m_speedX = aVPath[iCurVPoint+1];
-			int iTempy = aVPath[iCurVPoint+2];
-			m_speedY = (iTempy < 120?iTempy:Integer.MAX_VALUE);
+			int iPathSpeedY = aVPath[iCurVPoint+2];
+			m_speedY = (iPathSpeedY < 120?iPathSpeedY:Integer.MAX_VALUE);
 			iInfoAction = aVPath[iCurVPoint+3] >>25;
 			if(iInfoAction != 0) {//it has a bullet here, step 2
 				int iWeapon = iInfoAction-1;
@@ -297,8 +295,8 @@ public class Bosses extends Actor {
 				MK2Game.addWeapon(
 					BULLETS[iInfoAction],
 					BULLETS[iInfoAction + 1],
-					/* X */								m_x + (iActionDirect == 0?aBossDatas[20+iBossNum]:aBossDatas[20+iBossNum+2]),
-					/* Y */								m_y + (iActionDirect == 0?aBossDatas[20+iBossNum+1]:aBossDatas[20+iBossNum+3]),
+					/* X */								m_x + (iActionDirect == 0?aBossDatas[CC.BOSS_OFFSET+iBossNum]:aBossDatas[CC.BOSS_OFFSET+iBossNum+2]),
+					/* Y */								m_y + (iActionDirect == 0?aBossDatas[CC.BOSS_OFFSET+iBossNum+1]:aBossDatas[CC.BOSS_OFFSET+iBossNum+3]),
 					0,
 					(iWeapon == 0?0:(iActionDirect == 0?1:2))
 				);
@@ -309,7 +307,7 @@ public class Bosses extends Actor {
 				// Once per fight, at half HP or less (boss 0: 80>>1 = 40), the boss switches to
 				// path iBossPath+1.
 				if(iIsMad == 0) {
-					if(iHP <= (aBossDatas[4*10+iBoss] >> 1)) {
+					if(iHP <= (aBossDatas[CC.BOSS_HP+iBoss] >> 1)) {
 						iIsMad = 1;
 						aVPath = Enemies.getVPath(0, iBossPath+1, iBoss+6);
 					}

@@ -57,8 +57,8 @@ public class MK2Game extends Game {
 	public static int iCurMapSroll;
 	public static int iBGColor;
 	public static int iCurWorldCount;
-	public static int iPosition_1;
-	public static int iPosition_2;
+	public static int iNearCursor;
+	public static int iFarCursor;
 	public static int ibSaved;
 	public static int ibSaveSpot;
 	public static int ibGamePaused;
@@ -130,7 +130,7 @@ public class MK2Game extends Game {
 		switch (iActGameFrame - iFrameCount) {
 		case 1:
 			MK2Midlet.openRecord();
-			aHelpTextCuts = cutString(PROMPT[37], 194);
+			aHelpTextCuts = cutString(PROMPT[37], CD.W_HELP_TEXT);
 			changeGameStateTo(1, 0);
 			b_pointer = true;
 			System.gc();
@@ -146,14 +146,14 @@ public class MK2Game extends Game {
 			cFground = new Control();
 			cDyEnemy = new Control();
 			actorMK = new Monkey();
-			actorMK.setZ(20);
-			cBground.setZ(100);
-			cWorld.setZ(80);
-			cPlatform.setZ(60);
-			cEnemy.setZ(40);
+			actorMK.setZ(CC.Z_MONKEY);
+			cBground.setZ(CC.Z_BGOUND);
+			cWorld.setZ(CC.Z_WORLD);
+			cPlatform.setZ(CC.Z_PLATFORM);
+			cEnemy.setZ(CC.Z_ENEMY);
 			cDyEnemy.setZ(39);
 			cItems.setZ(21);
-			cFground.setZ(10);
+			cFground.setZ(CC.Z_FGROUND);
 			// cBground stays out of cWhole because paint draws it separately with parallax.
 			cWhole.addChild(cWorld);
 			cWhole.addChild(cPlatform);
@@ -187,9 +187,9 @@ public class MK2Game extends Game {
 			} catch (IOException e) {
 			}
 			aByte = readResByteArray("com", 22, 0);
-			short[] aTmp1 = new short[] { 0, 0, 83, 36, 83, 0, 71, 36 };
+			short[] aBoss0Cells = new short[] { 0, 0, 83, 36, 83, 0, 71, 36 };
 			Bosses.imgSetBosses[0] = new ImageSet(Image.createImage(aByte, 0,
-					aByte.length), aTmp1, 0, 2);
+					aByte.length), aBoss0Cells, 0, 2);
 			Bosses.imgSetBosses[1] = Enemies.imgeSet_AllEnemies[3];
 			aByte = readResByteArray("com", 24, 0);
 			Bosses.imgSetBosses[2] = new ImageSet(Image.createImage(aByte, 0,
@@ -339,10 +339,10 @@ public class MK2Game extends Game {
 		}
 		loadMap(iCurRoom);
 		scanLevelData();
-		// iPosition_1 starts past the end and iPosition_2 at the start. Scenery therefore enters
+		// iNearCursor starts past the end and iFarCursor at the start. Scenery therefore enters
 		// only through the far edge until some piece leaves through the near edge.
-		iPosition_1 = iCurWorldCount;
-		iPosition_2 = 0;
+		iNearCursor = iCurWorldCount;
+		iFarCursor = 0;
 		actorMK.setPosition(aCurMapInitPositions[popID],
 				aCurMapInitPositions[popID + 1]);
 		camera.setRange(0, 0, cameraRangeW, cameraRangeH);
@@ -385,11 +385,11 @@ public class MK2Game extends Game {
 			t1 <<= 2;
 			cEnemy.addChild(new Enemies(aME[t1 + 2], aME[t1], aME[t1 + 1],
 					aME[t1 + 3], 1));
-			((Game) MK2Midlet.game).setFrameRate(9000);
+			MK2Midlet.game.setFrameRate(9000);
 			break;
 		case 8:
 			// Falls through so that state 8 also starts at its first page.
-			aHelpTextCuts = cutString(PROMPT[51], 194);
+			aHelpTextCuts = cutString(PROMPT[51], CD.W_HELP_TEXT);
 		case 3:
 			iCurHelpIndex = 0;
 			break;
@@ -409,19 +409,19 @@ public class MK2Game extends Game {
 			// and y from -40 to 0.
 			t = t1 - 470;
 			if (t < 0) {
-				iMiniRangeX_1 = t;
-				iMiniRangeX_2 = 0;
+				iMiniMinX = t;
+				iMiniMaxX = 0;
 			} else {
-				iMiniRangeX_1 = 0;
-				iMiniRangeX_2 = t;
+				iMiniMinX = 0;
+				iMiniMaxX = t;
 			}
 			t = t2 - 300;
 			if (t < 0) {
-				iMiniRangeY_1 = t;
-				iMiniRangeY_2 = 0;
+				iMiniMinY = t;
+				iMiniMaxY = 0;
 			} else {
-				iMiniRangeY_1 = 0;
-				iMiniRangeY_2 = t;
+				iMiniMinY = 0;
+				iMiniMaxY = t;
 			}
 			iMiniMove = 0;
 			t2 = 0;
@@ -435,7 +435,7 @@ public class MK2Game extends Game {
 			break;
 		case 6:
 			aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform - 1],
-					182);
+					CD.W_DESCRIBLE_TEXT);
 			break;
 		case 9:
 			// State 9 lasts 30 frames, after which step switches to state 8.
@@ -494,7 +494,7 @@ public class MK2Game extends Game {
 				// aCurEnemies[3] is the first record's type. A negative type marks a boss room,
 				// whose bosses are added by checkEnemies instead.
 				if (isOnePointInRegion(aCurEnemies[i], aCurEnemies[i + 1], t1,
-						t2, 290, 370) && aCurEnemies[3] >= 0) {
+						t2, CC.wInner, CC.hInner) && aCurEnemies[3] >= 0) {
 					aCurEnemies[i + 2] = cEnemy.addChild(new Enemies(
 							aCurEnemies[i + 3], aCurEnemies[i],
 							aCurEnemies[i + 1], aCurEnemies[i + 4], 0)) + 1;
@@ -521,16 +521,16 @@ public class MK2Game extends Game {
 			t2 = (short) ((iMiniMove >> 16) & 0xffff);
 			iMiniMapX += t1;
 
-			if (iMiniMapX < iMiniRangeX_1) {
-				iMiniMapX = iMiniRangeX_1;
-			} else if (iMiniMapX > iMiniRangeX_2) {
-				iMiniMapX = iMiniRangeX_2;
+			if (iMiniMapX < iMiniMinX) {
+				iMiniMapX = iMiniMinX;
+			} else if (iMiniMapX > iMiniMaxX) {
+				iMiniMapX = iMiniMaxX;
 			}
 			iMiniMapY += t2;
-			if (iMiniMapY < iMiniRangeY_1) {
-				iMiniMapY = iMiniRangeY_1;
-			} else if (iMiniMapY > iMiniRangeY_2) {
-				iMiniMapY = iMiniRangeY_2;
+			if (iMiniMapY < iMiniMinY) {
+				iMiniMapY = iMiniMinY;
+			} else if (iMiniMapY > iMiniMaxY) {
+				iMiniMapY = iMiniMaxY;
 			}
 			break;
 		case 6:
@@ -554,46 +554,46 @@ public class MK2Game extends Game {
 	public static void drawLargeGUI(Graphics g) {
 
 		// b is true once Monkey.iFramePoison is behind Monkey.iFrameCount, and the bar is red
-		// then. Otherwise it is green and skips every fourth frame; c1 = 0x80000000 means don't
+		// then. Otherwise it is green and skips every fourth frame; cTop = 0x80000000 means don't
 		// draw.
 		boolean b = Monkey.iFramePoison < Monkey.iFrameCount;
-		int c1;
-		int c2 = 0;
-		int c3 = 0;
+		int cTop;
+		int cMiddle = 0;
+		int cBottom = 0;
 
 		g.drawImage(imgGUI1, 4, 4, Graphics.LEFT | Graphics.TOP);
 
-		g.drawImage(imgGUI2, 139, 2, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(imgGUI2, CD.X_imgGUI2, 2, Graphics.LEFT | Graphics.TOP);
 		if (aTransformPower[Monkey.iNextTransform - 1] == 1) {
 			drawNum(3 + Monkey.iNextTransform, 146, 8, 14, 14, g, imgItems);
 		}
 		if (b) {
-			c1 = 0xfca9ac;
-			c2 = 0xed1b23;
-			c3 = 0x90080d;
+			cTop = 0xfca9ac;
+			cMiddle = 0xed1b23;
+			cBottom = 0x90080d;
 		} else {
 			if ((iFrameCount & 3) != 0) {
-				c1 = 0xa9fcd1;
-				c2 = 0x1bed7f;
-				c3 = 0x089d50;
+				cTop = 0xa9fcd1;
+				cMiddle = 0x1bed7f;
+				cBottom = 0x089d50;
 			} else {
-				c1 = 0x80000000;
+				cTop = 0x80000000;
 			}
 		}
 		int t;
-		if (c1 != 0x80000000) {
+		if (cTop != 0x80000000) {
 			// Full HP ends the line at 85 + 28 = 113.
-			t = Monkey.iHP * 85 / Monkey.iMaxHP + 28;
+			t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP + 28;
 			if (Monkey.iHP > 0) {
-				g.setColor(c1);
+				g.setColor(cTop);
 				g.drawLine(26, 9, t, 9);
-				g.setColor(c2);
+				g.setColor(cMiddle);
 				g.drawLine(26, 10, t, 10);
-				g.setColor(c3);
+				g.setColor(cBottom);
 				g.drawLine(26, 11, t, 11);
 			}
 		}
-		t = Monkey.iMP * 85 / Monkey.iMaxMP + 28;
+		t = Monkey.iMP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxMP + 28;
 		g.setColor(0x66ccff);
 		g.drawLine(26, 16, t, 16);
 		g.setColor(0x4892dd);
@@ -603,9 +603,9 @@ public class MK2Game extends Game {
 
 	public static void drawSmallGUI(Graphics g) {
 		boolean b = Monkey.iFramePoison < Monkey.iFrameCount;
-		int c1;
-		int c2 = 0;
-		int c3 = 0;
+		int cTop;
+		int cMiddle = 0;
+		int cBottom = 0;
 		g.setColor(0);
 		g.drawRoundRect(141, 1, 17, 17, 2, 2);
 		g.setColor(0xffffff);
@@ -614,36 +614,36 @@ public class MK2Game extends Game {
 			drawNum(3 + Monkey.iNextTransform, 143, 3, 14, 14, g, imgItems);
 		}
 		if (b) {
-			c1 = 0xfca9ac;
-			c2 = 0xed1b23;
-			c3 = 0x90080d;
+			cTop = 0xfca9ac;
+			cMiddle = 0xed1b23;
+			cBottom = 0x90080d;
 		} else {
 			if ((iFrameCount & 3) != 0) {
-				c1 = 0xa9fcd1;
-				c2 = 0x1bed7f;
-				c3 = 0x089d50;
+				cTop = 0xa9fcd1;
+				cMiddle = 0x1bed7f;
+				cBottom = 0x089d50;
 			} else {
-				c1 = 0x80000000;
+				cTop = 0x80000000;
 			}
 		}
 		imgSetItems.drawCell(g, 2, 2, 2);
 		g.setColor(0xffffff);
 		g.drawRect(16, 4, 33, 7);
-		if (c1 != 0x80000000) {
-			int t = Monkey.iHP * 85 / Monkey.iMaxHP - 1;
+		if (cTop != 0x80000000) {
+			int t = Monkey.iHP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxHP - 1;
 			if (t >= 0) {
-				g.setColor(c1);
+				g.setColor(cTop);
 				g.fillRect(17, 5, t, 2);
-				g.setColor(c2);
+				g.setColor(cMiddle);
 				g.fillRect(17, 7, t, 2);
-				g.setColor(c3);
+				g.setColor(cBottom);
 				g.fillRect(17, 9, t, 2);
 			}
 		}
 		imgSetItems.drawCell(g, 3, 51, 2);
 		g.setColor(0xffffff);
 		g.drawRect(65, 4, 33, 7);
-		int t = Monkey.iMP * 85 / Monkey.iMaxMP - 1;
+		int t = Monkey.iMP * CD.MAX_HP_MP_LENGTH / Monkey.iMaxMP - 1;
 		g.setColor(0xffdc69);
 		g.fillRect(66, 5, t, 2);
 		g.setColor(0xc5972c);
@@ -675,15 +675,15 @@ public class MK2Game extends Game {
 			g.fillRect(0, 0, 240, 320);
 			if (iGameState == 7) {
 				g.setFont(Config.font);
-				Enemies.imgeSet_AllEnemies[3].drawCell(g, iFrameCount & 1, 107,
-						139);
+				Enemies.imgeSet_AllEnemies[3].drawCell(g, iFrameCount & 1, CD.X_LOADIMG,
+						CD.Y_LOADIMG);
 				// Progress is (7 - frames left) * 20; 2 frames left shows 100%, and values below 0
 				// show 10%.
 				int cX = (7 - iActGameFrame + iFrameCount) * 20;
 				if (cX < 0) {
 					cX = 10;
 				}
-				drawDoubleText(g, PROMPT[34] + cX + '%', 123, 168, 0xffffff,
+				drawDoubleText(g, PROMPT[34] + cX + '%', 123, CD.Y_LOADINGTEXT, 0xffffff,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -717,15 +717,15 @@ public class MK2Game extends Game {
 			int cY, tY;
 			if (iGameState == 1) {
 				cX = 120;
-				g.drawImage(imgCover, cX, 14, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(imgCover, cX, CD.Y_imgCover, Graphics.TOP | Graphics.HCENTER);
 				drawNoteBook(g, 82, 65, 75, 100, 0x555555);
 				// Item 2 is neither drawn nor reachable, and the items after it move up one row to
 				// close the gap.
 				for (tX = 0; tX < 6; ++tX) {
 					cY = tX == iCurMenuItem ? 0xffff00 : 0xe1e1e1;
-					tY = 70 + tX * 18;
+					tY = CD.Y_MENU_TEXT + tX * CD.INTERVAL_MENU_TEXT;
 					if (tX >= 3) {
-						tY -= 18;
+						tY -= CD.INTERVAL_MENU_TEXT;
 					}
 					if (tX == 2) {
 						continue;
@@ -921,10 +921,10 @@ public class MK2Game extends Game {
 							if (ibGamePaused < 41) {
 								aTutorHints[ibGamePaused - 3] = 1;
 							}
-							int t1 = iLineCount << 1;
-							int t2 = aStringCuts.length / t1;
-							if (iCurHelpIndex / t1 + 1 < ((aStringCuts.length >> 1)
-									% iLineCount == 0 ? t2 : t2 + 1)) {
+							int iPageSize = iLineCount << 1;
+							int iFullPages = aStringCuts.length / iPageSize;
+							if (iCurHelpIndex / iPageSize + 1 < ((aStringCuts.length >> 1)
+									% iLineCount == 0 ? iFullPages : iFullPages + 1)) {
 								iCurHelpIndex += iLineCount << 1;
 								this.repaint();
 								this.serviceRepaints();
@@ -965,22 +965,22 @@ public class MK2Game extends Game {
 		case 3:
 		case 8:
 			if (event == 1) {
-				int t2 = 30;
+				int iPageSize = 30;
 				if (key == 103) {
 					if (iGameState == 8) {
-						aHelpTextCuts = cutString(PROMPT[37], 194);
+						aHelpTextCuts = cutString(PROMPT[37], CD.W_HELP_TEXT);
 					}
 					changeGameStateTo(1, 0);
 				} else if (key == 1) {
-					iCurHelpIndex -= iCurHelpIndex == 0 ? 0 : t2;
+					iCurHelpIndex -= iCurHelpIndex == 0 ? 0 : iPageSize;
 				} else if (key == 6) {
 					// Uses the same page count as paint; the index advances only while a later
 					// page exists.
-					int t1 = aHelpTextCuts.length / t2;
+					int iPages = aHelpTextCuts.length / iPageSize;
 					if ((aHelpTextCuts.length >> 1) % 15 != 0) {
-						++t1;
+						++iPages;
 					}
-					if (t1 > 1 && iCurHelpIndex < (t1 - 1) * 30) {
+					if (iPages > 1 && iCurHelpIndex < (iPages - 1) * 30) {
 						iCurHelpIndex += 30;
 					}
 				}
@@ -1011,11 +1011,11 @@ public class MK2Game extends Game {
 				} else if (key == 1) {
 					Monkey.calNextTransform(0);
 					aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform
-							- 1], 182);
+							- 1], CD.W_DESCRIBLE_TEXT);
 				} else if (key == 6) {
 					Monkey.calNextTransform(1);
 					aStringCuts = cutString(PROMPT[27 + Monkey.iNextTransform
-							- 1], 182);
+							- 1], CD.W_DESCRIBLE_TEXT);
 				} else if (key == 104 || key == 102) {
 					actorMK.setVisible(true);
 					changeGameStateTo(2, 1);
@@ -1029,10 +1029,10 @@ public class MK2Game extends Game {
 	/**
 	 * Splits str into lines that fit within w pixels, returned as start/end index pairs with the
 	 * end exclusive. A '~' forces a break and is skipped, and the character that overflows a line
-	 * starts the next one. For example, "ab~cd" gives 0, 2, 3, 5. At most 100 lines fit in tmp.
+	 * starts the next one. For example, "ab~cd" gives 0, 2, 3, 5. At most 100 lines fit in aAllCuts.
 	 */
 	public static int[] cutString(String str, int w) {
-		int[] tmp = new int[200];
+		int[] aAllCuts = new int[200];
 		int j = 0;
 		int c = 0;
 		int len = str.length();
@@ -1040,7 +1040,7 @@ public class MK2Game extends Game {
 		while (j < len) {
 			boolean b = false;
 			int totalWid = w;
-			tmp[c++] = j;
+			aAllCuts[c++] = j;
 			char t = str.charAt(j);
 			while (t != '~') {
 				sb.delete(0, sb.length());
@@ -1057,14 +1057,14 @@ public class MK2Game extends Game {
 				}
 				t = str.charAt(j);
 			}
-			tmp[c++] = j;
+			aAllCuts[c++] = j;
 			if (!b) {
 				++j;
 			}
 		}
 		int[] aStr = new int[c];
 		for (int i = 0; i < c; ++i) {
-			aStr[i] = tmp[i];
+			aStr[i] = aAllCuts[i];
 		}
 		return aStr;
 	}
@@ -1185,13 +1185,13 @@ public class MK2Game extends Game {
 						Enemies enemy = (Enemies) cEnemy.getChild(c - 1);
 						a = enemy.getX();
 						b = enemy.getY();
-						if (!isOnePointInRegion(a, b, xOuter, yOuter, 330, 410)) {
+						if (!isOnePointInRegion(a, b, xOuter, yOuter, CC.wOuter, CC.hOuter)) {
 							enemy.changeBehaviorTo(6, 1);
 							aCurEnemies[i + 2] = -c;
 						}
-					} else if (!isOnePointInRegion(a, b, xInner, yInner, 290,
-							370)) {
-						if (isOnePointInRegion(a, b, xOuter, yOuter, 330, 410)) {
+					} else if (!isOnePointInRegion(a, b, xInner, yInner, CC.wInner,
+							CC.hInner)) {
+						if (isOnePointInRegion(a, b, xOuter, yOuter, CC.wOuter, CC.hOuter)) {
 							if (c == 0) {
 								Enemies enemy = new Enemies(aCurEnemies[i + 3],
 										a, b, aCurEnemies[i + 4], 0);
@@ -1232,9 +1232,9 @@ public class MK2Game extends Game {
 	public static void addWeapon(int type, int param, int x, int y, int z,
 			int d) {
 		// Added to cDyEnemy, so it is culled once off screen unless its z is 500.
-		Enemies enmey = new Enemies(type, x, y, param, d);
-		enmey.setZ(z);
-		cDyEnemy.addChild(enmey);
+		Enemies enemy = new Enemies(type, x, y, param, d);
+		enemy.setZ(z);
+		cDyEnemy.addChild(enemy);
 	}
 
 	public static void drawSmoke(Graphics g, int i) {
@@ -1402,26 +1402,26 @@ public class MK2Game extends Game {
 	 * added again when the camera returns.
 	 */
 	public static void checkValidSenery() {
-		int iCheckLine_1 = (iCurMapSroll == 0 ? camera.getX()
+		int iWindowStart = (iCurMapSroll == 0 ? camera.getX()
 				: camera.getY()) - 20;
-		int iCheckLine_2 = (iCurMapSroll == 0 ? iCheckLine_1 + 240
-				: iCheckLine_1 + 320) + 40;
+		int iWindowEnd = (iCurMapSroll == 0 ? iWindowStart + CD.SCRWIDTH
+				: iWindowStart + CD.SCRHEIGHT) + 40;
 		int c;
-		while (iPosition_1 < iCurWorldCount
-				&& aCurReverse[2 * iPosition_1 + 1] >= iCheckLine_1) {
-			c = aCurReverse[iPosition_1 * 2];
+		while (iNearCursor < iCurWorldCount
+				&& aCurReverse[2 * iNearCursor + 1] >= iWindowStart) {
+			c = aCurReverse[iNearCursor * 2];
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
-			++iPosition_1;
+			++iNearCursor;
 		}
 		// This loop stops at the first row past the window, so rows in aCurLevel must be in
 		// ascending order of their near edge.
-		while (iPosition_2 < iCurWorldCount
-				&& aCurLevel[iPosition_2 * 6 + iCurMapSroll] <= iCheckLine_2) {
-			c = iPosition_2 * 6;
+		while (iFarCursor < iCurWorldCount
+				&& aCurLevel[iFarCursor * 6 + iCurMapSroll] <= iWindowEnd) {
+			c = iFarCursor * 6;
 			dealLevelData(aCurLevel[c], aCurLevel[c + 1], aCurLevel[c + 2],
 					aCurLevel[c + 3], aCurLevel[c + 4], aCurLevel[c + 5]);
-			++iPosition_2;
+			++iFarCursor;
 		}
 		removeInvalidActors(cWorld, 0);
 		removeInvalidActors(cFground, 0);
@@ -1464,7 +1464,7 @@ public class MK2Game extends Game {
 		s.setPresentation(layer);
 		z = info2 & 255;
 		s.setZ(z);
-		if (z >= 80) {
+		if (z >= CC.Z_WORLD) {
 			cWorld.addChild(s);
 		} else {
 			cFground.addChild(s);
@@ -1476,10 +1476,10 @@ public class MK2Game extends Game {
 	 * those with z 500 even off screen.
 	 */
 	public static void removeInvalidActors(Control c, int info) {
-		int iCheckLine_1 = (iCurMapSroll == 0 ? camera.getX()
+		int iWindowStart = (iCurMapSroll == 0 ? camera.getX()
 				: camera.getY()) - 20;
-		int iCheckLine_2 = (iCurMapSroll == 0 ? iCheckLine_1 + 240
-				: iCheckLine_1 + 320) + 40;
+		int iWindowEnd = (iCurMapSroll == 0 ? iWindowStart + CD.SCRWIDTH
+				: iWindowStart + CD.SCRHEIGHT) + 40;
 		int len = c.numberOfChild();
 		if (len == 0) {
 			return;
@@ -1488,16 +1488,16 @@ public class MK2Game extends Game {
 			Control s = c.getChild(k);
 			int x = iCurMapSroll == 0 ? s.getX() : s.getY();
 			int w = iCurMapSroll == 0 ? s.getWidth() : s.getHeight();
-			if (x + w >= iCheckLine_1 && x <= iCheckLine_2) {
+			if (x + w >= iWindowStart && x <= iWindowEnd) {
 				continue;
 			}
 			if (info == 0) {
-				if (x > iCheckLine_2) {
-					--iPosition_2;
+				if (x > iWindowEnd) {
+					--iFarCursor;
 				} else {
-					--iPosition_1;
+					--iNearCursor;
 				}
-			} else if (s.getZ() == 500) {
+			} else if (s.getZ() == CC.Z_BOSS) {
 				continue;
 			}
 			// k-- revisits the index that the next child has moved into.
@@ -1580,7 +1580,7 @@ public class MK2Game extends Game {
 					Senery s = new Senery();
 					int pt = t1 & 0xff;
 					pId = (t1 >> 24) & 0xFF;
-					s.setPresentation(pt == 0 ? (Object)new TiledImageLayer(
+					s.setPresentation(pt == 0 ? new TiledImageLayer(
 							All_Presentations[(All_PicIDs[pId] >> 8) & 0xFF],
 							(t1 >> 16) & 0xFF, (t1 >> 8) & 0xFF, All_PicIDs[pId] & 0xFF)
 							: All_Presentations[(All_PicIDs[pId] >> 8) & 0xFF]);
@@ -1630,10 +1630,10 @@ public class MK2Game extends Game {
 	public static int iMiniMapX;
 	public static int iMiniMapY;
 	public static int iMapComplete;
-	public static int iMiniRangeX_1;
-	public static int iMiniRangeX_2;
-	public static int iMiniRangeY_1;
-	public static int iMiniRangeY_2;
+	public static int iMiniMinX;
+	public static int iMiniMaxX;
+	public static int iMiniMinY;
+	public static int iMiniMaxY;
 	/**
 	 * Packs a signed dx in the low 16 bits and a signed dy in the high 16 bits.
 	 */
@@ -1811,15 +1811,15 @@ public class MK2Game extends Game {
 			if (info == 4) {
 				c = din.readInt();
 				Enemies.AllEnemy_Properties = new int[c];
-				int t1, t2, j;
+				int iField, t2, j;
 				for (i = 0; i < c; i += 14) {
 					t2 = din.readByte();
 					for (j = 0; j < 14; ++j) {
-						t1 = j % 14;
+						iField = j % 14;
 						// Records of 14 ints: j 0-2 are bits of one flag byte, j 3-5 are shorts,
 						// and j 6-13 are ints.
-						Enemies.AllEnemy_Properties[i + j] = (t1 <= 2 ? (t2 >> t1) & 1
-								: (t1 <= 5 ? din.readShort() : din.readInt()));
+						Enemies.AllEnemy_Properties[i + j] = (iField <= 2 ? (t2 >> iField) & 1
+								: (iField <= 5 ? din.readShort() : din.readInt()));
 					}
 				}
 				c = din.readByte();
@@ -1828,9 +1828,9 @@ public class MK2Game extends Game {
 					t2 = din.readInt();
 					Enemies.AllEnemy_vPath[i] = new int[t2];
 					for (j = 0; j < t2; ++j) {
-						t1 = j % 4;
+						iField = j % 4;
 						// Records of 4: three bytes, then an int.
-						Enemies.AllEnemy_vPath[i][j] = (t1 <= 2 ? din.readByte()
+						Enemies.AllEnemy_vPath[i][j] = (iField <= 2 ? din.readByte()
 								: din.readInt());
 					}
 				}
@@ -1855,10 +1855,10 @@ public class MK2Game extends Game {
 				for (i = 0; i < c; ++i) {
 					// Rooms are x and y as shorts and width and height as bytes. Field 4 is the
 					// visited flag, set at run time.
-					t1 = i % 5;
-					if (t1 <= 1) {
+					iField = i % 5;
+					if (iField <= 1) {
 						aRooms[i] = din.readShort();
-					} else if (t1 <= 3) {
+					} else if (iField <= 3) {
 						aRooms[i] = din.readByte();
 					}
 
@@ -1880,12 +1880,12 @@ public class MK2Game extends Game {
 					int t2 = din.readByte();
 					ALL_ENEMIES[i] = new int[t2];
 					for (int j = 0; j < t2; ++j) {
-						int t1 = j % 5;
+						int iField = j % 5;
 						// Enemy records are x and y as shorts, the slot left at 0, and type and
 						// param as signed bytes, so a boss type can be negative.
-						if (t1 <= 1) {
+						if (iField <= 1) {
 							ALL_ENEMIES[i][j] = din.readShort();
-						} else if (t1 >= 3) {
+						} else if (iField >= 3) {
 							ALL_ENEMIES[i][j] = din.readByte();
 						}
 					}
@@ -1894,10 +1894,10 @@ public class MK2Game extends Game {
 				aItems = new int[c];
 				for (i = 0; i < c; ++i) {
 					// Items are a room byte and x, y, z as shorts, with the taken flag left at 0.
-					int t1 = i % 5;
-					if (t1 == 0) {
+					int iField = i % 5;
+					if (iField == 0) {
 						aItems[i] = din.readByte();
-					} else if (t1 <= 3) {
+					} else if (iField <= 3) {
 						aItems[i] = din.readShort();
 					}
 				}
@@ -2137,10 +2137,10 @@ public class MK2Game extends Game {
 		int boxr;
 		int boxt;
 		int boxb;
-		int x10;
-		int x11;
-		int y10;
-		int y11;
+		int edgeX;
+		int edgeEndX;
+		int edgeY;
+		int edgeEndY;
 		int imid;
 		int i0;
 		int i1;
@@ -2152,46 +2152,46 @@ public class MK2Game extends Game {
 			boxb = boxt + h2;
 
 			// 与box的上左右相交
-			x10 = boxl - w1;
-			x11 = boxr;
+			edgeX = boxl - w1;
+			edgeEndX = boxr;
 			if (sy > 0) {
 				// 判断是否与上边相交
-				y10 = boxt - h1;
+				edgeY = boxt - h1;
 			} else if (sy < 0) {
 				// 与下边相交
-				y10 = boxb;
+				edgeY = boxb;
 			} else {
 				// y轴方向不存在运动，不需要进行检测
-				y10 = Integer.MAX_VALUE;
+				edgeY = Integer.MAX_VALUE;
 			}
 
-			if (y10 != Integer.MAX_VALUE) {
+			if (edgeY != Integer.MAX_VALUE) {
 
 				// Compares where the path meets the edge line with the ends of the edge,
 				// cross-multiplied by sx and sy so no division is needed. The XOR is true when
 				// imid lies strictly between i0 and i1 in either order, and touching an end counts
 				// as a hit.
-				imid = (y10 - y1) * sx;
-				i0 = (x10 - x1) * sy;
-				i1 = (x11 - x1) * sy;
+				imid = (edgeY - y1) * sx;
+				i0 = (edgeX - x1) * sy;
+				i1 = (edgeEndX - x1) * sy;
 
 				if (imid > i0 ^ imid > i1 || imid == i0 || imid == i1) {
 					return sy > 0 ? 0 : 1;
 				}
 
-				y10 = boxt - h1;
-				y11 = boxb;
+				edgeY = boxt - h1;
+				edgeEndY = boxb;
 
 				if (sx > 0) {
 
-					x10 = boxl - w1;
+					edgeX = boxl - w1;
 				} else if (sx < 0) {
-					x10 = boxr;
+					edgeX = boxr;
 				}
 				if (sx != 0) {
-					imid = (x10 - x1) * sy;
-					i0 = (y10 - y1) * sx;
-					i1 = (y11 - y1) * sx;
+					imid = (edgeX - x1) * sy;
+					i0 = (edgeY - y1) * sx;
+					i1 = (edgeEndY - y1) * sx;
 
 					if (imid > i0 ^ imid > i1 || imid == i0 || imid == i1) {
 						return (sx > 0) ? 2 : 3;
@@ -2202,7 +2202,7 @@ public class MK2Game extends Game {
 
 			// When neither edge test hits, vertical motion wins; with no vertical motion, a side
 			// hit is assumed.
-			if (y10 == Integer.MAX_VALUE) {
+			if (edgeY == Integer.MAX_VALUE) {
 				return (sx > 0) ? 2 : 3;
 			} else {
 				return sy > 0 ? 0 : 1;
