@@ -19,8 +19,8 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     public byte flags;
     public int encounterSteps;
     public boolean enabled;
-    public int walkSpeed = 4;
-    public int runSpeed = 4;
+    public int speedX = 4;
+    public int speedY = 4;
     public static int state;
     public static int queuedState;
 
@@ -152,7 +152,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         if (offsetY <= 0) {
             play(6, true);
             offsetX = 0;
-            offsetY = runSpeed;
+            offsetY = speedY;
         }
         update(timeElased);
         /*
@@ -177,7 +177,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         if (offsetY >= 0) {
             play(4, true);
             offsetX = 0;
-            offsetY = -runSpeed;
+            offsetY = -speedY;
         }
         update(timeElased);
         if (getTopEdge() < 0) {
@@ -193,7 +193,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     private void moveLeft(final long timeElased) {
         if (offsetX >= 0) {
             play(5, true);
-            offsetX = -walkSpeed;
+            offsetX = -speedX;
             offsetY = 0;
         }
         update(timeElased);
@@ -210,7 +210,7 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
     private void moveRight(final long timeElased) {
         if (offsetX <= 0) {
             play(7, true);
-            offsetX = walkSpeed;
+            offsetX = speedX;
             offsetY = 0;
         }
         update(timeElased);
@@ -257,12 +257,12 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
             for (int i = 0; i < this.animation.length; i += 2) {
                 if (this.animation[i] != 1 && this.animation[i] != 3) {
                     if (this.animation[i] != 0 && this.animation[i] != 2) {
-                        this.animation[i + 1] = this.animation[i + 1] * 16 / walkSpeed + 1;
+                        this.animation[i + 1] = this.animation[i + 1] * 16 / speedX + 1;
                     } else {
-                        this.animation[i + 1] = this.animation[i + 1] * 16 / runSpeed + 1;
+                        this.animation[i + 1] = this.animation[i + 1] * 16 / speedY + 1;
                     }
                 } else {
-                    this.animation[i + 1] = this.animation[i + 1] * 16 / walkSpeed + 1;
+                    this.animation[i + 1] = this.animation[i + 1] * 16 / speedX + 1;
                 }
             }
             this.frameTotal = this.animation.length / 2;
@@ -333,8 +333,8 @@ public final class PathMover extends com.pellevel.game.AnimatedSprite {
         for (int i = 0; i < step; ++i) {
             speed *= 2;
         }
-        walkSpeed = speed;
-        runSpeed = speed;
+        speedX = speed;
+        speedY = speed;
     }
 
     public final int getTileIndex(final int direction, final int mapWidth, final int mapHeight) {
