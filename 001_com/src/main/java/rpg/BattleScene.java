@@ -179,9 +179,9 @@ public final class BattleScene implements EventListener {
                 // with a set bit are greyed out and ignored by handleKey.
                 if (GameLoader.findNextIdle(GameController.nextSelect) == -1) setFlag(2, 1);
                 else setFlag(2, 0);
-                // Tab flag bit 1 is cleared only when stats 22 and 17 are nonzero and experience
-                // is positive. Otherwise it is set and that tab is disabled.
-                if (GameLoader.getStat(partySlots[slotCursor], 22) > 0 && GameLoader.getStat(partySlots[slotCursor], 17) != 0 && GameLoader.experience > 0) {
+                // Tab flag bit 1 is cleared only when stats 22 and 17 are nonzero and troops
+                // are positive. Otherwise it is set and that tab is disabled.
+                if (GameLoader.getStat(partySlots[slotCursor], 22) > 0 && GameLoader.getStat(partySlots[slotCursor], 17) != 0 && GameLoader.troops > 0) {
                     setFlag(1, 0);
                     return;
                 }
@@ -932,13 +932,13 @@ public final class BattleScene implements EventListener {
         for (int e = 0; e < weaponDrops.length; e++) if (weaponDrops[e] > 0) {
             temp[size] = 1;
             temp[size + 1] = weaponDrops[e];
-            MapScene.updateStock((byte) 0, (short) weaponDrops[e], 1, GameLoader.counts);
+            MapScene.updateStock((byte) 0, (short) weaponDrops[e], 1, GameLoader.weaponStock);
             size += 2;
         }
         for (int e = 0; e < bookDrops.length; e++) if (bookDrops[e] > 0) {
             temp[size] = 2;
             temp[size + 1] = bookDrops[e];
-            MapScene.updateStock((byte) 0, (short) bookDrops[e], 1, GameLoader.partyArmor);
+            MapScene.updateStock((byte) 0, (short) bookDrops[e], 1, GameLoader.bookStock);
             size += 2;
         }
         for (int a = 0; a < GameLoader.partySize; a++) {
@@ -1013,8 +1013,8 @@ public final class BattleScene implements EventListener {
             else {
                 if (1 == actionRecords[recordIndex * 6 + 2]) {
                     // A skill used against enemies costs the actor's clampToLimit amount of
-                    // experience, a shared pool shown as 兵力, once however many it hits.
-                    if (!paid) GameLoader.experience -= GameLoader.clampToLimit(actionRecords[recordIndex * 6 + 0]);
+                    // troops, a shared pool shown as 兵力, once however many it hits.
+                    if (!paid) GameLoader.troops -= GameLoader.clampToLimit(actionRecords[recordIndex * 6 + 0]);
                     paid = true;
                     if (actions[i * 5 + 4] == 1) unitStats[target * 17 + 16] = (short) GameCanvas.randomInt(1, 5);
                     if (actions[i * 5 + 4] == 2) unitStats[target * 17 + 2] = -1;
@@ -1266,7 +1266,7 @@ public final class BattleScene implements EventListener {
         int name = GameLoader.getStat(unit, 0);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("兵力 ").append(GameLoader.experience).toString(), 128, 16, 24);
+        graphics.drawString(new StringBuffer().append("兵力 ").append(GameLoader.troops).toString(), 128, 16, 24);
         graphics.drawString(new StringBuffer().append(GameLoader.heroNames[name]).append(" ").append(hp).toString(), 128, 31, 24);
     }
 

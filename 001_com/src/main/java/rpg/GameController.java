@@ -31,8 +31,8 @@ public final class GameController {
                 subSelect = 1;
                 break;
             case 2:
-                if(ScreenPainter.itemType==1)ScreenPainter.listCursor=GameLoader.counts[0]>0?0:-1;
-                else ScreenPainter.listCursor=GameLoader.partyArmor[0]>0?0:-1;
+                if(ScreenPainter.itemType==1)ScreenPainter.listCursor=GameLoader.weaponStock[0]>0?0:-1;
+                else ScreenPainter.listCursor=GameLoader.bookStock[0]>0?0:-1;
                 subSelect = 2;
                 break;
         }
@@ -472,13 +472,13 @@ public final class GameController {
                             if (weaponId == 0) {
                                 setSubState(2);
                             } else {
-                                MapScene.updateStock((byte) 0, (short) weaponId, 1, GameLoader.counts);
+                                MapScene.updateStock((byte) 0, (short) weaponId, 1, GameLoader.weaponStock);
                                 GameLoader.setStat(ScreenPainter.selectedIndex - 1, 13, 0);
                             }
                         } else if (armorId == 0) {
                             setSubState(2);
                         } else {
-                            MapScene.updateStock((byte) 0, (short) armorId, 1, GameLoader.partyArmor);
+                            MapScene.updateStock((byte) 0, (short) armorId, 1, GameLoader.bookStock);
                             GameLoader.setStat(ScreenPainter.selectedIndex - 1, 17, 0);
                         }
                         break;
@@ -524,7 +524,7 @@ public final class GameController {
                             if (ScreenPainter.listCursor < 0) {
                                 // Element [0] holds the entry count, and entries are pairs from
                                 // index 1, so entry n's id is at 1 + 2n.
-                                count = ScreenPainter.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
+                                count = ScreenPainter.itemType == 1 ? GameLoader.weaponStock[0] : GameLoader.bookStock[0];
                                 ScreenPainter.listCursor = count - 1;
                             }
                         }
@@ -532,7 +532,7 @@ public final class GameController {
                     case 6:
                         if (ScreenPainter.listCursor != -1) {
                             ScreenPainter.listCursor++;
-                            count = ScreenPainter.itemType == 1 ? GameLoader.counts[0] : GameLoader.partyArmor[0];
+                            count = ScreenPainter.itemType == 1 ? GameLoader.weaponStock[0] : GameLoader.bookStock[0];
                             if (ScreenPainter.listCursor > count - 1) {
                                 ScreenPainter.listCursor = 0;
                             }
@@ -541,11 +541,11 @@ public final class GameController {
                     case 8:
                         if (ScreenPainter.listCursor != -1) {
                             if (ScreenPainter.itemType == 1) {
-                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 13, GameLoader.counts[1 + ScreenPainter.listCursor * 2]);
-                                MapScene.updateStock((byte) 1, GameLoader.counts[1 + ScreenPainter.listCursor * 2], 1, GameLoader.counts);
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 13, GameLoader.weaponStock[1 + ScreenPainter.listCursor * 2]);
+                                MapScene.updateStock((byte) 1, GameLoader.weaponStock[1 + ScreenPainter.listCursor * 2], 1, GameLoader.weaponStock);
                             } else if (ScreenPainter.itemType == 2) {
-                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 17, GameLoader.partyArmor[1 + ScreenPainter.listCursor * 2]);
-                                MapScene.updateStock((byte) 1, GameLoader.partyArmor[1 + ScreenPainter.listCursor * 2], 1, GameLoader.partyArmor);
+                                GameLoader.setStat(ScreenPainter.selectedIndex - 1, 17, GameLoader.bookStock[1 + ScreenPainter.listCursor * 2]);
+                                MapScene.updateStock((byte) 1, GameLoader.bookStock[1 + ScreenPainter.listCursor * 2], 1, GameLoader.bookStock);
                             }
                             setSubState(0);
                         }

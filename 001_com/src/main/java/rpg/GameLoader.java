@@ -18,12 +18,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameLoader implements Runnable {
     // game state
     public static short[] unitStats;
-    public static short[] partyArmor;
-    public static short[] counts;
+    public static short[] bookStock;
+    public static short[] weaponStock;
     public static int partySize;
     public static int[] partyMembers;
     public static int gold;
-    public static int experience;
+    public static int troops;
     public static byte stage;
     public static byte mapId;
     public static byte difficulty = 1;
@@ -41,14 +41,14 @@ public final class GameLoader implements Runnable {
     public static byte[] tactics;
 
     /**
-     * Returns the smaller of the party's experience and stat 22 of the given member.
+     * Returns the smaller of the party's troops and stat 22 of the given member.
      */
     public static int clampToLimit(int id) {
         int value = GameLoader.getStat(id, 22);
-        if (GameLoader.experience >= value) {
+        if (GameLoader.troops >= value) {
             return value;
         }
-        return GameLoader.experience;
+        return GameLoader.troops;
     }
 
     private static int readInt(byte[] data, int offset) {
@@ -250,29 +250,29 @@ public final class GameLoader implements Runnable {
             memberStats = rs.getRecord(4);
             rs.closeRecordStore();
             mapId = header[1];
-            // 16-bit little-endian fields, so mapX, mapY, gold and experience come back in the
+            // 16-bit little-endian fields, so mapX, mapY, gold and troops come back in the
             // range 0 to 65535.
             mapX = (short) ((header[2] & 0xff) + ((header[3] & 0xff) << 8) & 0xffff);
             GameLoader.mapY = (short) ((header[4] & 0xff) + ((header[5] & 0xff) << 8) & 0xffff);
             GameLoader.gold = ((header[6] & 0xff) + ((header[7] & 0xff) << 8)) & 0xffff;
-            experience = (header[8] & 0xff) + ((header[9] & 0xff) << 8) & 0xffff;
+            troops = (header[8] & 0xff) + ((header[9] & 0xff) << 8) & 0xffff;
             difficulty = header[10];
 
             // load the party
             partySize = partyData[0] & 0xff;
-            counts[0] = (short) (partyData[1] & 0xff);
-            partyArmor[0] = (short) (partyData[2] & 0xff);
+            weaponStock[0] = (short) (partyData[1] & 0xff);
+            bookStock[0] = (short) (partyData[2] & 0xff);
             int start = 3;
             for (int idx2 = 0; idx2 < partySize;) {
                 partyMembers[idx2] = partyData[start++] & 0xff;
                 ++idx2;
             }
-            for (int idx2 = 1; idx2 < counts[0] * 2 + 1;) {
-                counts[idx2] = (short) (partyData[start++] & 0xff);
+            for (int idx2 = 1; idx2 < weaponStock[0] * 2 + 1;) {
+                weaponStock[idx2] = (short) (partyData[start++] & 0xff);
                 ++idx2;
             }
-            for (int idx2 = 1; idx2 < partyArmor[0] * 2 + 1;) {
-                partyArmor[idx2] = (short) (partyData[start++] & 0xff);
+            for (int idx2 = 1; idx2 < bookStock[0] * 2 + 1;) {
+                bookStock[idx2] = (short) (partyData[start++] & 0xff);
                 ++idx2;
             }
 
@@ -514,12 +514,12 @@ public final class GameLoader implements Runnable {
             0,
             0};
         partySize = 4;
-        experience = 500;
+        troops = 500;
         gold = 500;
-        counts = null;
-        partyArmor = null;
-        counts = new short[61];
-        partyArmor = new short[21];
+        weaponStock = null;
+        bookStock = null;
+        weaponStock = new short[61];
+        bookStock = new short[21];
         unitStats = toShortArray(loadPackedResource("dc.bin", "h.bin"));
         computeAllStats(unitStats);
 
@@ -596,27 +596,27 @@ public final class GameLoader implements Runnable {
         header[5] = (byte) ((mapY >> 8) & 0xFF);
         header[6] = (byte) (gold & 0xff);
         header[7] = (byte) ((gold >> 8) & 0xFF);
-        header[8] = (byte) (experience & 0xff);
-        header[9] = (byte) ((experience >> 8) & 0xFF);
+        header[8] = (byte) (troops & 0xff);
+        header[9] = (byte) ((troops >> 8) & 0xFF);
         header[10] = difficulty;
 
         byte[] flagData = GameLoader.flags;
 
-        byte[] partyData = new byte[3 + GameLoader.partySize + 2 * counts[0] + 2 * partyArmor[0]];
+        byte[] partyData = new byte[3 + GameLoader.partySize + 2 * weaponStock[0] + 2 * bookStock[0]];
         partyData[0] = (byte) GameLoader.partySize;
-        partyData[1] = (byte) counts[0];
-        partyData[2] = (byte) partyArmor[0];
+        partyData[1] = (byte) weaponStock[0];
+        partyData[2] = (byte) bookStock[0];
         int start = 3;
         for (int idx2 = 0; idx2 < GameLoader.partySize;) {
             partyData[start++] = (byte) GameLoader.partyMembers[idx2];
             ++idx2;
         }
-        for (int idx2 = 1; idx2 < counts[0] * 2 + 1;) {
-            partyData[start++] = (byte) counts[idx2];
+        for (int idx2 = 1; idx2 < weaponStock[0] * 2 + 1;) {
+            partyData[start++] = (byte) weaponStock[idx2];
             ++idx2;
         }
-        for (int idx2 = 1; idx2 < partyArmor[0] * 2 + 1;) {
-            partyData[start++] = (byte) partyArmor[idx2];
+        for (int idx2 = 1; idx2 < bookStock[0] * 2 + 1;) {
+            partyData[start++] = (byte) bookStock[idx2];
             ++idx2;
         }
 

@@ -138,7 +138,7 @@ public final class MapScene {
                 byte nameIndex = GameLoader.items[arg[0] * 11 + 0];
                 // arg[1] selects add (0) or remove (any other value), the same mode that
                 // updateStock takes.
-                updateStock(arg[1], (short) arg[0], amount, GameLoader.counts);
+                updateStock(arg[1], (short) arg[0], amount, GameLoader.weaponStock);
                 String message = new StringBuffer().append(GameLoader.weaponNames[nameIndex]).append(": ").append(arg[1] == 0 ? "+" : "-").append(amount).toString();
                 textLines = wrapText(message, 112);
                 textScroll = 0;
@@ -149,7 +149,7 @@ public final class MapScene {
             case 23: {
                 arg[0] &= 0xff;
                 int amount = combineBytes(arg[3], (byte) 0);
-                updateStock(arg[1], (short) arg[0], amount, GameLoader.partyArmor);
+                updateStock(arg[1], (short) arg[0], amount, GameLoader.bookStock);
                 String message = "\u5175\u4e66: + 1";
                 textLines = wrapText(message, 112);
                 textScroll = 0;
@@ -349,7 +349,7 @@ public final class MapScene {
             case 101: {
                 int amount = combineBytes(arg[2], arg[3]);
                 String message = new StringBuffer().append("\u5175: +").append(amount).toString();
-                GameLoader.experience += amount;
+                GameLoader.troops += amount;
                 textLines = wrapText(message, 112);
                 textScroll = 0;
                 textY = 128;
@@ -560,7 +560,7 @@ public final class MapScene {
                                 ScreenPainter.selectedIndex = 1;
                             } else {
                                 GameController.nextState = 2;
-                                ScreenPainter.selectedIndex = GameLoader.counts[0] > 0 ? 1 : 0;
+                                ScreenPainter.selectedIndex = GameLoader.weaponStock[0] > 0 ? 1 : 0;
                             }
                         } else if (GameController.px == 2 || GameController.px == 5) {
                             ScreenPainter.listCursor = ScreenPainter.listCursor == 0 ? 1 : 0;
@@ -576,7 +576,7 @@ public final class MapScene {
                             if (GameController.nextState == 1) {
                                 itemId = GameLoader.gold > 0 ? ScreenPainter.itemList[1 + (ScreenPainter.selectedIndex - 1) * 2] : 0;
                             } else {
-                                itemId = GameLoader.counts[0] > 0 ? GameLoader.counts[1 + (ScreenPainter.selectedIndex - 1) * 2] : 0;
+                                itemId = GameLoader.weaponStock[0] > 0 ? GameLoader.weaponStock[1 + (ScreenPainter.selectedIndex - 1) * 2] : 0;
                             }
                             if (ScreenPainter.actionTarget == 0) {
                                 if (itemId > 0 &&
@@ -591,22 +591,22 @@ public final class MapScene {
                                 int price = ((GameLoader.items[itemId * 11 + 6] & 0xff) << 8) + (GameLoader.items[itemId * 11 + 5] & 0xff);
                                 if (GameController.nextState == 1) {
                                     // A new item that finds no free pair in the list is not bought.
-                                    if (GameLoader.gold >= price && updateStock((byte) 0, (short) itemId, 1, GameLoader.counts)) {
+                                    if (GameLoader.gold >= price && updateStock((byte) 0, (short) itemId, 1, GameLoader.weaponStock)) {
                                         GameLoader.gold -= price;
                                         ScreenPainter.actionTarget = 0;
                                     }
                                 } else {
                                     int refund = price >> 1;
-                                    updateStock((byte) 1, (short) itemId, 1, GameLoader.counts);
+                                    updateStock((byte) 1, (short) itemId, 1, GameLoader.weaponStock);
                                     GameLoader.gold += refund;
                                     // Selling the last of an item shrinks the list, so the cursor
                                     // is clamped to the new size.
-                                    if (ScreenPainter.selectedIndex > GameLoader.counts[0]) {
-                                        ScreenPainter.selectedIndex = GameLoader.counts[0];
+                                    if (ScreenPainter.selectedIndex > GameLoader.weaponStock[0]) {
+                                        ScreenPainter.selectedIndex = GameLoader.weaponStock[0];
                                     }
                                     ScreenPainter.actionTarget = 0;
                                 }
-                                if (ScreenPainter.scrollOffset > 0 && GameLoader.counts[0] - ScreenPainter.scrollOffset < 3) {
+                                if (ScreenPainter.scrollOffset > 0 && GameLoader.weaponStock[0] - ScreenPainter.scrollOffset < 3) {
                                     ScreenPainter.scrollOffset--;
                                 }
                             } else {
@@ -618,7 +618,7 @@ public final class MapScene {
                                 if (GameController.nextState == 1) {
                                     total = ScreenPainter.itemList[0];
                                 } else {
-                                    total = GameLoader.counts[0];
+                                    total = GameLoader.weaponStock[0];
                                 }
                                 if (--ScreenPainter.selectedIndex < 1) {
                                     ScreenPainter.selectedIndex = total;
@@ -642,7 +642,7 @@ public final class MapScene {
                                 if (GameController.nextState == 1) {
                                     total = ScreenPainter.itemList[0];
                                 } else {
-                                    total = GameLoader.counts[0];
+                                    total = GameLoader.weaponStock[0];
                                 }
                                 if (++ScreenPainter.selectedIndex > total) {
                                     ScreenPainter.selectedIndex = 1;
@@ -824,7 +824,7 @@ public final class MapScene {
                         if (ScreenPainter.actionTarget == 0) {
                             ScreenPainter.actionTarget = GameLoader.gold > 0 ? 1 : 0;
                         } else if (ScreenPainter.listCursor == 0) {
-                            GameLoader.experience += ScreenPainter.recruitPool;
+                            GameLoader.troops += ScreenPainter.recruitPool;
                             ScreenPainter.soldierCount -= ScreenPainter.recruitPool;
                             GameLoader.gold -= ScreenPainter.recruitPool * 1;
                             ScreenPainter.recruitPool = 0;

@@ -198,7 +198,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             g,
             0 + x,
             96 + y,
-            listCursor != -1 ? GameLoader.counts[1 + listCursor * 2] : 0,
+            listCursor != -1 ? GameLoader.weaponStock[1 + listCursor * 2] : 0,
             itemType
          );
       } else if (itemType == 2) {
@@ -206,7 +206,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             g,
             0 + x,
             96 + y,
-            listCursor != -1 ? GameLoader.partyArmor[1 + listCursor * 2] : 0,
+            listCursor != -1 ? GameLoader.bookStock[1 + listCursor * 2] : 0,
             itemType
          );
       }
@@ -261,8 +261,8 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
          // Entries hold pairs, an item id at 1 + n*2 followed by its count, which is why the count
          // below is read at the next index.
          short weaponId = itemType == 1
-            ? GameLoader.counts[1 + (listCursor / 5 * 5 + i) * 2]
-            : GameLoader.partyArmor[1 + (listCursor / 5 * 5 + i) * 2];
+            ? GameLoader.weaponStock[1 + (listCursor / 5 * 5 + i) * 2]
+            : GameLoader.bookStock[1 + (listCursor / 5 * 5 + i) * 2];
          if (itemType == 1) {
             // A zero name index marks the end of the filled entries. The method returns, leaving
             // the rest of the page blank.
@@ -280,8 +280,8 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
          }
 
          short value = itemType == 1
-            ? GameLoader.counts[1 + (listCursor / 5 * 5 + i) * 2 + 1]
-            : GameLoader.partyArmor[1 + (listCursor / 5 * 5 + i) * 2 + 1];
+            ? GameLoader.weaponStock[1 + (listCursor / 5 * 5 + i) * 2 + 1]
+            : GameLoader.bookStock[1 + (listCursor / 5 * 5 + i) * 2 + 1];
          g.drawString(Integer.toString(value), x + 16 + 64 + 8, y + i * 16, 20);
       }
    }
@@ -593,7 +593,7 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
       g.drawString(" " + GameLoader.gold, x + 16, y + 2, 20);
       drawText(g, "兵", 16777215, x + 64, y);
       g.setColor(16777215);
-      g.drawString(" " + GameLoader.experience, x + 64 + 16, y + 2, 20);
+      g.drawString(" " + GameLoader.troops, x + 64 + 16, y + 2, 20);
    }
 
    public static void drawRecruit(Graphics g, int x, int y) {
@@ -762,12 +762,12 @@ public final class ScreenPainter extends GameCanvas implements EventListener {
             break;
          case 2:
             drawGoldAndSoldiers(g, 0 + x, 0 + y);
-            drawItemShopList(g, 0 + x, 16 + y, GameLoader.counts, 2, 1);
+            drawItemShopList(g, 0 + x, 16 + y, GameLoader.weaponStock, 2, 1);
             drawItemDetail(
                g,
                0 + x,
                96 + y,
-               selectedIndex > 0 ? GameLoader.counts[1 + (selectedIndex - 1) * 2] : 0,
+               selectedIndex > 0 ? GameLoader.weaponStock[1 + (selectedIndex - 1) * 2] : 0,
                1
             );
             if (actionTarget > 0) {

@@ -109,9 +109,9 @@ public class JobsTest {
 		assertEquals(1, command());
 		endScript();
 		assertEquals(600, gold());
-		assertEquals(700, get("GameLoader", "experience"));
+		assertEquals(700, get("GameLoader", "troops"));
 		assertEquals(5, get("GameLoader", "partySize"));
-		short[] weapons = (short[]) get("GameLoader", "counts"), books = (short[]) get("GameLoader", "partyArmor");
+		short[] weapons = (short[]) get("GameLoader", "weaponStock"), books = (short[]) get("GameLoader", "bookStock");
 		assertEquals("1 1 1", weapons[0] + " " + weapons[1] + " " + weapons[2]);
 		assertEquals("1 2 1", books[0] + " " + books[1] + " " + books[2]);
 		assertTrue((Boolean) Host.call("rpg.GameLoader", "isFlagSet", 1));
@@ -167,7 +167,7 @@ public class JobsTest {
 			Host.key(k);
 		}
 		assertEquals(550, gold());
-		short[] counts = (short[]) get("GameLoader", "counts"), kept = counts.clone();
+		short[] counts = (short[]) get("GameLoader", "weaponStock"), kept = counts.clone();
 		assertEquals(1, counts[2]);
 		// with no free pair in the list a new item is not bought
 		for (int i = 1; i <= 30; i++) {
@@ -206,7 +206,7 @@ public class JobsTest {
 		for (int k : new int[] {UP, UP, FIRE, FIRE, GAME_A}) {
 			Host.key(k);
 		}
-		assertEquals(702, get("GameLoader", "experience"));
+		assertEquals(702, get("GameLoader", "troops"));
 		assertEquals(500, gold());
 		assertEquals(1, state());
 	}
@@ -244,7 +244,7 @@ public class JobsTest {
 		walkToABattle();
 		fight();
 		assertTrue(gold() >= 530);
-		assertEquals(2, ((short[]) get("GameLoader", "counts"))[3]);
+		assertEquals(2, ((short[]) get("GameLoader", "weaponStock"))[3]);
 		assertTrue(stat(0, 3) > 5);
 	}
 
@@ -261,7 +261,7 @@ public class JobsTest {
 		walk(LEFT, 12);
 		walk(DOWN, 2);
 		assertEquals("5,7", tile());
-		int troops = (Integer) get("GameLoader", "experience");
+		int troops = (Integer) get("GameLoader", "troops");
 		talk(DOWN);
 		assertEquals(25, command());
 		assertTrue(Host.waitFor(() -> get("BattleScene", "state").equals(1), 2000));
@@ -270,10 +270,10 @@ public class JobsTest {
 			Host.key(k);
 		}
 		assertTrue(Host.waitFor(() -> get("BattleScene", "state").equals(1) || command() != 25, 20000));
-		assertTrue((Integer) get("GameLoader", "experience") < troops);
+		assertTrue((Integer) get("GameLoader", "troops") < troops);
 		assertTrue(slots()[1] != eli);
 		fight();
-		assertEquals(2, ((short[]) get("GameLoader", "partyArmor"))[2]);
+		assertEquals(2, ((short[]) get("GameLoader", "bookStock"))[2]);
 		assertTrue(waitState(1, 2000));
 	}
 
@@ -330,7 +330,7 @@ public class JobsTest {
 			Host.key(k);
 		}
 		assertEquals("1 2", stat(1, 13) + " " + stat(1, 17));
-		assertEquals(0, ((short[]) get("GameLoader", "counts"))[0]);
+		assertEquals(0, ((short[]) get("GameLoader", "weaponStock"))[0]);
 		for (int k : new int[] {FIRE, DOWN, FIRE}) {
 			Host.key(k);
 		}

@@ -136,7 +136,7 @@ public class RulesTest {
 		assertEquals(7, stat(0, 3));
 		assertEquals(6, stat(2, 3));
 		assertEquals(loader("computeIndex", 1, 7), stat(0, 21));
-		assertEquals(1, ((short[]) Host.get("rpg.GameLoader", "counts"))[0]);
+		assertEquals(1, ((short[]) Host.get("rpg.GameLoader", "weaponStock"))[0]);
 	}
 
 	@Test
@@ -168,12 +168,12 @@ public class RulesTest {
 		assertEquals(2 * 6, ((int[]) Host.get("rpg.BattleScene", "actionRecords")).length);
 
 		// a skill on both foes costs its troops once
-		int troops = (Integer) Host.get("rpg.GameLoader", "experience");
+		int troops = (Integer) Host.get("rpg.GameLoader", "troops");
 		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 1, 1, 2, 0, 0});
 		Host.set("rpg.BattleScene", "recordIndex", 0);
 		Host.set("rpg.BattleScene", "actions", new int[] {0, 0, 11, -1, 0, 1, 0, 11, -1, 0});
 		battle("applyActions");
-		assertEquals(troops - (Integer) loader("clampToLimit", 0), Host.get("rpg.GameLoader", "experience"));
+		assertEquals(troops - (Integer) loader("clampToLimit", 0), Host.get("rpg.GameLoader", "troops"));
 
 		// a foe's attack on all three: the first fallen member is swapped for a reserve, the others leave their slots
 		Host.set("rpg.BattleScene", "actionRecords", new int[] {0, 0, 0, 0, 0, 1});
@@ -202,7 +202,7 @@ public class RulesTest {
 		Host.set("rpg.GameLoader", "gold", 1234);
 		loader("setPosition", 13, 2, 12);
 		loader("setFlag", 40, true);
-		Host.call("rpg.MapScene", "updateStock", (byte) 0, (short) 3, 2, Host.get("rpg.GameLoader", "counts"));
+		Host.call("rpg.MapScene", "updateStock", (byte) 0, (short) 3, 2, Host.get("rpg.GameLoader", "weaponStock"));
 		loader("setStat", 1, 13, 3);
 		loader("setStat", 1, 18, 11);
 		loader("setStat", 1, 21, 7);
@@ -215,7 +215,7 @@ public class RulesTest {
 		assertEquals(1234, Host.get("rpg.GameLoader", "gold"));
 		assertEquals("13 2 12", Host.get("rpg.GameLoader", "mapId") + " " + Host.get("rpg.GameLoader", "mapX") + " " + Host.get("rpg.GameLoader", "mapY"));
 		assertTrue((Boolean) loader("isFlagSet", 40));
-		short[] counts = (short[]) Host.get("rpg.GameLoader", "counts");
+		short[] counts = (short[]) Host.get("rpg.GameLoader", "weaponStock");
 		assertEquals("1 3 2", counts[0] + " " + counts[1] + " " + counts[2]);
 		assertEquals("3 11 7", stat(1, 13) + " " + stat(1, 18) + " " + stat(1, 21));
 		assertEquals(5, loader("readSavedByte", 1, 0));
