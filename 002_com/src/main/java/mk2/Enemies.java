@@ -33,7 +33,7 @@ public class Enemies extends Actor {
     public int    iPathDirect;//默认移动方向(0:面向猴子)
     public int[]  aPath;//当前攻击的路径
     public int[]  vPath;//当前移动的路径
-    public int[]  aProperties = new int[14];
+    public int[]  aProperties = new int[CC.PROPERTY_LENGTH];
     public boolean    bInAir;
     public boolean    bAttack;
     //每种敌人8个值:移动时的碰撞区(x,y,宽,高),攻击时的碰撞区(x,y,宽,高)
@@ -135,16 +135,16 @@ public class Enemies extends Actor {
     public Enemies(int ID, int x, int y, int vID, int d) {
         iID = ID;
         iPathDirect = d;
-        // This is a copy, so hit damage to aProperties[5] never touches the shared table. Respawn
-        // copies it again.
-        System.arraycopy(AllEnemy_Properties, ID * 14, aProperties, 0, 14);
+        // This is a copy, so hit damage to aProperties[CC.PROPERTY_HP] never touches the shared
+        // table. Respawn copies it again.
+        System.arraycopy(AllEnemy_Properties, ID * CC.PROPERTY_LENGTH, aProperties, 0, CC.PROPERTY_LENGTH);
         iVPathID = vID;
-        iAPathID = aProperties[7];
+        iAPathID = aProperties[CC.PROPERTY_ATT_PATHID];
         setPosition(x, y);
-        setPresentation(imgeSet_AllEnemies[aProperties[3]]);
-        setActionSequences(sequences_AllEnemies[aProperties[3]]);
+        setPresentation(imgeSet_AllEnemies[aProperties[CC.PROPERTY_PRESENT_ID]]);
+        setActionSequences(sequences_AllEnemies[aProperties[CC.PROPERTY_PRESENT_ID]]);
         // Collide zones hold 8 ints per type, so type n starts at n*8.
-        ID = aProperties[3] << 3;
+        ID = aProperties[CC.PROPERTY_PRESENT_ID] << 3;
         // Width is the left margin on both sides plus the zone width. Type 0 (1,3,13,13) gives 15
         // wide and 16 high.
         iEWidth  = (AllEnemy_CollidZones[ID] << 1) + AllEnemy_CollidZones[ID + 2];
@@ -161,7 +161,7 @@ public class Enemies extends Actor {
      * next actAlongPath fire its first point at once.
      */
     public void reWind(int dir) {
-        int[] vP = getVPath(dir, (iBehavior == 0) ? iVPathID : iAPathID, aProperties[3]);
+        int[] vP = getVPath(dir, (iBehavior == 0) ? iVPathID : iAPathID, aProperties[CC.PROPERTY_PRESENT_ID]);
         if (iBehavior == 0) {
             iCurVPoint  = 0;
             vPath = vP;
@@ -264,18 +264,18 @@ public class Enemies extends Actor {
             case 5://受击
                 iAttDirect = (Monkey.MK_X > m_x+(iEWidth>>1))?-1:1;
                 // info is the damage. The knockback below only applies once HP reaches zero.
-                aProperties[5] -= info;
-                if (aProperties[5]<=0) {
+                aProperties[CC.PROPERTY_HP] -= info;
+                if (aProperties[CC.PROPERTY_HP]<=0) {
                     m_speedX = 15*(iAttDirect);
                     m_speedY = -5;
                 }
-                if (aProperties[3]==4) {
+                if (aProperties[CC.PROPERTY_PRESENT_ID]==4) {
                     // Type 4 only reacts while showing action 0 or 1. Its hit action is that
                     // action plus two.
                     if (m_curAction>1) {
                         return;
                     }
-                    iActFrame = iFrameCount+(aProperties[5]>0?14:2);
+                    iActFrame = iFrameCount+(aProperties[CC.PROPERTY_HP]>0?14:2);
                     changeAction(m_curAction+2, true);
                 }else{
                     iActFrame = iFrameCount+2;
@@ -360,13 +360,13 @@ public class Enemies extends Actor {
                 code--;
                 MK2Game.addWeapon(
                     //attr
-                    (aProperties[8]>>16)&0xffff,
+                    (aProperties[CC.PROPERTY_WEAPON]>>16)&0xffff,
                     //type
-                    aProperties[8]&0xffff,
+                    aProperties[CC.PROPERTY_WEAPON]&0xffff,
                     //x
-                    m_x+((iActionDirect==0)?(aProperties[9]<<16>>24):(aProperties[9]&0xff)),
+                    m_x+((iActionDirect==0)?(aProperties[CC.PROPERTY_WEAPON_OFFX]<<16>>24):(aProperties[CC.PROPERTY_WEAPON_OFFX]&0xff)),
                     //y
-                    m_y+((iActionDirect==0)?(aProperties[10]<<16>>24):(aProperties[10]&0xff)),
+                    m_y+((iActionDirect==0)?(aProperties[CC.PROPERTY_WEAPON_OFFY]<<16>>24):(aProperties[CC.PROPERTY_WEAPON_OFFY]&0xff)),
                     //pow
                     0,
                     //dir
@@ -386,21 +386,21 @@ public class Enemies extends Actor {
         int x = m_x+(iEWidth>>1);
         int y = m_y+(iEHeight>>1);
         //跟着猴
-        if (aProperties[6]>0) {
+        if (aProperties[CC.PROPERTY_ATT_DISTANCE]>0) {
             // Packed ranges: X in the high 16 bits, Y in the low 16. Values of 0 or less turn the
             // check off.
-            int disX = aProperties[6]>>16&0xffff;
-            int disY = aProperties[6]&0xffff;
+            int disX = aProperties[CC.PROPERTY_ATT_DISTANCE]>>16&0xffff;
+            int disY = aProperties[CC.PROPERTY_ATT_DISTANCE]&0xffff;
             if ((Game.abs(x-Monkey.MK_X)<disX)
                 &&(Game.abs(y-Monkey.MK_Y)<disY)){
                 return 1;
             }
         }
         //冲刺
-        if (aProperties[11]!=0) {
+        if (aProperties[CC.PROPERTY_CHS_DISTANCE]!=0) {
             // Ranges in bits 8-15 (X) and 0-7 (Y). The follow check wins when both match.
-            if ((Game.abs(x-Monkey.MK_X)<((aProperties[11]>>8)&0xff))
-                &&(Game.abs(y-Monkey.MK_Y)<(aProperties[11]&0xff))){
+            if ((Game.abs(x-Monkey.MK_X)<((aProperties[CC.PROPERTY_CHS_DISTANCE]>>8)&0xff))
+                &&(Game.abs(y-Monkey.MK_Y)<(aProperties[CC.PROPERTY_CHS_DISTANCE]&0xff))){
                 return 2;
             }
         }
@@ -426,12 +426,12 @@ public class Enemies extends Actor {
             break;
         case 2://冲击
             if (iFrameCount > iActFrame) {
-                // Bits 24-31 of aProperties[11] are the frames per dash step and must not be zero,
-                // since they divide below.
-                int delay = aProperties[11]>>24&0xff;
-                int maxSpeed = aProperties[11]>>16&0xff;
+                // Bits 24-31 of aProperties[CC.PROPERTY_CHS_DISTANCE] are the frames per dash step and
+                // must not be zero, since they divide below.
+                int delay = aProperties[CC.PROPERTY_CHS_DISTANCE]>>24&0xff;
+                int maxSpeed = aProperties[CC.PROPERTY_CHS_DISTANCE]>>16&0xff;
                 iActFrame = iFrameCount+delay;
-                changeAction(AllActions[aProperties[3]][((aProperties[12]<<1)+((m_x>Monkey.MK_X)?0:1))], true);
+                changeAction(AllActions[aProperties[CC.PROPERTY_PRESENT_ID]][((aProperties[CC.PROPERTY_CHS_ACTION]<<1)+((m_x>Monkey.MK_X)?0:1))], true);
                 // Aims to reach the monkey in delay frames, clamped per axis. For example, dx 100
                 // with delay 10 gives 10; with maxSpeed 6 it becomes 6.
                 m_speedX = (Monkey.MK_X-(m_x+(iEWidth>>1)))/delay;
@@ -448,7 +448,7 @@ public class Enemies extends Actor {
             // Shakes by one pixel each frame, because the sign flips below.
             m_x+=iAttDirect;
             if (iFrameCount>=iActFrame) {
-                if (aProperties[5]<=0) {
+                if (aProperties[CC.PROPERTY_HP]<=0) {
                     Monkey.iExperience++;
                     changeBehaviorTo(6, 0);
                 }else
@@ -457,7 +457,7 @@ public class Enemies extends Actor {
             }
             iAttDirect = -iAttDirect;
             // A living hit enemy skips movement and terrain until it recovers.
-            if (aProperties[5]>0) {
+            if (aProperties[CC.PROPERTY_HP]>0) {
                 return;
             }
             break;
@@ -471,13 +471,13 @@ public class Enemies extends Actor {
             break;
         }
         super.step(time);
-        if (aProperties[2]==1) {
+        if (aProperties[CC.PROPERTY_COLLIDE_TER]==1) {
             handleCollideTerrain();
         }
     }
     public void handleCollideTerrain() {
         // Uses the attack collide zone (offset 4) only while on the attack path.
-        int i = 0, result = -1, start, end, tType, index = (aProperties[3] << 3) + ((iBehavior == 1) ? 4 : 0);
+        int i = 0, result = -1, start, end, tType, index = (aProperties[CC.PROPERTY_PRESENT_ID] << 3) + ((iBehavior == 1) ? 4 : 0);
         boolean bStaticPlat = false, bTemp;
         int minX, maxX;
         // Terrain entries are five ints. iCurMapSroll 0 culls by x; otherwise it culls by y,

@@ -761,21 +761,21 @@ public class Monkey extends Actor {
 				Enemies enemy = (Enemies) con;
 
 				// These enemies are never struck.
-				if ((enemy.aProperties[0] == 1)
+				if ((enemy.aProperties[CC.PROPERTY_DEADABLE] == 1)
 						|| ((enemy.iBehavior == 4) || (enemy.iBehavior == 6))) {
 					continue;
 				}
 
 				// Each enemy type has two 4-int boxes, 8 ints per type: normal, then attacking.
 				// Example: type 3 attacking reads entries 28..31.
-				int n = (enemy.aProperties[3] << 3) + ((enemy.bAttack) ? 4 : 0);
+				int n = (enemy.aProperties[CC.PROPERTY_PRESENT_ID] << 3) + ((enemy.bAttack) ? 4 : 0);
 				int x2 = enemy.getX() + Enemies.AllEnemy_CollidZones[n];
 				int y2 = enemy.getY() + Enemies.AllEnemy_CollidZones[1 + n];
 
 				if (Game.isRectIntersect(x1, y1, STRICKCOLLIDE[m + 2],
 						STRICKCOLLIDE[m + 3], x2, y2, Enemies.AllEnemy_CollidZones[n +
 						2],
-						Enemies.AllEnemy_CollidZones[n + 3]) && ((enemy.aProperties[3] != 4) || (iCurTransform == 4))) {
+						Enemies.AllEnemy_CollidZones[n + 3]) && ((enemy.aProperties[CC.PROPERTY_PRESENT_ID] != 4) || (iCurTransform == 4))) {
 					enemy.changeBehaviorTo(5,
 							(iCurTransform != 1) ? iAP : 10 + iAP); //worm terrifying
 					MK2Game.addSomke((iDirection == 0) ? x2
@@ -864,7 +864,7 @@ public class Monkey extends Actor {
 				}
 			} else {
 				Enemies enemy = (Enemies) con;
-				int n = (enemy.aProperties[3] << 3) + ((enemy.bAttack) ? 4 : 0);
+				int n = (enemy.aProperties[CC.PROPERTY_PRESENT_ID] << 3) + ((enemy.bAttack) ? 4 : 0);
 				int x2 = enemy.getX() + Enemies.AllEnemy_CollidZones[n];
 				int y2 = enemy.getY() + Enemies.AllEnemy_CollidZones[n + 1];
 
@@ -873,21 +873,21 @@ public class Monkey extends Actor {
 						2],
 						Enemies.AllEnemy_CollidZones[n + 3])) {
 					// property[1] of 0 means harmful contact; anything else makes the enemy solid.
-					if (enemy.aProperties[1] == 0) {
-						if (enemy.aProperties[4] < 200) {
+					if (enemy.aProperties[CC.PROPERTY_COLLIDETYPE] == 0) {
+						if (enemy.aProperties[CC.PROPERTY_ATTACK_POWER] < 200) {
 							// Form 5 takes contact damage only from enemy type 5.
-							if (iCurTransform == 5 && enemy.aProperties[3] !=5){
+							if (iCurTransform == 5 && enemy.aProperties[CC.PROPERTY_PRESENT_ID] !=5){
 								continue;
 							}
-							int nHarm = enemy.aProperties[4] - iDP;
+							int nHarm = enemy.aProperties[CC.PROPERTY_ATTACK_POWER] - iDP;
 							if (nHarm < 1) nHarm = 1;
 							dealInjured(x2, nHarm);
 						} else {
 							// property[4] of 200 or more means poison for property[4] - 180 steps
 							// (230 gives 50 steps), losing property[5] per step.
 							iFramePoison = iFrameCount
-									+ (enemy.aProperties[4] - 180);
-							iPoison = enemy.aProperties[5];
+									+ (enemy.aProperties[CC.PROPERTY_ATTACK_POWER] - 180);
+							iPoison = enemy.aProperties[CC.PROPERTY_HP];
 						}
 					} else {
 						// Pushes out horizontally by the smaller overlap: t1 is monkey right minus
